@@ -1,0 +1,38 @@
+package abbi.io.abbisdk;
+
+import java.math.BigDecimal;
+
+public class ExpressionEvaluator {
+    /**
+     * Returns "true" or "false" as text; an empty expression is true, an evaluation error is
+     * false, and any other failure is true.
+     */
+    public static String evaluate(String Expression) {
+        String evalResult = "false";
+
+        try {
+            if (Expression.isEmpty()) {
+                SdkLogger.logVerbose("Expression is empty, return true");
+                return "true";
+            }
+
+            try {
+                JsEvaluator jsEvaluator = new JsEvaluator(Expression);
+                BigDecimal result = jsEvaluator.evaluate();
+                // The result is truncated to an integer first, so 0.9 gives "false" and 1.5 gives
+                // "true".
+                String outcome = result.toBigInteger().intValue() < 1 ? "false" : "true";
+                SdkLogger.logWarning("JS Eval Result : [exp : [" + Expression + " , res : " + outcome + "]");
+                evalResult = outcome;
+            } catch (Exception ex) {
+                SdkLogger.logError("Failed to evalJS : " + ex.getLocalizedMessage());
+            }
+
+            return "" + evalResult;
+        } catch (Exception ex) {
+            SdkLogger.logException(ex);
+            SdkLogger.logError("===ERR evalJS " + Expression + " , " + ex.getLocalizedMessage());
+            return "true";
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.WMPromotionObject;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+
+class MenuCampaignCallback implements ElementsFetcher.PromotionsCallback {
+    final IdleScreen screen;
+    final int type;
+
+    MenuCampaignCallback(IdleScreen screen, int type) {
+        this.screen = screen;
+        this.type = type;
+    }
+
+    @Override
+    public void onPromotions(ArrayList<WMPromotionObject> campaigns) {
+        // Campaigns are stored before the main-thread continuation runs, so the next screen can
+        // read them from ItemStore.
+        ItemStore.getInstance().setPromotions(campaigns);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new CampaignSuccessRunnable(this));
+    }
+
+    @Override
+    public void onFailure(@Nullable Error error) {
+        // 403 responses are dropped without a message. A non-numeric error message makes parseInt
+        // throw.
+        if (error != null && error.getMessage() != null && Integer.parseInt(error.getMessage()) == 403) {
+            return;
+        }
+
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new CampaignErrorRunnable(this));
+    }
+}

@@ -1,0 +1,145 @@
+package abbi.io.abbisdk;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import org.json.JSONObject;
+
+/**
+ * Handles caching offline promotions and configuration data
+ * */
+public class OfflineCache {
+
+    @Nullable
+    private static OfflineCache instance = null;
+    @Nullable
+    private StringCipher cipher;
+
+    private OfflineCache() {
+        if (getContext() != null) {
+            // Without a context no cipher is created, and then reads return null and writes store
+            // null.
+            this.cipher = new StringCipher(getContext());
+        }
+    }
+
+    @NonNull
+    synchronized public static OfflineCache getInstance() {
+        // Lazy creation guarded by the synchronized method, so concurrent first calls build only
+        // one instance.
+        if (instance == null) {
+            instance = new OfflineCache();
+        }
+        return instance;
+    }
+
+    @Nullable
+    private Context getContext() {
+        // Prefers the current activity and falls back to the application context; returns null
+        // when neither is available.
+        Context context = AppContext.getInstance().getActivity();
+        if (context == null) {
+            final Application application = ABBI.getApp();
+            context = application != null ? application.getApplicationContext() : null;
+        }
+        return context;
+    }
+
+
+    /**
+     * Returns String of offline cache
+     *
+     * @param key : the key of the entry requested to return
+     * */
+    @Nullable
+    private String getSecured(String key)
+    {
+        final String result = null;
+        try {
+            final String encrypted = (String) ImpressionTracker.getInstance().getCommonValue(ImpressionTracker.sdkPrefsName, key);
+            return this.cipher != null ? this.cipher.decrypt(encrypted) : result;
+        }
+        catch (Exception e)
+        {
+            Logger.logError("get secured string " + key + " " + e.getLocalizedMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Returns JSONObject of offline cache for a given key
+     *
+     * @param key : the key of the entry requested to return
+     * */
+    @Nullable
+    public JSONObject getJson(@NonNull String key){
+        JSONObject ret = null;
+        try {
+            AppConfig config = AppContext.getInstance().getConfig();
+            // When promotion caching is disabled in the config, these three keys are never read
+            // from the cache, so callers see them as absent.
+            if (config != null && config.isDisablePromoCaching() && (
+                    key.equals("PROMOTION_CONTENT") ||
+                    key.equals("PROMOTION_DATA") ||
+                    key.equals("TRANSLATION_DATA"))) {
+                return null;
+            }
+            String content = this.getSecured(key);
+            if (content != null) {
+                // Stored text that is not valid JSON throws here; the exception is logged and null
+                // is returned.
+                ret = new JSONObject(content);
+            }
+        } catch (Exception e) {
+            Logger.logError("getJsonFromFile " + e.getMessage());
+        }
+        return ret;
+    }
+
+    /**
+     * Encrypts and saves a String/JSON offline data
+     *
+     * @param key : the string reference to the data
+     * @param content : the data to be saved
+     * */
+    public void saveSecured(@NonNull String key, String content)
+    {
+        try {
+            AppConfig config = AppContext.getInstance().getConfig();
+            // Mirrors the check in getJson: while promotion caching is disabled, these keys are
+            // never written.
+            if (config != null && config.isDisablePromoCaching() && (
+                    key.equals("PROMOTION_CONTENT") ||
+                    key.equals("PROMOTION_DATA") ||
+                    key.equals("TRANSLATION_DATA"))) {
+                return;
+            }
+            // With no cipher, null is stored under the key instead of the content.
+            final String encrypted = this.cipher != null ? this.cipher.encrypt(content) : null;
+            ImpressionTracker.getInstance().putCommonValue(ImpressionTracker.sdkPrefsName, key, encrypted);
+        }
+        catch (Exception e)
+        {
+            Logger.logError("save secured string " + key + e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Removes an entry from offline storage
+     *
+     * @param key : the string reference to the data
+     * */
+    public void deleteSecured(String key)
+    {
+        try {
+            ImpressionTracker.getInstance().removeCommonValue(ImpressionTracker.sdkPrefsName, key);
+        }
+        catch (Exception e)
+        {
+            Logger.logError("delete secured string " + key + e.getLocalizedMessage());
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package abbi.io.abbisdk;
+
+import android.view.MotionEvent;
+
+import org.json.JSONObject;
+
+/**
+ * Entry state: if simulate data is already stored it resumes simulation; otherwise it verifies the
+ * stored token. A touch-and-hold opens the login flow.
+ */
+public class PowerModeIdleState extends BaseCaptureController implements ElementsFetcher.WhoAmICallback, TouchHoldDetector.HoldListener {
+    private TouchHoldDetector touchHandler;
+
+    public PowerModeIdleState(SdkSession sdkSession) {
+        super(sdkSession);
+        this.touchHandler = new TouchHoldDetector(this);
+    }
+
+    private void verifyToken(ElementsFetcher.WhoAmICallback callback) {
+        if (this.sdkSession != null) {
+            JSONObject mobileConfigFile = this.sdkSession.getDataStore().getMobileConfig();
+            if (mobileConfigFile != null) {
+                new ElementsFetcher().checkWhoAmI(callback, mobileConfigFile.optString("token"));
+            } else if (callback != null) {
+                callback.onFailure();
+            }
+
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        try {
+            if (this.sdkSession != null) {
+                Object promotions = ImpressionTracker.getInstance().getCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+                Object goals = ImpressionTracker.getInstance().getCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+                // If either stored simulate value is present, the token check is skipped and
+                // simulation continues.
+                if (promotions == null && goals == null) {
+                    this.verifyToken(this);
+                } else {
+                    this.moveToState(new SimulateController(this.sdkSession));
+                }
+            }
+        } catch (Exception e) {
+            Logger.logError(e.getMessage());
+        }
+
+    }
+
+    @Override
+    public void onTouchEvent(MotionEvent event) {
+        this.touchHandler.dispatchTouch(event);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onSuccess() {
+        if (this.sdkSession != null) {
+            this.startWithConfig(this.sdkSession.getDataStore().getMobileConfig());
+        }
+
+    }
+
+    @Override
+    public void onFailure() {
+        if (this.sdkSession != null) {
+            // A failed token check ends the session and drops the config, so the next start does
+            // not try the same token again.
+            this.sdkSession.releaseSession();
+            this.sdkSession.getDataStore().clearMobileConfig();
+        }
+
+    }
+
+    @Override
+    public void onHold() {
+        this.moveToState(new LoginFlow(this.sdkSession));
+    }
+}
