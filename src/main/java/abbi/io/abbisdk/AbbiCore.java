@@ -62,7 +62,7 @@ public class AbbiCore implements EventBus.BusListener {
                     }
                 }
             } catch (Exception ex) {
-                Logger.logWarning("Failed get APP from Reflection..");
+                WalkMeLogger.logWarning("Failed get APP from Reflection..");
             }
         }
 
@@ -97,18 +97,18 @@ public class AbbiCore implements EventBus.BusListener {
                 environment = "QA";
                 break;
             case 9999:
-                Logger.logWarning("ABBI_SDK | Happy moment flag enabled");
+                WalkMeLogger.logWarning("ABBI_SDK | Happy moment flag enabled");
                 RealtimeSampler.getInstance().bypassRealtimeAlgo();
                 return;
             case 8888:
                 AppContext.getInstance().resetSession();
                 return;
             case 1739:
-                Logger.enabled = true;
-                Logger.logWarning("ABBI_SDK | Logs enabled");
+                WalkMeLogger.enabled = true;
+                WalkMeLogger.logWarning("ABBI_SDK | Logs enabled");
                 return;
             case 1578:
-                SdkInfo.setDebugMode(true);
+                SdkSettings.setDebugMode(true);
 
                 return;
 
@@ -130,8 +130,8 @@ public class AbbiCore implements EventBus.BusListener {
                 if (stopped) {
                     return;
                 }
-                Logger.logWarning("ABBI_SDK | Campaign info delegate was set");
-                NavigationState.getInstance().setCampaignInfoListener(infoListener);
+                WalkMeLogger.logWarning("ABBI_SDK | Campaign info delegate was set");
+                CampaignDecider.getInstance().setCampaignInfoListener(infoListener);
             }
         });
     }
@@ -164,13 +164,13 @@ public class AbbiCore implements EventBus.BusListener {
                     ApiClient.setProxyGatewayUrl(options.getProxyGatewayURL());
                 }
                 if (options.getAutomationEnabled() != null) {
-                    SdkInfo.setSdkEnabled(options.getAutomationEnabled());
+                    SdkSettings.setSdkEnabled(options.getAutomationEnabled());
                 }
                 if (options.isPowerModeEnabled() != null) {
                     AppContext.getInstance().setPowerMode(options.isPowerModeEnabled());
                 }
                 if (options.getSessionTimeout() != null) {
-                    SdkInfo.setFetchInterval(options.getSessionTimeout());
+                    SdkSettings.setFetchInterval(options.getSessionTimeout());
                 }
                 if (options.getApp() != null) {
                     startSdk(options.getAppKey(), options.getAppSecret(), options.getApp());
@@ -201,7 +201,7 @@ public class AbbiCore implements EventBus.BusListener {
         ThreadRunner.post(new Runnable() {
             @Override
             public void run() {
-                Logger.logWarning("ABBI_SDK | User attribute was set\nKey = " + attributeKey + "\nValue = " +
+                WalkMeLogger.logWarning("ABBI_SDK | User attribute was set\nKey = " + attributeKey + "\nValue = " +
                         (attributeObject != null ? attributeObject.toString() : "null"));
                 UserAttributes.getInstance().getAttributes().put(attributeKey, attributeObject);
             }
@@ -247,7 +247,7 @@ public class AbbiCore implements EventBus.BusListener {
                         }
 
                     } catch (Exception ex) {
-                        Logger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                 }
 
@@ -283,11 +283,11 @@ public class AbbiCore implements EventBus.BusListener {
                 if (goal == null || goal.isEmpty()) {
                     Log.e(ABBI.class.getName(), "ABBI_SDK | Error | Can't send empty goal");
 
-                    Logger.logWarning("ABBI_SDK | Error | Can't send empty goal");
+                    WalkMeLogger.logWarning("ABBI_SDK | Error | Can't send empty goal");
 
                     return;
                 }
-                Logger.logWarning("ABBI_SDK | Send goal with name: " + goal);
+                WalkMeLogger.logWarning("ABBI_SDK | Send goal with name: " + goal);
                 OnboardingGoals.getInstance().sendGoal(goal, attributes == null ? new HashMap<String, String>() : attributes, publicKey);
             }
         });
@@ -297,12 +297,12 @@ public class AbbiCore implements EventBus.BusListener {
         ThreadRunner.post(new Runnable() {
             @Override
             public void run() {
-                Logger.logWarning("ABBI_SDK | setEventsFilter : " + events);
+                WalkMeLogger.logWarning("ABBI_SDK | setEventsFilter : " + events);
                 AppContext.getInstance().setEventFilters(events);
                 if (stopped) {
                     return;
                 }
-                Logger.logWarning("ABBI_SDK | setEventsFilter : " + events);
+                WalkMeLogger.logWarning("ABBI_SDK | setEventsFilter : " + events);
                 AppContext.getInstance().setEventFilters(events);
             }
         });
@@ -317,7 +317,7 @@ public class AbbiCore implements EventBus.BusListener {
         ThreadRunner.post(new Runnable() {
             @Override
             public void run() {
-                Logger.logWarning("ABBI_SDK | User attributes were set\nAttributes = " + (objectMap != null ? objectMap.toString() : "null"));
+                WalkMeLogger.logWarning("ABBI_SDK | User attributes were set\nAttributes = " + (objectMap != null ? objectMap.toString() : "null"));
                 if (objectMap != null) {
                     UserAttributes.getInstance().getAttributes().putAll(objectMap);
                 }
@@ -382,23 +382,23 @@ public class AbbiCore implements EventBus.BusListener {
 
                 @Override
                 public void onError(@Nullable JSONObject obj, @Nullable Error error) {
-                    Logger.logError("Offline mode, loading app data from file");
+                    WalkMeLogger.logError("Offline mode, loading app data from file");
                     if (obj == null) {
                         loadOfflineAppData();
                     }
                 }
             });
         } catch (Exception exception) {
-            Logger.logError("Failed. error: %s", exception.getMessage());
+            WalkMeLogger.logError("Failed. error: %s", exception.getMessage());
         }
     }
 
     private static void loadOfflineAppData() {
         JSONObject lastAppDef = null;
         try {
-            lastAppDef = SecureStringStore.getInstance().getJson("APP_DEF");
+            lastAppDef = OfflineCache.getInstance().getJson("APP_DEF");
         } catch (Exception e) {
-            Logger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
 
         if (lastAppDef != null) {
@@ -409,7 +409,7 @@ public class AbbiCore implements EventBus.BusListener {
 
     private static void processAppData(@NonNull final JSONObject appData, @Nullable Map<String, List<String>> headers, boolean isOfflineFile) {
         try{
-        final AppConfig appConfig = new AppConfig(appData);
+        final AppDefinitionModel appConfig = new AppDefinitionModel(appData);
         UserAttributes.getInstance().setPendingEvents(appConfig);
 
         try {
@@ -421,8 +421,8 @@ public class AbbiCore implements EventBus.BusListener {
             }
 
         } catch (JSONException e) {
-            Logger.logException(e);
-            Logger.logError("Failed to parse resources: %s", e.getMessage());
+            WalkMeLogger.logException(e);
+            WalkMeLogger.logError("Failed to parse resources: %s", e.getMessage());
         }
 
         try {
@@ -446,13 +446,13 @@ public class AbbiCore implements EventBus.BusListener {
             }
 
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.logError("Failed to parse resources: %s", e.getMessage());
+            WalkMeLogger.logException(e);
+            WalkMeLogger.logError("Failed to parse resources: %s", e.getMessage());
         }
 
 
         if (appConfig.isEnabled()) {
-            Logger.logWarning("SDK is enabled. Start gathering data..");
+            WalkMeLogger.logWarning("SDK is enabled. Start gathering data..");
 
             if (!UserAttributes.getInstance().getAttributes().isEmpty() && !AppContext.getInstance().getPackageName().contains("users")) {
                 AnalyticsManager.getInstance().sendUsers(new ResponseCallback() {
@@ -479,20 +479,20 @@ public class AbbiCore implements EventBus.BusListener {
             //noinspection ConstantConditions
             if (appData.getJSONObject("__ctx__") != null) {
                 Log.i(ABBI.class.getName(), "ABBI_SDK | Error | Can't get data because SDK is disabled");
-                Logger.logError("ABBI_SDK | Error | Can't get data because SDK is disabled");
+                WalkMeLogger.logError("ABBI_SDK | Error | Can't get data because SDK is disabled");
             }
 
         }
         }catch (Exception ex){
-            Logger.logError("Failed. error: %s", ex.getMessage());
+            WalkMeLogger.logError("Failed. error: %s", ex.getMessage());
         }
 
 
     }
 
-    private static void applyAppData(AppConfig appConfig, boolean isOfflineFile, @NonNull JSONObject appData) {
+    private static void applyAppData(AppDefinitionModel appConfig, boolean isOfflineFile, @NonNull JSONObject appData) {
         AppContext.getInstance().setAppConfig(appConfig, isOfflineFile);
-        SecureStringStore.getInstance().saveSecured("APP_DEF", appData.toString());
+        OfflineCache.getInstance().saveSecured("APP_DEF", appData.toString());
     }
 
 
@@ -500,7 +500,7 @@ public class AbbiCore implements EventBus.BusListener {
         ThreadRunner.post(new Runnable() {
             @Override
             public void run() {
-                Logger.logWarning("ABBI_SDK | User ID was set to: " + userId);
+                WalkMeLogger.logWarning("ABBI_SDK | User ID was set to: " + userId);
                 UserAttributes.getInstance().setUserId(userId);
             }
         });
@@ -519,25 +519,25 @@ public class AbbiCore implements EventBus.BusListener {
         ThreadRunner.post(new Runnable() {
             @Override
             public void run() {
-                Logger.logWarning("ABBI_SDK | Triggered campaign with key: " + campaignKey);
+                WalkMeLogger.logWarning("ABBI_SDK | Triggered campaign with key: " + campaignKey);
                 try {
                     if (!PromotionManager.getInstance().hasPromoData()) {
 
-                            Logger.logDebug("Downloading Promotions, Can't show promotion yet");
+                            WalkMeLogger.logDebug("Downloading Promotions, Can't show promotion yet");
                         pendingCampaignKey = campaignKey;
                         pendingDeepLink = deepLink;
                         return;
                     }
 
-                    Campaign promoSet = PromotionManager.getInstance().getPromoSet();
+                    PromoDataSet promoSet = PromotionManager.getInstance().getPromoSet();
 
                     if (TextUtils.isEmpty(campaignKey) || (ConnectionStateMachine.getInstance().isActive() && !ConnectionStateMachine.getInstance().isRetrying())) {
-                        Logger.logError("ABBI_SDK | Error | Can't show campaign with empty trigger");
+                        WalkMeLogger.logError("ABBI_SDK | Error | Can't show campaign with empty trigger");
                         return;
                     }
 
                     if (promoSet == null || !promoSet.getPromotionsByKey().containsKey(campaignKey)) {
-                        Logger.logError("ABBI_SDK | Error | Can't show campaign with key " + campaignKey + " because key does not exist");
+                        WalkMeLogger.logError("ABBI_SDK | Error | Can't show campaign with key " + campaignKey + " because key does not exist");
                         return;
                     }
 
@@ -550,7 +550,7 @@ public class AbbiCore implements EventBus.BusListener {
 
                     if (!TextUtils.isEmpty(deepLink)) {
 
-                        Logger.logWarning("Campaign %s triggered with key %s with deep link %s",promotionObjects.get(0).getPromotionId(), campaignKey, deepLink);
+                        WalkMeLogger.logWarning("Campaign %s triggered with key %s with deep link %s",promotionObjects.get(0).getPromotionId(), campaignKey, deepLink);
                         JSONObject startObject = new JSONObject()
                                 .put("promotion_id", promotionObjects.get(0).getPromotionId())
                                 .put("url", deepLink);
@@ -563,12 +563,12 @@ public class AbbiCore implements EventBus.BusListener {
 
 
                     } else {
-                        Logger.logWarning("Campaign %s triggered with key %s",promotionObjects.get(0).getPromotionId(), campaignKey);
-                        NavigationState.getInstance().triggerPromotion(promotionObjects.get(0).getPromotionId(), PromotionLaunch.LinkKind.TRIGGER_API,0L, "", null);
+                        WalkMeLogger.logWarning("Campaign %s triggered with key %s",promotionObjects.get(0).getPromotionId(), campaignKey);
+                        CampaignDecider.getInstance().triggerPromotion(promotionObjects.get(0).getPromotionId(), PromotionLaunch.LinkKind.TRIGGER_API,0L, "", null);
                     }
 
                 } catch (Exception e) {
-                    Logger.logWarning("ABBI_SDK | Error | Failed to launch trigger API campaign with key " + campaignKey);
+                    WalkMeLogger.logWarning("ABBI_SDK | Error | Failed to launch trigger API campaign with key " + campaignKey);
                 }
             }
         });
@@ -580,7 +580,7 @@ public class AbbiCore implements EventBus.BusListener {
                 setPrivateUserAttribute(key, objectMap.get(key));
             }
         } catch (Exception e) {
-            Logger.logError("Failed to setPrivateUserAttributes " + " " + ", err " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Failed to setPrivateUserAttributes " + " " + ", err " + e.getLocalizedMessage());
         }
     }
 
@@ -612,9 +612,9 @@ public class AbbiCore implements EventBus.BusListener {
                 application.unregisterActivityLifecycleCallbacks(AppContext.getInstance());
             }
             stopped = true;
-            Logger.enabled = false;
+            WalkMeLogger.enabled = false;
         } catch (Exception e) {
-            Logger.logError("ABBI_SDK | Failed to stop SDK " + e.getMessage());
+            WalkMeLogger.logError("ABBI_SDK | Failed to stop SDK " + e.getMessage());
         }
     }
 
@@ -625,7 +625,7 @@ public class AbbiCore implements EventBus.BusListener {
                 if (stopped) {
                     return;
                 }
-                Logger.logWarning("ABBI_SDK | setScreenID : " + screenId);
+                WalkMeLogger.logWarning("ABBI_SDK | setScreenID : " + screenId);
                 AnalyticsManager.getInstance().sendViewTransitionToView(screenId);
             }
         });
@@ -638,7 +638,7 @@ public class AbbiCore implements EventBus.BusListener {
                 try {
                     UserAttributes.getInstance().getAttributes().getMap().clear();
                 } catch (Exception e) {
-                    Logger.logError("Can't clearPrivateAttributes" + ", err " + e.getLocalizedMessage());
+                    WalkMeLogger.logError("Can't clearPrivateAttributes" + ", err " + e.getLocalizedMessage());
                 }
             }
         });
@@ -651,7 +651,7 @@ public class AbbiCore implements EventBus.BusListener {
                 if (stopped) {
                     return;
                 }
-                Logger.logWarning("ABBI_SDK | setLanguage : " + screenId);
+                WalkMeLogger.logWarning("ABBI_SDK | setLanguage : " + screenId);
                 UserAttributes.getInstance().setLanguage(screenId);
                 restart(false);
             }
@@ -662,7 +662,7 @@ public class AbbiCore implements EventBus.BusListener {
         if (stopped) {
             return;
         }
-        Logger.logWarning("ABBI_SDK | dismissCampaign");
+        WalkMeLogger.logWarning("ABBI_SDK | dismissCampaign");
         EventBus.getInstance().postEvent("walkme.sdk.BUS_KEY_STOP_CAMPAIGN", null);
     }
 
@@ -677,7 +677,7 @@ public class AbbiCore implements EventBus.BusListener {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("error handle broadcast Event " + e);
+            WalkMeLogger.logError("error handle broadcast Event " + e);
         }
 
     }

@@ -142,7 +142,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
             try {
                 this.overlayLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable th) {
-                Logger.logError(th.getMessage());
+                WalkMeLogger.logError(th.getMessage());
             }
         }
         this.dimLayout = new RelativeLayout(currentActivity);
@@ -157,7 +157,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
             try {
                 layoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable th2) {
-                Logger.logError(th2.getMessage());
+                WalkMeLogger.logError(th2.getMessage());
             }
         }
         this.overlayLayout.setLayoutParams(layoutParams);
@@ -186,7 +186,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
                         ViewMapper.getInstance().markIgnored(event);
                     }
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
                 // The event is consumed for the host only when shouldConsume is set and the touch
                 // hit the highlight; otherwise it passes through.
@@ -221,7 +221,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
             this.captureButton.setId(R.id.abbi_walk_me_capture_plus_button);
             this.captureButton.setTag("WALKME_VIEW");
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setColor(Color.parseColor(ThemeColors.CAPTURE_BUTTON));
+            gradientDrawable.setColor(Color.parseColor(DialogTheme.CAPTURE_BUTTON));
             gradientDrawable.setCornerRadius((float) (this.buttonSize / 2));
             this.captureButton.setBackground(gradientDrawable);
             layoutParams = new RelativeLayout.LayoutParams(this.buttonSize, this.buttonSize);
@@ -229,7 +229,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
                 try {
                     layoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 } catch (Throwable th3) {
-                    Logger.logError(th3.getMessage());
+                    WalkMeLogger.logError(th3.getMessage());
                 }
             }
             this.captureButton.setLayoutParams(layoutParams);
@@ -260,7 +260,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
                 try {
                     this.captureButton.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 } catch (Throwable th4) {
-                    Logger.logError(th4.getMessage());
+                    WalkMeLogger.logError(th4.getMessage());
                 }
             }
             positionCaptureButton(this.captureButton, this.highlight.getRect(), windowView);

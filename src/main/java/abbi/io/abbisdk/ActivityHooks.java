@@ -38,7 +38,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
         try {
             touchHandler.handleTouch(event);
         } catch (Exception e) {
-            SdkLogger.logError("dispatchTouchEvent() exception at: %s", e.getMessage());
+            WalkMeLogger.logError("dispatchTouchEvent() exception at: %s", e.getMessage());
         }
     }
 
@@ -94,7 +94,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
      */
     @Override
     public boolean onViewTouched(View view, int x, int y, boolean isTouch) {
-        SdkLogger.logDebug("on mapped view touch");
+        WalkMeLogger.logDebug("on mapped view touch");
         boolean result = false;
         WeakReference<View> reference = new WeakReference<>(view);
 
@@ -131,11 +131,11 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
             if (isTouch && !result) {
                 setCurrentView(reference.get());
                 reportView(reference.get());
-                SdkLogger.logDebug("onMappedViewTouch() called. new current View: %s", AnalyticsManager.getInstance().getCurrentViewName());
+                WalkMeLogger.logDebug("onMappedViewTouch() called. new current View: %s", AnalyticsManager.getInstance().getCurrentViewName());
             }
 
         } catch (Exception e) {
-            SdkLogger.logError("onMappedViewTouch() exception at: %s", e.getMessage());
+            WalkMeLogger.logError("onMappedViewTouch() exception at: %s", e.getMessage());
         }
 
         return false;
@@ -149,7 +149,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (AppInspector.getInstance().isInForeground() &&
+        if (AppContext.getInstance().isInForeground() &&
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_UP){
             // While the connection machine is ready, back releases are consumed and never reach
@@ -161,7 +161,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
 
             // When back handlers exist, the press is published on the event bus and consumed
             // instead of reaching the activity.
-            if(NavigationState.getInstance().hasBackHandlers()) {
+            if(CampaignDecider.getInstance().hasBackHandlers()) {
                 EventBus.getInstance().postEvent("walkme.sdk.BACK_BUTTON_PRESSED", null);
 
                 return true;
@@ -181,7 +181,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
 
     @Override
     public boolean onPreparePanel(int featureId, View v, Menu menu) {
-        if (AppInspector.getInstance().isInForeground()) {
+        if (AppContext.getInstance().isInForeground()) {
             AnalyticsManager.getInstance().sendViewTransition();
         }
 
@@ -191,9 +191,9 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        SdkLogger.logDebug("on window focus");
+        WalkMeLogger.logDebug("on window focus");
 
-        MainThread.runOnMainThread(new Runnable() {
+        ThreadRunner.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // Losing focus, for example to a dialog, is treated like a settled layout so the
@@ -201,13 +201,13 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
                 if (!hasFocus) {
                     layoutWatcher.onLayoutStable();
                 }
-                else if (AppInspector.getInstance().isInForeground()) {
+                else if (AppContext.getInstance().isInForeground()) {
                     AnalyticsManager.getInstance().sendViewTransition();
                 }
             }
         });
 
-        if(AppInspector.getInstance().getCurrentActivity() != null) {
+        if(AppContext.getInstance().getCurrentActivity() != null) {
             TouchEventDispatcher.getInstance().dispatchFocusChanged(hasFocus);
         }
     }

@@ -29,10 +29,10 @@ public class ActivityTracker implements TrackingCallback
      * immediately so its layout listener is removed.
      */
     public void stopTracking() {
-        SdkLogger.logDebug("stopTracking() called");
+        WalkMeLogger.logDebug("stopTracking() called");
         this.tracking = false;
         if (handler != null) {
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             if (activity != null) {
                 handler.onActivityEnding(activity);
             }
@@ -42,7 +42,7 @@ public class ActivityTracker implements TrackingCallback
     public void activityStarting(Activity newActivity) {
         String canonicalName = newActivity.getClass().getCanonicalName();
         if (!tracking) {
-            SdkLogger.logVerbose("activityStarting() tracking for %s disabled.", canonicalName);
+            WalkMeLogger.logVerbose("activityStarting() tracking for %s disabled.", canonicalName);
             return;
         }
 
@@ -51,7 +51,7 @@ public class ActivityTracker implements TrackingCallback
             handler = new ActivityHooks(screenSize, this);
         }
         handler.onActivityStarting(newActivity);
-        SdkLogger.logVerbose("activityStarting() called for %s", canonicalName);
+        WalkMeLogger.logVerbose("activityStarting() called for %s", canonicalName);
     }
 
     /**
@@ -61,9 +61,9 @@ public class ActivityTracker implements TrackingCallback
     @Override
     public void onTrackingUpdate() {
         try {
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             if (activity == null) {
-                SdkLogger.logInfo("couldn't find instance of current activity. UI won't be updated.");
+                WalkMeLogger.logInfo("couldn't find instance of current activity. UI won't be updated.");
                 return;
             }
 
@@ -76,18 +76,18 @@ public class ActivityTracker implements TrackingCallback
             }
         } catch (Exception exception) {
             // Swallows every exception so a tracking update can never crash the host app.
-            SdkLogger.logError("something went wrong. error: %s", exception.getMessage());
+            WalkMeLogger.logError("something went wrong. error: %s", exception.getMessage());
         }
     }
 
     public void activityEnding(Activity endingActivity) {
         String canonicalName = endingActivity.getClass().getCanonicalName();
         if (!tracking) {
-            SdkLogger.logDebug("activityEnding() tracking for %s disabled.", canonicalName);
+            WalkMeLogger.logDebug("activityEnding() tracking for %s disabled.", canonicalName);
             return;
         }
 
-        SdkLogger.logVerbose("activityEnding() called for %s", canonicalName);
+        WalkMeLogger.logVerbose("activityEnding() called for %s", canonicalName);
         if (handler != null) {
             handler.onActivityEnding(endingActivity);
         }

@@ -89,7 +89,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                 pathString.setLength(pathString.length() - 1);
 
         } catch (Exception e) {
-            SdkLogger.logError("Failed to getCodedUserPath" + e.getLocalizedMessage());
+            WalkMeLogger.logError("Failed to getCodedUserPath" + e.getLocalizedMessage());
         }
         return pathString.toString();
     }
@@ -111,7 +111,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                 actionPath.remove(0);
             }
         } catch (Exception e) {
-            SdkLogger.logDebug("===ERR addActionToPath "+ e.getLocalizedMessage());
+            WalkMeLogger.logDebug("===ERR addActionToPath "+ e.getLocalizedMessage());
         }
     }
 
@@ -157,7 +157,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                 stringBuilder.append(hashedLabel);
             }
         } catch (Exception e) {
-            SdkLogger.logError("==ERR Failed to createInteractionLabel " + e.getLocalizedMessage());
+            WalkMeLogger.logError("==ERR Failed to createInteractionLabel " + e.getLocalizedMessage());
         }
         return stringBuilder.toString();
     }
@@ -179,7 +179,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
     private void sendEventToServer(final AnalyticsManager.EventType type, @Nullable JSONObject keyValue) {
         if(!enabled) return ;
 
-        if(AppInspector.getInstance().getAppConfig() != null && AppInspector.getInstance().getBlockedEvents().contains(type.getValue())){
+        if(AppContext.getInstance().getAppConfig() != null && AppContext.getInstance().getBlockedEvents().contains(type.getValue())){
             return;
         }
 
@@ -214,7 +214,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             object.put("goals", SdkUtils.joinLastItems(UserData.getInstance().getPendingEvents().getGoals(), 20, "|"));
             object.put("view_duration", getViewDuration());
             object.put("offline", "0");
-            AppConfig appConfig = AppInspector.getInstance().getAppConfig();
+            AppDefinitionModel appConfig = AppContext.getInstance().getAppConfig();
             if(appConfig != null){
                 object.put("multi_lang", appConfig.getMultilangName());
             }
@@ -230,7 +230,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             }
 
         } catch (Exception e) {
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         // A failed send is queued in eventStore for a later retry. When the app goes to the
@@ -239,10 +239,10 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         api.post3(object,api.getStatsUrl() + "events", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response, Map<String, List<String>> headers) {
-                MainThread.post(new Runnable() {
+                ThreadRunner.post(new Runnable() {
                     @Override
                     public void run() {
-                        SdkLogger.logWarning("\"%s\" event was sent to server", type.getValue());
+                        WalkMeLogger.logWarning("\"%s\" event was sent to server", type.getValue());
                         if (type == EventType.APP_ENTERED_BG) {
                             eventStore.flush();
                         }
@@ -252,10 +252,10 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
             @Override
             public void onFailure(@Nullable JSONObject response, @Nullable Error error) {
-                MainThread.post(new Runnable() {
+                ThreadRunner.post(new Runnable() {
                     @Override
                     public void run() {
-                        SdkLogger.logError("Couldn't send \"%s\" event to server", type.getValue());
+                        WalkMeLogger.logError("Couldn't send \"%s\" event to server", type.getValue());
                         eventStore.store(object);
                         if (type == EventType.APP_ENTERED_BG) {
                             eventStore.flush();
@@ -307,15 +307,15 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
     }
 
     private void initEventStore(){
-        int maxEvents = AppInspector.getInstance().getMaxEvents();
-        int batchSize = AppInspector.getInstance().getBatchSize();
-        int maxRetries = AppInspector.getInstance().getMaxRetries();
+        int maxEvents = AppContext.getInstance().getMaxEvents();
+        int batchSize = AppContext.getInstance().getBatchSize();
+        int maxRetries = AppContext.getInstance().getMaxRetries();
 
         eventStore = new EventStore(maxEvents, batchSize, maxRetries);
     }
 
     private void sendStoredEventsAsync() {
-        MainThread.post(new Runnable() {
+        ThreadRunner.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -325,7 +325,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                         sendStoredEvents(listEvent);
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError("failed to sendEventsStored " + e.getMessage());
+                    WalkMeLogger.logError("failed to sendEventsStored " + e.getMessage());
                 }
             }
         });
@@ -371,7 +371,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             PromotionManager.getInstance().refreshDynamicPromos();
 
         } catch (Exception e) {
-            SdkLogger.logError("===ERR sendViewTransitionDataToServer " + e.getMessage());
+            WalkMeLogger.logError("===ERR sendViewTransitionDataToServer " + e.getMessage());
         }
     }
 
@@ -397,7 +397,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                 viewsCount--;
             }
         }catch (Exception e){
-            SdkLogger.logError("===ERR addViewToPath " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR addViewToPath " + e.getLocalizedMessage());
         }
 
     }
@@ -415,7 +415,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             viewPath.get(lastIndex).setDuration(timeInView);
 
         } catch (Exception e) {
-            SdkLogger.logError("===ERR updatePreviewTime " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR updatePreviewTime " + e.getLocalizedMessage());
         }
     }
 
@@ -424,7 +424,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             final int mTimeInView = (int) UserData.getInstance().getSessionDuration();
             UserData.getInstance().setSessionCount(mTimeInView);
         } catch (Exception e) {
-            SdkLogger.logError("===ERR updateTimeInView " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR updateTimeInView " + e.getLocalizedMessage());
         }
     }
 
@@ -434,12 +434,12 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
      */
     public void sendListOrRecyclerViewTransition(int index) {
         try {
-            Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
+            Activity currentActivity = AppContext.getInstance().getCurrentActivity();
             pendingView = currentView.getPath();
             currentView.setListPath(index, currentActivity);
             sendViewTransitionData();
         } catch (Exception e) {
-            SdkLogger.logError("===ERR sendListOrRecyclerViewTransition"+ e.getMessage());
+            WalkMeLogger.logError("===ERR sendListOrRecyclerViewTransition"+ e.getMessage());
         }
     }
 
@@ -448,7 +448,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         try {
             object.put("revision_id", rev);
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         final String url = api.getActiveApiUrl() + "promotions/" + id;
@@ -456,8 +456,8 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         api.post4(object,url, false, new ResponseCallback() {
             @Override
             public void onSuccess(final JSONObject response, final Map<String, List<String>> headers) {
-                SdkLogger.logDebug("getPromotions Success");
-                MainThread.postAsync(new Runnable() {
+                WalkMeLogger.logDebug("getPromotions Success");
+                ThreadRunner.postAsync(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -488,7 +488,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                                 callback.onSuccess(promotionJson, headers);
                             }
                         } catch (Exception e) {
-                            SdkLogger.logError(e.getMessage());
+                            WalkMeLogger.logError(e.getMessage());
                             callback.onFailure(response, null);
                         }
                     }
@@ -496,10 +496,10 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             }
             @Override
             public void onFailure(final JSONObject response, final Error error) {
-                MainThread.postAsync(new Runnable() {
+                ThreadRunner.postAsync(new Runnable() {
                     @Override
                     public void run() {
-                        SdkLogger.logError("getPromotions FAILED");
+                        WalkMeLogger.logError("getPromotions FAILED");
                         callback.onFailure(response, error);
                     }
                 });
@@ -517,14 +517,14 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
             final JSONObject users = UserData.getInstance().getAttributes().buildUsersPayload(object);
 
-            if (users != null && !AppInspector.getInstance().getBlockedEvents().contains("users")) {
+            if (users != null && !AppContext.getInstance().getBlockedEvents().contains("users")) {
                 api.post3(users, api.getStatsUrl() + "users", new ResponseCallback() {
                     @Override
                     public void onSuccess(final JSONObject response, final Map<String, List<String>> headers) {
-                        MainThread.post(new Runnable() {
+                        ThreadRunner.post(new Runnable() {
                             @Override
                             public void run() {
-                                SdkLogger.logWarning("\"users\" event was sent to server (atts: %s)", UserData.getInstance().getAttributes().toLogString());
+                                WalkMeLogger.logWarning("\"users\" event was sent to server (atts: %s)", UserData.getInstance().getAttributes().toLogString());
                                 if (callback != null) {
                                     callback.onSuccess(response, headers);
                                 }
@@ -534,10 +534,10 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
                     @Override
                     public void onFailure(@Nullable final JSONObject response, @Nullable final Error error) {
-                        MainThread.post(new Runnable() {
+                        ThreadRunner.post(new Runnable() {
                             @Override
                             public void run() {
-                                SdkLogger.logError("send \"users\" FAILED");
+                                WalkMeLogger.logError("send \"users\" FAILED");
                                 eventStore.store(users);
                                 if (callback != null) {
                                     callback.onFailure(null, error);
@@ -550,7 +550,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         }
         catch (Exception e)
         {
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
     }
 
@@ -567,7 +567,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         }
         catch (Exception e)
         {
-            SdkLogger.logException(e);
+            WalkMeLogger.logException(e);
         }
     }
 
@@ -578,12 +578,12 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
     public void sendTabbedViewTransition(int index) {
         try {
-            Activity topActivity = AppInspector.getInstance().getCurrentActivity();
+            Activity topActivity = AppContext.getInstance().getCurrentActivity();
             pendingView = currentView.getPath();
             currentView.setTabbedPath(index, topActivity);
             sendViewTransitionData();
         } catch (Exception e) {
-            SdkLogger.logError("===ERR sendTabbedViewTransition" + e.getMessage());
+            WalkMeLogger.logError("===ERR sendTabbedViewTransition" + e.getMessage());
         }
     }
 
@@ -599,14 +599,14 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             url = api.getActiveApiUrl() + "promotionsSelfHosted";
         }
 
-        SdkLogger.logDebug("getPromotions Event-manager");
+        WalkMeLogger.logDebug("getPromotions Event-manager");
         api.post4(object, url, false, new ResponseCallback() {
             @Override
             public void onSuccess(final JSONObject response, final Map<String, List<String>> headers) {
-                MainThread.postAsync(new Runnable() {
+                ThreadRunner.postAsync(new Runnable() {
                     @Override
                     public void run() {
-                        SdkLogger.logWarning("getPromotions Success Event-manager");
+                        WalkMeLogger.logWarning("getPromotions Success Event-manager");
                         callback.onSuccess(response, headers);
                     }
                 });
@@ -614,10 +614,10 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
             @Override
             public void onFailure(final JSONObject response, final Error error) {
-                MainThread.postAsync(new Runnable() {
+                ThreadRunner.postAsync(new Runnable() {
                     @Override
                     public void run() {
-                        SdkLogger.logError("getPromotions FAILED Event-manager");
+                        WalkMeLogger.logError("getPromotions FAILED Event-manager");
                         callback.onFailure(response, error);
                     }
                 });
@@ -692,14 +692,14 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                 ApiClient.applyServerConfig(jsonUrlRedir);
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
         api.post4(object, api.getActiveApiUrl() + "apps", false,new ResponseCallback() {
             @Override
             public void onSuccess(final JSONObject response, final Map<String, List<String>> headers) {
-                SdkLogger.logDebug("getIsSDKEnabled Success");
+                WalkMeLogger.logDebug("getIsSDKEnabled Success");
 
-                MainThread.postAsync(new Runnable() {
+                ThreadRunner.postAsync(new Runnable() {
                     @Override
                     public void run() {
                         // The two error codes are only logged. The response is still passed to
@@ -708,10 +708,10 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                         if (sErr != null) {
                             if (sErr.equals("200814")) {
                                 Log.e(ABBI.class.getName(), "ABBI_SDK | Error | Wrong platform - Pleas make sure you have created an iOS app on console");
-                                SdkLogger.logError("ABBI_SDK | Error | Wrong platform - Pleas make sure you have created an iOS app on console");
+                                WalkMeLogger.logError("ABBI_SDK | Error | Wrong platform - Pleas make sure you have created an iOS app on console");
                             } else if (sErr.equals("090218")) {
                                 Log.e(ABBI.class.getName(), "ABBI_SDK | Error | Application key not found");
-                                SdkLogger.logError("ABBI_SDK | Error | Application key not found");
+                                WalkMeLogger.logError("ABBI_SDK | Error | Application key not found");
                             }
                         }
 
@@ -724,8 +724,8 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
             @Override
             public void onFailure(@Nullable final JSONObject response, @Nullable final Error error) {
-                SdkLogger.logError("getIsSDKEnabled FAILED");
-                MainThread.postAsync(new Runnable() {
+                WalkMeLogger.logError("getIsSDKEnabled FAILED");
+                ThreadRunner.postAsync(new Runnable() {
                     public void run() {
                         try {
                             // A failure with no body goes straight to the callback. A body without
@@ -749,7 +749,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                             }
                         }
                         catch (Exception e) {
-                            SdkLogger.logError("getIsSDKEnabled FAILED "+e.getLocalizedMessage());
+                            WalkMeLogger.logError("getIsSDKEnabled FAILED "+e.getLocalizedMessage());
                         }
                     }
                 });
@@ -769,7 +769,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
         boolean isInCurrentView = viewClassName.equals(currentView.getPath());
 
-        SdkLogger.logDebug(" Eval : isInView() mCurrentView [ "+ currentView.getPath() +"] viewClassName [" + viewClassName + "] ==> isInCurrentView [" + isInCurrentView + "]");
+        WalkMeLogger.logDebug(" Eval : isInView() mCurrentView [ "+ currentView.getPath() +"] viewClassName [" + viewClassName + "] ==> isInCurrentView [" + isInCurrentView + "]");
         return isInCurrentView;
     }
 
@@ -843,7 +843,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             ElementStateManager.getInstance().setCurrentScreen(currentView.getPath());
             sendViewTransitionData();
         } catch (Exception e) {
-            SdkLogger.logError("===ERR sendViewTransition"+ e.getMessage());
+            WalkMeLogger.logError("===ERR sendViewTransition"+ e.getMessage());
         }
     }
 
@@ -860,7 +860,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         }
         catch (Exception e)
         {
-            SdkLogger.logError("Failed to getCurrentViewsPathCRC32" + e.getLocalizedMessage());
+            WalkMeLogger.logError("Failed to getCurrentViewsPathCRC32" + e.getLocalizedMessage());
         }
 
         return res;
@@ -894,7 +894,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
             sendEventToServer(EventType.OB_ITM_COMPLETED, keyValue);
         } catch (Exception e) {
-            SdkLogger.logError("failed to send OB event " + e.getMessage());
+            WalkMeLogger.logError("failed to send OB event " + e.getMessage());
         }
     }
 
@@ -941,7 +941,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         }
         catch (Exception e)
         {
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
     }
 
@@ -972,18 +972,18 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             object.put("action_path", pathToString(actionPath));
 
         } catch (Exception e) {
-            SdkLogger.logException(e);
-            SdkLogger.logError("==ERR Failed to send error log " + error.getLocalizedMessage());
+            WalkMeLogger.logException(e);
+            WalkMeLogger.logError("==ERR Failed to send error log " + error.getLocalizedMessage());
         }
 
         api.post3(object, api.getStatsUrl() + "logs", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response, Map<String, List<String>> headers) {
-                SdkLogger.logWarning("sendErrorLog Success");
+                WalkMeLogger.logWarning("sendErrorLog Success");
             }
             @Override
             public void onFailure(@Nullable JSONObject response, @Nullable Error error) {
-                SdkLogger.logError("sendErrorLog FAILED");
+                WalkMeLogger.logError("sendErrorLog FAILED");
             }
         });
     }
@@ -1015,7 +1015,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         }
         catch (Exception e)
         {
-            SdkLogger.logError("failed to check screen " + e.getMessage());
+            WalkMeLogger.logError("failed to check screen " + e.getMessage());
         }
 
         return false;
@@ -1032,10 +1032,10 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         api.post4(null, url, true, new ResponseCallback() {
             @Override
             public void onSuccess(final JSONObject response, final Map<String, List<String>> headers) {
-                MainThread.postAsync(new Runnable() {
+                ThreadRunner.postAsync(new Runnable() {
                     @Override
                     public void run() {
-                        SdkLogger.logWarning("getAppLanguages Success Event-manager");
+                        WalkMeLogger.logWarning("getAppLanguages Success Event-manager");
                         callback.onSuccess(response, headers);
                     }
                 });
@@ -1043,10 +1043,10 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
             @Override
             public void onFailure(final JSONObject response, final Error error) {
-                MainThread.postAsync(new Runnable() {
+                ThreadRunner.postAsync(new Runnable() {
                     @Override
                     public void run() {
-                        SdkLogger.logError("getAppLanguages FAILED Event-manager");
+                        WalkMeLogger.logError("getAppLanguages FAILED Event-manager");
                         callback.onFailure(response, error);
                     }
                 });

@@ -32,7 +32,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
         super(context, params, promotion, ctaListener);
 
         // Throws ClassCastException unless the promotion is a Walkthrough.
-        Walkthrough wt = (Walkthrough) promotion;
+        StepPromotion wt = (StepPromotion) promotion;
         addPromotionViews(context);
 
         // The step's own animation wins; the walkthrough animation is only a fallback.
@@ -40,7 +40,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
         applyAnimation(this.animation);
 
         try {
-            AppDefinitionModel config = AppInspector.getInstance().getAppConfig();
+            AppDefinitionModel config = AppContext.getInstance().getAppConfig();
             if (targetView != null && config != null && config.isAccessibilityEnabled()) {
                 targetView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                     @Override
@@ -57,7 +57,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
             // Raises the overlay above siblings with lower translationZ.
             ViewCompat.setTranslationZ(this, 1);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
     private void addPromotionViews(@NonNull Context context) {
@@ -113,7 +113,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
                                 this.addView(this.shadowView);
                             }
                         } catch (Exception e) {
-                            Logger.logError("failed to add shadow " + e.getMessage());
+                            WalkMeLogger.logError("failed to add shadow " + e.getMessage());
                         }
 
                         this.addView(promotionContainer);
@@ -124,7 +124,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
             }
 
         } catch (Exception exc) {
-            Logger.logError(exc.toString());
+            WalkMeLogger.logError(exc.toString());
         }
     }
     @Override
@@ -135,19 +135,19 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
                 backgroundView.setBounds(elementSnapshot.getFrame());
             }
 
-            ElementListener stepConfig = ((Walkthrough) promotionObject).getStepConfig();
+            ElementDescription stepConfig = ((StepPromotion) promotionObject).getStepConfig();
             if (stepConfig != null) {
                 stepConfig.setWebElemDesc(elementSnapshot);
             }
 
         } catch (Exception exc) {
-            Logger.logError(exc.toString());
+            WalkMeLogger.logError(exc.toString());
         }
     }
 
     @Override
     protected boolean handleTouchDown(@Nullable View view, @NonNull MotionEvent event) {
-        Walkthrough wt = (Walkthrough) promotionObject;
+        StepPromotion wt = (StepPromotion) promotionObject;
         boolean isInside = isTouchInside(event);
 
         if (!isInside) {
@@ -212,7 +212,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
                 return;
             }
 
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             int statusBarHeight = 0;
 
             if (activity != null) {
@@ -226,7 +226,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
             }
 
             boolean removeListener = true;
-            ElementListener stepConfig = ((Walkthrough) promotionObject).getStepConfig();
+            ElementDescription stepConfig = ((StepPromotion) promotionObject).getStepConfig();
             boolean isInputField = false;
 
             if ((stepConfig != null && stepConfig.isInput()) || (targetView != null && targetView instanceof EditText)) {
@@ -256,7 +256,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
             Rect targetRect = new Rect();
             if (targetView != null) {
                 if (targetView instanceof WebView) {
-                    ElementListener webStepConfig = ((Walkthrough) promotionObject).getStepConfig();
+                    ElementDescription webStepConfig = ((StepPromotion) promotionObject).getStepConfig();
                     if (webStepConfig != null) {
                         ElementSnapshot webSnapshot = webStepConfig.getWebElemDesc();
                         if (webSnapshot != null) {
@@ -339,7 +339,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
                 contentLayout.get().getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
     @Override
@@ -353,7 +353,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
 
                     // WebView elements handling
                     if (targetView instanceof WebView) {
-                        ElementListener webStepConfig = ((Walkthrough) promotionObject).getStepConfig();
+                        ElementDescription webStepConfig = ((StepPromotion) promotionObject).getStepConfig();
                         if (webStepConfig != null) {
                             ElementSnapshot webSnapshot = webStepConfig.getWebElemDesc();
                             if (webSnapshot != null) {
@@ -379,7 +379,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
                             // dismissal, unless the step is a swipe type.
                             shouldDismiss = !backgroundView.refresh() && promotionConfig != null && promotionConfig.getCurrentElement() != null && !promotionConfig.getCurrentElement().isSwipeType();
                         } else {
-                            shouldDismiss = !ScreenUtils.isViewCovered(AppInspector.getInstance().getCurrentActivity(), targetView);
+                            shouldDismiss = !ScreenUtils.isViewCovered(AppContext.getInstance().getCurrentActivity(), targetView);
                         }
 
                         if (shouldDismiss) {
@@ -392,7 +392,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return super.onPreDraw();

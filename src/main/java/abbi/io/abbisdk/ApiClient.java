@@ -121,7 +121,7 @@ public class ApiClient {
         selfHostedApiUrl = urlStr + "api/";
         assetsUrl = urlStr + "sdk/";
 
-        Logger.logDebug("Started with SELF-HOSTED url: " + selfHostedApiUrl + " and Assets url: " + assetsUrl);
+        WalkMeLogger.logDebug("Started with SELF-HOSTED url: " + selfHostedApiUrl + " and Assets url: " + assetsUrl);
     }
 
     @NonNull
@@ -132,7 +132,7 @@ public class ApiClient {
     public static void setProxyGatewayUrl(String urlStr) {
         proxyGatewayUrl = urlStr;
 
-        Logger.logDebug("Started with PROXY-GATEWAY url: " + proxyGatewayUrl );
+        WalkMeLogger.logDebug("Started with PROXY-GATEWAY url: " + proxyGatewayUrl );
     }
 
     @NonNull
@@ -180,8 +180,8 @@ public class ApiClient {
                 }
             }));
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.logError("==ERR Failed do post http" + e.getLocalizedMessage());
+            WalkMeLogger.logException(e);
+            WalkMeLogger.logError("==ERR Failed do post http" + e.getLocalizedMessage());
         }
     }
 
@@ -229,11 +229,11 @@ public class ApiClient {
 
                         multipartUploader.finish();
 
-                        Logger.logWarning("Screenshot sent!");
+                        WalkMeLogger.logWarning("Screenshot sent!");
                     }
 
                 } catch (final Exception e) {
-                    Logger.logError("Failed to upload image! " + e.getMessage());
+                    WalkMeLogger.logError("Failed to upload image! " + e.getMessage());
 
                 } finally {
                     try {
@@ -245,7 +245,7 @@ public class ApiClient {
                             out.close();
                         }
                     } catch (IOException e) {
-                        Logger.logError("Failed to close OutPutStream or FileOutputStream!");
+                        WalkMeLogger.logError("Failed to close OutPutStream or FileOutputStream!");
                     }
                 }
             }
@@ -262,7 +262,7 @@ public class ApiClient {
             public void run() {
 
                 try {
-                    Logger.logDebug("=== GUIDE SEND LOGS " + url);
+                    WalkMeLogger.logDebug("=== GUIDE SEND LOGS " + url);
                     MultipartUploader multipartUploader = new MultipartUploader(url, "UTF-8", user, password);
 
                     multipartUploader.addFilePart("userfile", file, "logs.txt");
@@ -279,7 +279,7 @@ public class ApiClient {
                     });
 
                 } catch (Exception e) {
-                    Logger.logError("Failed to upload log file: " + e.getLocalizedMessage());
+                    WalkMeLogger.logError("Failed to upload log file: " + e.getLocalizedMessage());
                 } finally {
                     file.delete();
                 }
@@ -308,8 +308,8 @@ public class ApiClient {
             }));
 
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.logDebug("==ERR Failed do post http" + e.getLocalizedMessage());
+            WalkMeLogger.logException(e);
+            WalkMeLogger.logDebug("==ERR Failed do post http" + e.getLocalizedMessage());
         }
     }
 
@@ -334,8 +334,8 @@ public class ApiClient {
             }));
 
         } catch (Exception e) {
-            Logger.logException(e);
-            Logger.logError("==ERR Failed do get http" + e.getLocalizedMessage());
+            WalkMeLogger.logException(e);
+            WalkMeLogger.logError("==ERR Failed do get http" + e.getLocalizedMessage());
         }
     }
 
@@ -366,15 +366,15 @@ public class ApiClient {
             // Appended with "&", so url must already carry a query string.
             url += "&fonts=" + fontsStr;
         } catch (Exception e) {
-            Logger.logError("Err doIntegrateSDK :" + e.getLocalizedMessage());
+            WalkMeLogger.logError("Err doIntegrateSDK :" + e.getLocalizedMessage());
         }
 
         Drawable icon = app.getPackageManager().getApplicationIcon(app.getApplicationInfo());
         Bitmap bitmap = ViewUtils.drawableToBitmap(icon);
 
         try {
-            Logger.logDebug("=== GUIDE App Integrating START");
-            Logger.logDebug("=== GUIDE UPLOAD ICON " + url);
+            WalkMeLogger.logDebug("=== GUIDE App Integrating START");
+            WalkMeLogger.logDebug("=== GUIDE UPLOAD ICON " + url);
 
             File f = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
 
@@ -392,9 +392,9 @@ public class ApiClient {
             multipartUploader.addFilePart("userfile", f, "screenshot.png");
             multipartUploader.finish();
 
-            Logger.logDebug("=== GUIDE App Integrating Done");
+            WalkMeLogger.logDebug("=== GUIDE App Integrating Done");
         } catch (final Exception e) {
-            Logger.logError("Failed to integrate: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Failed to integrate: " + e.getLocalizedMessage());
 
             try {
                 // Only works when the exception message is just the numeric status code. Any other
@@ -422,7 +422,7 @@ public class ApiClient {
                     out.close();
                 }
             } catch (IOException e) {
-                Logger.logError("Failed to close OutPutStream or FileOutputStream: " + e.getLocalizedMessage());
+                WalkMeLogger.logError("Failed to close OutPutStream or FileOutputStream: " + e.getLocalizedMessage());
             }
         }
 
@@ -446,7 +446,7 @@ public class ApiClient {
         try {
             return url + "?did=" + UserAttributes.getInstance().getPowerModeData() + "&osid=" + UserAttributes.getInstance().getOsVersion();
         } catch (Exception e) {
-            Logger.logError("failed to add data " + e.getMessage());
+            WalkMeLogger.logError("failed to add data " + e.getMessage());
             return url;
         }
     }

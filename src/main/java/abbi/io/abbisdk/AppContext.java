@@ -32,11 +32,11 @@ public class AppContext implements SessionTracker.SessionListener,
     private static final Object mLock = new Object();
     private static int sessionDepth = -1;
     @Nullable
-    private Inspector inspector;
+    private ActivityTracker inspector;
     @Nullable
-    private AppConfig dataObject;
+    private AppDefinitionModel dataObject;
     @Nullable
-    private PowerMode powerMode;
+    private GoalTracker powerMode;
     @NonNull
     private SimpleArrayMap<String, Boolean> activityFlags = new SimpleArrayMap<>();
     @Nullable
@@ -79,8 +79,8 @@ public class AppContext implements SessionTracker.SessionListener,
 
     // report the crash if needed, then pass it on to the previous handler
     private void handleUncaughtException(Thread thread, @NonNull Throwable throwable) {
-        Logger.logException(throwable);
-        Logger.logError("==ERR Failed to init handleUncaughtException "+throwable.getLocalizedMessage());
+        WalkMeLogger.logException(throwable);
+        WalkMeLogger.logError("==ERR Failed to init handleUncaughtException "+throwable.getLocalizedMessage());
         try {
             if (crashed) {
 
@@ -126,9 +126,9 @@ public class AppContext implements SessionTracker.SessionListener,
                     }
                 }
             } catch (Exception e) {
-                Logger.logException(e);
+                WalkMeLogger.logException(e);
             }
-            Logger.logDebug("simulate dialog \n" + debugMessage);
+            WalkMeLogger.logDebug("simulate dialog \n" + debugMessage);
             if (debugMessage.length() != 0) {
                 Bundle bundle = new Bundle();
                 bundle.putString("message", debugMessage.toString());
@@ -136,7 +136,7 @@ public class AppContext implements SessionTracker.SessionListener,
             }
 
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -175,23 +175,23 @@ public class AppContext implements SessionTracker.SessionListener,
         if (  dataObject != null &&
               dataObject.isMultiLanguage() &&
               dataObject.getMultilangUrl() != null) {
-            Logger.logWarning("Fetching multi language map");
+            WalkMeLogger.logWarning("Fetching multi language map");
             ApiClient
                     .getInstance()
                     .getAppLanguages(dataObject.getMultilangUrl(), new FetchCallback() {
                         @Override
                         public void onFailure(@Nullable JSONObject result, @Nullable Error error) {
-                                Logger.logError("Fetching multi language map - httpCallCompletedWithError");
+                                WalkMeLogger.logError("Fetching multi language map - httpCallCompletedWithError");
                                 // if something went wrong, let's try to get promos
                                 fetchCampaigns();
                         }
                         @Override
                         public void onSuccess(@Nullable JSONObject result,
                                       Map<String, List<String>> headers) {
-                            Logger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
+                            WalkMeLogger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
                             if (result != null) {
                                 promotionManager = PromotionManager.getInstance();
-                                TranslationStore.getInstance().setTranslations(result);
+                                TranslationManager.getInstance().setTranslations(result);
                                 if (!SdkConfig.getInstance().isActive()) {
                                     OfflineCache.getInstance().saveSecured("TRANSLATION_DATA", result.toString());
                                 }
@@ -206,7 +206,7 @@ public class AppContext implements SessionTracker.SessionListener,
     }
 
     private void fetchCampaigns() {
-        Logger.logWarning("Fetching campaigns from server (getPromotions)");
+        WalkMeLogger.logWarning("Fetching campaigns from server (getPromotions)");
         ApiClient
                 .getInstance()
                 .getPromotions(new FetchCallback() {
@@ -215,9 +215,9 @@ public class AppContext implements SessionTracker.SessionListener,
                     if (result == null) {
                         result = new JSONObject();
                     }
-                    Logger.logError("httpCallCompletedWithError() promotion request went wrong. error: "+ result.toString());
+                    WalkMeLogger.logError("httpCallCompletedWithError() promotion request went wrong. error: "+ result.toString());
                     if (promotionManager != null) {
-                        Campaign campaingManager = promotionManager.getPromoSet();
+                        PromoDataSet campaingManager = promotionManager.getPromoSet();
                         if (campaingManager != null) {
                             campaingManager.handleFailure();
                         }
@@ -253,7 +253,7 @@ public class AppContext implements SessionTracker.SessionListener,
                 .getCaps()
                 .optString("max_session_happy_moment_imps", "Unknown");
 
-        Logger.logWarning("App data loaded successfully:"
+        WalkMeLogger.logWarning("App data loaded successfully:"
                 + "\nMax impressions in a session: " + imps
                 + "\nMax impressions of trigger API in a session: " + tapi
                 + "\nMax impressions of static campaigns in a session: " + timps
@@ -263,7 +263,7 @@ public class AppContext implements SessionTracker.SessionListener,
     }
 
 
-    public void setAppData(@NonNull AppConfig responseData, boolean cameFromCache) {
+    public void setAppData(@NonNull AppDefinitionModel responseData, boolean cameFromCache) {
         dataObject = responseData;
         logAppData();
         if (promoEnabled)	{
@@ -278,11 +278,11 @@ public class AppContext implements SessionTracker.SessionListener,
                 this.powerMode = null;
             }
             // init power mode
-            this.powerMode = new PowerMode(dataObject);
+            this.powerMode = new GoalTracker(dataObject);
             FilterBuilder filterBuilder = new FilterBuilder();
             filterBuilder.build(dataObject.getActions(), dataObject.getAttributes());
         }
-        int sessionInterval = SdkInfo.getFetchInterval();
+        int sessionInterval = SdkSettings.getFetchInterval();
         int appConfigInterval = dataObject.getFetchInterval();
         sessionTracker = new SessionTracker(this, sessionInterval, appConfigInterval, powerMode);
         if (cameFromCache && !SdkConfig.getInstance().isRetrying()) {
@@ -292,12 +292,12 @@ public class AppContext implements SessionTracker.SessionListener,
 	                promotionManager = PromotionManager.getInstance();
 	                JSONObject languages = OfflineCache.getInstance().getJson("TRANSLATION_DATA");
 	                if (languages != null) {
-	                    TranslationStore.getInstance().setTranslations(languages);
+	                    TranslationManager.getInstance().setTranslations(languages);
 	                }
 	                promotionManager.setPromoData2(promoData, true);
 	            }
         	} catch (Exception e) {
-        		Logger.logError(e.getLocalizedMessage());
+        		WalkMeLogger.logError(e.getLocalizedMessage());
         	}
         } else {
             // get translations, then promos
@@ -313,12 +313,12 @@ public class AppContext implements SessionTracker.SessionListener,
     }
 
     public void startInspector(String appId, String accountId, @NonNull Application app) {
-        Logger.logWarning("App Inspector Started");
-        inspector = new Inspector();
+        WalkMeLogger.logWarning("App Inspector Started");
+        inspector = new ActivityTracker();
         app.registerActivityLifecycleCallbacks(this);
         started = true;
         // update SdkInfo with our account info
-        SdkInfo.setIds(appId, accountId);
+        SdkSettings.setIds(appId, accountId);
         app.registerReceiver(
                 configReceiver,
                 new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED)
@@ -359,7 +359,7 @@ public class AppContext implements SessionTracker.SessionListener,
     }
 
     @Nullable
-    public AppConfig getAppConfig() {
+    public AppDefinitionModel getAppConfig() {
         return dataObject;
     }
 
@@ -414,11 +414,11 @@ public class AppContext implements SessionTracker.SessionListener,
                 }
             }
         } catch (NoSuchFieldException e) {
-            Logger.logError("===ERR NoSuchFieldException on getViewRootViewsCount "+e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR NoSuchFieldException on getViewRootViewsCount "+e.getLocalizedMessage());
         } catch (IllegalAccessException e) {
-            Logger.logError("===ERR IllegalAccessException on getViewRootViewsCount "+e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR IllegalAccessException on getViewRootViewsCount "+e.getLocalizedMessage());
         } catch (Exception e) {
-            Logger.logError("===ERR Exception on getViewRootViewsCount "+e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR Exception on getViewRootViewsCount "+e.getLocalizedMessage());
         }
         return count;
     }
@@ -482,20 +482,20 @@ public class AppContext implements SessionTracker.SessionListener,
 
     @Override
     public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
-        Logger.logWarning("onActivityCreated : " + activity.getClass().getName());
+        WalkMeLogger.logWarning("onActivityCreated : " + activity.getClass().getName());
         currentActivity = new WeakReference<>(activity);
     }
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        Logger.logWarning("onActivityDestroyed : " + activity.getClass().getName());
+        WalkMeLogger.logWarning("onActivityDestroyed : " + activity.getClass().getName());
     }
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
         try {
             String activityName = activity.getClass().getCanonicalName();
-            Logger.logDebug("onActivityPaused() for activity: %s", activityName);
+            WalkMeLogger.logDebug("onActivityPaused() for activity: %s", activityName);
             EventBus.getInstance().postEvent("walkme.sdk.ACTIVITY_PAUSED", null);
             if(!"com.google.android.gms.ads.AdActivity".equals(activityName)) {
                 if (inspector != null) {
@@ -504,7 +504,7 @@ public class AppContext implements SessionTracker.SessionListener,
             }
             changingConfigurations = activity.isChangingConfigurations();
         } catch (Exception e ) {
-            Logger.logError("Error: %s", e.toString());
+            WalkMeLogger.logError("Error: %s", e.toString());
         }
     }
 
@@ -513,7 +513,7 @@ public class AppContext implements SessionTracker.SessionListener,
         try {
             currentActivity = new WeakReference<>(activity);
             String activityName = activity.getClass().getCanonicalName();
-            Logger.logDebug("onActivityResumed -- sessionDepth :  " + sessionDepth);
+            WalkMeLogger.logDebug("onActivityResumed -- sessionDepth :  " + sessionDepth);
             // Google ads activities are not inspected
             if(!"com.google.android.gms.ads.AdActivity".equals(activityName)) {
                 if (inspector != null) {
@@ -523,23 +523,23 @@ public class AppContext implements SessionTracker.SessionListener,
 
             ApiClient.getInstance().sendViewTransition();
             EventBus.getInstance().postEvent("walkme.sdk.ACTIVITY_RESUMED", null);
-            Logger.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth);
+            WalkMeLogger.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth);
             changingConfigurations = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 CrashMonitor.register(currentActivity, this);
             }
         } catch (Exception e ) {
-            Logger.logError("Error: %s", e.toString());
+            WalkMeLogger.logError("Error: %s", e.toString());
         }
     }
     @Override
     public void onActivitySaveInstanceState(@NonNull Activity activity, Bundle outState) {
-        Logger.logWarning("onActivitySaveInstanceState : " + activity.getClass().getName());
+        WalkMeLogger.logWarning("onActivitySaveInstanceState : " + activity.getClass().getName());
     }
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
-        Logger.logWarning("onActivityStarted : " + activity.getClass().getName());
+        WalkMeLogger.logWarning("onActivityStarted : " + activity.getClass().getName());
         try {
             String activityName = activity.getClass().getSimpleName();
             if (sessionTracker != null &&
@@ -553,13 +553,13 @@ public class AppContext implements SessionTracker.SessionListener,
             }
             activityFlags.put(activityName, true);
             sessionDepth +=1;
-            Logger.logDebug("onActivityResumed-- sessionDepth :  "+sessionDepth);
+            WalkMeLogger.logDebug("onActivityResumed-- sessionDepth :  "+sessionDepth);
             if (!activity.getIntent().hasExtra("wm__DONE")) {
                 DeepLinkHandler.handleIntent(activity.getIntent());
                 activity.getIntent().putExtra("wm__DONE", 0);
             }
         } catch (Exception e) {
-            Logger.logError("cant handle with getIntent " + e);
+            WalkMeLogger.logError("cant handle with getIntent " + e);
         }
     }
 
@@ -573,7 +573,7 @@ public class AppContext implements SessionTracker.SessionListener,
                 sessionDepth -=1;
                 activityFlags.put(activityName, false);
             }
-            Logger.logDebug("onActivityStopped-- sessionDepth : "+sessionDepth);
+            WalkMeLogger.logDebug("onActivityStopped-- sessionDepth : "+sessionDepth);
             if (sessionTracker != null &&
                 !changingConfigurations &&
                 sessionDepth == 0 &&
@@ -581,9 +581,9 @@ public class AppContext implements SessionTracker.SessionListener,
                 activity.toString().equals(currentActivity.get().toString()) ) {
                 sessionTracker.setAppInBackground(true);
             }
-            Logger.logWarning("onActivityStopped : " + activity.getClass().getName());
+            WalkMeLogger.logWarning("onActivityStopped : " + activity.getClass().getName());
         } catch (Exception e ) {
-            Logger.logError("Error: %s", e.toString());
+            WalkMeLogger.logError("Error: %s", e.toString());
         }
     }
 

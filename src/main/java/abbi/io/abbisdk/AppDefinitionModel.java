@@ -117,7 +117,7 @@ public class AppDefinitionModel extends JSONObject {
             handleType(type);
             parseUserGoals();
         } catch (Exception e) {
-            SdkLogger.logError("=== ERR Failed parse app def model");
+            WalkMeLogger.logError("=== ERR Failed parse app def model");
         }
     }
 
@@ -132,7 +132,7 @@ public class AppDefinitionModel extends JSONObject {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("");
+            WalkMeLogger.logError("");
         }
     }
 
@@ -152,7 +152,7 @@ public class AppDefinitionModel extends JSONObject {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("=== ERR Failed to get user goals");
+            WalkMeLogger.logError("=== ERR Failed to get user goals");
         }
     }
 
@@ -224,13 +224,13 @@ public class AppDefinitionModel extends JSONObject {
                 // Error handling starts unless explicitly disabled; a missing section counts as
                 // enabled.
                 if (errorHandling == null || errorHandling.optBoolean("enabled", true)) {
-                    AppInspector.getInstance().start();
+                    AppContext.getInstance().start();
                 }
 
                 parseEventsToIgnore(runtimeConfig);
             }
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
 
     }
@@ -272,7 +272,7 @@ public class AppDefinitionModel extends JSONObject {
                 this.accessibilityFocus = accessibilityData.optBoolean("requestAccessibilityFocus", false);
             }
         } catch (Exception ex) {
-            SdkLogger.logError("parseAccessibility failed");
+            WalkMeLogger.logError("parseAccessibility failed");
         }
 
     }
@@ -284,7 +284,7 @@ public class AppDefinitionModel extends JSONObject {
                 this.customBalloon = customBalloonData.optBoolean("enabled", false);
             }
         } catch (Exception ex) {
-            SdkLogger.logError("parseCustomBalloon failed");
+            WalkMeLogger.logError("parseCustomBalloon failed");
         }
 
     }
@@ -302,10 +302,10 @@ public class AppDefinitionModel extends JSONObject {
                     eventsToIgnore.add(eventName);
                 }
 
-                AppInspector.getInstance().setEventFilters(eventsToIgnore);
+                AppContext.getInstance().setEventFilters(eventsToIgnore);
             }
         } catch (Exception ex) {
-            SdkLogger.logError("parseEventsToIgnore failed " + ex.getMessage());
+            WalkMeLogger.logError("parseEventsToIgnore failed " + ex.getMessage());
         }
 
     }
@@ -322,7 +322,7 @@ public class AppDefinitionModel extends JSONObject {
                 }
             }
         } catch (Exception ex) {
-            SdkLogger.logError("parseMaybeFrequency failed " + ex.getMessage());
+            WalkMeLogger.logError("parseMaybeFrequency failed " + ex.getMessage());
         }
 
     }
@@ -335,7 +335,7 @@ public class AppDefinitionModel extends JSONObject {
                 this.multiLanguage = accountSettings.optBoolean("multi_language_enabled");
             }
         } catch (Exception ex) {
-            SdkLogger.logError("parseMaybeFrequency failed " + ex.getMessage());
+            WalkMeLogger.logError("parseMaybeFrequency failed " + ex.getMessage());
         }
 
     }
@@ -378,7 +378,7 @@ public class AppDefinitionModel extends JSONObject {
                 }
             }
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
 
         return false;

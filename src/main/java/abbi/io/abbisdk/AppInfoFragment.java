@@ -115,7 +115,7 @@ public class AppInfoFragment extends Fragment implements PowerModeListAdapter.Ac
         PowerModeListAdapter dataAdapter = new PowerModeListAdapter(context, infoItems, this);
         if (listView != null) {
             listView.setAdapter(dataAdapter);
-            listView.setDivider(new ColorDrawable(Color.parseColor(ThemeColors.dividerColor)));
+            listView.setDivider(new ColorDrawable(Color.parseColor(DialogTheme.dividerColor)));
             listView.setDividerHeight(2);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -37,7 +37,7 @@ public class BackgroundWorker {
             // If this throws, handler may stay null or stale, and post then silently drops tasks.
             handler = new Handler(thread.getLooper());
         } catch (Exception e) {
-            SdkLogger.logError("failed to init " + e.getMessage());
+            WalkMeLogger.logError("failed to init " + e.getMessage());
         }
     }
 
@@ -56,7 +56,7 @@ public class BackgroundWorker {
     public void post(Runnable runnable) {
         if (thread != null && handler != null) {
             if (!thread.isAlive()) {
-                SdkLogger.logInfo("HandlerThread of '%s' was dead. recreating.", threadName);
+                WalkMeLogger.logInfo("HandlerThread of '%s' was dead. recreating.", threadName);
                 // The new thread gets a new handler, but the local check already used the old one.
                 startThread();
             }
@@ -79,7 +79,7 @@ public class BackgroundWorker {
     public void postDelayed(Runnable runnable, int delay) {
         if (thread != null && handler != null) {
             if (!thread.isAlive()) {
-                SdkLogger.logInfo("HandlerThread of '%s' was dead. recreating.", threadName);
+                WalkMeLogger.logInfo("HandlerThread of '%s' was dead. recreating.", threadName);
                 startThread();
             }
 

@@ -152,7 +152,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
                 }
             });
         } catch (Exception ex) {
-            LogUtils.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -260,7 +260,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
             ret.setInterpolator(new LinearOutSlowInInterpolator());
             return ret;
         } catch (Exception ex) {
-            LogUtils.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
 
         // Null tells callers to skip the animation. show still attaches the view, but dismiss then
@@ -412,7 +412,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
                 animator.start();
             }
         } catch (Exception ex) {
-            LogUtils.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -463,7 +463,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
                 rootView.addView(this, params);
             }
         } catch (Exception ex) {
-            LogUtils.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -477,7 +477,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
                     ViewCompat.setElevation(containerLayout, visible ? 20.0f : 0.0f);
                 }
             } catch (Exception ex) {
-                LogUtils.logError(ex.getMessage());
+                WalkMeLogger.logError(ex.getMessage());
             }
         }
     }

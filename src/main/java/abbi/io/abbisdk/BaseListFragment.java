@@ -26,7 +26,7 @@ import java.util.List;
 public class BaseListFragment extends Fragment implements EventBus.BusListener, SearchView.OnQueryTextListener, android.widget.SearchView.OnQueryTextListener {
     protected int state;
     @Nullable
-    protected FilterableListAdapter adapter;
+    protected ElementListAdapter adapter;
 
     protected Context context;
 
@@ -99,9 +99,9 @@ public class BaseListFragment extends Fragment implements EventBus.BusListener, 
         emptyView.setText("\nNothing here yet");
         emptyView.setTextSize(20);
         emptyView.setGravity(Gravity.CENTER);
-        emptyView.setTextColor(Color.parseColor(ThemeColors.secondaryTextColor));
+        emptyView.setTextColor(Color.parseColor(DialogTheme.secondaryTextColor));
         listView = new ListView(context);
-        listView.setDivider(new ColorDrawable(Color.parseColor(ThemeColors.dividerColor)));
+        listView.setDivider(new ColorDrawable(Color.parseColor(DialogTheme.dividerColor)));
         listView.setDividerHeight(2);
         if (this.container != null) {
             container.addView(emptyView);

@@ -45,7 +45,7 @@ public class BaseOverlayView extends RelativeLayout {
                 ((ViewGroup)this.getParent()).removeView(this);
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -68,7 +68,7 @@ public class BaseOverlayView extends RelativeLayout {
                 removeFromParent();
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
             removeFromParent();
         }
     }
@@ -93,7 +93,7 @@ public class BaseOverlayView extends RelativeLayout {
                 animator.start();
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

@@ -75,7 +75,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
         try {
             final View view = highlight.getView();
             final ElementDescription element = highlight.getResult().getDescription();
-            Activity activity = AppInspector.getInstance().getTopActivity();
+            Activity activity = AppContext.getInstance().getTopActivity();
 
             if (activity != null && view != null) {
                 walkthrough.setTargetHolder(new SpotlightTarget(activity, view));
@@ -106,7 +106,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                     if (highlight.usesDescription()) {
                         ElementDescription description = highlight.getResult().getDescription();
                         if (description != null) {
-                            ElementInfo2 elementInfo2 = description.getInfo();
+                            ElementSnapshot elementInfo2 = description.getInfo();
                             if (elementInfo2 != null) {
                                 RectF rect = elementInfo2.getRect();
                                 if (rect != null) {
@@ -130,7 +130,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                     View viewForDispatchTouchEvent;
                     boolean isDrawerForClick = promotionStep.getTargetInfo() != null && promotionStep.getTargetInfo().getElement() != null && promotionStep.getTargetInfo().getElement().isDrawer();
                     if (!isDrawerForClick) {
-                        viewForDispatchTouchEvent = ViewUtils.getRootView(AppInspector.getInstance().getTopActivity());
+                        viewForDispatchTouchEvent = ViewUtils.getRootView(AppContext.getInstance().getTopActivity());
                     } else {
                         viewForDispatchTouchEvent = ViewUtils.getDrawerView();
                     }
@@ -146,7 +146,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                                 mWalkthroughPlayer.nextStep();
                             }
                         } else {
-                            Activity topActivity = AppInspector.getInstance().getTopActivity();
+                            Activity topActivity = AppContext.getInstance().getTopActivity();
                             if (topActivity != null) {
                                 final TapPointerView pointerView = new TapPointerView(topActivity, (int) screenPointX, (int) screenPointY);
                                 // Drawer View animation setup
@@ -179,7 +179,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Campaign promotionSet = PromotionManager.getInstance().getPromoSet();
+                                        PromoDataSet promotionSet = PromotionManager.getInstance().getPromoSet();
 
                                         if (promotionSet != null && !walkthrough.getPromotionEventsData().isPreview()) {
                                             promotionSet.markShown(walkthrough.getPromotionId());
@@ -302,7 +302,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 countToPosition = countToPositionByTime != null ? countToPositionByTime : 0;
             }
 
-            AppConfig appConfig = AppInspector.getInstance().getAppConfig();
+            AppDefinitionModel appConfig = AppContext.getInstance().getAppConfig();
 
             if (appConfig == null) {
                 return false;
@@ -340,12 +340,12 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
     private void showWithElement(@NonNull final StepPromotion walkthrough, @NonNull final ElementHighlight highlight) {
         try {
             final ElementDescription element = highlight.getResult().getDescription();
-            Activity activity = AppInspector.getInstance().getTopActivity();
+            Activity activity = AppContext.getInstance().getTopActivity();
 
             if (element != null) {
                 walkthrough.setStepConfig(element);
 
-                ElementInfo2 elementInfo = element.getInfo();
+                ElementSnapshot elementInfo = element.getInfo();
 
                 if (elementInfo != null && activity != null && highlight.getView() != null) {
                     walkthrough.setTargetHolder(new SpotlightTarget(activity, highlight.getView(),
@@ -379,7 +379,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
         controller.show();
 
 
-        Campaign promotionSet = PromotionManager.getInstance().getPromoSet();
+        PromoDataSet promotionSet = PromotionManager.getInstance().getPromoSet();
 
         // Preview runs never count as shown in the promo set.
         if (promotionSet != null && !promotion.getPromotionEventsData().isPreview()) {
@@ -402,7 +402,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
             // Only the close CTA removes a launcher. It marks it closed and clears the pending
             // regular promo, so refreshPresentation does not present it again.
             if (mLauncherPromotion != null && cta.equals("abbi://close")) {
-                Campaign promotionSet = PromotionManager.getInstance().getPromoSet();
+                PromoDataSet promotionSet = PromotionManager.getInstance().getPromoSet();
                 if (promotionSet != null) {
                     promotionSet.markClosed(promotion.getPromotionId());
                 }
@@ -439,7 +439,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 return false;
             }
 
-            int viewRootsCount = AppInspector.getInstance().getViewRootCount();
+            int viewRootsCount = AppContext.getInstance().getViewRootCount();
             // Dynamic campaigns are held back while more than one view root exists.
             if (viewRootsCount > 1) {
                 WalkMeLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootsCount, 1);
@@ -460,7 +460,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 return false;
             }
 
-            boolean isKeyboardVisible = AppInspector.getInstance().isKeyboardVisible();
+            boolean isKeyboardVisible = AppContext.getInstance().isKeyboardVisible();
             if (!isKeyboardVisible) {
                 presentCampaign(promotion, ActionConfig.ActionType.HAPPY_MOMENT);
                 return true;
@@ -595,7 +595,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 // When connected, the cached copy replaces the PromotionManager lookup, even if
                 // the cache returns null.
                 if (ConnectionStateMachine.getInstance().isConnected()) {
-                    promotion = PromoCache.getInstance().findPromotion(mPendingPromotionId);
+                    promotion = PromotionCache.getInstance().findPromotion(mPendingPromotionId);
                 }
                 if (promotion != null && mPendingKind != null) {
                     // Restores the timestamp and source captured by setPending, because the
@@ -623,7 +623,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
      */
     private boolean tryPresentStatic() {
         try {
-            Campaign promotionSet = PromotionManager.getInstance().getPromoSet();
+            PromoDataSet promotionSet = PromotionManager.getInstance().getPromoSet();
             if (promotionSet == null) {
                 return false;
             }
@@ -648,7 +648,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                     continue;
                 }
 
-                boolean isKeyboardVisible = AppInspector.getInstance().isKeyboardVisible();
+                boolean isKeyboardVisible = AppContext.getInstance().isKeyboardVisible();
                 // These checks run after the limits and preprocessing, so a busy screen ends the
                 // whole scan with false rather than skipping to the next promotion.
                 if (mPresentedPromotion != null || isKeyboardVisible || mIsDrawingPromotion) {
@@ -693,7 +693,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
     private void refreshPresentation() {
         try {
-            Campaign promotionSet = PromotionManager.getInstance().getPromoSet();
+            PromoDataSet promotionSet = PromotionManager.getInstance().getPromoSet();
             if (promotionSet == null) {
                 return;
             }
@@ -852,7 +852,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
     }
 
     public void runPostActions(@Nullable final WMPromotionObject promotion) {
-        MainThread.postDelayed(new Runnable() {
+        ThreadRunner.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1002,7 +1002,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 dismissCurrent();
 
                 WalkthroughAnalytics.sendCtaClick(promotion, ctaId, cta);
-                Campaign promotionSet = PromotionManager.getInstance().getPromoSet();
+                PromoDataSet promotionSet = PromotionManager.getInstance().getPromoSet();
                 if (promotionSet != null && !promotion.getPromotionEventsData().isPreview()) {
                     // Only "never" and "maybe" dismissals count the promotion as shown. Other
                     // dismiss CTAs leave it eligible.

@@ -69,7 +69,7 @@ public class CampaignFilterDrawer {
      */
     @NonNull
     private int[] countPromotionsByLabel(@NonNull ArrayList<BubbleInfo> labels) {
-        ArrayList<WMPromotionObject> promotions = ItemStore.getInstance().getPromotions();
+        ArrayList<WMPromotionObject> promotions = PromotionCache.getInstance().getPromotions();
         int[] labelItemsInPromotions = new int[labels.size()];
 
         if (promotions == null) {
@@ -169,7 +169,7 @@ public class CampaignFilterDrawer {
                 filterAdapter.refreshButtonColor();
 
             } catch (Exception ex) {
-                Logger.logError("failed to handle with itemClicked " + ex.getMessage());
+                WalkMeLogger.logError("failed to handle with itemClicked " + ex.getMessage());
             }
         }
     };
@@ -203,7 +203,7 @@ public class CampaignFilterDrawer {
             filterItems.add(new Pair<>("#FF00EB97", "Published (" + countByTypes[5] + ")"));
             filterItems.add(new Pair<>("#FFFF6060", "Not Published (" + countByTypes[6] + ")"));
 
-            ArrayList<BubbleInfo> bubbles = ItemStore.getInstance().getHybridSteps();
+            ArrayList<BubbleInfo> bubbles = PromotionCache.getInstance().getHybridSteps();
 
             if (!bubbles.isEmpty()) {
                 int[] labelCounts = countPromotionsByLabel(bubbles);
@@ -216,7 +216,7 @@ public class CampaignFilterDrawer {
                 }
             }
         } catch(Exception ex) {
-            Logger.logError(ex.getLocalizedMessage());
+            WalkMeLogger.logError(ex.getLocalizedMessage());
         }
     }
 
@@ -235,7 +235,7 @@ public class CampaignFilterDrawer {
     @NonNull
     private int[] countPromotionsByStatusAndType() {
 
-        ArrayList<WMPromotionObject> promotions = ItemStore.getInstance().getPromotions();
+        ArrayList<WMPromotionObject> promotions = PromotionCache.getInstance().getPromotions();
         int[] ret = {0, 0, 0, 0, 0, 0, 0};
 
         if (promotions == null) return ret;

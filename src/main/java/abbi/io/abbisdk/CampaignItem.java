@@ -56,7 +56,7 @@ public class CampaignItem {
                 experienceData.setWebElemDesc(featureFlags.getWebRule());
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

@@ -206,7 +206,7 @@ public class ChecklistAdapter extends PromotionAdapter {
             // An empty font family keeps the default typeface, and a font that fails to load is
             // only logged.
             if (!TextUtils.isEmpty(fontFamily)) {
-                Typeface typeface = FontsCache.getInstance().getTypeface(context, fontFamily);
+                Typeface typeface = EventTracker2.getInstance().getTypeface(context, fontFamily);
                 textView.setTypeface(typeface);
             }
         } catch (Exception ex) {
@@ -334,13 +334,13 @@ public class ChecklistAdapter extends PromotionAdapter {
                         if (iconJson != null) {
                             //the doneUrl tick
                             String doneImg = iconJson.optString("doneUrl");
-                            AssetsCache.getInstance().loadImage(doneImg, ctaButton);
+                            ImageLoader.getInstance().loadImage(doneImg, ctaButton);
 
                             //set content description
                             if(items.get(loc) instanceof ContainerElement) {
                                 ContainerElement elm = (ContainerElement) items.get(loc);
                                 if(elm.getChildren()!=null && elm.getChildren().size()>0) {
-                                    String doneDesc = TranslationMap.getInstance().translate(((ContentElement) elm.getChildren().get(0)).getTranslations(), "doneAccessibilityLabel");
+                                    String doneDesc = TranslationManager.getInstance().translate(((ContentElement) elm.getChildren().get(0)).getTranslations(), "doneAccessibilityLabel");
                                     // A translated label takes priority; the icon's own label is
                                     // the fallback, and an empty result leaves the description
                                     // unchanged.

@@ -85,7 +85,7 @@ public class ComponentElement {
         }
         catch (JSONException ex) {
 
-            SdkLogger.logError("JSONException: " + ex.getMessage());
+            WalkMeLogger.logError("JSONException: " + ex.getMessage());
         }
 
         return toJsonResult;

@@ -55,7 +55,7 @@ public class ConfigStore {
 
       editor.apply();
     } catch (Exception e) {
-      SdkLogger.logError(e.getMessage());
+      WalkMeLogger.logError(e.getMessage());
     }
   }
 }

@@ -90,7 +90,7 @@ public class CrashMonitor implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     public static void removeListener(ActivityListener listener) {
-        Logger.logDebug("KeyboardUtils() remove - KeyboardToggleListener");
+        WalkMeLogger.logDebug("KeyboardUtils() remove - KeyboardToggleListener");
         if (CrashMonitor.listeners.containsKey(listener)) {
             // The old monitor detaches from its view tree before it is dropped from the map, or
             // its observer would keep firing.
@@ -107,12 +107,12 @@ public class CrashMonitor implements ViewTreeObserver.OnGlobalLayoutListener {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         } catch (Exception ex) {
-            Logger.logError("forceCloseKeyboard " + ex.getMessage());
+            WalkMeLogger.logError("forceCloseKeyboard " + ex.getMessage());
         }
     }
 
     public static void addListener(@NonNull WeakReference<Activity> activity, ActivityListener listener) {
-        Logger.logDebug("KeyboardUtils() add - KeyboardToggleListener");
+        WalkMeLogger.logDebug("KeyboardUtils() add - KeyboardToggleListener");
         // Dropping any monitor already held for this listener keeps at most one layout observer
         // per listener. If the activity is gone, the listener ends up unregistered.
         removeListener(listener);
@@ -138,13 +138,13 @@ public class CrashMonitor implements ViewTreeObserver.OnGlobalLayoutListener {
                 }
             }
         } catch (Exception ex) {
-            Logger.logError("forceCloseKeyboard " + ex.getMessage());
+            WalkMeLogger.logError("forceCloseKeyboard " + ex.getMessage());
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private void detachListener() {
-        Logger.logDebug("KeyboardUtils() remove - removeListener");
+        WalkMeLogger.logDebug("KeyboardUtils() remove - removeListener");
         // Cleared first so callbacks already posted to the main thread no longer reach the
         // listener.
         this.listener = null;
@@ -198,7 +198,7 @@ public class CrashMonitor implements ViewTreeObserver.OnGlobalLayoutListener {
                                 );
                             }
                         } catch (Exception ex) {
-                            Logger.logError("failed to getWindowVisibleDisplayFrame " + ex.getMessage());
+                            WalkMeLogger.logError("failed to getWindowVisibleDisplayFrame " + ex.getMessage());
                         }
 
                     }

@@ -22,7 +22,7 @@ public class DeepLinkHandler {
                         String scheme = data.getScheme();
                         if (scheme == null) return ;
                         if (    scheme.contains("com.walkme")
-                                && scheme.contains(SdkInfo.getAppId())) {
+                                && scheme.contains(SdkSettings.getAppId())) {
                             List <String> path = data.getPathSegments();
                             HashMap <String, Object> preMap = new HashMap<>();
                             UrlQuerySanitizer sanitizer = null;
@@ -39,23 +39,23 @@ public class DeepLinkHandler {
                             }
                             switch (path.get(0)) {
                                 case "restart_sdk":
-                                    Logger.logWarning("WMDeepLink - restart_sdk");
+                                    WalkMeLogger.logWarning("WMDeepLink - restart_sdk");
                                     AbbiCore.restart(true);
                                     break;
                                 case "set_user_attribute":
-                                    Logger.logWarning("WMDeepLink - set_user_attribute");
+                                    WalkMeLogger.logWarning("WMDeepLink - set_user_attribute");
                                     ABBI.setUserAttributes(preMap);
                                     break;
                                 case "set_private_user_attribute":
-                                    Logger.logWarning("WMDeepLink - set_private_user_attribute");
+                                    WalkMeLogger.logWarning("WMDeepLink - set_private_user_attribute");
                                     ABBI.setPrivateUserAttributes(preMap);
                                     break;
                                 case "send_goal":
-                                    Logger.logWarning("WMDeepLink - send_goal");
+                                    WalkMeLogger.logWarning("WMDeepLink - send_goal");
                                     AbbiCore.sendGoal(path.get(1), preMap, "API");
                                     break;
                                 case "trigger_campaign":
-                                    Logger.logWarning("WMDeepLink - trigger_campaign");
+                                    WalkMeLogger.logWarning("WMDeepLink - trigger_campaign");
                                     String trigger = path.get(1);
                                     if (params== null) {
                                         ABBI.trigger(trigger);
@@ -64,18 +64,18 @@ public class DeepLinkHandler {
                                     }
                                     break;
                                 case "set_user_id":
-                                    Logger.logWarning("WMDeepLink - set_user_id");
+                                    WalkMeLogger.logWarning("WMDeepLink - set_user_id");
                                     ABBI.setUserId(path.get(1));
                                     break;
                             }
                         }
                     } catch (Exception e) {
-                        Logger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
                 }
             });
         } catch (Exception e) {
-            Logger.logError("Can't initialized deep link " + e);
+            WalkMeLogger.logError("Can't initialized deep link " + e);
         }
     }
 }

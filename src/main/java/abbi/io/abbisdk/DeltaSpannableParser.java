@@ -38,7 +38,7 @@ class DeltaSpannableParser {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed to check string direction " + e.getMessage());
+            WalkMeLogger.logError("Failed to check string direction " + e.getMessage());
         }
         return result;
     }
@@ -86,7 +86,7 @@ class DeltaSpannableParser {
                         spannable.setSpan(new CustomTypefaceSpan(attributes.optString("font")), 0, spannable.length(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (Exception e) {
-                        SdkLogger.logError("failed to set font typeface " + e.getMessage());
+                        WalkMeLogger.logError("failed to set font typeface " + e.getMessage());
                     }
                 }
 
@@ -109,7 +109,7 @@ class DeltaSpannableParser {
 
             return spannable;
         } catch (Exception e) {
-            SdkLogger.logError("Failed to buildSpannableString " + e.getMessage());
+            WalkMeLogger.logError("Failed to buildSpannableString " + e.getMessage());
             // On any failure the segment becomes empty text, so one bad op does not drop the rest
             // of the paragraph.
             return new SpannableString("");
@@ -252,7 +252,7 @@ class DeltaSpannableParser {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return finalSpan;

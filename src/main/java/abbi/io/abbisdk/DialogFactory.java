@@ -73,7 +73,7 @@ public class DialogFactory {
         dialogLayout.addView(loadingImageView);
         dialogLayout.addView(textContainer);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, DialogTheme.DIALOG_THEME);
         builder.setView(dialogLayout);
 
         return builder;
@@ -96,15 +96,15 @@ public class DialogFactory {
             if (!TextUtils.isEmpty(value))
                 editText.setText(value);
         } catch (Exception ex){
-            Logger.logError(ex.toString());
+            WalkMeLogger.logError(ex.toString());
         }
         // mutate() keeps the color filter from changing the shared background drawable of other
         // EditTexts.
-        editText.getBackground().mutate().setColorFilter(Color.parseColor(ThemeColors.UNFOCUSED_COLOR), PorterDuff.Mode.SRC_ATOP);
+        editText.getBackground().mutate().setColorFilter(Color.parseColor(DialogTheme.UNFOCUSED_COLOR), PorterDuff.Mode.SRC_ATOP);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(@NonNull View v, boolean hasFocus) {
-                String color = hasFocus ? ThemeColors.FOCUSED_COLOR : ThemeColors.UNFOCUSED_COLOR;
+                String color = hasFocus ? DialogTheme.FOCUSED_COLOR : DialogTheme.UNFOCUSED_COLOR;
                 v.getBackground().mutate().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP);
             }
         });
@@ -146,7 +146,7 @@ public class DialogFactory {
         layout.addView(passwordView);
         ViewUtils.setTint(passwordView,Color.GRAY);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setView(layout);
         builder.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
             @Override

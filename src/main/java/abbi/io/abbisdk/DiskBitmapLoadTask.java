@@ -98,7 +98,7 @@ public class DiskBitmapLoadTask extends AsyncTask {
                 return returnedBitmap;
             }
         } catch (Exception err) {
-            Logger.logError("===ERR getImageBitmapFromDisk " + filename + " , err " + err.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getImageBitmapFromDisk " + filename + " , err " + err.getLocalizedMessage());
         }
         return null;
     }
@@ -136,7 +136,7 @@ public class DiskBitmapLoadTask extends AsyncTask {
                 return returnedBitmap;
             }
         } catch (Exception err) {
-            Logger.logError("===ERR getImageBitmapFromDiskWithReqSize " + filename + " , err " + err.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getImageBitmapFromDiskWithReqSize " + filename + " , err " + err.getLocalizedMessage());
         }
         return null;
     }
@@ -159,7 +159,7 @@ public class DiskBitmapLoadTask extends AsyncTask {
                 }
             }
         } catch (Exception err) {
-            Logger.logError("failed to get ImageBitmap " + err.getMessage());
+            WalkMeLogger.logError("failed to get ImageBitmap " + err.getMessage());
         }
         return null;
     }
@@ -191,7 +191,7 @@ public class DiskBitmapLoadTask extends AsyncTask {
                 }
             }
         } catch (Exception err) {
-            Logger.logError("failed to set bitmap " + err.getMessage());
+            WalkMeLogger.logError("failed to set bitmap " + err.getMessage());
         }
     }
 

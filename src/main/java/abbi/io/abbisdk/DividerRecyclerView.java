@@ -35,7 +35,7 @@ public class DividerRecyclerView extends RecyclerView {
             this.setVerticalScrollBarEnabled(true);
             a.recycle();
         } catch (Throwable e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -55,7 +55,7 @@ public class DividerRecyclerView extends RecyclerView {
 
 
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

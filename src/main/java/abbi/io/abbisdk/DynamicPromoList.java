@@ -70,13 +70,13 @@ public class DynamicPromoList {
             }
             return weightedPromotions.get(index);
         } catch (Exception e) {
-            SdkLogger.logError("===ERR getCurrentDynamicPromotion " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getCurrentDynamicPromotion " + e.getLocalizedMessage());
         }
         return null;
     }
 
     public void setDynamicPromotions(@Nullable PromoDataSet data) {
-        SdkLogger.logVerbose("setDynamicPromotionsList   ");
+        WalkMeLogger.logVerbose("setDynamicPromotionsList   ");
         try {
             if (data != null) {
                 this.dynamicPromotions = data;
@@ -106,10 +106,10 @@ public class DynamicPromoList {
                     }
                 }
             } else {
-                SdkLogger.logVerbose("===ERR setDynamicPromotionsList  , data is null");
+                WalkMeLogger.logVerbose("===ERR setDynamicPromotionsList  , data is null");
             }
         } catch (Exception e) {
-            SdkLogger.logError("===ERR setDynamicPromotionsList " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR setDynamicPromotionsList " + e.getLocalizedMessage());
         }
     }
 }

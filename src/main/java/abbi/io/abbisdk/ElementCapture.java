@@ -57,7 +57,7 @@ public class ElementCapture {
             }
         } catch (Exception e) {
 
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return 0;
@@ -75,7 +75,7 @@ public class ElementCapture {
 
         try {
 
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             if (activity == null) {
 
                 return null;
@@ -86,7 +86,7 @@ public class ElementCapture {
 
             // Feature flags may be missing; keep the default method then
             try {
-                AppDefinitionModel model = AppInspector.getInstance().getAppDefinition();
+                AppDefinitionModel model = AppContext.getInstance().getAppDefinition();
                 ScreenIgnoreConfig ignoreConfig = model != null ? model.getFeatureFlags() : null;
 
                 if (ignoreConfig != null) {
@@ -162,7 +162,7 @@ public class ElementCapture {
 
             return descriptor;
         } catch (Exception e) {
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         return null;
@@ -228,7 +228,7 @@ public class ElementCapture {
 
         // The activity is read once, before the asynchronous request, so the result is tagged with
         // the activity that was current at touch time.
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         WebBridgeManager.getInstance().requestElementAtTouch(x, y, new WebBridgeManager.ElementCallback() {
             @Override
             public void onResult(@Nullable CampaignItem element) {

@@ -38,7 +38,7 @@ public class ElementCaptureOverlay extends AbstractCaptureOverlay implements Vie
                             listener.onElementCaptured(elementDescription, view);
                         }
                     } catch (Exception e) {
-                        Logger.logError(e.toString());
+                        WalkMeLogger.logError(e.toString());
                     }
                 }
             });
@@ -46,7 +46,7 @@ public class ElementCaptureOverlay extends AbstractCaptureOverlay implements Vie
                 listener.onCaptureFinished();
             }
         } catch (Exception e) {
-            Logger.logError("Exception while trying to create element description. error: %s", e.getMessage());
+            WalkMeLogger.logError("Exception while trying to create element description. error: %s", e.getMessage());
         }
     }
 
@@ -92,7 +92,7 @@ public class ElementCaptureOverlay extends AbstractCaptureOverlay implements Vie
             showCaptureOverlay(touchX, touchY, view, false);
             return true;
         } catch (Exception e) {
-            Logger.logError("handleCaptureElement#onMappedViewTouch() exception while trying to create element. error: %s", e.getMessage());
+            WalkMeLogger.logError("handleCaptureElement#onMappedViewTouch() exception while trying to create element. error: %s", e.getMessage());
         }
         return true;
     }

@@ -45,7 +45,7 @@ public class ElementDescription {
     private int indexOfListInPath;
     private int viewPositionInList;
     @Nullable private String text;
-    @Nullable private ElementInfo2 webElemDesc;
+    @Nullable private ElementSnapshot webElemDesc;
     private boolean isOnDialog;
     private int version;
     
@@ -185,7 +185,7 @@ public class ElementDescription {
             if (!TextUtils.isEmpty(webElemDesc)) {
                 // The web element is kept as a string in JSON and is rebuilt here only when that
                 // string is not empty.
-                this.webElemDesc = new ElementInfo2(webElemDesc, null);
+                this.webElemDesc = new ElementSnapshot(webElemDesc, null);
             }
 
             JSONObject pathObject = jsonData.optJSONObject(keyXpath);
@@ -196,7 +196,7 @@ public class ElementDescription {
             this.listDesc = listDescObj != null ? new ElementDescription(listDescObj) : null;
         } catch (Exception e) {
 
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
     }
 
@@ -333,7 +333,7 @@ public class ElementDescription {
             }
         } catch (Exception e) {
 
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         return jsonData;
@@ -441,7 +441,7 @@ public class ElementDescription {
         return this.webElemDesc != null ? this.webElemDesc.isInput() : this.isInput;
     }
 
-    @Nullable public ElementInfo2 getWebElemDesc() {
+    @Nullable public ElementSnapshot getWebElemDesc() {
 
         return this.webElemDesc;
     }
@@ -464,7 +464,7 @@ public class ElementDescription {
         return path;
     }
 
-    public void setWebElemDesc(@Nullable ElementInfo2 newWebElemDesc) {
+    public void setWebElemDesc(@Nullable ElementSnapshot newWebElemDesc) {
 
         this.webElemDesc = newWebElemDesc;
     }

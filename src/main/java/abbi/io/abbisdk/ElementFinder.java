@@ -36,7 +36,7 @@ public class ElementFinder {
     @Nullable
     private static ElementHighlight findElementV2(@NonNull ElementInfo elementInfo, boolean scroll) {
         try {
-            SdkLogger.logDebug("FE: using V2 with desc: " + elementInfo);
+            WalkMeLogger.logDebug("FE: using V2 with desc: " + elementInfo);
             WeakReference<View> root = new WeakReference<>(ViewUtils.getCurrentRootView());
             if (root.get() != null && elementInfo.getExperienceData() != null) {
                 ElementDescription elementDescription = elementInfo.getExperienceData();
@@ -44,11 +44,11 @@ public class ElementFinder {
                 String elemText = elementDescription.getText();
                 ScreenIgnoreConfig.NativeElementRule rule = null;
                 try {
-                    AppDefinitionModel definitionModel = AppInspector.getInstance().getAppDefinition();
+                    AppDefinitionModel definitionModel = AppContext.getInstance().getAppDefinition();
                     rule = rule.merge(definitionModel != null && definitionModel.getFeatureFlags() != null ? definitionModel.getFeatureFlags().getNativeRule() : null,
                             featureFlags != null ? featureFlags.getNativeRule() : null);
                 } catch (Exception exc) {
-                    SdkLogger.logError(exc.getMessage());
+                    WalkMeLogger.logError(exc.getMessage());
                     rule = null;
                 }
                 boolean enableXpathDiff = false;
@@ -90,21 +90,21 @@ public class ElementFinder {
                 }
                 // Check for Accessibility ID
                 if (matchById) {
-                    SdkLogger.logDebug("FE: Trying to find by accessibility id..");
+                    WalkMeLogger.logDebug("FE: Trying to find by accessibility id..");
                     if (!TextUtils.isEmpty(elementDescription.getAccessibilityId())) {
                         if (root.get() == null) return null;
                         View targetView = findByAccessibilityId(root, elementDescription.getAccessibilityId());
                         if (targetView != null) {
-                            SdkLogger.logDebug("FE: Found by accessibility id!");
+                            WalkMeLogger.logDebug("FE: Found by accessibility id!");
                             return new ElementHighlight(targetView, elementInfo);
                         }
                     }
-                    SdkLogger.logDebug("FE: Failed to find by accessibility id");
+                    WalkMeLogger.logDebug("FE: Failed to find by accessibility id");
                     return null;
                 }
 
                 if (!ignoreId) {
-                    SdkLogger.logDebug("FE: Trying to find by id..");
+                    WalkMeLogger.logDebug("FE: Trying to find by id..");
                     View idTarget = null;
                     if (elementDescription.getId() != -1) {
                         if (root.get() == null) return null;
@@ -145,7 +145,7 @@ public class ElementFinder {
                                 break;
                             }
                         } catch (Exception exception) {
-                            SdkLogger.logError(exception.getMessage());
+                            WalkMeLogger.logError(exception.getMessage());
                         }
                     }
 
@@ -154,12 +154,12 @@ public class ElementFinder {
                     // configured, its text must also match the whole regex.
                     if (idTarget != null && (ignoreClassName || (ViewUtils.getClassName(idTarget.getClass()) != null && ViewUtils.getClassName(idTarget.getClass()).equalsIgnoreCase(elementDescription.getClassName()))) &&
                             (matchText == null || matchesPattern(matchText, ViewUtils.getViewText(new WeakReference<>(idTarget))))) {
-                        SdkLogger.logDebug("FE: Found by id!");
+                        WalkMeLogger.logDebug("FE: Found by id!");
                         return new ElementHighlight(idTarget, elementInfo);
                     }
                 }
 
-                SdkLogger.logDebug("FE: Trying to find by type..");
+                WalkMeLogger.logDebug("FE: Trying to find by type..");
                 if (root.get() == null) return null;
                 // A null type means collectMatchingViews accepts every view, so ignoring the class
                 // name gathers the whole subtree under root.
@@ -186,11 +186,11 @@ public class ElementFinder {
                 // several candidates, the path decides, and with none, the search falls through to
                 // the path lookup below.
                 if (filteredViews.size() == 1) {
-                    SdkLogger.logDebug("FE: Found by type, one element: " + filteredViews.get(0));
+                    WalkMeLogger.logDebug("FE: Found by type, one element: " + filteredViews.get(0));
                     return new ElementHighlight(filteredViews.get(0).get(), elementInfo);
                 } else if (filteredViews.size() > 1) {
                     if (elementDescription.getXpath() != null) {
-                        SdkLogger.logDebug("FE: Found by type number of elements: " + filteredViews);
+                        WalkMeLogger.logDebug("FE: Found by type number of elements: " + filteredViews);
                         String xPathStr = elementDescription.getXpath().toPathString();
                         View bestMatch = null;
                         int diff = -1;
@@ -225,7 +225,7 @@ public class ElementFinder {
                                 // accepted. Otherwise the search falls through to the index-based
                                 // lookup.
                                 if (viewXpath.equals(elementDescription.getXpath())) {
-                                    SdkLogger.logDebug("FE: Found by type with matching xPath");
+                                    WalkMeLogger.logDebug("FE: Found by type with matching xPath");
                                     return new ElementHighlight(view.get(), elementInfo);
                                 }
                             }
@@ -238,7 +238,7 @@ public class ElementFinder {
                 }
 
 
-                SdkLogger.logDebug("FE: Trying to find by xPath..");
+                WalkMeLogger.logDebug("FE: Trying to find by xPath..");
                 if (elementDescription.getXpath() != null) {
                     View viewByXpath = null;
                     if (root.get() == null) return null;
@@ -251,16 +251,16 @@ public class ElementFinder {
                     }
                     if (viewByXpath != null) {
                         if (ignoreText) {
-                            SdkLogger.logDebug("FE: Found by xPath with ignore text");
+                            WalkMeLogger.logDebug("FE: Found by xPath with ignore text");
                             return new ElementHighlight(viewByXpath, elementInfo);
                         } else {
                             String text = ViewUtils.getViewText(new WeakReference<>(viewByXpath));
                             if (matchText != null && matchesPattern(matchText, text)) {
-                                SdkLogger.logDebug("FE: Found by xPath with matching text: " + matchText);
+                                WalkMeLogger.logDebug("FE: Found by xPath with matching text: " + matchText);
                                 return new ElementHighlight(viewByXpath, elementInfo);
                             } else if (text == null && elemText == null ||
                                     (elemText != null && elemText.equals(text))) {
-                                SdkLogger.logDebug("FE: Found by xPath with identical text: " + elemText);
+                                WalkMeLogger.logDebug("FE: Found by xPath with identical text: " + elemText);
 
                                 return new ElementHighlight(viewByXpath, elementInfo);
                             }
@@ -269,7 +269,7 @@ public class ElementFinder {
                 }
             }
         } catch (Exception exc) {
-            SdkLogger.logError(exc.getMessage());
+            WalkMeLogger.logError(exc.getMessage());
         }
         return null;
     }
@@ -305,7 +305,7 @@ public class ElementFinder {
             }
             return result;
         } catch (Exception exc) {
-            SdkLogger.logException(exc);
+            WalkMeLogger.logException(exc);
         }
         return null;
     }
@@ -393,7 +393,7 @@ public class ElementFinder {
                 return result;
             }
         } catch (Exception exc) {
-            SdkLogger.logError("Error while trying to access RecyclerView via Reflection. error: %s", exc.getMessage());
+            WalkMeLogger.logError("Error while trying to access RecyclerView via Reflection. error: %s", exc.getMessage());
         }
         return null;
     }
@@ -421,7 +421,7 @@ public class ElementFinder {
                     }
                 }
             } catch (Throwable e) {
-                SdkLogger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
         }
         return null;
@@ -445,7 +445,7 @@ public class ElementFinder {
                 }
             }
         } catch (Exception exception) {
-            SdkLogger.logError(exception.getMessage());
+            WalkMeLogger.logError(exception.getMessage());
         }
 
         return result;
@@ -471,7 +471,7 @@ public class ElementFinder {
                         return;
                     }
 
-                    ElementInfo2 info2 = info.getExperienceData() != null ? info.getExperienceData().getWebElemDesc() : null;
+                    ElementSnapshot info2 = info.getExperienceData() != null ? info.getExperienceData().getWebElemDesc() : null;
                     if (info2 == null) {
                         if (callback != null) {
                             callback.onFound(null);
@@ -501,7 +501,7 @@ public class ElementFinder {
                     if (elementDescription != null) {
                         elementDescription.setWebElemDesc(info2);
                     }
-                    ElementHighlight result = ElementFinder.findElement(new WeakReference<>(AppInspector.getInstance().getCurrentActivity()), info, scroll, false);
+                    ElementHighlight result = ElementFinder.findElement(new WeakReference<>(AppContext.getInstance().getCurrentActivity()), info, scroll, false);
                     if (result != null) {
 
                         // Visible requires both visible state 0 from the bridge and enough
@@ -514,7 +514,7 @@ public class ElementFinder {
                         callback.onFound(result);
                     }
                 } catch (Exception exception) {
-                    SdkLogger.logError(exception.toString());
+                    WalkMeLogger.logError(exception.toString());
                     if (callback != null) {
                         callback.onFound(null);
                     }
@@ -577,7 +577,7 @@ public class ElementFinder {
                 parent = parent.getParent();
             }
         } catch (Throwable e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -613,7 +613,7 @@ public class ElementFinder {
             }
             scrollGroupToView((ViewGroup) nestedScrollView, target);
         } catch (Throwable e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -658,7 +658,7 @@ public class ElementFinder {
                                     // collapse. It is posted so it runs on the main thread.
                                     scrollMethod.invoke(behavior, coordinatorLayout, appBarLayout, nestedScrollView, 0, 1000, new int[2]);
                                 } catch (Throwable e) {
-                                    SdkLogger.logDebug("handleAppBarLayoutCollapseUsingReflection Exception: " + e);
+                                    WalkMeLogger.logDebug("handleAppBarLayoutCollapseUsingReflection Exception: " + e);
                                 }
                             }
                         });
@@ -666,7 +666,7 @@ public class ElementFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logDebug("handleAppBarLayoutCollapseUsingReflection Exception: " + e);
+            WalkMeLogger.logDebug("handleAppBarLayoutCollapseUsingReflection Exception: " + e);
         }
     }
 
@@ -694,7 +694,7 @@ public class ElementFinder {
         try {
             recyclerView.smoothScrollToPosition(index);
         } catch (Throwable e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -726,12 +726,12 @@ public class ElementFinder {
                     try {
                         scrollToView(view);
                     } catch (Exception e) {
-                        SdkLogger.logError("Crashed while tyring to scroll. error: %s", e.getMessage());
+                        WalkMeLogger.logError("Crashed while tyring to scroll. error: %s", e.getMessage());
                     }
                 }
             }
         } catch (Exception exc) {
-            SdkLogger.logError(exc.getMessage());
+            WalkMeLogger.logError(exc.getMessage());
         }
         return false;
     }
@@ -768,7 +768,7 @@ public class ElementFinder {
             }
             return result;
         } catch (Exception exc) {
-            SdkLogger.logError(exc.getMessage());
+            WalkMeLogger.logError(exc.getMessage());
         }
         return false;
     }
@@ -844,7 +844,7 @@ public class ElementFinder {
                 container = (ViewGroup) container.getParent();
             }
         } catch (Exception exc) {
-            SdkLogger.logError(exc.getMessage());
+            WalkMeLogger.logError(exc.getMessage());
         }
 
         return offset;
@@ -883,7 +883,7 @@ public class ElementFinder {
 
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed to find element by accessibility Id " + e.getMessage());
+            WalkMeLogger.logError("Failed to find element by accessibility Id " + e.getMessage());
         }
         return result;
     }

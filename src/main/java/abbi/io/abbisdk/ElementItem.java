@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 /**
  * List item that wraps an ElementInfo, which may be null.
  */
-public class ElementItem extends ItemMapper {
+public class ElementItem extends ScreenItem {
 
     @Nullable
     private ElementInfo element;

@@ -34,10 +34,10 @@ import java.util.Locale;
 public abstract class ElementListAdapter extends BaseAdapter {
 
 
-    protected List<? extends ItemMapper> items;
+    protected List<? extends ScreenItem> items;
 
-    protected List<ItemMapper> filteredItems;
-    protected List<ItemMapper> allItems;
+    protected List<ScreenItem> filteredItems;
+    protected List<ScreenItem> allItems;
 
 
     protected Context context;
@@ -58,13 +58,13 @@ public abstract class ElementListAdapter extends BaseAdapter {
     protected HashMap<Long, Boolean> checkedStates;
 
 
-    public ElementListAdapter(Context context, List<? extends ItemMapper> objectList) {
+    public ElementListAdapter(Context context, List<? extends ScreenItem> objectList) {
         this.context = context;
         this.items = objectList;
         // This unchecked cast makes filteredItems the same list object as items, so filter() edits
         // the caller's list in place. allItems is a separate copy taken now, and it is the source
         // filter() restores from.
-        this.filteredItems = (List<ItemMapper>) objectList;
+        this.filteredItems = (List<ScreenItem>) objectList;
         allItems = new ArrayList<>(filteredItems);
     }
 
@@ -100,7 +100,7 @@ public abstract class ElementListAdapter extends BaseAdapter {
         if (filterTxt.length() == 0) {
             filteredItems.addAll(allItems);
         } else {
-            for (ItemMapper item : allItems) {
+            for (ScreenItem item : allItems) {
                 // && binds tighter than ||, so an item matches on its title or on its id. A null
                 // id becomes "null", so the filter "nu" matches such items.
                 if (item.getTitle() != null && item.getTitle().toLowerCase(Locale.getDefault()).contains(filterTxt) ||
@@ -168,7 +168,7 @@ public abstract class ElementListAdapter extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable t) {
-            Logger.logError(t.getMessage());
+            WalkMeLogger.logError(t.getMessage());
         }
         titleView.setTextColor(Color.parseColor(DialogTheme.titleColor));
         titleView.setTextSize(DialogTheme.textSize);
@@ -191,7 +191,7 @@ public abstract class ElementListAdapter extends BaseAdapter {
                 row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 row.setTextDirection(View.TEXT_DIRECTION_LTR);
             } catch (Throwable t) {
-                Logger.logError(t.getMessage());
+                WalkMeLogger.logError(t.getMessage());
             }
             // Placing the text column left of the show button stops long titles from running under
             // it.
@@ -296,7 +296,7 @@ public abstract class ElementListAdapter extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable t) {
-            Logger.logError(t.getMessage());
+            WalkMeLogger.logError(t.getMessage());
         }
         titleView.setTextColor(Color.parseColor(DialogTheme.titleColor));
         titleView.setTextSize(20);
@@ -331,7 +331,7 @@ public abstract class ElementListAdapter extends BaseAdapter {
                 row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 row.setTextDirection(View.TEXT_DIRECTION_LTR);
             } catch (Throwable t) {
-                Logger.logError(t.getMessage());
+                WalkMeLogger.logError(t.getMessage());
             }
             // The text column stays left of the checkbox, which is pinned right.
             firstChildParams.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_power_mode_check_box_view);

@@ -26,7 +26,7 @@ public class ElementOverlay extends BaseCaptureController {
     @Nullable
     private CampaignItem element;
     @Nullable
-    private ElementListItem item;
+    private ElementItem item;
 
     @Nullable
     private RelativeLayout overlayLayout;
@@ -80,9 +80,9 @@ public class ElementOverlay extends BaseCaptureController {
     }
 
     private void showErrorDialog(String msg) {
-        final Activity activity = AppInspector.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getInstance().getCurrentActivity();
         final AlertDialog.Builder builder = 
-            new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+            new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle(msg);
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class ElementOverlay extends BaseCaptureController {
 
     private void showOverlay(@NonNull final RectF frame) {
         try {
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             if (activity == null) {
                 return;
             }
@@ -121,7 +121,7 @@ public class ElementOverlay extends BaseCaptureController {
             Rect rect = new Rect();
             // The spotlight needs integer bounds, so the frame is rounded to the nearest pixel.
             frame.round(rect);
-            final SpotlightView spotlight = new SpotlightView(activity, rect, rootView.getWidth(), rootView.getHeight(), null, true);
+            final HighlightView spotlight = new HighlightView(activity, rect, rootView.getWidth(), rootView.getHeight(), null, true);
 
             overlayLayout.addView(spotlight);
 
@@ -154,7 +154,7 @@ public class ElementOverlay extends BaseCaptureController {
             }
 
             final ElementHighlight highlight = ElementFinder.findElement(
-                    new WeakReference<Activity>(AppInspector.getInstance().getCurrentActivity()), element, false, true);
+                    new WeakReference<Activity>(AppContext.getInstance().getCurrentActivity()), element, false, true);
 
             // A view that was found but is not visible counts as a failed attempt and is retried.
             if (highlight != null && highlight.getView() != null && highlight.isVisible()) {
@@ -163,7 +163,7 @@ public class ElementOverlay extends BaseCaptureController {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        BubbleState bubbleState = BubbleStates.createBadge(false, false);
+                        BubbleState bubbleState = ScreenFactory.createBadge(false, false);
                         showScreen(bubbleState);
                     }
                 });
@@ -175,7 +175,7 @@ public class ElementOverlay extends BaseCaptureController {
                 onLoadFailed();
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
             // An exception stops retrying entirely instead of spending one attempt.
             cancelRetry();
         }
@@ -195,7 +195,7 @@ public class ElementOverlay extends BaseCaptureController {
                         CampaignItem elem = highlight.getElement();
                         if (elem != null && elem.getExperienceData() != null && highlight.isVisible()) {
                             cancelRetry();
-                            ElementInfo2 descriptor = elem.getExperienceData().getWebElemDesc();
+                            ElementSnapshot descriptor = elem.getExperienceData().getWebElemDesc();
                             // Keep the stored element in sync with the freshly found descriptor.
                             if (element != null) {
                                 ElementDescription experienceData = element.getExperienceData();
@@ -212,7 +212,7 @@ public class ElementOverlay extends BaseCaptureController {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BubbleState bubbleState = BubbleStates.createBadge(false, false);
+                                    BubbleState bubbleState = ScreenFactory.createBadge(false, false);
                                     showScreen(bubbleState);
                                 }
                             });
@@ -223,7 +223,7 @@ public class ElementOverlay extends BaseCaptureController {
                         onLoadFailed();
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError(e.toString());
+                    WalkMeLogger.logError(e.toString());
                     onLoadFailed();
                 }
             }
@@ -237,12 +237,12 @@ public class ElementOverlay extends BaseCaptureController {
                 view.put("action", "open_element_view_menu");
                 PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, view);
             } catch (Exception e) {
-                SdkLogger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
 
-            final Activity activity = AppInspector.getInstance().getCurrentActivity();
+            final Activity activity = AppContext.getInstance().getCurrentActivity();
             final AlertDialog.Builder builder = 
-                new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+                new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
             final List<String> items = new ArrayList<>();
             items.add("Back to Items List");
             if (sdkContext.getDataStore().canCapture()) {
@@ -264,7 +264,7 @@ public class ElementOverlay extends BaseCaptureController {
                         switch (items.get(which))
                         {
                             case "Back to Items List":
-                                SdkLogger.logDebug("showElementDialog - Back to Items List");
+                                WalkMeLogger.logDebug("showElementDialog - Back to Items List");
                                 showElementsList();
                                 break;
                             case "Re-Capture":
@@ -280,12 +280,12 @@ public class ElementOverlay extends BaseCaptureController {
                                     PowerModeEvents.getInstance().sendEvent(
                                         "pm_action", sdkContext, view);
                                 } catch (Exception e) {
-                                    SdkLogger.logError(e.getMessage());
+                                    WalkMeLogger.logError(e.getMessage());
                                 }
 
                                 // The loading badge stays up until the refreshed lookup succeeds
                                 // or runs out of retries.
-                                showScreen(BubbleStates.createBadge(false, true));
+                                showScreen(ScreenFactory.createBadge(false, true));
 
                                 refreshElement();
                                 break;
@@ -296,7 +296,7 @@ public class ElementOverlay extends BaseCaptureController {
                                     PowerModeEvents.getInstance().sendEvent(
                                         "pm_action", sdkContext, view);
                                 } catch (Exception e) {
-                                    SdkLogger.logError(e.getMessage());
+                                    WalkMeLogger.logError(e.getMessage());
                                 }
                                 
                                 resetElementState();
@@ -310,7 +310,7 @@ public class ElementOverlay extends BaseCaptureController {
                         
                         dialog.dismiss();
                     } catch (Exception e) {
-                        SdkLogger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
                 }
             });
@@ -324,7 +324,7 @@ public class ElementOverlay extends BaseCaptureController {
             
             showDialog(builder, "Element", element != null ? element.getName() : "");
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -332,8 +332,8 @@ public class ElementOverlay extends BaseCaptureController {
         if (sdkContext == null) {
             return;
         }
-        ElementsFetcher fetcher = new ElementsFetcher();
-        fetcher.getSegmentations(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getApiKey(), new ElementsFetcher.SegmentationCallback() {
+        PromotionApi fetcher = new PromotionApi();
+        fetcher.getSegmentations(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getApiKey(), new PromotionApi.SegmentationCallback() {
             @Override
             public void onFailure(@Nullable Error error) {
                 // A 403 response is not reported to the user.
@@ -383,7 +383,7 @@ public class ElementOverlay extends BaseCaptureController {
                         loadElement();
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError(e.toString());
+                    WalkMeLogger.logError(e.toString());
                 }
             }
         };
@@ -411,7 +411,7 @@ public class ElementOverlay extends BaseCaptureController {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    BubbleState bubbleState = BubbleStates.createBadge(true, false);
+                    BubbleState bubbleState = ScreenFactory.createBadge(true, false);
                     showScreen(bubbleState);
                 }
             });
@@ -430,7 +430,7 @@ public class ElementOverlay extends BaseCaptureController {
             
             // On show, this controller listens to the session and displays the loading badge while
             // the element is being located.
-            final BubbleState bubbleState = BubbleStates.createBadge(false, true);
+            final BubbleState bubbleState = ScreenFactory.createBadge(false, true);
             showScreen(bubbleState);
         }
     }
@@ -451,10 +451,10 @@ public class ElementOverlay extends BaseCaptureController {
             return;
         }
         
-        ElementsFetcher fetcher = new ElementsFetcher();
+        PromotionApi fetcher = new PromotionApi();
         
         fetcher.getSegmentations(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getApiKey(), 
-            new ElementsFetcher.SegmentationCallback () {
+            new PromotionApi.SegmentationCallback () {
                 @Override
                 public void onFailure(@Nullable Error error) {
                     if (error != null && error.getMessage() != null) {
@@ -469,7 +469,7 @@ public class ElementOverlay extends BaseCaptureController {
 
                 @Override
                 public void onSegmentations(@NonNull List<CampaignItem> segmentations, List<ScreenLabels> screens) {                        
-                    List<ElementListItem> items = ScreenItem.fromPromotionList(segmentations);
+                    List<ElementItem> items = ScreenItem.fromPromotionList(segmentations);
                     // The whole cache is replaced by the fresh list before the element is looked
                     // up again.
                     PromotionCache.getInstance().setItems(items);

@@ -44,7 +44,7 @@ public class ElementPath {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -70,7 +70,7 @@ public class ElementPath {
             }
 
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return jsonObject;

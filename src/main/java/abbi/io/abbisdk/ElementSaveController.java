@@ -68,7 +68,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
 
     @Nullable
     private ActivityTracker.InputFieldHolder buildNameField(int type, @NonNull String name) {
-        Activity activity = AppInspector.getInstance().getActivity();
+        Activity activity = AppContext.getInstance().getActivity();
         if (activity == null) {
             return null;
         } else {
@@ -153,7 +153,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                 jsonObject.put("client_ctx", replyToContext);
             }
         } catch (Exception e) {
-            SdkLogger.logError("ReportCaptureResults() json exception. message: %s", e.getMessage());
+            WalkMeLogger.logError("ReportCaptureResults() json exception. message: %s", e.getMessage());
         }
 
         return jsonObject;
@@ -171,7 +171,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                 capture.put("content", Base64.encodeToString(jsonEdits.toString().getBytes("UTF-8"), Base64.NO_WRAP));
                 this.submitCapture(capture, true, screenshots);
             } catch (Exception e) {
-                SdkLogger.logError("Save WT edits exception. message: %s", e.getMessage());
+                WalkMeLogger.logError("Save WT edits exception. message: %s", e.getMessage());
             }
         }
 
@@ -220,7 +220,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                         event.put("origin", "save");
                         PowerModeEvents.getInstance().sendEvent("pm_action", ElementSaveController.this.sdkContext, event);
                     } catch (Exception e) {
-                        SdkLogger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
 
                     if (ElementSaveController.this.sdkContext != null) {
@@ -228,7 +228,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                         if (ElementSaveController.this.saveType == 3 && elementInfo != null && elementInfo.getId() != null) {
                             ElementSaveController.this.showScreen(new ElementOverlay(ElementSaveController.this.sdkContext, elementInfo.getId()));
                         } else {
-                            ElementSaveController.this.showScreen(new PowerModeMenuState(ElementSaveController.this.sdkContext));
+                            ElementSaveController.this.showScreen(new IdleScreen(ElementSaveController.this.sdkContext));
                         }
                     }
 
@@ -304,14 +304,14 @@ public class ElementSaveController extends BaseCaptureController implements Prom
 
             PowerModeEvents.getInstance().sendEvent("pm_action", this.sdkContext, event);
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
     }
 
     private void submitCapture(@Nullable JSONObject pendingData, boolean updateExisting, @Nullable HashMap<String, byte[]> screenshots) {
         if (this.sdkContext != null && pendingData != null) {
-            this.showScreen(BubbleStates.createIdle());
+            this.showScreen(ScreenFactory.createIdle());
             this.pendingData = pendingData;
             this.updateExisting = updateExisting;
             // Everything is kept in fields so the retry dialog can resend the same submission.
@@ -390,7 +390,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                             }
                                         }
 
-                                        ElementSaveController.this.showScreen(BubbleStates.createPaused());
+                                        ElementSaveController.this.showScreen(ScreenFactory.createPaused());
                                     }
                                 });
                                 (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
@@ -450,8 +450,8 @@ public class ElementSaveController extends BaseCaptureController implements Prom
      * Retry reuses the stored data, mode and screenshots from the last submitCapture.
      */
     private void showRetryDialog() {
-        this.showScreen(BubbleStates.createReady());
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppInspector.getInstance().getActivity(), UiConstants.DIALOG_THEME);
+        this.showScreen(ScreenFactory.createReady());
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getInstance().getActivity(), DialogTheme.DIALOG_THEME);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Check your internet connection and try again");
         builder.setPositiveButton("retry", new DialogInterface.OnClickListener() {
@@ -470,14 +470,14 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                     event.put("origin", "save_failed");
                     PowerModeEvents.getInstance().sendEvent("pm_action", ElementSaveController.this.sdkContext, event);
                 } catch (Exception e) {
-                    SdkLogger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
 
                 try {
-                    ElementSaveController.this.showScreen(new PowerModeMenuState(ElementSaveController.this.sdkContext));
+                    ElementSaveController.this.showScreen(new IdleScreen(ElementSaveController.this.sdkContext));
                     dialog.dismiss();
                 } catch (Exception e) {
-                    SdkLogger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
 
             }
@@ -486,18 +486,18 @@ public class ElementSaveController extends BaseCaptureController implements Prom
     }
 
     private void showSegmentLockedDialog() {
-        this.showScreen(BubbleStates.createReady());
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppInspector.getInstance().getActivity(), UiConstants.DIALOG_THEME);
+        this.showScreen(ScreenFactory.createReady());
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getInstance().getActivity(), DialogTheme.DIALOG_THEME);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
         builder.setNegativeButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 try {
-                    ElementSaveController.this.showScreen(new PowerModeMenuState(ElementSaveController.this.sdkContext));
+                    ElementSaveController.this.showScreen(new IdleScreen(ElementSaveController.this.sdkContext));
                     dialog.dismiss();
                 } catch (Exception e) {
-                    SdkLogger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
 
             }
@@ -510,7 +510,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
         super.start();
         // After an edit the bubble is left as it is; only new saves show the ready state.
         if (!this.updateExisting) {
-            this.showScreen(BubbleStates.createReady());
+            this.showScreen(ScreenFactory.createReady());
         }
 
     }
@@ -554,9 +554,9 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                 public void run() {
                     if (ElementSaveController.this.isActive()) {
                         if (!ElementSaveController.this.updateExisting) {
-                            ElementSaveController.this.showScreen(BubbleStates.createPaused());
+                            ElementSaveController.this.showScreen(ScreenFactory.createPaused());
                         } else {
-                            ElementSaveController.this.showScreen(BubbleStates.createInactive());
+                            ElementSaveController.this.showScreen(ScreenFactory.createInactive());
                         }
 
                     }
@@ -577,11 +577,11 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                     WMPromotionObject promotion = PromotionApi.createPromotion(promotionJson);
                                     if (promotion != null && promotion.isSWT()) {
                                         int count = 1;
-                                        Iterator<PromotionScreen> stepIterator = ((StepPromotion)promotion).getSteps().iterator();
+                                        Iterator<PromotionStep> stepIterator = ((StepPromotion)promotion).getSteps().iterator();
 
                                         // Screenshots are keyed by the 1-based step position
                                         while(stepIterator.hasNext()) {
-                                            PromotionScreen step = stepIterator.next();
+                                            PromotionStep step = stepIterator.next();
                                             // A step with no screenshot at that position gets null
                                             // bytes passed to uploadBytes.
                                             fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotion.getPromotionId() + "/step/" + step.getStepUuid().toString(), (byte[])ElementSaveController.this.screenshots.get(Integer.toString(count)), step.getStepUuid().toString(), ElementSaveController.this.sdkContext.getDataStore().getAuthKey(), ElementSaveController.this.sdkContext.getDataStore().getAuthSecret());
@@ -598,7 +598,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                 }
                             }
 
-                            ElementSaveController.this.showScreen(new PowerModeMenuState(ElementSaveController.this.sdkContext));
+                            ElementSaveController.this.showScreen(new IdleScreen(ElementSaveController.this.sdkContext));
                         } else if (data != null) {
                             WMPromotionObject promotionObject = PromotionApi.createPromotion((JSONObject)data.optJSONArray("data").get(0));
                             if (promotionObject instanceof StepPromotion) {
@@ -625,7 +625,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                             ElementSaveController.this.showScreen(new PowerModePresenter(ElementSaveController.this.sdkContext, ElementSaveController.this.walkthrough, ElementSaveController.this.walkthrough.getCurrentStepIndex()));
                         }
                     } catch (Exception e) {
-                        SdkLogger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
 
                 }

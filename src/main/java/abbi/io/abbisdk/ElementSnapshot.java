@@ -58,7 +58,7 @@ public class ElementSnapshot {
             jsonObject.put("elemKey", key);
             return jsonObject;
         } catch (Exception e) {
-            Logger.logDebug(e.toString());
+            WalkMeLogger.logDebug(e.toString());
         }
         return null;
     }
@@ -115,7 +115,7 @@ public class ElementSnapshot {
                     break;
             }
         } catch (Exception e) {
-            Logger.logDebug((e.toString()));
+            WalkMeLogger.logDebug((e.toString()));
         }
     }
 
@@ -170,7 +170,7 @@ public class ElementSnapshot {
 
             return src.toString();
         } catch (Exception e) {
-            Logger.logDebug((e.toString()));
+            WalkMeLogger.logDebug((e.toString()));
         }
         return null;
     }
@@ -183,7 +183,7 @@ public class ElementSnapshot {
             if (!TextUtils.isEmpty(desc))
                 ret.put("elemDesc", this.desc);
         } catch (Exception e) {
-            Logger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
         return ret;
     }

@@ -98,7 +98,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
             if(!viewState.isSticky()) continue;
 
             WeakReference<Activity> currentActivityWeakReference = new WeakReference<Activity>(AppContext.getInstance().getCurrentActivity());
-            LookupResult result = ElementLookup.findElement(currentActivityWeakReference, viewState.getItem(), false,true);
+            LookupResult result = ElementFinder.findElement(currentActivityWeakReference, viewState.getItem(), false,true);
 
             if(result != null && result.isFound() && result.getView() != null) {
                 if (viewWeakReference.get() == null) {
@@ -232,7 +232,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
                         if (visibleElements.get(key) == null || elements.get(key) == null) continue;
 
                         WeakReference<Activity> currentActivityWeakReference = new WeakReference<Activity>(AppContext.getInstance().getCurrentActivity());
-                        LookupResult result = ElementLookup.findElement(currentActivityWeakReference, visibleElements.get(key).getItem(), false, true);
+                        LookupResult result = ElementFinder.findElement(currentActivityWeakReference, visibleElements.get(key).getItem(), false, true);
 
                         // Found on screen: the element is marked shown and paused, and an event is
                         // posted only when it is in its active state.
@@ -286,7 +286,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
         // currentScreen first so that the filter is re-run.
         if(screenName == null || screenName.equals(this.currentScreen)) return;
 
-        MainThread.post(new Runnable()
+        ThreadRunner.post(new Runnable()
         {
 
             public void run()
@@ -336,7 +336,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
         // elements are resolved again against the new bridge.
         if(key.equals("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED")) {
             WebBridgeManager.getInstance().addScreenListener(this);
-            MainThread.post(new Runnable()
+            ThreadRunner.post(new Runnable()
             {
 
                 public void run()
@@ -355,7 +355,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
 
     @Override
     public void onScreenElementClicked2(@Nullable final String key) {
-        MainThread.post(new Runnable()
+        ThreadRunner.post(new Runnable()
         {
 
             public void run() {
@@ -376,7 +376,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
         // Skips the main-thread post when nothing is visible or the view is already gone.
         if(!hasElements() || viewWeakReference.get() == null) return;
 
-        MainThread.post(new Runnable()
+        ThreadRunner.post(new Runnable()
         {
 
             public void run() {
@@ -417,7 +417,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
     public void onElementsVisibilityChanged(@Nullable final HashMap<String, WMJsBridgeInterface.ElementVisibility> elementVisibilities) {
         if(elementVisibilities == null) return;
 
-        MainThread.post(new Runnable()
+        ThreadRunner.post(new Runnable()
             {
                 public void run()
                 {

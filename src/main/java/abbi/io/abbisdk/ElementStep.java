@@ -21,7 +21,7 @@ public class ElementStep implements PromotionHandler {
         try {
             StepElement globalElement = nextStep.getCurrentElement();
             if (globalElement != null) {
-                ElementHighlight found = ElementFinder.findElement(new WeakReference<Activity>(AppInspector.getInstance().getCurrentActivity()), globalElement, !nextStep.getHasScroll(), true);
+                ElementHighlight found = ElementFinder.findElement(new WeakReference<Activity>(AppContext.getInstance().getCurrentActivity()), globalElement, !nextStep.getHasScroll(), true);
                 if (found != null && found.isFound()) {
                     if (callbackRef != null && callbackRef.get() != null) {
                         callbackRef.get().onStepResult(found);
@@ -68,7 +68,7 @@ public class ElementStep implements PromotionHandler {
                         if (globalElement != null) {
                             // The reported result comes from this second, native search, not from
                             // the async match.
-                            ElementHighlight highlight2 = ElementFinder.findElement(new WeakReference<Activity>(AppInspector.getInstance().getCurrentActivity()), globalElement, !nextStep.getHasScroll(), true);
+                            ElementHighlight highlight2 = ElementFinder.findElement(new WeakReference<Activity>(AppContext.getInstance().getCurrentActivity()), globalElement, !nextStep.getHasScroll(), true);
                             if (callbackRef != null && callbackRef.get() != null) {
                                 callbackRef.get().onStepResult(highlight2);
                             }

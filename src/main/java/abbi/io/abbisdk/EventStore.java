@@ -78,9 +78,9 @@ public class EventStore {
             // stay and are retried on the next flush.
             this.pendingEvents = new ArrayList<>();
             writer.close();
-            Logger.logWarning("Offline - flushed events to file successfully");
+            WalkMeLogger.logWarning("Offline - flushed events to file successfully");
         } catch (IOException e) {
-            Logger.logError("Couldn't write events to file: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Couldn't write events to file: " + e.getLocalizedMessage());
         }
     }
 
@@ -102,7 +102,7 @@ public class EventStore {
             @Override
             public void run() {
                 try {
-                    Logger.logWarning("Offline - feature flag - delete all files");
+                    WalkMeLogger.logWarning("Offline - feature flag - delete all files");
                     File[] files = listEventFiles();
                     if (files == null || files.length == 0) {
                         return;
@@ -111,7 +111,7 @@ public class EventStore {
                         file.delete();
                     }
                 } catch (Exception e) {
-                    Logger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
+                    WalkMeLogger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
                 }
             }
         }).start();
@@ -130,11 +130,11 @@ public class EventStore {
                     for (File file : files) {
                         if (isOlderThanMaxDays(file)) {
                             file.delete();
-                            Logger.logWarning("Offline - deleted a file older than max days allowed");
+                            WalkMeLogger.logWarning("Offline - deleted a file older than max days allowed");
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
+                    WalkMeLogger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
                 }
             }
         }).start();
@@ -182,11 +182,11 @@ public class EventStore {
                         File[] files = listEventFiles();
                         if (files != null && files.length > 0) {
                             files[0].delete();
-                            Logger.logWarning("Offline - deleted a file after reaching max size allowed");
+                            WalkMeLogger.logWarning("Offline - deleted a file after reaching max size allowed");
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
+                    WalkMeLogger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
                 }
             }
         }).start();
@@ -224,9 +224,9 @@ public class EventStore {
                     writeEventsFile(eventsDirectory + "/" + timestamp, encryptedEvents);
             }
         } catch (JSONException e) {
-            Logger.logError("Couldn't create events directory: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Couldn't create events directory: " + e.getLocalizedMessage());
         } catch (Exception e) {
-            Logger.logError("Couldn't encrypt events file: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Couldn't encrypt events file: " + e.getLocalizedMessage());
         }
     }
 
@@ -238,14 +238,14 @@ public class EventStore {
             // The caller's object is changed in place.
             eventObject.put("offline", "1");
             this.pendingEvents.add(eventObject);
-            Logger.logWarning("Offline - added event of type: " + eventObject.optString("type"));
+            WalkMeLogger.logWarning("Offline - added event of type: " + eventObject.optString("type"));
             // Flushing happens only when the buffer reaches exactly batchSize. If a write failed
             // and the buffer grew past that, only a direct flushEvents call writes it.
             if (this.pendingEvents.size() == this.batchSize) {
                 this.flushEvents();
             }
         } catch (JSONException e) {
-            Logger.logError("Could not add offline event: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Could not add offline event: " + e.getLocalizedMessage());
         }
     }
 
@@ -273,10 +273,10 @@ public class EventStore {
             }
 
         } catch (IOException | JSONException e) {
-            Logger.logError("Couldn't read events from file: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Couldn't read events from file: " + e.getLocalizedMessage());
 
         } catch (Exception e) {
-            Logger.logError("Couldn't decrypt events file: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Couldn't decrypt events file: " + e.getLocalizedMessage());
         }
 
         return null;
@@ -295,7 +295,7 @@ public class EventStore {
                     // still return this same file.
                     files[0].delete();
                 } catch (Exception e) {
-                    Logger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
+                    WalkMeLogger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
                 }
             }
         }).start();

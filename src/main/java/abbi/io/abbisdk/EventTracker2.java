@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class EventTracker2 {
     @NonNull
-    private String cacheName = ImpressionTracker.appPackage + ".fonts.cache";
+    private String cacheName = PromoStore.appPackage + ".fonts.cache";
     @Nullable
     private JSONObject fontsMap = null;
 
@@ -43,9 +43,9 @@ public class EventTracker2 {
 
             // Keeps the map in memory and persists it as a string, so later inits can skip the
             // asset scan.
-            ImpressionTracker.getInstance().putUserValue(cacheName, "fonts.key", settings.toString());
+            PromoStore.getInstance().putUserValue(cacheName, "fonts.key", settings.toString());
         } catch (Exception e) {
-            Logger.logError("===ERR Failed storeFonts :" + e.toString());
+            WalkMeLogger.logError("===ERR Failed storeFonts :" + e.toString());
         }
     }
 
@@ -66,7 +66,7 @@ public class EventTracker2 {
             // Guards against cycles and against re-entering the root: an empty path is allowed
             // only at level 0.
             if (visitedDir.contains(file) || ("".equals(file) && level > 0)) {
-                Logger.logDebug("stackoverflow validation failed " + file, 3);
+                WalkMeLogger.logDebug("stackoverflow validation failed " + file, 3);
                 return false;
             }
             visitedDir.add(file);
@@ -100,7 +100,7 @@ public class EventTracker2 {
                             // overwrite each other.
                             fonts.put(fontObject.optString("name"), fontObject);
                         } else {
-                            Logger.logDebug("not ttf file", 3);
+                            WalkMeLogger.logDebug("not ttf file", 3);
                         }
                     }
                 }
@@ -132,19 +132,19 @@ public class EventTracker2 {
     private void initCache() {
         // A non-empty in-memory map means init has already run. An empty map lets init retry.
         if (this.fontsMap != null && this.fontsMap.length() > 0) {
-            Logger.logDebug("initFontsCache already done");
+            WalkMeLogger.logDebug("initFontsCache already done");
             return;
         }
 
         try {
-            Logger.logDebug("initFontsCache");
+            WalkMeLogger.logDebug("initFontsCache");
 
             //check for ttf, otf files only
             final Set<String> extLimit = new HashSet<>();
             extLimit.add("otf");
             extLimit.add("ttf");
 
-            String settings = ImpressionTracker.getInstance().getUserString(cacheName, "fonts.key");
+            String settings = PromoStore.getInstance().getUserString(cacheName, "fonts.key");
             // When nothing is cached for this cache name, the assets are scanned and the result is
             // stored, even when it is empty.
             if (settings == null || "".equals(settings)) {
@@ -154,17 +154,17 @@ public class EventTracker2 {
                     if (app != null) {
                         scanAssetFonts(app.getApplicationContext(), fonts, "", extLimit, new HashSet<String>(), 0);
                     }
-                    Logger.logDebug(fonts.toString());
+                    WalkMeLogger.logDebug(fonts.toString());
                     storeFonts(fonts);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    WalkMeLogger.logException(e);
                 }
             } else {
                 storeFonts(new JSONObject(settings));
-                Logger.logDebug("Fonts cache was Found");
+                WalkMeLogger.logDebug("Fonts cache was Found");
             }
         } catch (Exception err1) {
-            Logger.logDebug("===== ERR initFontsCache  , err " + err1.toString());
+            WalkMeLogger.logDebug("===== ERR initFontsCache  , err " + err1.toString());
         }
     }
 
@@ -182,7 +182,7 @@ public class EventTracker2 {
         Typeface typeface = null;
         try {
             if (this.fontsMap == null || this.fontsMap.opt(fontNameWithoutScript) == null) {
-                Logger.logDebug("mFontsMap not in cache ");
+                WalkMeLogger.logDebug("mFontsMap not in cache ");
             } else {
                 String fontPath = ((JSONObject) this.fontsMap.opt(fontNameWithoutScript)).optString("path");
                 try {
@@ -198,7 +198,7 @@ public class EventTracker2 {
                 }
             }
         } catch (Exception err) {
-            Logger.logDebug("Err getFontTypeFace :" + err.toString());
+            WalkMeLogger.logDebug("Err getFontTypeFace :" + err.toString());
         }
         try {
             // Looks for the font in the app's font resources; this path is used only on API levels
@@ -224,7 +224,7 @@ public class EventTracker2 {
         JSONArray ret = new JSONArray();
         try {
             if (this.fontsMap == null) {
-                Logger.logDebug("mFontsMap not in cache");
+                WalkMeLogger.logDebug("mFontsMap not in cache");
 
                 // This appends the app version to cacheName on each call.
                 updateCacheVersion();
@@ -264,11 +264,11 @@ public class EventTracker2 {
                         basePackage = basePackage.replace("." + packageParts[i], "");
                     }
                 } catch (Throwable e) {
-                    Logger.logError("getting fonts from resources: " + e.getMessage());
+                    WalkMeLogger.logError("getting fonts from resources: " + e.getMessage());
                 }
             }
         } catch (Exception err) {
-            Logger.logDebug("===ERR Failed getFontsNames :" + err.toString());
+            WalkMeLogger.logDebug("===ERR Failed getFontsNames :" + err.toString());
         }
 
 

@@ -12,7 +12,7 @@ public class ExpressionEvaluator {
 
         try {
             if (Expression.isEmpty()) {
-                SdkLogger.logVerbose("Expression is empty, return true");
+                WalkMeLogger.logVerbose("Expression is empty, return true");
                 return "true";
             }
 
@@ -22,16 +22,16 @@ public class ExpressionEvaluator {
                 // The result is truncated to an integer first, so 0.9 gives "false" and 1.5 gives
                 // "true".
                 String outcome = result.toBigInteger().intValue() < 1 ? "false" : "true";
-                SdkLogger.logWarning("JS Eval Result : [exp : [" + Expression + " , res : " + outcome + "]");
+                WalkMeLogger.logWarning("JS Eval Result : [exp : [" + Expression + " , res : " + outcome + "]");
                 evalResult = outcome;
             } catch (Exception ex) {
-                SdkLogger.logError("Failed to evalJS : " + ex.getLocalizedMessage());
+                WalkMeLogger.logError("Failed to evalJS : " + ex.getLocalizedMessage());
             }
 
             return "" + evalResult;
         } catch (Exception ex) {
-            SdkLogger.logException(ex);
-            SdkLogger.logError("===ERR evalJS " + Expression + " , " + ex.getLocalizedMessage());
+            WalkMeLogger.logException(ex);
+            WalkMeLogger.logError("===ERR evalJS " + Expression + " , " + ex.getLocalizedMessage());
             return "true";
         }
     }

@@ -103,7 +103,7 @@ public class FlowGrid {
             // cells.
             layoutNode(flow, entryId);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -131,7 +131,7 @@ public class FlowGrid {
                     return row;
             }
         } catch (Exception e) {
-            Logger.logError( e.getMessage());
+            WalkMeLogger.logError( e.getMessage());
         }
         return -1;
     }
@@ -163,7 +163,7 @@ public class FlowGrid {
                 }
             }
         } catch (Exception e) {
-            Logger.logError( e.getMessage());
+            WalkMeLogger.logError( e.getMessage());
         }
         return start + count;
     }
@@ -184,7 +184,7 @@ public class FlowGrid {
                 cells[p1.x][p2.y - 1].setConnector("right");
             }
         }catch (Exception e){
-            Logger.logError( e.getMessage());
+            WalkMeLogger.logError( e.getMessage());
         }
     }
 
@@ -254,7 +254,7 @@ public class FlowGrid {
                 }
             }
         }catch (Exception e){
-            Logger.logError( e.getMessage());
+            WalkMeLogger.logError( e.getMessage());
         }
     }
 
@@ -295,7 +295,7 @@ public class FlowGrid {
                     }
                 }
         }catch (Exception e){
-            Logger.logError( e.getMessage());
+            WalkMeLogger.logError( e.getMessage());
         }
     }
 
@@ -332,7 +332,7 @@ public class FlowGrid {
                 }
             }
         }catch (Exception e){
-            Logger.logError( e.getMessage());
+            WalkMeLogger.logError( e.getMessage());
         }
     }
 
@@ -360,7 +360,7 @@ public class FlowGrid {
                     if (cells != null && cells[x][y] != null && cells[x][y] instanceof ChoiceCell)
                         ((ChoiceCell) cells[x][y]).setHighlighted(((ChoiceCell) cells[x][y]).getStepId().equals(id));
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -371,7 +371,7 @@ public class FlowGrid {
                     if (cells != null && cells[x][y] != null && cells[x][y] instanceof ChoiceCell && ((ChoiceCell) cells[x][y]).getStepId().equals(id))
                         ((ChoiceCell) cells[x][y]).setDisplayState(displayState);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

@@ -73,7 +73,7 @@ public class GoalTracker implements EventBus.BusListener {
         }
       }
     } catch (Exception e) {
-      SdkLogger.logError("stopSampling#run() error: " + e.getMessage());
+      WalkMeLogger.logError("stopSampling#run() error: " + e.getMessage());
     }
 
     return getter;
@@ -113,7 +113,7 @@ public class GoalTracker implements EventBus.BusListener {
 
       return goalAttributes;
     } catch (Exception e) {
-      SdkLogger.logError(e.toString());
+      WalkMeLogger.logError(e.toString());
     }
 
     return null;
@@ -129,16 +129,16 @@ public class GoalTracker implements EventBus.BusListener {
           // If the attributes are null, the goal is still marked matched without sending anything.
           attributes.put("users", ud);
 
-          EventReporter.sendGoal(goal.getGoalId(), attributes, "RBG");
+          AbbiCore.sendGoal(goal.getGoalId(), attributes, "RBG");
           String str = attributes.toString();
-          SdkLogger.logDebug(
+          WalkMeLogger.logDebug(
               "Rule Base Goals Event Sent, goal-id:" + goal.getGoalId() + " Attribute: " + str);
         }
       }
 
       goal.setMatched(newState);
     } catch (Exception e) {
-      SdkLogger.logError(e.toString());
+      WalkMeLogger.logError(e.toString());
     }
   }
 
@@ -153,7 +153,7 @@ public class GoalTracker implements EventBus.BusListener {
               && !TextUtils.isEmpty(val.optString("goal_id"))) {
             RuleBasedGoal goal = new RuleBasedGoal(val);
             rules.add(goal);
-            SdkLogger.logWarning(
+            WalkMeLogger.logWarning(
                 "Start tracking rule-based goal from server: \nID: "
                     + goal.getGoalId()
                     + " ; Expression: "
@@ -164,7 +164,7 @@ public class GoalTracker implements EventBus.BusListener {
         }
       }
     } catch (Exception e) {
-      SdkLogger.logError("setRuleBaseArrayList, " + e.toString());
+      WalkMeLogger.logError("setRuleBaseArrayList, " + e.toString());
     }
   }
 
@@ -178,7 +178,7 @@ public class GoalTracker implements EventBus.BusListener {
         String expression = rulesTemp.getJSONObject(i).getString("expression");
         allIds.addAll(SdkUtils.extractInteractedElements(expression));
       } catch (Exception e) {
-        SdkLogger.logError(e.getMessage());
+        WalkMeLogger.logError(e.getMessage());
       }
     }
     ElementStateManager.getInstance().applyElementConfig(allIds, config.getElements(), 0);
@@ -196,7 +196,7 @@ public class GoalTracker implements EventBus.BusListener {
         updateGoalState(newGoalState, goal);
       }
     } catch (Exception e) {
-      SdkLogger.logError("evalExpr, " + e.toString());
+      WalkMeLogger.logError("evalExpr, " + e.toString());
     }
   }
 
@@ -244,7 +244,7 @@ public class GoalTracker implements EventBus.BusListener {
             1000);
       }
     } catch (Exception e) {
-      SdkLogger.logError("failed to start sample " + e.getMessage());
+      WalkMeLogger.logError("failed to start sample " + e.getMessage());
     }
   }
 
@@ -258,16 +258,16 @@ public class GoalTracker implements EventBus.BusListener {
 
   @Override
   public void onEvent(@NonNull String key, @NonNull Bundle data) {
-    SdkLogger.logVerbose("onBroadcastEvent() called with key: %s", key);
+    WalkMeLogger.logVerbose("onBroadcastEvent() called with key: %s", key);
     switch (key) {
       case "walkme.sdk.IS_APP_FOREGROUND":
         {
           boolean isForeground = data.getBoolean("walkme.sdk.IS_APP_FOREGROUND", true);
           if (isForeground) {
-            SdkLogger.logDebug("foreground startSample");
+            WalkMeLogger.logDebug("foreground startSample");
             startSampling();
           } else {
-            SdkLogger.logDebug("background stopSampling");
+            WalkMeLogger.logDebug("background stopSampling");
             stopSampling();
           }
         }
@@ -288,7 +288,7 @@ public class GoalTracker implements EventBus.BusListener {
         sampleTimer = null;
       }
     } catch (Exception e) {
-      SdkLogger.logError("failed to stop sample " + e.getMessage());
+      WalkMeLogger.logError("failed to stop sample " + e.getMessage());
     }
   }
 }

@@ -79,7 +79,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
         try {
             // Only Walkthrough promotions can bind; any other type throws ClassCastException here,
             // which is logged and leaves grid and adapter unset.
-            Walkthrough walkthrough = (Walkthrough) promotionObject;
+            StepPromotion walkthrough = (StepPromotion) promotionObject;
 
             int initialStepId = walkthrough.getInitialStepId();
 
@@ -91,7 +91,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
             createCloseBar(context);
 
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
                         mCircleView.setAccessible(true);
                         ((ImageView)mCircleView.get(refreshLayout)).setAlpha(0f);
                     } catch (Exception e) {
-                        Logger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
 
                     refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -235,7 +235,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
             });
 
         } catch (Exception e ) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -297,7 +297,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
                     url = IconKeys.ICON_WALKTHROUGH;
                     loadImage(url, imageView);
 
-                    Walkthrough walkthrough = (Walkthrough) promotionObject;
+                    StepPromotion walkthrough = (StepPromotion) promotionObject;
                     TextView stepTextView = new TextView(context);
                     String stepInfo = String.format("STEP %d of %d", walkthrough.getCurrentStepIndex() + 1, walkthrough.getStepCount());
                     stepTextView.setText(stepInfo);
@@ -365,7 +365,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setEnabled(false);
             } catch (Exception e) {
-                Logger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
         }
     }
@@ -463,7 +463,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
                         scrollToPoint(position);
                     }
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
         });

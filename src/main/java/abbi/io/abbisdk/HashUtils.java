@@ -21,7 +21,7 @@ public class HashUtils {
             digest = String.valueOf(getValue);
 
         } catch (Exception e) {
-            SdkLogger.logError("Failed to Encrypt CRC32" + e.getLocalizedMessage());
+            WalkMeLogger.logError("Failed to Encrypt CRC32" + e.getLocalizedMessage());
         }
         return digest;
     }

@@ -69,7 +69,7 @@ public class HighlightOverlay extends RelativeLayout implements
                         highlightView = null;
                     }
                 }catch (Exception e){
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
         });
@@ -159,7 +159,7 @@ public class HighlightOverlay extends RelativeLayout implements
                             }
                         }
                     }catch (Exception e){
-                        Logger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
                 }
             });

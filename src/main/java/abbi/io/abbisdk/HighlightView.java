@@ -183,7 +183,7 @@ public class HighlightView extends View {
             int bottom = addExtraY ? targetRect.top + targetHeight + radiusY : top + targetHeight;
             RectF rect = new RectF(left, top, right, bottom);
             this.canvas.drawRoundRect(rect, radiusX, radiusY, paint);
-            SdkLogger.logDebug("Spotlight: " + "Left: " + left + "; Top: " + top
+            WalkMeLogger.logDebug("Spotlight: " + "Left: " + left + "; Top: " + top
                     + "; Right: " + right + "; Bottom: " + bottom);
         } else {
             int centerX = targetRect.centerX();

@@ -118,20 +118,20 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                             sb.append("&");
                             sb.append("crc");
                             sb.append("=");
-                            sb.append(Checksum.compute(encodeValue + ";" + System.currentTimeMillis()));
+                            sb.append(HashUtils.compute(encodeValue + ";" + System.currentTimeMillis()));
                         }
 
 
                     } catch (Exception e) {
 
-                        Logger.LogError("error when trying to decode: %s\nkey: %s", e.getMessage(), key);
+                        WalkMeLogger.LogError("error when trying to decode: %s\nkey: %s", e.getMessage(), key);
                     }
                 }
 
 
                 String requestUrl = url.toString() + sb.toString();
 
-                Logger.LogDebug("HTTP " + method.getVerb() + " : " + requestUrl);
+                WalkMeLogger.LogDebug("HTTP " + method.getVerb() + " : " + requestUrl);
 
                 requestUrl = requestUrl.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
 
@@ -204,7 +204,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                 wr.flush();
                 wr.close();
 
-                Logger.LogDebug("HTTP " + method.getVerb() + " URL: " + url + " JSON: " + jsonString);
+                WalkMeLogger.LogDebug("HTTP " + method.getVerb() + " URL: " + url + " JSON: " + jsonString);
             }
 
             if (connection.getResponseCode() == 403 && !url.toString().contains("whoAmI")) {
@@ -225,14 +225,14 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                 if (is == null) {
 
-                    Logger.LogError("run() input stream became null. request stopped.");
+                    WalkMeLogger.LogError("run() input stream became null. request stopped.");
                     error = new Error(String.valueOf(connection.getResponseCode()));
 
                     return null;
 
                 } else if (connection.getResponseCode() == 204) {
 
-                    Logger.LogDebug("run() http result returned without content.");
+                    WalkMeLogger.LogDebug("run() http result returned without content.");
                     error = new Error(String.valueOf(connection.getResponseCode()));
                     is.close();
 
@@ -255,7 +255,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                     final JSONObject responseJson = new JSONObject(result);
 
-                    Logger.LogError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
+                    WalkMeLogger.LogError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
                     error = new Error(String.valueOf(connection.getResponseCode()));
 
                     if(connection.getResponseCode() == 301){
@@ -272,8 +272,8 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception ex) {
 
-            Logger.LogException(ex);
-            Logger.LogError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, ex.getMessage());
+            WalkMeLogger.LogException(ex);
+            WalkMeLogger.LogError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, ex.getMessage());
 
         } finally {
 
@@ -380,10 +380,10 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                 if (logUrl) {
 
-                    Logger.LogDebug("HTTP " + method.getVerb() + " URL: " + url + " JSON: " + json);
+                    WalkMeLogger.LogDebug("HTTP " + method.getVerb() + " URL: " + url + " JSON: " + json);
                 } else {
 
-                    Logger.LogDebug("HTTP " + method.getVerb() + " URL: " + url);
+                    WalkMeLogger.LogDebug("HTTP " + method.getVerb() + " URL: " + url);
                 }
             }
 
@@ -399,7 +399,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
             if (is == null) {
 
-                Logger.LogError("run() input stream became null. request stopped.");
+                WalkMeLogger.LogError("run() input stream became null. request stopped.");
                 error = new Error(String.valueOf(connection.getResponseCode()));
 
                 return null;
@@ -419,7 +419,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
             if (connection.getResponseCode() != 200 && connection.getResponseCode() != 201) {
 
-                Logger.LogError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
+                WalkMeLogger.LogError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
 
                 JSONObject responseJson;
                 try {
@@ -440,12 +440,12 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception ex) {
 
-            Logger.LogError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, ex.getMessage());
+            WalkMeLogger.LogError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, ex.getMessage());
 
             try {
                 errorJson = new JSONObject();
             } catch (Exception e) {
-                Logger.LogError(e.getMessage());
+                WalkMeLogger.LogError(e.getMessage());
             }
 
         } finally {
@@ -504,7 +504,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception e) {
 
-            Logger.LogError("error when trying to inspect dt/rt apis: : %s", e.getMessage());
+            WalkMeLogger.LogError("error when trying to inspect dt/rt apis: : %s", e.getMessage());
         }
 
         return result;
@@ -534,7 +534,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                             json.put("mfa", fields[0]);
                             json.put("b64", fields[1]);
                         } catch (Exception ex) {
-                            Logger.LogDebug("parsing error. message: %s", ex.getMessage());
+                            WalkMeLogger.LogDebug("parsing error. message: %s", ex.getMessage());
                         }
 
                     } else {
@@ -547,7 +547,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                 } else {
 
                     json = new JSONObject(resultAsJson);
-                    Logger.LogDebug("Finished Request(" + method.getVerb() + ") to " + url + " with JSON: " + json.toString());
+                    WalkMeLogger.LogDebug("Finished Request(" + method.getVerb() + ") to " + url + " with JSON: " + json.toString());
                     callback.onSuccess(json, responseHeaders);
                 }
 
@@ -556,7 +556,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                 try {
 
-                    Logger.LogDebug("Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), resultAsJson);
+                    WalkMeLogger.LogDebug("Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), resultAsJson);
 
                     byte[] decodedBytes = Base64.decode(resultAsJson.getBytes(), Base64.DEFAULT);
                     String decodedString = new String(decodedBytes, "UTF-8");

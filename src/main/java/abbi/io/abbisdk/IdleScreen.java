@@ -56,29 +56,29 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0:
-                            Logger.logDebug("showSelectAdminActionDialog - Capture");
+                            WalkMeLogger.logDebug("showSelectAdminActionDialog - Capture");
                             showCaptureMenu(context);
                             break;
                         case 1:
                             sendPmAction("preview");
-                            Logger.logDebug("showSelectAdminActionDialog - preview");
+                            WalkMeLogger.logDebug("showSelectAdminActionDialog - preview");
                             // Type 1 is Preview and type 2 is Simulate; MenuCampaignCallback and
                             // its runnables branch on these same two values.
                             loadCampaignsAndStart(1);
                             break;
                         case 2:
                             sendPmAction("simulate");
-                            Logger.logDebug("showSelectAdminActionDialog - Simulate");
+                            WalkMeLogger.logDebug("showSelectAdminActionDialog - Simulate");
                             loadCampaignsAndStart(2);
                             break;
                         case 3:
-                            Logger.logDebug("showSelectAdminActionDialog - Captured Items");
+                            WalkMeLogger.logDebug("showSelectAdminActionDialog - Captured Items");
                             fetchElementsAndScreens();
                             break;
                         case 4:
                             try {
                                 sendPmAction("app_info");
-                                Logger.logDebug("showSelectAdminActionDialog - App Info");
+                                WalkMeLogger.logDebug("showSelectAdminActionDialog - App Info");
                                 boolean isAllowToEdit = sdkSession.getDataStore().isAllowToEdit();
                                 Intent intent = new Intent(context, WMPromotionsActivity.class);
                                 // State 3 opens the activity on its App Info view, the same value
@@ -87,11 +87,11 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                                 intent.putExtra("is_allow_to_edit", isAllowToEdit);
                                 context.startActivity(intent);
                             } catch (Exception e) {
-                                Logger.logError(e.getMessage());
+                                WalkMeLogger.logError(e.getMessage());
                             }
                             break;
                         case 5:
-                            Logger.logDebug("showSelectAdminActionDialog - Exit Power Mode");
+                            WalkMeLogger.logDebug("showSelectAdminActionDialog - Exit Power Mode");
                             exitPowerMode();
                             break;
                     }
@@ -108,7 +108,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                         eventBody.put("origin", "idle");
                         PowerModeEvents.getInstance().sendEvent("pm_action", sdkSession, eventBody);
                     } catch (Exception e) {
-                        Logger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
                     dialog.dismiss();
                 }
@@ -116,7 +116,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
 
             showDialog(builder);
         } catch (Exception e) {
-            Logger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
     }
 
@@ -135,12 +135,12 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
 
             showDialog(builder);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
-    private void showElementsSelection(List<ElementInfo> elements, List<ScreenInfo> screens) {
-        moveToState(new ElementsListScreen(sdkSession, elements, screens));
+    private void showElementsSelection(List<ElementInfo> elements, List<ScreenLabels> screens) {
+        moveToState(new PromotionsPresenter(sdkSession, elements, screens));
     }
 
     /**
@@ -152,12 +152,12 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
             return;
         }
 
-        ElementsFetcher fetcher = new ElementsFetcher();
+        PromotionApi fetcher = new PromotionApi();
         fetcher.getPromotions(null, sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken(), new MenuCampaignCallback(this, type));
-        fetcher.getLabels(sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken(), new ElementsFetcher.LabelsCallback() {
+        fetcher.getLabels(sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken(), new PromotionApi.LabelsCallback() {
             @Override
             public void onLabels(ArrayList<BubbleInfo> labels) {
-                ItemStore.getInstance().setHybridSteps(labels);
+                PromotionCache.getInstance().setHybridSteps(labels);
             }
 
             @Override
@@ -218,7 +218,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                             break;
                     }
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
         });
@@ -233,7 +233,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                     eventBody.put("origin", "capture_type");
                     PowerModeEvents.getInstance().sendEvent("pm_action", sdkSession, eventBody);
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
                 dialog.dismiss();
             }
@@ -248,7 +248,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
             eventBody.put("action", action);
             PowerModeEvents.getInstance().sendEvent("pm_action", sdkSession, eventBody);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -275,11 +275,11 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
             return;
         }
 
-        ElementsFetcher fetcher = new ElementsFetcher();
-        fetcher.getSegmentations(sdkSession.getDataStore().getAppId(), sdkSession.getDataStore().getAuthToken(), new ElementsFetcher.ElementsCallback() {
+        PromotionApi fetcher = new PromotionApi();
+        fetcher.getSegmentations(sdkSession.getDataStore().getAppId(), sdkSession.getDataStore().getAuthToken(), new PromotionApi.ElementsCallback() {
 
             @Override
-            public void onSegmentations(List<ElementInfo> elements, List<ScreenInfo> screens) {
+            public void onSegmentations(List<ElementInfo> elements, List<ScreenLabels> screens) {
                 showElementsSelection(elements, screens);
             }
 
@@ -313,13 +313,13 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
             return;
         }
 
-        final ElementsFetcher fetcher = new ElementsFetcher();
+        final PromotionApi fetcher = new PromotionApi();
         if (sdkSession.getDataStore().getAppId() != null) {
-            fetcher.getGoals(sdkSession.getDataStore().getAppId(), sdkSession.getDataStore().getAuthToken(), new ElementsFetcher.GoalsCallback() {
+            fetcher.getGoals(sdkSession.getDataStore().getAppId(), sdkSession.getDataStore().getAuthToken(), new PromotionApi.GoalsCallback() {
                 @Override
                 public void onGoals(List<BaseGoal> goals) {
-                    List<ItemMapper> events = ItemMapper.fromGoalList(goals);
-                    ItemStore.getInstance().setEventList(events);
+                    List<ScreenItem> events = ScreenItem.fromGoalList(goals);
+                    PromotionCache.getInstance().setEventList(events);
                     launchPromotionActivity(2);
                 }
 
@@ -357,7 +357,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                 // Clears promotions cached from an earlier preview or simulate run and detaches
                 // the icon callbacks of screens that are now gone, so they no longer receive image
                 // loads.
-                ItemStore.getInstance().setPromotions((ArrayList<WMPromotionObject>) null);
+                PromotionCache.getInstance().setPromotions((ArrayList<WMPromotionObject>) null);
                 ElementStateManager.getInstance().cancelScheduledUpdate();
                 ImageLoader.getInstance().setCallback(IconKeys.OVERLAY_ICON, (ImageCallback) null);
                 ImageLoader.getInstance().setCallback(IconKeys.MENU_ICON, (ImageCallback) null);
@@ -365,7 +365,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                 ImageLoader.getInstance().setCallback(IconKeys.CLOSE_ICON, (ImageCallback) null);
             }
         } catch (Exception ex) {
-            Logger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -386,7 +386,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                         }
                     }, 1000);
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
                 break;
             case "walkme.sdk.KEY_SEND_LOGS":
@@ -394,7 +394,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                 try {
                     String appUrl = sdkSession.getDataStore().getAppUrl();
                     if (appUrl == null) {
-                        Logger.logError("No appUrl!");
+                        WalkMeLogger.logError("No appUrl!");
                         return;
                     }
                     // The route placeholder is replaced with "logs" and the auth token is appended
@@ -408,10 +408,10 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                         url.append(String.format("&%s=%s", k, URLEncoder.encode(wmUser.get(k).toString(), "utf-8")));
                     }
 
-                    new ElementsFetcher().uploadFile(url.toString(), Logger.getLogFile(), sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken());
+                    new PromotionApi().uploadFile(url.toString(), WalkMeLogger.getLogFile(), sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken());
 
                 } catch (Exception e) {
-                    Logger.logError("Error on sending logs " + e.getMessage());
+                    WalkMeLogger.logError("Error on sending logs " + e.getMessage());
                 }
 
                 break;
@@ -428,7 +428,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                         overlay = new PowerModeOverlay(activity, this, isAllowToEdit);
                     }
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
                 break;
             case "walkme.sdk.BUS_KEY_PROMOTION_ACTIVITY_GONE":
@@ -437,7 +437,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                     eventBodyAdmin.put("action", "close_app_info");
                     PowerModeEvents.getInstance().sendEvent("pm_action", sdkSession, eventBodyAdmin);
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
                 break;
         }

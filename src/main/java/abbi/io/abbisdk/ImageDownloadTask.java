@@ -61,7 +61,7 @@ public class ImageDownloadTask extends AsyncTask {
                 fStream.close();
             }
         } catch (Exception err) {
-            Logger.logError("===ERR saveImage FAILED save image " + name + " , err " + err.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR saveImage FAILED save image " + name + " , err " + err.getLocalizedMessage());
         }
     }
 
@@ -104,7 +104,7 @@ public class ImageDownloadTask extends AsyncTask {
             }
             return returnedBitmap;
         } catch (IOException e) {
-            Logger.logError("Failed to retrieve image from S3");
+            WalkMeLogger.logError("Failed to retrieve image from S3");
         }
         return null;
     }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ImageLoader {
 
     @NonNull
-    private String cacheName = ImpressionTracker.appPackage + ".assets.cache";
+    private String cacheName = PromoStore.appPackage + ".assets.cache";
 
     @Nullable
     private static volatile ImageLoader instance = null;
@@ -68,7 +68,7 @@ public class ImageLoader {
             File file = new File(filename);
             file.delete();
         } catch (Exception err) {
-            Logger.logError("===ERR deleteImage FAILED " + filename + " , err " + err.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR deleteImage FAILED " + filename + " , err " + err.getLocalizedMessage());
         }
     }
 
@@ -77,11 +77,11 @@ public class ImageLoader {
      */
     private void clearExpiredAssets() {
         try {
-            Object settings = ImpressionTracker.getInstance().getUserValue(cacheName, "assets.key");
+            Object settings = PromoStore.getInstance().getUserValue(cacheName, "assets.key");
             if (settings == null) return;
 
             final JSONObject secondPriority = new JSONObject(settings.toString());
-            Logger.logWarning("initAssetsCache - assets found " + secondPriority.toString());
+            WalkMeLogger.logWarning("initAssetsCache - assets found " + secondPriority.toString());
             Iterator a = secondPriority.keys();
             while (a.hasNext()) {
                 final String url = (String) a.next();
@@ -105,7 +105,7 @@ public class ImageLoader {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("===== ERR initAssetsCache  , err " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===== ERR initAssetsCache  , err " + e.getLocalizedMessage());
         }
     }
 

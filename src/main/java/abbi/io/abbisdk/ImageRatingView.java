@@ -37,7 +37,7 @@ public class ImageRatingView extends LinearLayout implements RatingControl, View
             ImageView view = new ImageView(context);
             view.setContentDescription(Integer.toString(i / ratingInterval));
             String key = String.format(IconKeys.RATING_ICON_FORMAT, i);
-            AssetsCache.getInstance().loadImage(key, view);
+            ImageLoader.getInstance().loadImage(key, view);
             LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
             params.weight = 1;
             params.setMargins(5, 5, 5, 5);
@@ -52,7 +52,7 @@ public class ImageRatingView extends LinearLayout implements RatingControl, View
             key = String.format(IconKeys.SELECTED_RATING_ICON_FORMAT, i);
             // A null target only warms the cache for the selected icon, so swapping on tap needs
             // no fresh load.
-            AssetsCache.getInstance().loadImage(key, (ImageView) null);
+            ImageLoader.getInstance().loadImage(key, (ImageView) null);
         }
     }
 
@@ -66,7 +66,7 @@ public class ImageRatingView extends LinearLayout implements RatingControl, View
             ImageView view = (ImageView) getChildAt(i);
             int number = (Integer) view.getTag();
             String key = String.format((number == going) ? IconKeys.SELECTED_RATING_ICON_FORMAT : IconKeys.RATING_ICON_FORMAT, number);
-            AssetsCache.getInstance().loadImage(key, view);
+            ImageLoader.getInstance().loadImage(key, view);
         }
     }
 
@@ -91,7 +91,7 @@ public class ImageRatingView extends LinearLayout implements RatingControl, View
             }
             setSelectedImage(value);
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

@@ -106,7 +106,7 @@ public class IntegrationState extends BaseCaptureController {
             });
             thread.start();
         } catch (Exception ex) {
-            Logger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -140,7 +140,7 @@ public class IntegrationState extends BaseCaptureController {
                     moveToState(integrationData == null ? new IdleScreen(sdkSession) : new PowerModeIdleState(sdkSession));
 
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
         });
@@ -163,7 +163,7 @@ public class IntegrationState extends BaseCaptureController {
                     dismissDialogs();
                     showIntegrationProgress();
                 } catch (Exception ex) {
-                    Logger.logError(ex.getMessage());
+                    WalkMeLogger.logError(ex.getMessage());
                 }
             }
         });

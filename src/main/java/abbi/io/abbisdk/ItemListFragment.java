@@ -22,9 +22,9 @@ public class ItemListFragment extends BaseListFragment implements EventBus.BusLi
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (items != null) {
-                ElementListItem item = (ElementListItem) items.get(position);
+                ElementItem item = (ElementItem) items.get(position);
                 if (listener != null && item.getId() != null && !item.getId().equals("-1")) {
-                    listener.onItemSelected((ElementListItem) items.get(position));
+                    listener.onItemSelected((ElementItem) items.get(position));
                 }
             }
         }
@@ -36,7 +36,7 @@ public class ItemListFragment extends BaseListFragment implements EventBus.BusLi
      */
     private void setupAdapter() {
         if (items != null) {
-            adapter = new ElementListAdapter(context, (List<ElementListItem>) items);
+            adapter = new ElementListAdapter(context, (List<ElementItem>) items);
         }
         if (listView != null) {
             if (adapter != null) {

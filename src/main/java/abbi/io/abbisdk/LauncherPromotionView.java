@@ -58,7 +58,7 @@ public class LauncherPromotionView extends BaseOverlayView {
                     this.addView(shadowView);
                 }
             } catch (Exception e) {
-                Logger.logError("failed to add shadow " + e.getMessage());
+                WalkMeLogger.logError("failed to add shadow " + e.getMessage());
             }
 
             this.addView(promotionContainer);
@@ -102,11 +102,11 @@ public class LauncherPromotionView extends BaseOverlayView {
 
                         promotionContainer.setLayoutParams(promotionParams);
                     } catch (Exception e) {
-                        Logger.logError("failed to set view params " + e.getMessage());
+                        WalkMeLogger.logError("failed to set view params " + e.getMessage());
                     }
                 }
             } catch (Exception e) {
-                Logger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
         }
     }

@@ -56,7 +56,7 @@ public class LayoutConfig {
 
                     mWidgets.add(item);
                 } catch (Exception e) {
-                    SdkLogger.logError("Can't add widget object from JSON - " + e.getMessage());
+                    WalkMeLogger.logError("Can't add widget object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -114,7 +114,7 @@ public class LayoutConfig {
                 toStringJSON.put("widgets", widgetsJson);
             }
         } catch (JSONException ex) {
-            SdkLogger.logError("JSONException: " + ex.getMessage());
+            WalkMeLogger.logError("JSONException: " + ex.getMessage());
         }
 
         return toStringJSON;

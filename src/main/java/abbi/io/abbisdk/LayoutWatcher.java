@@ -63,7 +63,7 @@ public class LayoutWatcher implements View.OnLayoutChangeListener
             // dimension is unchanged also passes. Example: lastSize (1080,1920) with a width delta
             // of 0 triggers.
             if (widthChange == 0 || heightChange == 0 || widthChange != lastSize.x || heightChange != lastSize.y) {
-                MainThread.runOnMainThread(new Runnable() {
+                ThreadRunner.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         LayoutWatcher.this.onLayoutStable();
@@ -71,7 +71,7 @@ public class LayoutWatcher implements View.OnLayoutChangeListener
                 });
             }
         } catch (Exception exception) {
-            SdkLogger.logError("error: %s", exception.getMessage());
+            WalkMeLogger.logError("error: %s", exception.getMessage());
         }
     }
 }

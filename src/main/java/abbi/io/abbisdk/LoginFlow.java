@@ -43,7 +43,7 @@ public class LoginFlow extends BaseCaptureController {
         if (payload!=null) {
             try {
                 String encodedID = SdkUtils.encodeIdentity();
-                AppConfig appConfig = AppInspector.getInstance().getAppConfig();
+                AppDefinitionModel appConfig = AppContext.getInstance().getAppConfig();
                 // The stored user id is replaced before the request is sent, and the MFA payload
                 // later reads it back as its x-abbi-key.
                 if (sdkContext != null && encodedID!=null) sdkContext.getDataStore().setUserId(encodedID);
@@ -58,7 +58,7 @@ public class LoginFlow extends BaseCaptureController {
                 payload.put("x-abbi-key", encodedID);
                 return payload;
             } catch (Exception e) {
-                Logger.logDebug("parsing error. message: %s", e.getMessage());
+                WalkMeLogger.logDebug("parsing error. message: %s", e.getMessage());
             }
         }
 
@@ -71,7 +71,7 @@ public class LoginFlow extends BaseCaptureController {
      */
     private void showLoginDialog(@NonNull final DialogFactory.DialogListener listener){
         String title;
-        AppConfig appConfig = AppInspector.getInstance().getAppConfig();
+        AppDefinitionModel appConfig = AppContext.getInstance().getAppConfig();
         if (appConfig!= null && appConfig.getPasswordVersion().equals("2")) title = "\nWalkMe PowerMode Login";
         else title = "\nLogin";
         // Prefills the username saved by doLogin on the previous attempt.
@@ -86,7 +86,7 @@ public class LoginFlow extends BaseCaptureController {
         // The buttons exist only after show(), so they are fetched after this call.
         registerDialog(dialog);
         final Button posButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        posButton.setTextColor(Color.parseColor(ThemeColors.DISABLED_COLOR));
+        posButton.setTextColor(Color.parseColor(DialogTheme.DISABLED_COLOR));
         posButton.setEnabled(false);
         // Replaces the default click handler. That stops the dialog from closing on its own before
         // the progress is shown.
@@ -98,7 +98,7 @@ public class LoginFlow extends BaseCaptureController {
                     showProgress();
                     listener.onCredentials(userName.getText().toString(), password.getText().toString());
                 }catch (Exception e){
-                    Logger.logError("failed to handle with positive button " + e.getMessage());
+                    WalkMeLogger.logError("failed to handle with positive button " + e.getMessage());
                 }
             }
         });
@@ -116,11 +116,11 @@ public class LoginFlow extends BaseCaptureController {
                 final String colorHolder;
                 if (!userName.getText().toString().equals("") && !password.getText().toString().equals("")) {
                     posButton.setEnabled(true);
-                    colorHolder = ThemeColors.ENABLED_COLOR;
+                    colorHolder = DialogTheme.ENABLED_COLOR;
                 }
                 else {
                     posButton.setEnabled(false);
-                    colorHolder = ThemeColors.DISABLED_COLOR;
+                    colorHolder = DialogTheme.DISABLED_COLOR;
                 }
                 posButton.setTextColor(Color.parseColor(colorHolder));
             }
@@ -129,7 +129,7 @@ public class LoginFlow extends BaseCaptureController {
         password.addTextChangedListener(textWatcher);
 
         Button negButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        negButton.setTextColor(Color.parseColor(ThemeColors.CANCEL_COLOR));
+        negButton.setTextColor(Color.parseColor(DialogTheme.CANCEL_COLOR));
         // Sends the cancel event before leaving the state; a failure while sending is logged and
         // does not block the dismiss.
         negButton.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class LoginFlow extends BaseCaptureController {
                     data.put("origin", "login");
                     PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, data);
                 }catch (Exception e){
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
 
                 listener.onDismiss();
@@ -156,9 +156,9 @@ public class LoginFlow extends BaseCaptureController {
     private void showLoginFailure(@NonNull final String error){
 
 
-        final Activity activity = AppInspector.getInstance().getActivity();
+        final Activity activity = AppContext.getInstance().getActivity();
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Failed to Login");
         // An empty message, as callers pass when the error is null, becomes a generic retry
         // prompt.
@@ -217,7 +217,7 @@ public class LoginFlow extends BaseCaptureController {
                 // Any failure above still completes the login, so a partial response is not stuck
                 // on the progress view.
                 completeLogin(optJSONObject);
-                Logger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
 
         }
@@ -227,9 +227,9 @@ public class LoginFlow extends BaseCaptureController {
      * Reports a failed credential login. OK restarts the whole credential dialog.
      */
     private void showLoginError(@NonNull final String error){
-        final Activity activity = AppInspector.getInstance().getActivity();
+        final Activity activity = AppContext.getInstance().getActivity();
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Failed to Login");
         builder.setMessage(error.isEmpty() ? "Please try again" : error);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -261,7 +261,7 @@ public class LoginFlow extends BaseCaptureController {
             @Override
             public void onFailure(@Nullable Error ex) {
                 hideProgress();
-                Logger.logDebug("content promotion of id returned empty.");
+                WalkMeLogger.logDebug("content promotion of id returned empty.");
                 showLoginFailure("" + (ex != null ? ex.getMessage() : ""));
             }
 
@@ -284,7 +284,7 @@ public class LoginFlow extends BaseCaptureController {
                 return jsonObject;
             }
             catch (Exception e) {
-                Logger.logDebug("parsing error. message: %s", e.getMessage());
+                WalkMeLogger.logDebug("parsing error. message: %s", e.getMessage());
 
             }
         }
@@ -309,7 +309,7 @@ public class LoginFlow extends BaseCaptureController {
 
             }
         } catch (Exception e) {
-            Logger.logError("===ERR handleLoginSuccessful " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR handleLoginSuccessful " + e.getLocalizedMessage());
         }
     }
 
@@ -331,7 +331,7 @@ public class LoginFlow extends BaseCaptureController {
                 }
             });
         } catch (Exception e) {
-            Logger.logDebug("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
+            WalkMeLogger.logDebug("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
         }
     }
 
@@ -342,7 +342,7 @@ public class LoginFlow extends BaseCaptureController {
                 try {
                     changeState(new PowerModeIdleState(sdkContext));
                 }catch (Exception e){
-                    Logger.logError("failed to cancelLogin " + e.getMessage());
+                    WalkMeLogger.logError("failed to cancelLogin " + e.getMessage());
                 }
             }
 
@@ -357,7 +357,7 @@ public class LoginFlow extends BaseCaptureController {
                             new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.logDebug("login onLoginErrorResponse");
+                                    WalkMeLogger.logDebug("login onLoginErrorResponse");
                                     hideProgress();
                                     showLoginError("" + (ex != null ? ex.getMessage() : ""));
                                 }
@@ -366,12 +366,12 @@ public class LoginFlow extends BaseCaptureController {
 
                         @Override
                         public void onSuccess(@Nullable JSONObject response) {
-                            Logger.logDebug("login onLoginSuccessfulResponse");
+                            WalkMeLogger.logDebug("login onLoginSuccessfulResponse");
                             handleLoginSuccess(response);
                         }
                     });
                 }catch (Exception e){
-                    Logger.logError("failed to handle with doLogin " + e.getMessage());
+                    WalkMeLogger.logError("failed to handle with doLogin " + e.getMessage());
                 }
 
             }
@@ -384,8 +384,8 @@ public class LoginFlow extends BaseCaptureController {
      * Asks for the numeric MFA code. An empty input leaves the dialog open and sends nothing.
      */
     private void showMfaDialog(){
-        Activity activity = AppInspector.getInstance().getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        Activity activity = AppContext.getInstance().getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Multi Factor Authentication");
         LinearLayout layout = new LinearLayout(activity);
         int dpAsPixels = ViewUtils.dpToPx(24);
@@ -403,7 +403,7 @@ public class LoginFlow extends BaseCaptureController {
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         layout.addView(input);
         ViewUtils.tintView(input, Color.GRAY);
-        input.getBackground().mutate().setColorFilter(Color.parseColor(ThemeColors.ENABLED_COLOR), PorterDuff.Mode.SRC_ATOP);
+        input.getBackground().mutate().setColorFilter(Color.parseColor(DialogTheme.ENABLED_COLOR), PorterDuff.Mode.SRC_ATOP);
 
         builder.setView(layout);
 
@@ -427,7 +427,7 @@ public class LoginFlow extends BaseCaptureController {
                     data.put("origin", "mfa_login");
                     PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, data);
                 }catch (Exception e){
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
                 // Cancelling here also hides the progress shown during the first login step.
                 hideProgress();

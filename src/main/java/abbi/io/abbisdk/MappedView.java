@@ -62,14 +62,14 @@ public final class MappedView {
         viewId = jsonObject.optInt("id", View.NO_ID);
         suspectType = jsonObject.optInt("suspectType", viewId != View.NO_ID ? 0 : 1);
         className = jsonObject.optString("viewClassCanonicalName", null);
-        SdkLogger.logDebug("findViewById() initialized MappedView with data: %s", this.toString());
+        WalkMeLogger.logDebug("findViewById() initialized MappedView with data: %s", this.toString());
     }
 
     private static int lookupIdByName(@NonNull Context context, @Nullable String name) {
         int viewId;
         try {
             if (name == null) {
-                SdkLogger.logDebug("resource name returned null. stopping.");
+                WalkMeLogger.logDebug("resource name returned null. stopping.");
                 throw new NullPointerException("ID name is null.");
             }
             viewId = context.getResources().getIdentifier(name, "id", context.getPackageName());
@@ -81,7 +81,7 @@ public final class MappedView {
         } catch (Exception e) {
             // -1 makes the later findViewById miss, so it returns null instead of failing.
             viewId = -1;
-            SdkLogger.logError("ERR  getResourceInt , Couldn't find id of resource name");
+            WalkMeLogger.logError("ERR  getResourceInt , Couldn't find id of resource name");
         }
         return viewId;
     }
@@ -91,7 +91,7 @@ public final class MappedView {
         try {
             resourceName = context.getResources().getResourceEntryName(viewId);
         } catch (Exception e) {
-            SdkLogger.logError("ERR getResourceName ,Couldn't find id of resource name" + e.getLocalizedMessage());
+            WalkMeLogger.logError("ERR getResourceName ,Couldn't find id of resource name" + e.getLocalizedMessage());
             resourceName = "";
         }
         return resourceName;
@@ -152,12 +152,12 @@ public final class MappedView {
                 try {
                     viewFromString = rootView.findViewById(lookupIdByName(rootView.getContext(), idName));
                 } catch (Exception e) {
-                    SdkLogger.logDebug("ERR findViewById(getResourceInt " + e.getLocalizedMessage());
+                    WalkMeLogger.logDebug("ERR findViewById(getResourceInt " + e.getLocalizedMessage());
                 }
             }
             if (viewFromInt == null) {
-                SdkLogger.logDebug("findViewById()  viewFromInt is null try getDecorView");
-                Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
+                WalkMeLogger.logDebug("findViewById()  viewFromInt is null try getDecorView");
+                Activity currentActivity = AppContext.getInstance().getCurrentActivity();
                 if (currentActivity != null) {
                     View decorView2 = currentActivity.getWindow().peekDecorView();
                     if (decorView2 != null) {
@@ -166,13 +166,13 @@ public final class MappedView {
                 }
             }
             if (viewFromInt == null) {
-                SdkLogger.logDebug("findViewById() viewFromInt is null.");
+                WalkMeLogger.logDebug("findViewById() viewFromInt is null.");
                 return viewFromString;
             } else if (viewFromString == null) {
-                SdkLogger.logDebug("findViewById() viewFromInt and viewFromString are null.");
+                WalkMeLogger.logDebug("findViewById() viewFromInt and viewFromString are null.");
                 return viewFromInt;
             } else if (viewFromInt == viewFromString) {
-                SdkLogger.logDebug("findViewById() both view options are the same. found view: %s", viewFromString.toString());
+                WalkMeLogger.logDebug("findViewById() both view options are the same. found view: %s", viewFromString.toString());
                 return viewFromInt;
             } else {
                 // When the two results differ, the recorded class decides between them, then the
@@ -182,41 +182,41 @@ public final class MappedView {
                     if (clazz != null) {
                         boolean byStringHasClass = clazz.isAssignableFrom(viewFromString.getClass());
                         boolean byIntHasClass = clazz.isAssignableFrom(viewFromInt.getClass());
-                        SdkLogger.logDebug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s", viewFromString.getClass().getCanonicalName(), viewFromInt.getClass().getCanonicalName(), className);
+                        WalkMeLogger.logDebug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s", viewFromString.getClass().getCanonicalName(), viewFromInt.getClass().getCanonicalName(), className);
                         if (byStringHasClass) {
                             if (!byIntHasClass) {
-                                SdkLogger.logDebug("findViewById() view-string has the same class, view-int doesn't.");
+                                WalkMeLogger.logDebug("findViewById() view-string has the same class, view-int doesn't.");
                                 return viewFromString;
                             }
-                            SdkLogger.logDebug("findViewById() both views had the same classes. searching via index");
+                            WalkMeLogger.logDebug("findViewById() both views had the same classes. searching via index");
                             if (indexOfChild == -1) {
                                 return viewFromString;
                             }
                             if ((viewFromString.getParent() instanceof ViewGroup) && ((ViewGroup) viewFromString.getParent()).indexOfChild(viewFromString) == indexOfChild) {
-                                SdkLogger.logDebug("findViewById() view-string has the right index of %s", indexOfChild);
+                                WalkMeLogger.logDebug("findViewById() view-string has the right index of %s", indexOfChild);
                                 return viewFromString;
                             } else if ((viewFromInt.getParent() instanceof ViewGroup) && ((ViewGroup) viewFromInt.getParent()).indexOfChild(viewFromInt) == indexOfChild) {
-                                SdkLogger.logDebug("findViewById() view-int has the right index of", indexOfChild);
+                                WalkMeLogger.logDebug("findViewById() view-int has the right index of", indexOfChild);
                                 return viewFromInt;
                             } else {
-                                SdkLogger.logDebug("findViewById() no view had the right index. returning default view-string.");
+                                WalkMeLogger.logDebug("findViewById() no view had the right index. returning default view-string.");
                                 return viewFromString;
                             }
                         } else if (byIntHasClass) {
-                            SdkLogger.logDebug("findViewById() view-int has the right class.");
+                            WalkMeLogger.logDebug("findViewById() view-int has the right class.");
                             return viewFromInt;
                         } else {
-                            SdkLogger.logDebug("findViewById() both views have the wrong type of class. returning view-string");
+                            WalkMeLogger.logDebug("findViewById() both views have the wrong type of class. returning view-string");
                             return viewFromString;
                         }
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError("Failed to get proper view in findViewById#1. error: %s", e.getMessage());
+                    WalkMeLogger.logError("Failed to get proper view in findViewById#1. error: %s", e.getMessage());
                     return viewFromString;
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed to get proper view in findViewById#2. error: %s", e.getMessage());
+            WalkMeLogger.logError("Failed to get proper view in findViewById#2. error: %s", e.getMessage());
         }
         return null;
     }
@@ -231,7 +231,7 @@ public final class MappedView {
             retval.put("id", viewId);
             retval.put("viewClassCanonicalName", className);
         } catch (Exception e) {
-            SdkLogger.logError("failed to create json object " + e.getMessage());
+            WalkMeLogger.logError("failed to create json object " + e.getMessage());
         }
         return retval;
     }

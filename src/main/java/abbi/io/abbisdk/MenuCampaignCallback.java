@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 
-class MenuCampaignCallback implements ElementsFetcher.PromotionsCallback {
+class MenuCampaignCallback implements PromotionApi.PromotionsCallback {
     final IdleScreen screen;
     final int type;
 
@@ -22,7 +22,7 @@ class MenuCampaignCallback implements ElementsFetcher.PromotionsCallback {
     public void onPromotions(ArrayList<WMPromotionObject> campaigns) {
         // Campaigns are stored before the main-thread continuation runs, so the next screen can
         // read them from ItemStore.
-        ItemStore.getInstance().setPromotions(campaigns);
+        PromotionCache.getInstance().setPromotions(campaigns);
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new CampaignSuccessRunnable(this));
     }

@@ -16,7 +16,7 @@ public class NodeView extends RelativeLayout implements View.OnClickListener {
         super(context);
 
         this.listener = listener;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(136), DisplayUtils.dpToPx(96));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(136), ViewUtils.dpToPx(96));
         setLayoutParams(params);
         setOnClickListener(this);
         // The view starts fully transparent, so it reacts to clicks but shows nothing until alpha

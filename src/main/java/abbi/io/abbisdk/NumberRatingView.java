@@ -41,7 +41,7 @@ public class NumberRatingView extends LinearLayout implements RatingControl, Vie
 
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -165,7 +165,7 @@ public class NumberRatingView extends LinearLayout implements RatingControl, Vie
                 addView(firstRow);
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -185,7 +185,7 @@ public class NumberRatingView extends LinearLayout implements RatingControl, Vie
                 listener.onRatingChanged(null, value, false);
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

@@ -59,12 +59,12 @@ public class OfflineCache {
     {
         final String result = null;
         try {
-            final String encrypted = (String) ImpressionTracker.getInstance().getCommonValue(ImpressionTracker.sdkPrefsName, key);
+            final String encrypted = (String) PromoStore.getInstance().getCommonValue(PromoStore.sdkPrefsName, key);
             return this.cipher != null ? this.cipher.decrypt(encrypted) : result;
         }
         catch (Exception e)
         {
-            Logger.logError("get secured string " + key + " " + e.getLocalizedMessage());
+            WalkMeLogger.logError("get secured string " + key + " " + e.getLocalizedMessage());
         }
         return null;
     }
@@ -78,7 +78,7 @@ public class OfflineCache {
     public JSONObject getJson(@NonNull String key){
         JSONObject ret = null;
         try {
-            AppConfig config = AppContext.getInstance().getConfig();
+            AppDefinitionModel config = AppContext.getInstance().getConfig();
             // When promotion caching is disabled in the config, these three keys are never read
             // from the cache, so callers see them as absent.
             if (config != null && config.isDisablePromoCaching() && (
@@ -94,7 +94,7 @@ public class OfflineCache {
                 ret = new JSONObject(content);
             }
         } catch (Exception e) {
-            Logger.logError("getJsonFromFile " + e.getMessage());
+            WalkMeLogger.logError("getJsonFromFile " + e.getMessage());
         }
         return ret;
     }
@@ -108,7 +108,7 @@ public class OfflineCache {
     public void saveSecured(@NonNull String key, String content)
     {
         try {
-            AppConfig config = AppContext.getInstance().getConfig();
+            AppDefinitionModel config = AppContext.getInstance().getConfig();
             // Mirrors the check in getJson: while promotion caching is disabled, these keys are
             // never written.
             if (config != null && config.isDisablePromoCaching() && (
@@ -119,11 +119,11 @@ public class OfflineCache {
             }
             // With no cipher, null is stored under the key instead of the content.
             final String encrypted = this.cipher != null ? this.cipher.encrypt(content) : null;
-            ImpressionTracker.getInstance().putCommonValue(ImpressionTracker.sdkPrefsName, key, encrypted);
+            PromoStore.getInstance().putCommonValue(PromoStore.sdkPrefsName, key, encrypted);
         }
         catch (Exception e)
         {
-            Logger.logError("save secured string " + key + e.getLocalizedMessage());
+            WalkMeLogger.logError("save secured string " + key + e.getLocalizedMessage());
         }
     }
 
@@ -135,11 +135,11 @@ public class OfflineCache {
     public void deleteSecured(String key)
     {
         try {
-            ImpressionTracker.getInstance().removeCommonValue(ImpressionTracker.sdkPrefsName, key);
+            PromoStore.getInstance().removeCommonValue(PromoStore.sdkPrefsName, key);
         }
         catch (Exception e)
         {
-            Logger.logError("delete secured string " + key + e.getLocalizedMessage());
+            WalkMeLogger.logError("delete secured string " + key + e.getLocalizedMessage());
         }
     }
 }

@@ -28,7 +28,7 @@ public class OverlayAnnouncement extends PromotionStep {
                 docking = draggableObject.optString("docking");
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         try {
             JSONObject dismissibleObject = actionObject.optJSONObject("dismissible");
@@ -36,7 +36,7 @@ public class OverlayAnnouncement extends PromotionStep {
                 dismissAction = dismissibleObject.optString("action");
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

@@ -160,7 +160,7 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
                 mProgressTrackerView.setLayoutParams(layoutParams);
             }
         } catch (Exception e) {
-            Logger.logError("handleWithProgressTrackerLayout failed " + e.getMessage());
+            WalkMeLogger.logError("handleWithProgressTrackerLayout failed " + e.getMessage());
         }
     }
 
@@ -201,7 +201,7 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
             mBubbleLayout.setX(rect.centerX() - (mBubbleLayout.getWidth() / 2));
             mBubbleLayout.setY(rect.centerY() - (mBubbleLayout.getHeight() / 2));
         } catch (Exception e) {
-            Logger.logError("failed to handleWithPowerModeLayout " + e.getMessage());
+            WalkMeLogger.logError("failed to handleWithPowerModeLayout " + e.getMessage());
         }
     }
 
@@ -283,7 +283,7 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
         });
@@ -312,7 +312,7 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
 
     @Override
     public void onEvent(@NonNull String event, Bundle data) {
-        Logger.logDebug("onBroadcastEvent() called with key: %s", event);
+        WalkMeLogger.logDebug("onBroadcastEvent() called with key: %s", event);
         // On a configuration change, drag offsets are cleared and positions recomputed so that the
         // bubble and tracker stay on the new screen.
         try {
@@ -332,7 +332,7 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
                 }
             }
         } catch (Exception e) {
-            Logger.logError("Failed to handle with broadcast event " + e.getMessage());
+            WalkMeLogger.logError("Failed to handle with broadcast event " + e.getMessage());
         }
     }
 
@@ -468,7 +468,7 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
                             updateProgressTrackerLayout();
                         }
                     } catch (Exception e) {
-                        Logger.logError("failed to handle with set new LayoutParams to mProgressTrackerView" + e.getMessage());
+                        WalkMeLogger.logError("failed to handle with set new LayoutParams to mProgressTrackerView" + e.getMessage());
                     }
                     return true;
                 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Entry state: if simulate data is already stored it resumes simulation; otherwise it verifies the
  * stored token. A touch-and-hold opens the login flow.
  */
-public class PowerModeIdleState extends BaseCaptureController implements ElementsFetcher.WhoAmICallback, TouchHoldDetector.HoldListener {
+public class PowerModeIdleState extends BaseCaptureController implements PromotionApi.WhoAmICallback, TouchHoldDetector.HoldListener {
     private TouchHoldDetector touchHandler;
 
     public PowerModeIdleState(SdkSession sdkSession) {
@@ -16,11 +16,11 @@ public class PowerModeIdleState extends BaseCaptureController implements Element
         this.touchHandler = new TouchHoldDetector(this);
     }
 
-    private void verifyToken(ElementsFetcher.WhoAmICallback callback) {
+    private void verifyToken(PromotionApi.WhoAmICallback callback) {
         if (this.sdkSession != null) {
             JSONObject mobileConfigFile = this.sdkSession.getDataStore().getMobileConfig();
             if (mobileConfigFile != null) {
-                new ElementsFetcher().checkWhoAmI(callback, mobileConfigFile.optString("token"));
+                new PromotionApi().checkWhoAmI(callback, mobileConfigFile.optString("token"));
             } else if (callback != null) {
                 callback.onFailure();
             }
@@ -34,8 +34,8 @@ public class PowerModeIdleState extends BaseCaptureController implements Element
 
         try {
             if (this.sdkSession != null) {
-                Object promotions = ImpressionTracker.getInstance().getCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-                Object goals = ImpressionTracker.getInstance().getCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+                Object promotions = PromoStore.getInstance().getCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+                Object goals = PromoStore.getInstance().getCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
                 // If either stored simulate value is present, the token check is skipped and
                 // simulation continues.
                 if (promotions == null && goals == null) {
@@ -45,7 +45,7 @@ public class PowerModeIdleState extends BaseCaptureController implements Element
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
     }

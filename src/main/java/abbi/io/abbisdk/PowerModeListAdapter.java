@@ -83,7 +83,7 @@ public class PowerModeListAdapter extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable t) {
-            Logger.logError(t.getMessage());
+            WalkMeLogger.logError(t.getMessage());
         }
         titleView.setTextColor(Color.parseColor(DialogTheme.titleColor));
         titleView.setTextSize(20);

@@ -62,8 +62,8 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
      * copy when a preview is chosen.
      */
     @Nullable WMPromotionObject promotion = null;
-    private NavigationState promotionManager = NavigationState.getInstance();
-    @Nullable private SpotlightView highlightView = null;
+    private CampaignDecider promotionManager = CampaignDecider.getInstance();
+    @Nullable private HighlightView highlightView = null;
     /**
      * Zero-based step to start or restore from. Null means no step was chosen, so the campaign
      * starts from its normal start data.
@@ -98,7 +98,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     public PowerModePresenter(@NonNull SdkContext context, StepPromotion walkthrough) {
         super(context);
         promotion = walkthrough;
-        setBubbleState(BubbleStates.createActive());
+        setBubbleState(ScreenFactory.createActive());
         refreshCampaign(true);
     }
 
@@ -110,7 +110,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         this(context);
         promotion = walkthrough;
 
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         if(walkthrough.isSWT() && promotion != null && activity != null) {
             walkThruView = new PreviewCampaignView(activity, promotion, this, canEditCampaign());
         }
@@ -132,15 +132,15 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 AnalyticsManager.getInstance().getAppLanguages(languageCode, new ResponseCallback() {
                     @Override
                     public void onFailure(@Nullable JSONObject json, @Nullable Error error) {
-                        SdkLogger.logError("Fetching multi language map - httpCallCompletedWithError");
+                        WalkMeLogger.logError("Fetching multi language map - httpCallCompletedWithError");
                         refreshCampaign(true);
                     }
 
                     @Override
                     public void onSuccess(@Nullable JSONObject json, Map<String, List<String>> headerFields) {
-                        SdkLogger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
+                        WalkMeLogger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
                         if (json != null){
-                            TranslationMap.getInstance().load(json);
+                            TranslationManager.getInstance().load(json);
                         }
                         refreshCampaign(true);
                     }
@@ -149,7 +149,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 refreshCampaign(true);
             }
         } catch (Exception ex){
-            SdkLogger.logError("failed to get language anf refresh campaign");
+            WalkMeLogger.logError("failed to get language anf refresh campaign");
             refreshCampaign(true);
         }
     }
@@ -163,7 +163,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     private void showStartingStepDialog(){
         try {
             if (promotion instanceof StepPromotion){
-                Activity activity = AppInspector.getInstance().getCurrentActivity();
+                Activity activity = AppContext.getInstance().getCurrentActivity();
                 if(activity == null) return;
 
                 NumberPicker picker = new NumberPicker(activity);
@@ -199,7 +199,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             dlg.dismiss();
                         }
                         catch (Exception ex) {
-                            SdkLogger.logError(ex.getMessage());
+                            WalkMeLogger.logError(ex.getMessage());
                         }
                     }
                 });
@@ -213,7 +213,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 showTitledDialog(startingDialogBuilder, "Go to Step", null);
             }
         } catch (Exception ex){
-            SdkLogger.logError("failed to createStartingStepDialog " + ex.getMessage());
+            WalkMeLogger.logError("failed to createStartingStepDialog " + ex.getMessage());
         }
     }
 
@@ -225,7 +225,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
      */
     private void showLanguageDialog(){
         try {
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
             PromotionApi promotionApi = new PromotionApi();
@@ -276,14 +276,14 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                                 AnalyticsManager.getInstance().getAppLanguages(languageCode, new ResponseCallback() {
                                                     @Override
                                                     public void onFailure(@Nullable JSONObject json, @Nullable Error error) {
-                                                        SdkLogger.logError("Fetching multi language map - httpCallCompletedWithError");
+                                                        WalkMeLogger.logError("Fetching multi language map - httpCallCompletedWithError");
                                                     }
 
                                                     @Override
                                                     public void onSuccess(@Nullable JSONObject json, Map<String, List<String>> headerFields) {
-                                                        SdkLogger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
+                                                        WalkMeLogger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
                                                         if (json != null){
-                                                            TranslationMap.getInstance().load(json);
+                                                            TranslationManager.getInstance().load(json);
                                                         }
                                                         refreshCampaign(false);
                                                     }
@@ -292,7 +292,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                         }
                                         dlg.dismiss();
                                     } catch (Exception ex){
-                                        SdkLogger.logError(ex.getMessage());
+                                        WalkMeLogger.logError(ex.getMessage());
                                     }
                                 }
                             });
@@ -309,7 +309,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 }
             });
         } catch (Exception ex){
-            SdkLogger.logError("");
+            WalkMeLogger.logError("");
         }
     }
 
@@ -321,7 +321,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         try {
             String[] simulateItems = {"Simulate as new user", "Simulate my past activity"};
 
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
 
             builder.setItems(simulateItems, new DialogInterface.OnClickListener() {
@@ -334,9 +334,9 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                 json.put("action", "simulate_as_new_user");
                                 PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                             } catch (Exception ex) {
-                                SdkLogger.logError(ex.getMessage());
+                                WalkMeLogger.logError(ex.getMessage());
                             }
-                            SdkLogger.logDebug("Simulate as new user");
+                            WalkMeLogger.logDebug("Simulate as new user");
                             // "New user" mode stores a fresh random simulate device id, so the
                             // restarted app looks like an unseen user. "Past activity" mode keeps
                             // the existing identity.
@@ -344,7 +344,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             PromoStore.getInstance().putCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", id);
                             (new Handler()).postDelayed(new Runnable() {
                                 public void run() {
-                                    Activity activity = AppInspector.getInstance().getCurrentActivity();
+                                    Activity activity = AppContext.getInstance().getCurrentActivity();
                                     resetAppForSimulate(activity);
                                 }
                             }, 150);
@@ -356,10 +356,10 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                 json.put("action", "simulate_past_activity");
                                 PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                             } catch (Exception ex) {
-                                SdkLogger.logError(ex.getMessage());
+                                WalkMeLogger.logError(ex.getMessage());
                             }
-                            SdkLogger.logDebug("Simulate my past activity");
-                            Activity activity = AppInspector.getInstance().getCurrentActivity();
+                            WalkMeLogger.logDebug("Simulate my past activity");
+                            Activity activity = AppContext.getInstance().getCurrentActivity();
                             resetAppForSimulate(activity);
                             break;
                         default:
@@ -376,7 +376,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                         json.put("action", "cancel_simulate");
                         PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                     } catch (Exception ex){
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                     // Cancelling drops the stored simulate promotions, the goal ids and the goal
                     // names, then returns to the power-mode menu.
@@ -384,13 +384,13 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                     PromoStore.getInstance().removeCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
                     PromoStore.getInstance().clearGoalNames();
                     dlg.dismiss();
-                    switchController(new PowerModeMenuState(sdkContext));
+                    switchController(new IdleScreen(sdkContext));
                 }
             });
 
             showTitledDialog(builder, "Simulate", "Notice: The mode will be on until you select \"Stop Simulate\" from the menu.");
         } catch (Exception ex){
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -399,7 +399,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
      * the caution dialog, and otherwise the edit menu opens directly.
      */
     private void editWalkThru() {
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -424,7 +424,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
      * canEditWalkThru allows it.
      */
     private void showStepNotFoundDialog() {
-        final Context context = AppInspector.getInstance().getCurrentActivity();
+        final Context context = AppContext.getInstance().getCurrentActivity();
         if(context == null){
             return;
         }
@@ -449,7 +449,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 }
                 PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
             } catch (Exception ex) {
-                SdkLogger.logError(ex.getMessage());
+                WalkMeLogger.logError(ex.getMessage());
             }
 
             if (canEditWalkThru()) {
@@ -468,7 +468,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             }
                             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                         } catch (Exception ex) {
-                            SdkLogger.logError(ex.getMessage());
+                            WalkMeLogger.logError(ex.getMessage());
                         }
 
                         if (sdkContext != null && isWalkThruActive()) {
@@ -498,7 +498,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
      * walk-thru edit rights and the data store's edit permission.
      */
     private void showPendingCaptureDialog() {
-        final Activity activity = AppInspector.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getInstance().getCurrentActivity();
         if(activity == null){
             return;
         }
@@ -572,7 +572,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Context context = AppInspector.getInstance().getCurrentActivity();
+                        Context context = AppContext.getInstance().getCurrentActivity();
                         boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
                         Intent intent = new Intent(context, WMPromotionsActivity.class);
                         // activity_state 1 is the preview list. The same state comes back on
@@ -622,14 +622,14 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 label.append(") ");
             }
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
 
         return label.toString();
     }
 
     private void saveStepIndex(StepPromotion promotion, int stepIndex) {
-        NavigationState.getInstance().startFromStep(promotion, stepIndex);
+        CampaignDecider.getInstance().startFromStep(promotion, stepIndex);
     }
 
     /**
@@ -638,7 +638,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
      * already sees them.
      */
     private void startPromotion(@NonNull WMPromotionObject promotion, boolean canResume) {
-        final Activity activity = AppInspector.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getInstance().getCurrentActivity();
         if (activity != null) {
             // The panel is created only when the presenter's own promotion is SWT and an activity
             // is visible. A failure to build it is logged and playback continues without it.
@@ -649,7 +649,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                         ((PreviewCampaignView) walkThruView).setStepIndex(stepIndex);
                     }
                 } catch (Exception ex) {
-                    SdkLogger.logError(ex.getMessage());
+                    WalkMeLogger.logError(ex.getMessage());
                 }
             }
         }
@@ -674,9 +674,9 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         // else starts from its start data. The return value says whether a prior position was
         // restored.
         if ((promotion instanceof StepPromotion && promotion.isSWT()) || (promotion instanceof StepPromotion && stepIndex != null)) {
-            isRestore = NavigationState.getInstance().startFromStep((StepPromotion) promotion, stepIndex);
+            isRestore = CampaignDecider.getInstance().startFromStep((StepPromotion) promotion, stepIndex);
         } else {
-            isRestore = NavigationState.getInstance().start(promotion, promotion.getPromotionEventsData().getStartData());
+            isRestore = CampaignDecider.getInstance().start(promotion, promotion.getPromotionEventsData().getStartData());
         }
 
         ElementData elementData = null;
@@ -686,25 +686,25 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             // others begin at step 0.
             if (!isRestore) {
                 if (stepPromotion.isSWT()) {
-                    NavigationState.getInstance().startFromStep(stepPromotion, stepPromotion.getInitialStepId());
+                    CampaignDecider.getInstance().startFromStep(stepPromotion, stepPromotion.getInitialStepId());
                 } else {
-                    NavigationState.getInstance().startFromStep(stepPromotion, 0);
+                    CampaignDecider.getInstance().startFromStep(stepPromotion, 0);
                 }
             }
 
             elementData = new ElementData(stepPromotion, false, this.isNotSwtStep(stepPromotion), canResume);
             // This presenter becomes the step listener, so onStepShown, onStepTransition and
             // related callbacks arrive here.
-            NavigationState.getInstance().setListener(PowerModePresenter.this);
+            CampaignDecider.getInstance().setListener(PowerModePresenter.this);
         }
 
         BubbleState state;
         // The bubble is hidden whenever the step panel is showing, so the two never overlap. The
         // same rule is repeated wherever the bubble state is set.
         if (walkThruView != null && walkThruView.isShown()) {
-            state = BubbleStates.createHidden();
+            state = ScreenFactory.createHidden();
         } else {
-            state = BubbleStates.create(elementData);
+            state = ScreenFactory.create(elementData);
         }
 
         setBubbleState(state);
@@ -738,7 +738,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             // a notification the user taps instead of an alarm.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 createNotificationChannel(activity);
-                Application app = AppHolder.findApplication();
+                Application app = AbbiCore.findApplication();
                 if (app != null) {
                     // The small icon falls back to 0 when no Application is found.
                     icon = app.getApplicationInfo().icon;
@@ -768,7 +768,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             activity.finish();
             Runtime.getRuntime().exit(0);
         } catch (Exception ex) {
-            SdkLogger.logError("Error reset app for simulate: " + ex.getMessage());
+            WalkMeLogger.logError("Error reset app for simulate: " + ex.getMessage());
         }
     }
 
@@ -788,7 +788,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                     dialog.dismiss();
                     showEditMenu(context);
                 } catch (Exception ex) {
-                    SdkLogger.logError(ex.getMessage());
+                    WalkMeLogger.logError(ex.getMessage());
                 }
             }
         });
@@ -818,7 +818,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 selectionDivider.set(numberPicker, new ColorDrawable(Color.parseColor(DialogTheme.ACCENT_COLOR)));
                 numberPicker.invalidate();
             } catch (Exception ex) {
-                SdkLogger.logError("Error while trying to access mSelectionDivider via Reflection. error: %s", ex.getMessage());
+                WalkMeLogger.logError("Error while trying to access mSelectionDivider via Reflection. error: %s", ex.getMessage());
             }
         }
     }
@@ -883,7 +883,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                     dialog.dismiss();
                     showEditMenu(context);
                 } catch (Exception ex) {
-                    SdkLogger.logError(ex.getMessage());
+                    WalkMeLogger.logError(ex.getMessage());
                 }
             }
         });
@@ -894,7 +894,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 try {
                     dialog.dismiss();
                 } catch (Exception ex) {
-                    SdkLogger.logError(ex.getMessage());
+                    WalkMeLogger.logError(ex.getMessage());
                 }
             }
         });
@@ -951,15 +951,15 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
 
                             switch (idx1) {
                                 case 0:
-                                    SdkLogger.logDebug("Recapture step");
+                                    WalkMeLogger.logDebug("Recapture step");
                                     type = 1;
                                     break;
                                 case 1:
-                                    SdkLogger.logDebug("Add step before");
+                                    WalkMeLogger.logDebug("Add step before");
                                     type = 2;
                                     break;
                                 case 2:
-                                    SdkLogger.logDebug("Add step after");
+                                    WalkMeLogger.logDebug("Add step after");
                                     // Adding after inserts at the next index; from step 3 the new
                                     // step goes in at 4 with type 3. Adding before keeps the index
                                     // with type 2.
@@ -986,7 +986,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                         }
                     }
                     catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                 }
             });
@@ -1013,7 +1013,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
 
     // Performs simple dialog construction and display
     private void showMessageDialog(String title) {
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         AlertDialog.Builder builder  = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle(title);
 
@@ -1045,7 +1045,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             }
             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
 
         hideUi();
@@ -1064,12 +1064,12 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 if (error != null && error.getMessage() != null && (Integer.parseInt(error.getMessage()) == 403)) {
                     return;
                 } else {
-                    Activity activity = AppInspector.getInstance().getCurrentActivity();
+                    Activity activity = AppContext.getInstance().getCurrentActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(AppHolder.findApplication(), "Failed to refresh campaign", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(AbbiCore.findApplication(), "Failed to refresh campaign", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -1138,7 +1138,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         try {
             String[] powerModeItems = {"AutoSteps mode: Play automatically", "AutoSteps mode: Auto pause"};
 
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
 
             builder.setItems(powerModeItems, new DialogInterface.OnClickListener() {
@@ -1161,7 +1161,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                         }
                         PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                     } catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                     dlg.dismiss();
                     if (promotion != null) {
@@ -1181,7 +1181,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             showTitledDialog(builder, "Choose AutoSteps preview mode", "");
 
         } catch (Exception ex){
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -1205,7 +1205,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                     && campaignInfo != null && !((campaignInfo.isAccountApproval() || sdkContext.getDataStore().getRole().equals(UserSession.UserRole.CONTENT_EDITOR)) && isWalkThruActive());
         }
         catch (Exception ex) {
-            SdkLogger.logError(ex.getLocalizedMessage());
+            WalkMeLogger.logError(ex.getLocalizedMessage());
         }
         return isCan;
     }
@@ -1221,7 +1221,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                     && campaignInfo != null && !((campaignInfo.isAccountApproval() || sdkContext.getDataStore().getRole().equals(UserSession.UserRole.CONTENT_EDITOR)) && isPromotionActive());
         }
         catch (Exception ex) {
-            SdkLogger.logError(ex.getLocalizedMessage());
+            WalkMeLogger.logError(ex.getLocalizedMessage());
         }
         return isCan;
     }
@@ -1235,7 +1235,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             }
         }
         catch (Exception ex) {
-            SdkLogger.logError(ex.getLocalizedMessage());
+            WalkMeLogger.logError(ex.getLocalizedMessage());
         }
         return isActive;
     }
@@ -1248,7 +1248,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             }
         }
         catch (Exception ex) {
-            SdkLogger.logError(ex.getLocalizedMessage());
+            WalkMeLogger.logError(ex.getLocalizedMessage());
         }
         return isActive;
     }
@@ -1270,11 +1270,11 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             }
             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
 
         try {
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
 
             if (campaignInfo != null && campaignInfo.isMultiLanguage()){
@@ -1301,11 +1301,11 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             // updating this switch as well.
                             switch (menuItems[idx]) {
                                 case "Preview Another Campaign":
-                                    SdkLogger.logDebug("showSelectAdminActionDialog - Back to Campaigns");
+                                    WalkMeLogger.logDebug("showSelectAdminActionDialog - Back to Campaigns");
                                     backToCampaigns();
                                     break;
                                 case "Change Language":
-                                    SdkLogger.logDebug("Change Language");
+                                    WalkMeLogger.logDebug("Change Language");
                                     showLanguageDialog();
                                     break;
                                 case "Stop Preview":
@@ -1327,7 +1327,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                         }
                                         PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                                     } catch (Exception ex) {
-                                        SdkLogger.logError(ex.getMessage());
+                                        WalkMeLogger.logError(ex.getMessage());
                                     }
                                     editWalkThru();
                                     break;
@@ -1336,14 +1336,14 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             // Checked with startsWith because the refresh label may carry a "
                             // (step N)" suffix.
                             if (menuItems[idx].startsWith("Refresh Campaign")) {
-                                SdkLogger.logDebug("showSelectAdminActionDialog - Refresh campaign");
+                                WalkMeLogger.logDebug("showSelectAdminActionDialog - Refresh campaign");
                                 fetchLanguageAndRefresh();
                             }
                         }
                         dlg.dismiss();
                     }
                     catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                 }
             });
@@ -1355,7 +1355,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             });
             showTitledDialog(builder, "Preview", promotion != null ? getPromotionLabel(promotion) : "");
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -1365,7 +1365,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
      */
     private void backToCampaigns() {
         hideUi();
-        BubbleState state = BubbleStates.createReady();
+        BubbleState state = ScreenFactory.createReady();
         setBubbleState(state);
 
         loadCampaigns();
@@ -1383,12 +1383,12 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             }
             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
-        SdkLogger.logDebug("Stop preview");
+        WalkMeLogger.logDebug("Stop preview");
         hideUi();
 
-        switchController(new PowerModeMenuState(sdkContext));
+        switchController(new IdleScreen(sdkContext));
     }
 
     @Override
@@ -1397,14 +1397,14 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
 
         if (getBubbleView() != null) {
             sdkContext.getSession().register(this);
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
 
             if(promotion != null && !(activity instanceof WMPromotionsActivity)) {
-                setBubbleState(BubbleStates.create(null));
+                setBubbleState(ScreenFactory.create(null));
             }
         }
         // update language meta data
-        campaignInfo = AppInspector.getInstance().getAppDefinition();
+        campaignInfo = AppContext.getInstance().getAppDefinition();
         if (campaignInfo != null) {
             selectedLanguage = campaignInfo.getMultilangName();
             languageCode = campaignInfo.getMultilangUrl();
@@ -1426,7 +1426,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 if(panel != null && panel.isShown()){
                     return;
                 }
-                setBubbleState(BubbleStates.createToggle(true));
+                setBubbleState(ScreenFactory.createToggle(true));
             } else if (step.getStepType() == 6) {
                 // step is pending capture
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1440,21 +1440,21 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 if (changeCount == 20) {
                     panel = walkThruView;
                     if (panel == null || !panel.isShown()) {
-                        setBubbleState(BubbleStates.createToggle(false));
+                        setBubbleState(ScreenFactory.createToggle(false));
                     }
                     showStepNotFoundDialog();
                 }
             } else {
                 panel = walkThruView;
                 if(panel != null && panel.isShown()) return;
-                setBubbleState(BubbleStates.createToggle(true));
+                setBubbleState(ScreenFactory.createToggle(true));
             }
         }
     }
 
     @Override
     public void onStepTransition(StepPromotion promotion, PromotionStep previousStep, @NonNull final PromotionStep currentStep, @Nullable ElementHighlight highlightCandidate) {
-        final Activity activity = AppInspector.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getInstance().getCurrentActivity();
         changeCount = 0;
         if (highlightCandidate == null || activity == null){
 
@@ -1497,13 +1497,13 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                     rect.right -= loc[0];
                     rect.top -= loc[1];
                     rect.bottom -= loc[1];
-                    highlightView = new SpotlightView(activity, rect, view.getWidth(), view.getHeight(), null, true);
+                    highlightView = new HighlightView(activity, rect, view.getWidth(), view.getHeight(), null, true);
                     highlightView.setLayoutParams(new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight()));
                 }
                 else{
                     parent = (ViewGroup) ViewUtils.getRootView(activity);
                     if(parent != null){
-                        highlightView = new SpotlightView(activity, rect, parent.getWidth(), parent.getHeight(), null, true);
+                        highlightView = new HighlightView(activity, rect, parent.getWidth(), parent.getHeight(), null, true);
                     }
                 }
 
@@ -1522,7 +1522,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             if(rect.contains((int)motionEvent.getRawX(), (int)motionEvent.getRawY()) || (isScrollView && rect.contains((int)motionEvent.getX(), (int)motionEvent.getY()))){
 
                                 clearHighlight();
-                                NavigationState.getInstance().resumeAutoStep();
+                                CampaignDecider.getInstance().resumeAutoStep();
                                 return false;
                             }
                             // touches outside the highlighted element are consumed
@@ -1532,7 +1532,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 }
             }
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -1543,13 +1543,13 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             // not overwrite unsaved edits.
             if (promotion.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(title)) {
-                    NavigationState.getInstance().applyStepTitle(title, promotion);
+                    CampaignDecider.getInstance().applyStepTitle(title, promotion);
                 } else {
-                    NavigationState.getInstance().applyDefaultStepTitle(promotion);
+                    CampaignDecider.getInstance().applyDefaultStepTitle(promotion);
                 }
             }
         } catch (Exception ex) {
-            SdkLogger.logError("Failed to handle post actions: " + ex.getLocalizedMessage());
+            WalkMeLogger.logError("Failed to handle post actions: " + ex.getLocalizedMessage());
         }
     }
 
@@ -1581,13 +1581,13 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                         json.put("action", promotionsState == 1 ? "preview_screen_exit" : "simulate_screen_exit");
                         PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                     } catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
 
                     try {
-                        switchController(new PowerModeMenuState(sdkContext));
+                        switchController(new IdleScreen(sdkContext));
                     } catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                     break;
                 case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
@@ -1596,7 +1596,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             return;
                         walkThruView.refreshLayout();
                     } catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                     break;
                 case "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN":
@@ -1631,7 +1631,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                             }
                                             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                                         } catch (Exception ex) {
-                                            SdkLogger.logError(ex.getMessage());
+                                            WalkMeLogger.logError(ex.getMessage());
                                         }
 
                                         StringBuilder promoIdsStringBuilder = new StringBuilder();
@@ -1665,7 +1665,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                     return;
                                 }
                                 if (PromotionManager.getInstance().getPromoSet() == null) return;
-                                state = BubbleStates.createActive();
+                                state = ScreenFactory.createActive();
                                 setBubbleState(state);
 
                                 h = new Handler(Looper.getMainLooper());
@@ -1683,7 +1683,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                             }
                                             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
                                         } catch (Exception ex) {
-                                            SdkLogger.logError(ex.getMessage());
+                                            WalkMeLogger.logError(ex.getMessage());
                                         }
 
                                         if (promotion != null) {
@@ -1703,7 +1703,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                         }
                         h.postDelayed(r, 500);
                     } catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                     break;
                 case "walkme.sdk.KEY_SHOUTOUT_STARTED":
@@ -1721,20 +1721,20 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                                     ((PreviewCampaignView) walkThruView).selectStep(currentStep.getStepUuid());
                                 }
                             }
-                            NavigationState.getInstance().setListener(PowerModePresenter.this);
+                            CampaignDecider.getInstance().setListener(PowerModePresenter.this);
                             StepPromotion walkthrough = (StepPromotion) onChosePromotion;
                             final ElementData elementData = new ElementData(walkthrough, false, isNotSwtStep(walkthrough), true);
 
                             if(walkThruView != null && walkThruView.isShown()){
-                                state = BubbleStates.createHidden();
+                                state = ScreenFactory.createHidden();
                             } else {
-                                state = BubbleStates.create(elementData);
+                                state = ScreenFactory.create(elementData);
                             }
                         } else {
                             if(walkThruView != null && walkThruView.isShown()){
-                                state = BubbleStates.createHidden();
+                                state = ScreenFactory.createHidden();
                             } else {
-                                state = BubbleStates.create(null);
+                                state = ScreenFactory.create(null);
                             }
                         }
 
@@ -1748,7 +1748,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             }
                         }
                     } catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                     break;
                 case "walkme.sdk.IS_APP_FOREGROUND":
@@ -1762,12 +1762,12 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             }
                         }
                     } catch (Exception ex) {
-                        SdkLogger.logError(ex.getMessage());
+                        WalkMeLogger.logError(ex.getMessage());
                     }
                     break;
             }
         } catch (Exception ex){
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
@@ -1775,9 +1775,9 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     public void onDeactivate() {
         super.onDeactivate();
         clearHighlight();
-        JSONObject translations = SecureStringStore.getInstance().getJson("TRANSLATION_DATA");
+        JSONObject translations = OfflineCache.getInstance().getJson("TRANSLATION_DATA");
         if(translations != null){
-            TranslationMap.getInstance().load(translations);
+            TranslationManager.getInstance().load(translations);
         }
     }
 
@@ -1792,16 +1792,16 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             }
         }
         if(walkThruView == null || !walkThruView.isShown()){
-            setBubbleState(BubbleStates.createToggle(false));
+            setBubbleState(ScreenFactory.createToggle(false));
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 BubbleState state;
                 if(walkThruView != null && walkThruView.isShown()){
-                    state = BubbleStates.createHidden();
+                    state = ScreenFactory.createHidden();
                 } else {
-                    state = BubbleStates.create(elementData);
+                    state = ScreenFactory.create(elementData);
                 }
                 setBubbleState(state);
             }
@@ -1816,13 +1816,13 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     @Override
     public void onBubbleClicked() {
         super.onBubbleClicked();
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         // A tap on an SWT campaign opens the step panel, creating it on first use and hiding the
         // bubble. Otherwise it opens the preview menu. Taps on the campaigns list screen are
         // ignored.
         if( !(activity instanceof WMPromotionsActivity) && activity != null){
             if(promotion != null && promotion.getCls() == PromotionType.PromotionClass.SWT && canShowPanel()) {
-                setBubbleState(BubbleStates.createHidden());
+                setBubbleState(ScreenFactory.createHidden());
                 if (walkThruView == null) {
                     boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
                     walkThruView = new PreviewCampaignView(activity, promotion, this, isAllowToEdit);
@@ -1839,7 +1839,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         // A long press shows step details. The element data carries changeCount so the bubble can
         // show how many attempts have been made.
         super.onBubbleLongClicked();
-        WMPromotionObject promotion = NavigationState.getInstance().getCurrentPromotion();
+        WMPromotionObject promotion = CampaignDecider.getInstance().getCurrentPromotion();
         if(promotion != null && promotion.isWalkthrough()){
             StepPromotion walkthrough = (StepPromotion)promotion;
             try {
@@ -1854,18 +1854,18 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 json.put("origin", "preview");
                 PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, json);
             } catch (Exception ex) {
-                SdkLogger.logError(ex.getMessage());
+                WalkMeLogger.logError(ex.getMessage());
             }
 
             ElementData elementData = new ElementData(walkthrough, true, isNotSwtStep(walkthrough), false);
             elementData.setIndex(changeCount);
-            setBubbleState(BubbleStates.create(elementData));
+            setBubbleState(ScreenFactory.create(elementData));
         }
     }
 
     @Override
     public void refreshCampaign() {
-        WMPromotionObject promotionObject = NavigationState.getInstance().getCurrentPromotion();
+        WMPromotionObject promotionObject = CampaignDecider.getInstance().getCurrentPromotion();
         // When a different promotion is now playing, the chosen step is dropped so it does not
         // carry over to the other campaign.
         if (promotion != null && promotionObject != null && promotion.getPromotionId() != promotionObject.getPromotionId()) {
@@ -1883,9 +1883,9 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     public void refreshBubble() {
         BubbleState state;
         if (walkThruView != null && walkThruView.isShown()) {
-            state = BubbleStates.createHidden();
+            state = ScreenFactory.createHidden();
         } else {
-            state = BubbleStates.create(null);
+            state = ScreenFactory.create(null);
         }
 
         setBubbleState(state);

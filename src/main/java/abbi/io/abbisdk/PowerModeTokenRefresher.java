@@ -23,10 +23,10 @@ public class PowerModeTokenRefresher implements EventBus.EventListener {
 
         // Checks the given token through a who-am-I request; only a failure posts
         // BUS_KEY_TOKEN_EXPIRED, success only logs.
-        new ElementsFetcher().checkWhoAmI(new ElementsFetcher.WhoAmICallback() {
+        new PromotionApi().checkWhoAmI(new PromotionApi.WhoAmICallback() {
             @Override
             public void onSuccess() {
-                Logger.logDebug("Token is alive!");
+                WalkMeLogger.logDebug("Token is alive!");
             }
 
             @Override
@@ -51,7 +51,7 @@ public class PowerModeTokenRefresher implements EventBus.EventListener {
                 if (jsonObject != null) refreshToken(jsonObject.optString("token"));
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 }

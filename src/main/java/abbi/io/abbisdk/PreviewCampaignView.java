@@ -284,7 +284,7 @@ public class PreviewCampaignView extends GridPromotionView {
                             menuMethod.setAccessible(true);
                             menuMethod.invoke(popupMenu.getMenu(), true);
                         } catch (Exception e) {
-                            LogUtils.logError(e.getMessage());
+                            WalkMeLogger.logError(e.getMessage());
                         }
                     }
 
@@ -306,7 +306,7 @@ public class PreviewCampaignView extends GridPromotionView {
         ImageView view = SdkUtils.createImageView(ViewUtils.dp(1), IconKeys.ICON_PLACEHOLDER, null, context);
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
-        shape.setColor(Color.parseColor(SdkColors.ICON_BACKGROUND));
+        shape.setColor(Color.parseColor(DialogTheme.ICON_BACKGROUND));
         ViewUtils.setBackground(view, shape);
         view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return view;

@@ -68,7 +68,7 @@ public class PrivacyListAdapter extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable t) {
-            Logger.logError(t.getMessage());
+            WalkMeLogger.logError(t.getMessage());
         }
         titleView.setTextColor(Color.parseColor(DialogTheme.titleColor));
         titleView.setTextSize(20);

@@ -141,7 +141,7 @@ public class ProgressTrackerView extends View {
             applyShadow(paint, 2.0f, 0, 2.0f);
             canvas.drawPath(myPath, paint);
         } catch (Exception ex) {
-            Logger.logError("drawDockedButton failed " + ex.getMessage());
+            WalkMeLogger.logError("drawDockedButton failed " + ex.getMessage());
         }
     }
 
@@ -168,7 +168,7 @@ public class ProgressTrackerView extends View {
                 canvas.drawBitmap(bitmap, null, textRectF, paint);
             }
         } catch (Exception ex) {
-            Logger.logError("Failed creating close circle. message: %s. ", ex.getMessage());
+            WalkMeLogger.logError("Failed creating close circle. message: %s. ", ex.getMessage());
         }
     }
 
@@ -269,7 +269,7 @@ public class ProgressTrackerView extends View {
                 drawCloseButton(canvas, baseClosePaint);
             }
         } catch (Exception e) {
-            Logger.logError("Draw progress tracker cells error: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Draw progress tracker cells error: " + e.getLocalizedMessage());
         }
     }
 
@@ -288,7 +288,7 @@ public class ProgressTrackerView extends View {
                     !stepList.get(i).hasState() &&
                     !stepList.get(i - 1).hasState();
         } catch (Exception e) {
-            Logger.logError("Draw progress tracker separator error: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Draw progress tracker separator error: " + e.getLocalizedMessage());
             return false;
         }
     }
@@ -310,7 +310,7 @@ public class ProgressTrackerView extends View {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("Draw progress tracker separator error: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Draw progress tracker separator error: " + e.getLocalizedMessage());
         }
     }
 
@@ -362,7 +362,7 @@ public class ProgressTrackerView extends View {
                 canvas.drawText(value, centerX, baseline, paint);
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -388,7 +388,7 @@ public class ProgressTrackerView extends View {
                 updateCurrentX();
             }
         } catch (Exception e) {
-            Logger.logError("Could not update progress tracker view: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Could not update progress tracker view: " + e.getLocalizedMessage());
         }
     }
 
@@ -425,7 +425,7 @@ public class ProgressTrackerView extends View {
                     ? 0
                     : (cellRects.get(currentStep).centerX() - LABEL_WIDTH / 2);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -433,7 +433,7 @@ public class ProgressTrackerView extends View {
         try {
             return ViewUtils.getScreenSize().x;
         } catch (Exception e) {
-            Logger.logError("Could not get screen width: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Could not get screen width: " + e.getLocalizedMessage());
             return 0;
         }
     }
@@ -446,7 +446,7 @@ public class ProgressTrackerView extends View {
             overflow = (float) ((stepCount - 1) * CELL_SPACING) + LABEL_WIDTH > getScreenWidth() ||
                     (textPaint != null ? textPaint.measureText(Integer.toString(stepCount)) : 0) > cellWidth - 2.0f;
         } catch (Exception e) {
-            Logger.logError("Could not get progress tracker overlay data: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Could not get progress tracker overlay data: " + e.getLocalizedMessage());
             overflow = false;
         }
     }
@@ -484,7 +484,7 @@ public class ProgressTrackerView extends View {
                 overflowOffset = nextStartX - getScreenWidth();
             }
         } catch (Exception e) {
-            Logger.logError("Could not update progress tracker cells data: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Could not update progress tracker cells data: " + e.getLocalizedMessage());
         }
     }
 
@@ -537,7 +537,7 @@ public class ProgressTrackerView extends View {
             });
             animator.start();
         } catch (Exception e) {
-            Logger.logError("Could not init progress tracker animations: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Could not init progress tracker animations: " + e.getLocalizedMessage());
         }
     }
 
@@ -676,7 +676,7 @@ public class ProgressTrackerView extends View {
             paint.setColor(color);
 
         }catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -709,7 +709,7 @@ public class ProgressTrackerView extends View {
             this.styleMode = data.getElementDepth();
             updateLayout();
         } catch (Exception e) {
-            Logger.logError("Could not update progress tracker data: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Could not update progress tracker data: " + e.getLocalizedMessage());
         }
     }
 

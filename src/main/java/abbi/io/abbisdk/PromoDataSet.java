@@ -49,7 +49,7 @@ public class PromoDataSet {
     @NonNull
     private List<JSONObject> fetchedJson = new ArrayList<>();
     @Nullable
-    private WalkthroughConfig walkthroughConfig;
+    private PromotionContext walkthroughConfig;
 
     private final Map<Map<String, String>, Long> onboardingListKeys = new HashMap<>();
 
@@ -69,7 +69,7 @@ public class PromoDataSet {
             // A missing "__ctx__" throws here, so nothing else is parsed and the constructor only
             // logs the error.
             JSONObject ctx = responseJson.getJSONObject("__ctx__");
-            this.walkthroughConfig = new WalkthroughConfig(ctx);
+            this.walkthroughConfig = new PromotionContext(ctx);
 
             // The element config and the session timeout are applied before any campaign is
             // processed.
@@ -87,7 +87,7 @@ public class PromoDataSet {
                     promises.add(promotionJson);
                 }
                 if (!promises.isEmpty()) {
-                    SdkLogger.logWarning(campaignsInfo.toString());
+                    WalkMeLogger.logWarning(campaignsInfo.toString());
                 }
                 // Campaigns with an API trigger key are merged back in after frequency filtering,
                 // so a keyed campaign stays active even when its impression limit or frequency
@@ -106,7 +106,7 @@ public class PromoDataSet {
 
                 List<UriStatistic> tmpURIHistoricalData = buildUriStatistics(responseJson);
                 if (tmpURIHistoricalData == null) {
-                    SdkLogger.logError("init() stopped. tempURIHistoricalData=null.");
+                    WalkMeLogger.logError("init() stopped. tempURIHistoricalData=null.");
                     return;
                 }
 
@@ -121,7 +121,7 @@ public class PromoDataSet {
                 notifyDataFetched();
             }
         } catch (Exception ex) {
-            SdkLogger.logError("failed to get data " + ex.getMessage());
+            WalkMeLogger.logError("failed to get data " + ex.getMessage());
         }
     }
 
@@ -208,7 +208,7 @@ public class PromoDataSet {
                     }
                 }
             } catch (Exception ex) {
-                SdkLogger.logError("===ERR generateURIStaticalList : " + ex.getLocalizedMessage());
+                WalkMeLogger.logError("===ERR generateURIStaticalList : " + ex.getLocalizedMessage());
             }
         }
 
@@ -220,14 +220,14 @@ public class PromoDataSet {
         JSONObject cachedContent;
         JSONObject res;
         try {
-            cachedContent = SecureStringStore.getInstance()
+            cachedContent = OfflineCache.getInstance()
                     .getJson("PROMOTION_CONTENT");
             if (cachedContent != null) {
                 res = cachedContent.optJSONObject(id);
                 return res;
             }
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getLocalizedMessage());
+            WalkMeLogger.logError(ex.getLocalizedMessage());
         }
         return null;
     }
@@ -265,7 +265,7 @@ public class PromoDataSet {
             }
             return promotionData;
         } catch (JSONException ex) {
-            SdkLogger.logError("Problem inserting promotion meta data to promotion object: " + ex.getMessage());
+            WalkMeLogger.logError("Problem inserting promotion meta data to promotion object: " + ex.getMessage());
             return null;
         }
     }
@@ -299,7 +299,7 @@ public class PromoDataSet {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed to parse goals " + e.getMessage());
+            WalkMeLogger.logError("Failed to parse goals " + e.getMessage());
         }
     }
 
@@ -346,7 +346,7 @@ public class PromoDataSet {
                                 }
                             }
                         } catch (Exception ex) {
-                            SdkLogger.logError("failed to get link from rich text " + ex.getMessage());
+                            WalkMeLogger.logError("failed to get link from rich text " + ex.getMessage());
                         }
                     }
                     collectLink(id, linkedIds);
@@ -356,7 +356,7 @@ public class PromoDataSet {
                     if (w.getWidgetType().equals("img")) {
                         String imageUrl = w.getImageUrl();
                         if (!TextUtils.isEmpty(imageUrl)) {
-                            AssetsCache.getInstance().loadImage(imageUrl, (ImageView) null);
+                            ImageLoader.getInstance().loadImage(imageUrl, (ImageView) null);
                         }
                     } else if (w.getWidgetType().equals("btn")) {
                         try {
@@ -364,7 +364,7 @@ public class PromoDataSet {
                             // which is ignored.
                             String btnImgLink = w.getProperties().optJSONObject("icon").optString("url");
                             if (!TextUtils.isEmpty(btnImgLink)) {
-                                AssetsCache.getInstance().loadImage(btnImgLink, (ImageView) null);
+                                ImageLoader.getInstance().loadImage(btnImgLink, (ImageView) null);
                             }
                         } catch (Exception ignored) {
                         }
@@ -372,7 +372,7 @@ public class PromoDataSet {
                 }
             }
         } catch (Exception ex) {
-            SdkLogger.logError("Error: %s"+ ex.getMessage());
+            WalkMeLogger.logError("Error: %s"+ ex.getMessage());
         }
     }
 
@@ -427,7 +427,7 @@ public class PromoDataSet {
             }
         } else {
             actionType = ActionConfig.ActionType.SAFE_START;
-            DeepLinkParams deepLink = new DeepLinkParams(text);
+            StartPointParser deepLink = new StartPointParser(text);
             if (deepLink.getPromotionId() != null) {
                 promotionId = deepLink.getPromotionId();
             }
@@ -453,7 +453,7 @@ public class PromoDataSet {
             }
             // "-1" is sent when no cached revision exists for this campaign.
             String revisionId= "-1";
-            JSONObject cachedContent = SecureStringStore.getInstance().getJson("PROMOTION_CONTENT");
+            JSONObject cachedContent = OfflineCache.getInstance().getJson("PROMOTION_CONTENT");
             if (cachedContent != null) {
                 JSONObject cachedCampaign = cachedContent.optJSONObject(String.valueOf(campaignId));
                 if (cachedCampaign != null) {
@@ -470,7 +470,7 @@ public class PromoDataSet {
                 public void onError(@Nullable JSONObject jsonObject, @Nullable Error error) {
                     // When the request fails, the cached content is used as a fallback. In that
                     // case it is not written back to the cache.
-                    SdkLogger.logError("Couldn't get promotion: %d", campaignId);
+                    WalkMeLogger.logError("Couldn't get promotion: %d", campaignId);
                     JSONObject cachedCampaign = getCachedPromoContent(String.valueOf(campaignId));
                     if (cachedCampaign != null) {
                         applyLinkedPromotion(cachedCampaign, linkedIds, campaignId, eventKey, true);
@@ -478,8 +478,8 @@ public class PromoDataSet {
                 }
             });
         } catch (Exception e) {
-            SdkLogger.logException(e);
-            SdkLogger.logError("==ERR Failed to parse linked promotion" + e
+            WalkMeLogger.logException(e);
+            WalkMeLogger.logError("==ERR Failed to parse linked promotion" + e
                     .getLocalizedMessage());
         }
     }
@@ -490,10 +490,10 @@ public class PromoDataSet {
                 // The cached copy is applied when its revision matches, and then no request is
                 // made.
                 if (loadCachedPromotion(campaignId, promotionJson, promotionsCount)) {
-                    SdkLogger.logDebug("got the campaign from the cache: " + campaignId);
+                    WalkMeLogger.logDebug("got the campaign from the cache: " + campaignId);
                     return;
                 } else {
-                    SdkLogger.logDebug("promotion : " + campaignId +
+                    WalkMeLogger.logDebug("promotion : " + campaignId +
                             " has new revisionId, taking promotion from the server");
                 }
 
@@ -506,7 +506,7 @@ public class PromoDataSet {
 
                     @Override
                     public void onError(@Nullable JSONObject jsonObject, @Nullable Error error) {
-                        SdkLogger.logError("getPromotionContent#httpCallCompletedWithError() error. res: "
+                        WalkMeLogger.logError("getPromotionContent#httpCallCompletedWithError() error. res: "
                                 + (jsonObject == null ? "no json" : jsonObject.toString()));
 
                         // A failed fetch still advances the counter, so the final setup step runs
@@ -518,8 +518,8 @@ public class PromoDataSet {
                     }
                 });
             } catch (Exception e) {
-                SdkLogger.logException(e);
-                SdkLogger.logError("==ERR Failed to parse promotion" + e
+                WalkMeLogger.logException(e);
+                WalkMeLogger.logError("==ERR Failed to parse promotion" + e
                         .getLocalizedMessage());
             }
     }
@@ -544,10 +544,10 @@ public class PromoDataSet {
                     }
                 }
             } else {
-                SdkLogger.logError("content promotion of id %s returned empty.", campaignId);
+                WalkMeLogger.logError("content promotion of id %s returned empty.", campaignId);
             }
         } catch (Exception ex) {
-            SdkLogger.logError("Get promotion data by ID error: " + ex.getLocalizedMessage());
+            WalkMeLogger.logError("Get promotion data by ID error: " + ex.getLocalizedMessage());
         }
     }
 
@@ -608,7 +608,7 @@ public class PromoDataSet {
 
                 // Accumulate the data
                 fetchedJson.add(jsonObject);
-                SdkLogger.logWarning("Campaign "+ p.getPromotionId()+ " was fetched from server:\n"
+                WalkMeLogger.logWarning("Campaign "+ p.getPromotionId()+ " was fetched from server:\n"
                         + "Campaign type - " + (p.getCls() != null? p.getCls().getDisplayName() : "")+" ; "
                         + "Campaign trigger - " + (p.getTrigger() != null ? p.getTrigger().getDisplayName() : "") + "\n");
             }
@@ -617,7 +617,7 @@ public class PromoDataSet {
             // promotion or it is not attached to any list.
             fetchCounter.incrementAndGet();
         } catch (Exception ex) {
-            SdkLogger.logError("===ERR getPromotionContent " + ex.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getPromotionContent " + ex.getLocalizedMessage());
         }
 
         // Completion is detected by equality, so numberOfPromotions must be the same value for
@@ -642,7 +642,7 @@ public class PromoDataSet {
                     }
                 }
             } catch (Exception ex) {
-                SdkLogger.logError("===ERR set launcher promotions " + ex.getLocalizedMessage());
+                WalkMeLogger.logError("===ERR set launcher promotions " + ex.getLocalizedMessage());
             }
 
             // Content that came from the cache is not written back to the cache.
@@ -658,12 +658,12 @@ public class PromoDataSet {
 
     private boolean loadCachedPromotion(long campaignId, @NonNull JSONObject promotionJson, int numberOfCampaigns) {
         try {
-            JSONObject cachedCampaignsData = SecureStringStore.getInstance()
+            JSONObject cachedCampaignsData = OfflineCache.getInstance()
                     .getJson("PROMOTION_DATA");
 
             if (cachedCampaignsData != null) {
                 JSONArray cachedCampaignsJson = cachedCampaignsData.optJSONArray("*");
-                JSONObject cachedContent = SecureStringStore.getInstance()
+                JSONObject cachedContent = OfflineCache.getInstance()
                         .getJson("PROMOTION_CONTENT");
                 if (cachedContent != null) {
                     for (int i = 0; i < cachedCampaignsJson.length(); i++) {
@@ -674,7 +674,7 @@ public class PromoDataSet {
                             // the caller fetch from the server.
                             if (promotionJson.optString("revision_id")
                                     .equals(cachedPromoJson.optString("revision_id"))) {
-                                SdkLogger.logDebug("promotion : " + campaignId +
+                                WalkMeLogger.logDebug("promotion : " + campaignId +
                                         " has the same revisionId, taking promotion from the cache");
                                 JSONObject promotionData = cachedContent.
                                         optJSONObject(String.valueOf(campaignId));
@@ -691,7 +691,7 @@ public class PromoDataSet {
                 }
             }
         } catch (Exception ex) {
-            SdkLogger.logError("Failed to handle with cached promotion");
+            WalkMeLogger.logError("Failed to handle with cached promotion");
         }
         return false;
     }
@@ -727,7 +727,7 @@ public class PromoDataSet {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError("" + e.getMessage());
+                    WalkMeLogger.logError("" + e.getMessage());
                 }
 
                 PromoStore store = PromoStore.getInstance();
@@ -741,24 +741,24 @@ public class PromoDataSet {
                         // as in the default case.
                         case "abbi://maybe":
                             if (!ImpressionPolicy.isMaybePeriodOver(campaignId)) {
-                                SdkLogger.logWarning(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass",
+                                WalkMeLogger.logWarning(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass",
                                         campaignId));
                                 continue;
                             }
                             if (impressionsCount >= maxImpressions || !ImpressionPolicy.isWithinFrequency(campaignId, frequencyInterval, frequencyType)) {
-                                SdkLogger.logWarning(String.format("Campaign %s will not be shown because it reached its impression limit",
+                                WalkMeLogger.logWarning(String.format("Campaign %s will not be shown because it reached its impression limit",
                                         campaignId));
                                 continue;
                             }
                             break;
                         // A "never" status always excludes the campaign.
                         case "abbi://never":
-                            SdkLogger.logWarning(String.format("Campaign %s will not be shown because CTA never was tapped",
+                            WalkMeLogger.logWarning(String.format("Campaign %s will not be shown because CTA never was tapped",
                                     campaignId));
                             continue;
                         default:
                             if (impressionsCount >= maxImpressions || !ImpressionPolicy.isWithinFrequency(campaignId, frequencyInterval, frequencyType)) {
-                                SdkLogger.logWarning(String.format("Campaign %s will not be shown because it reached its impression limit",
+                                WalkMeLogger.logWarning(String.format("Campaign %s will not be shown because it reached its impression limit",
                                         campaignId));
                                 continue;
                             }
@@ -793,7 +793,7 @@ public class PromoDataSet {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed to handle with OnBoarding Goals " + e.getMessage());
+            WalkMeLogger.logError("Failed to handle with OnBoarding Goals " + e.getMessage());
         }
     }
 
@@ -841,7 +841,7 @@ public class PromoDataSet {
     private void applyCachedPromotions(@NonNull List<JSONObject> promotions) {
         JSONObject cachedContent;
         try {
-            cachedContent = SecureStringStore.getInstance()
+            cachedContent = OfflineCache.getInstance()
                     .getJson("PROMOTION_CONTENT");
             if (cachedContent != null) {
                 for (JSONObject campaignJson : promotions) {
@@ -852,7 +852,7 @@ public class PromoDataSet {
                 }
             }
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getLocalizedMessage());
+            WalkMeLogger.logError(ex.getLocalizedMessage());
         }
     }
 
@@ -896,7 +896,7 @@ public class PromoDataSet {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError("failed to remove unnecessary onBoarding attribute "
+                    WalkMeLogger.logError("failed to remove unnecessary onBoarding attribute "
                             + e.getMessage());
                 }
             }
@@ -916,7 +916,7 @@ public class PromoDataSet {
             }
 
         } catch (Exception e) {
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
     }
 
@@ -931,16 +931,16 @@ public class PromoDataSet {
             for (int i = 0; i < fetchedJson.size(); i++) {
                 cachedContent.put(fetchedJson.get(i).optString("promotion_id"), fetchedJson.get(i));
             }
-            SecureStringStore.getInstance()
+            OfflineCache.getInstance()
                     .saveSecured("PROMOTION_CONTENT", cachedContent.toString());
-            SdkLogger.logDebug("save Promotion Data When Loading Finished for offline");
+            WalkMeLogger.logDebug("save Promotion Data When Loading Finished for offline");
         } catch (Exception e) {
-            SdkLogger.logError("savePromotionDataWhenLoadingFinished");
+            WalkMeLogger.logError("savePromotionDataWhenLoadingFinished");
         }
     }
 
     @Nullable
-    public WalkthroughConfig getWalkthroughConfig() {
+    public PromotionContext getWalkthroughConfig() {
         return walkthroughConfig;
     }
 
@@ -1004,7 +1004,7 @@ public class PromoDataSet {
                 }
             }
         } catch (Exception ex) {
-            SdkLogger.logError("Error: %s" + ex.getMessage());
+            WalkMeLogger.logError("Error: %s" + ex.getMessage());
         }
     }
 
@@ -1023,7 +1023,7 @@ public class PromoDataSet {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Can't remove promotion from list: " + e.toString());
+            WalkMeLogger.logError("Can't remove promotion from list: " + e.toString());
         }
     }
 
@@ -1051,7 +1051,7 @@ public class PromoDataSet {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Can't remove promotion from list: " + e.toString());
+            WalkMeLogger.logError("Can't remove promotion from list: " + e.toString());
         }
     }
 
@@ -1078,7 +1078,7 @@ public class PromoDataSet {
             staticPromos.clear();
             launcherPromos.clear();
         } catch (Exception e) {
-            SdkLogger.logError("Couldn't clearAllPromotionArrays %s", e
+            WalkMeLogger.logError("Couldn't clearAllPromotionArrays %s", e
                     .getMessage());
         }
     }

@@ -91,7 +91,7 @@ public class PromoStore {
             if (jsonObject == null || TextUtils.isEmpty(jsonObject.optString(jsonKey))) return null;
             return (jsonObject.opt(jsonKey));
         } catch (Exception e) {
-            Logger.logError(String.format("Failed to get object : %s : %s , %s ", key, jsonKey, e.getMessage()));
+            WalkMeLogger.logError(String.format("Failed to get object : %s : %s , %s ", key, jsonKey, e.getMessage()));
         }
         return null;
     }
@@ -136,7 +136,7 @@ public class PromoStore {
         } catch (Exception e) {
             // The format arguments are key, jsonKey, value and error, so every label after the
             // first is shifted by one.
-            Logger.logError("something went wrong. spName: %s. key: %s. value: %s error: %s", key, jsonKey, value, e.getMessage());
+            WalkMeLogger.logError("something went wrong. spName: %s. key: %s. value: %s error: %s", key, jsonKey, value, e.getMessage());
         }
     }
 
@@ -147,7 +147,7 @@ public class PromoStore {
             if (jsonObject == null || TextUtils.isEmpty(jsonObject.optString(jsonKey))) return null;
             return jsonObject.optString(jsonKey);
         } catch (Exception e) {
-            Logger.logError(String.format("Failed to get String : %s : %s , %s ", spName, jsonKey, e.getMessage()));
+            WalkMeLogger.logError(String.format("Failed to get String : %s : %s , %s ", spName, jsonKey, e.getMessage()));
         }
         return null;
     }
@@ -165,7 +165,7 @@ public class PromoStore {
             String value = jsonObject.optString(key, "");
             return !TextUtils.isEmpty(value) ? new JSONObject(value) : null;
         } catch (Exception e) {
-            Logger.logError(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            WalkMeLogger.logError(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
             return null;
         }
     }
@@ -180,7 +180,7 @@ public class PromoStore {
                 if (sp != null) allPref = sp.getAll();
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return allPref;
     }
@@ -215,7 +215,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return jsonObject;
     }
@@ -285,7 +285,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("failed to copy old sp to new sp " + e.getMessage());
+            WalkMeLogger.logError("failed to copy old sp to new sp " + e.getMessage());
         }
     }
 
@@ -333,7 +333,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            WalkMeLogger.logError(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
     }
 
@@ -352,7 +352,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            WalkMeLogger.logError(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
     }
 
@@ -369,7 +369,7 @@ public class PromoStore {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
+            WalkMeLogger.logError(String.format("Failed to load data from shared preferences : %s", e.getMessage()));
         }
     }
 
@@ -391,7 +391,7 @@ public class PromoStore {
         newValue.setTime(promoStatus.equals("abbi://maybe") ? ImpressionPolicy.getMaybeTime() : Long.valueOf((new Date()).getTime()));
         resetSessionCounter(promotionId);
         promos.put(promotionId, newValue);
-        Logger.logDebug("Shared Preferences key updated promotionId: " + promotionId + " promoStatus : "
+        WalkMeLogger.logDebug("Shared Preferences key updated promotionId: " + promotionId + " promoStatus : "
                 + newValue);
         this.saveMap(userId, sdkPrefsName, "ABBI_SDK_PROMOS", this.promos);
     }
@@ -409,7 +409,7 @@ public class PromoStore {
                 if (!TextUtils.isEmpty(currentDeviceId)) return;
                 if (TextUtils.isEmpty(newUserId)) return;
                 if (newUserId.equals(userId)) return;
-                Logger.logDebug("set new user id " + newUserId);
+                WalkMeLogger.logDebug("set new user id " + newUserId);
                 SharedPreferences.Editor editor = prefs.edit();
                 String legacyId = prefs.getString("userId", "");
                 editor.putString("userId", newUserId);
@@ -429,7 +429,7 @@ public class PromoStore {
             }
 
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -444,7 +444,7 @@ public class PromoStore {
                 editor.apply();
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -505,7 +505,7 @@ public class PromoStore {
                         editor.apply();
                     }
                 } catch (Exception e) {
-                    Logger.logError(" key: " + jsonKey + " spKey: " + key + " objectToWrite: " + map + e.getMessage());
+                    WalkMeLogger.logError(" key: " + jsonKey + " spKey: " + key + " objectToWrite: " + map + e.getMessage());
                 }
             }
         });
@@ -516,7 +516,7 @@ public class PromoStore {
         try {
             this.putUserValue(PromoStore.sdkPrefsName, "APP_IN_BACKGROUND", val);
         } catch (Exception e) {
-            Logger.logError("Failed to write data to shared preferences");
+            WalkMeLogger.logError("Failed to write data to shared preferences");
         }
     }
 
@@ -550,7 +550,7 @@ public class PromoStore {
             }
             return ret;
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return null;
     }
@@ -596,7 +596,7 @@ public class PromoStore {
                 return sp.getAll().get(key);
             }
         } catch (Exception e) {
-            Logger.logError(String.format("Failed to get object : %s : %s , %s ", spName, key, e.getMessage()));
+            WalkMeLogger.logError(String.format("Failed to get object : %s : %s , %s ", spName, key, e.getMessage()));
         }
         return null;
     }
@@ -644,7 +644,7 @@ public class PromoStore {
             return ret;
 
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return null;
     }
@@ -653,7 +653,7 @@ public class PromoStore {
         try {
             this.removePref(defaultPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -661,7 +661,7 @@ public class PromoStore {
         try {
             this.putCommonValue(key, jsonKey, null);
         } catch (Exception e) {
-            Logger.logError(String.format("Failed to remove String : %s : %s , %s ", key, jsonKey, e.getMessage()));
+            WalkMeLogger.logError(String.format("Failed to remove String : %s : %s , %s ", key, jsonKey, e.getMessage()));
         }
     }
 
@@ -684,7 +684,7 @@ public class PromoStore {
                 this.loadUserId();
             }
         } catch (Exception e) {
-            Logger.logError("failed to clean simulate sp " + e.getMessage());
+            WalkMeLogger.logError("failed to clean simulate sp " + e.getMessage());
         }
     }
 }

@@ -25,7 +25,7 @@ public class PromotionAction {
             this.type = actionObject.optString("type");
             this.cta = actionObject.optString("cta");
         } catch (Exception e) {
-            Logger.logError("WMPromotionsActionsObject "+e.getMessage());
+            WalkMeLogger.logError("WMPromotionsActionsObject "+e.getMessage());
         }
     }
 
@@ -37,7 +37,7 @@ public class PromotionAction {
             object.put("type", this.type);
             object.put("cta", this.cta);
         } catch (JSONException e) {
-            Logger.logError("JSONException: " + e.getMessage());
+            WalkMeLogger.logError("JSONException: " + e.getMessage());
         }
 
         return object;

@@ -86,7 +86,7 @@ public class PromotionApi {
                 contentObject = new JSONObject();
             }
 
-            JSONObject startObject = Campaign.create(element, contentObject);
+            JSONObject startObject = PromoDataSet.create(element, contentObject);
 
             if (startObject != null) {
                 // These three fields are copied onto the built object after creation, so values of
@@ -101,7 +101,7 @@ public class PromotionApi {
                 promotionObject = WMPromotionObject.promotionWithData(startObject);
             }
         } catch (Exception e) {
-            SdkLogger.logError("failed to create WMPromotionObject " + e.getMessage());
+            WalkMeLogger.logError("failed to create WMPromotionObject " + e.getMessage());
         }
 
         return promotionObject;
@@ -125,7 +125,7 @@ public class PromotionApi {
                     json.put("x-abbi-key", apiKey);
                 }
             } catch (Exception e) {
-                SdkLogger.logError(e.toString());
+                WalkMeLogger.logError(e.toString());
             }
         }
 
@@ -139,7 +139,7 @@ public class PromotionApi {
     private void parseCampaigns(@Nullable JSONObject body) {
         try {
             if (body != null) {
-                SdkLogger.logDebug("==========getAllCampaigns Success.");
+                WalkMeLogger.logDebug("==========getAllCampaigns Success.");
 
                 // When "data" is missing this throws, so control goes to the catch block and the
                 // power-user-mode event is not posted.
@@ -163,11 +163,11 @@ public class PromotionApi {
                 // Posted only after every entry has parsed, never on an error path.
                 EventBus.getInstance().postEvent("walkme.sdk.START_POWER_USER_MODE", null);
             } else {
-                SdkLogger.logError("content promotion of id %s returned empty.");
+                WalkMeLogger.logError("content promotion of id %s returned empty.");
             }
 
         } catch (Exception e) {
-            SdkLogger.logError("===ERR getAllCampaigns " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getAllCampaigns " + e.getLocalizedMessage());
         }
     }
 
@@ -178,7 +178,7 @@ public class PromotionApi {
     private void parseLabels(@Nullable JSONObject body) {
         try {
             if (body != null) {
-                SdkLogger.logDebug("==========getAllLabels Success.");
+                WalkMeLogger.logDebug("==========getAllLabels Success.");
 
                 JSONArray campaignsArray = body.optJSONArray("data");
 
@@ -202,10 +202,10 @@ public class PromotionApi {
                     }
                 }
             } else {
-                SdkLogger.logError("content promotion of id %s returned empty.");
+                WalkMeLogger.logError("content promotion of id %s returned empty.");
             }
         } catch (Exception e) {
-            SdkLogger.logError("===ERR getAllCampaigns " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getAllCampaigns " + e.getLocalizedMessage());
         }
     }
 
@@ -216,7 +216,7 @@ public class PromotionApi {
     private void parseLanguages(@Nullable JSONObject body) {
         try {
             if (body != null) {
-                SdkLogger.logDebug("==========GetAllLanguages Success.");
+                WalkMeLogger.logDebug("==========GetAllLanguages Success.");
 
                 JSONArray languageArray = body.optJSONArray("languages");
 
@@ -232,10 +232,10 @@ public class PromotionApi {
                     }
                 }
             } else {
-                SdkLogger.logError("languages returned empty.");
+                WalkMeLogger.logError("languages returned empty.");
             }
         } catch (Exception e) {
-            SdkLogger.logError("===ERR getAllLanguages " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getAllLanguages " + e.getLocalizedMessage());
         }
     }
 
@@ -261,7 +261,7 @@ public class PromotionApi {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         return elements;
@@ -286,7 +286,7 @@ public class PromotionApi {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Can't add screensObject object from JSON - " + e.getMessage());
+            WalkMeLogger.logError("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return views;
@@ -326,13 +326,13 @@ public class PromotionApi {
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
-                SdkLogger.logDebug("getPromotions httpCallCompletedWithOk");
+                WalkMeLogger.logDebug("getPromotions httpCallCompletedWithOk");
                 callback.onFailure(error);
             }
 
             @Override
             public void onSuccess(@NonNull JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("getPromotions httpCallCompletedWithOk");
+                WalkMeLogger.logDebug("getPromotions httpCallCompletedWithOk");
                 List<CampaignItem> elements = parseElements(payload);
                 List<ScreenLabels> views = parseViews(payload);
                 callback.onSegmentations(elements, views);
@@ -352,13 +352,13 @@ public class PromotionApi {
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
-                SdkLogger.logDebug("getPromotions httpCallCompletedWithOk");
+                WalkMeLogger.logDebug("getPromotions httpCallCompletedWithOk");
                 callback.onFailure(error);
             }
 
             @Override
             public void onSuccess(@NonNull JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("getPromotions httpCallCompletedWithOk");
+                WalkMeLogger.logDebug("getPromotions httpCallCompletedWithOk");
                 List<BaseGoal> elements = parseGoals(payload);
                 callback.onGoals(elements);
             }
@@ -380,7 +380,7 @@ public class PromotionApi {
 
             @Override
             public void onSuccess(JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("getLabels httpCallCompletedWithOk");
+                WalkMeLogger.logDebug("getLabels httpCallCompletedWithOk");
                 parseLabels(payload);
                 callback.onLabels(labels);
             }
@@ -403,7 +403,7 @@ public class PromotionApi {
 
             @Override
             public void onSuccess(JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("getLanguages httpCallCompletedWithOk");
+                WalkMeLogger.logDebug("getLanguages httpCallCompletedWithOk");
                 parseLanguages(payload);
                 callback.onLanguages(languages);
             }
@@ -435,7 +435,7 @@ public class PromotionApi {
 
             @Override
             public void onSuccess(JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("getPromotions httpCallCompletedWithOk");
+                WalkMeLogger.logDebug("getPromotions httpCallCompletedWithOk");
                 parseCampaigns(payload);
                 callback.onPromotions(promotions);
             }
@@ -451,13 +451,13 @@ public class PromotionApi {
         AnalyticsManager.getInstance().getApi().post((Object) json, url, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
-                SdkLogger.logError("sendCaptureResult FAILED");
+                WalkMeLogger.logError("sendCaptureResult FAILED");
                 callback.onFailure(error);
             }
 
             @Override
             public void onSuccess(JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("sendCaptureResult Success");
+                WalkMeLogger.logDebug("sendCaptureResult Success");
                 callback.onSuccess(payload);
             }
         });
@@ -477,7 +477,7 @@ public class PromotionApi {
         AnalyticsManager.getInstance().getApi().post((Object) body, requestUrl, true, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
-                SdkLogger.logError("getPowerModeLogin FAILED");
+                WalkMeLogger.logError("getPowerModeLogin FAILED");
                 // With no payload the error message stays empty. With a payload it falls back to a
                 // generic text, and data.msg replaces that text when present. A missing "data"
                 // throws, and the catch keeps the fallback.
@@ -495,7 +495,7 @@ public class PromotionApi {
 
             @Override
             public void onSuccess(JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("getPowerModeLogin Success");
+                WalkMeLogger.logDebug("getPowerModeLogin Success");
                 callback.onSuccess(payload);
             }
         });
@@ -523,7 +523,7 @@ public class PromotionApi {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Can't add screensObject object from JSON - " + e.getMessage());
+            WalkMeLogger.logError("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return goals;
@@ -533,13 +533,13 @@ public class PromotionApi {
         AnalyticsManager.getInstance().getApi().post(json, url, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
-                SdkLogger.logError("sendReCaptureResult FAILED");
+                WalkMeLogger.logError("sendReCaptureResult FAILED");
                 callback.onFailure(error);
             }
 
             @Override
             public void onSuccess(@Nullable JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("sendReCaptureResult Success");
+                WalkMeLogger.logDebug("sendReCaptureResult Success");
 
                 // The server can report status 101 inside a success response, and that case is
                 // turned into a failure whose message is "101".
@@ -560,13 +560,13 @@ public class PromotionApi {
         AnalyticsManager.getInstance().getApi().post(json, promotionUrl, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
-                SdkLogger.logError("sendCaptureResult FAILED");
+                WalkMeLogger.logError("sendCaptureResult FAILED");
                 callback.onFailure(error);
             }
 
             @Override
             public void onSuccess(JSONObject payload, Map<String, List<String>> headers) {
-                SdkLogger.logDebug("sendCaptureResult Success");
+                WalkMeLogger.logDebug("sendCaptureResult Success");
                 callback.onSuccess(payload);
             }
         });

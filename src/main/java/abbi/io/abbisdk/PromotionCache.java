@@ -18,7 +18,7 @@ public class PromotionCache {
     @Nullable
     private ArrayList<WMPromotionObject> promotions;
     @Nullable
-    private List<ElementListItem> items;
+    private List<ElementItem> items;
     @Nullable
     private List<ScreenItem> dataList;
     @Nullable
@@ -41,7 +41,7 @@ public class PromotionCache {
      * Matches the first item whose name equals label exactly; null names are skipped.
      */
     @Nullable
-    public ElementListItem findItemByName(@Nullable String label) {
+    public ElementItem findItemByName(@Nullable String label) {
         if(label == null )return null;
 
         if(items!=null) {
@@ -87,7 +87,7 @@ public class PromotionCache {
         this.promotions = value;
     }
 
-    public void setItems(@Nullable List<ElementListItem> value) {
+    public void setItems(@Nullable List<ElementItem> value) {
         this.items = value;
     }
 
@@ -105,7 +105,7 @@ public class PromotionCache {
     }
 
     @Nullable
-    public List<ElementListItem> getItems() {
+    public List<ElementItem> getItems() {
         return items;
     }
 

@@ -65,7 +65,7 @@ public class PromotionController implements
                             PromotionController.this);
 
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
 
             }
@@ -81,11 +81,11 @@ public class PromotionController implements
     public void onSlideClicked(int widgetId, Integer type,
                                int slide) {
         try {
-            NavigationState.getInstance().sendSlideClick(promotion,
+            CampaignDecider.getInstance().sendSlideClick(promotion,
                     widgetId,
                     type, slide);
         } catch (Exception e) {
-            Logger.logError("failed to send slide clicked " + e);
+            WalkMeLogger.logError("failed to send slide clicked " + e);
         }
     }
 
@@ -103,7 +103,7 @@ public class PromotionController implements
     @Override
     public void onEvent(@NonNull String key, Bundle bundle) {
         try {
-            Logger.logDebug("onBroadcastEvent() called with key: %s", key);
+            WalkMeLogger.logDebug("onBroadcastEvent() called with key: %s", key);
             switch (key) {
                 case "walkme.sdk.BACK_BUTTON_PRESSED":
                 case "walkme.sdk.BUS_KEY_STOP_CAMPAIGN": {
@@ -115,7 +115,7 @@ public class PromotionController implements
                 break;
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -128,7 +128,7 @@ public class PromotionController implements
                 if (slideViews != null) {
                     for (BaseOverlayView view: slideViews) {
                         try {
-                            AppConfig config = AppContext.getInstance().getAppConfig();
+                            AppDefinitionModel config = AppContext.getInstance().getAppConfig();
                             if (config != null && config.isAccessibilityEnabled() &&
                                     UserAttributes.getInstance().getAccessibilityState().
                                     equals("enabled")) {
@@ -142,13 +142,13 @@ public class PromotionController implements
                                         try {
                                             slide.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                                         } catch (Exception e) {
-                                            Logger.logError("failed to sendAccessibilityEvent " + e.getMessage());
+                                            WalkMeLogger.logError("failed to sendAccessibilityEvent " + e.getMessage());
                                         }
                                     }
                                 }, 300);
                             }
                         } catch (Exception e) {
-                            Logger.logError("failed to setImportantForAccessibility " + e.getMessage());
+                            WalkMeLogger.logError("failed to setImportantForAccessibility " + e.getMessage());
                         }
                         view.dismiss();
                     }
@@ -171,10 +171,10 @@ public class PromotionController implements
     public void onTransferSlide(int componentId, Integer type,
                                 int slide) {
         try {
-            NavigationState.getInstance().sendTransferSlide(promotion,
+            CampaignDecider.getInstance().sendTransferSlide(promotion,
                     componentId, type, slide);
         } catch (Exception e) {
-            Logger.logError("failed to send transfer slide" + e);
+            WalkMeLogger.logError("failed to send transfer slide" + e);
         }
 
     }

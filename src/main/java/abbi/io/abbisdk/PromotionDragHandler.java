@@ -100,7 +100,7 @@ public class PromotionDragHandler implements View.OnTouchListener {
                 ImageLoader.getInstance().loadImage(IconKeys.CLOSE_CIRCLE, crossCircle);
             }
         } catch (Exception e) {
-            Logger.logError("Failed creating close circle. message: %s. ", e.getMessage());
+            WalkMeLogger.logError("Failed creating close circle. message: %s. ", e.getMessage());
         }
         return crossCircle;
     }
@@ -235,7 +235,7 @@ public class PromotionDragHandler implements View.OnTouchListener {
                                     // inside the circle.
                                     canVibrate = false;
                                 } catch (Exception e) {
-                                    Logger.logError("can't handle with vibrate " + e.getMessage());
+                                    WalkMeLogger.logError("can't handle with vibrate " + e.getMessage());
                                 }
                             }
                         } else {
@@ -244,7 +244,7 @@ public class PromotionDragHandler implements View.OnTouchListener {
 
                     }
                 } catch (Exception e) {
-                    Logger.logError("Cant handle Action Move " + e.getMessage());
+                    WalkMeLogger.logError("Cant handle Action Move " + e.getMessage());
                 }
 
                 break;
@@ -260,7 +260,7 @@ public class PromotionDragHandler implements View.OnTouchListener {
                             // Dropping inside the circle reports a close action with cta id -1 to
                             // the listener, if the listener is still reachable.
                             if (isTouchInside(closeButton, (int) event.getRawX(), (int) event.getRawY())) {
-                                Logger.logDebug("I'm in the x circle - dismiss campaign");
+                                WalkMeLogger.logDebug("I'm in the x circle - dismiss campaign");
                                 if (listenerRef != null && listenerRef.get() != null) {
                                     listenerRef.get().onCtaAction(-1l, "abbi://close", promotion.getPromotionId());
                                 }
@@ -328,7 +328,7 @@ public class PromotionDragHandler implements View.OnTouchListener {
                         return true;
                     }
                 } catch (Exception e) {
-                    Logger.logError("Can't handle Action Up" + e.getMessage());
+                    WalkMeLogger.logError("Can't handle Action Up" + e.getMessage());
                 }
 
 

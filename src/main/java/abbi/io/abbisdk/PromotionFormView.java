@@ -56,7 +56,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
                     addView(shadowView);
                 }
             }catch(Exception ex) {
-                Logger.logError("failed to add shadow "+ex.getMessage());
+                WalkMeLogger.logError("failed to add shadow "+ex.getMessage());
             }
             addView(promotionContainer);
             applyAnimation(promotion.getAnimation());
@@ -81,7 +81,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
                 }
             }
         } catch (Exception e) {
-            Logger.logError("failed to getEditTextView" + e.getMessage());
+            WalkMeLogger.logError("failed to getEditTextView" + e.getMessage());
         }
         return foundEditText;
     }
@@ -145,7 +145,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
             if (activity!=null && originalSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 activity.getWindow().setSoftInputMode(originalSoftInputMode);
         } catch (Exception e) {
-            Logger.logError("failed to initialize KeyboardUtils " + e.getMessage());
+            WalkMeLogger.logError("failed to initialize KeyboardUtils " + e.getMessage());
         }
         // Answers are set here only when not connected.
         if (ctaView.getCta()!=null &&  ctaView.getCta().startsWith("abbi://submit") && !SdkConfig.getInstance().isConnected() && surveyAnswers!=null && !surveyAnswers.isEmpty())
@@ -186,7 +186,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
 
                 }
             } catch (Exception e) {
-                Logger.logError("failed to get and modify SoftInputMode " + e.getMessage());
+                WalkMeLogger.logError("failed to get and modify SoftInputMode " + e.getMessage());
             }
             CrashMonitor.monitorActivity(new WeakReference<>(AppContext.getInstance().getCurrentActivity()), this);
         }
@@ -215,7 +215,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
                 keyboardOffset = 0;
             }
         } catch (Exception ex) {
-            Logger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 

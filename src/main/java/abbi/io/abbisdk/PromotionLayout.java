@@ -32,7 +32,7 @@ public class PromotionLayout extends RelativeLayout {
      * The listener is held weakly so this layout doesn't keep it alive; views created later get
      * null if it has been collected.
      */
-    public PromotionLayout(Context context, @Nullable PromotionScreen payload, @NonNull PromotionStyle style, boolean isPreview, ViewGroup.LayoutParams layoutParams, @Nullable CtaView.CtaListener listener) {
+    public PromotionLayout(Context context, @Nullable PromotionStep payload, @NonNull PromotionStyle style, boolean isPreview, ViewGroup.LayoutParams layoutParams, @Nullable CtaView.CtaListener listener) {
         super(context);
 
         setLayoutParams(layoutParams);

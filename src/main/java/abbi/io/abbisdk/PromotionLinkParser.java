@@ -18,7 +18,7 @@ public class PromotionLinkParser {
     public static PromotionInfo resolveLink(@NonNull String deepLink) {
         long promotionId = -1;
         if (LinkMatcher.isDeepLink(deepLink)) {
-            DeepLinkParams params = new DeepLinkParams(deepLink);
+            StartPointParser params = new StartPointParser(deepLink);
             if (!TextUtils.isEmpty(params.getPromotionId()))
                 promotionId = Long.parseLong(params.getPromotionId());
         } else if (LinkMatcher.isPromotionLink(deepLink)) {

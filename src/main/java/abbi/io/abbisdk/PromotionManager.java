@@ -43,11 +43,11 @@ public class PromotionManager {
         if (promo != null) {
             // A launcher promo is dropped while launchers are blocked; the caller still marks it
             // delivered.
-            if (promo.isLauncher() && NavigationState.getInstance().isLauncherBlocked()) {
+            if (promo.isLauncher() && CampaignDecider.getInstance().isLauncherBlocked()) {
                 return;
             }
 
-            NavigationState.getInstance().showPromotion(promo, promo.getPromotionEventsData().getEvents());
+            CampaignDecider.getInstance().showPromotion(promo, promo.getPromotionEventsData().getEvents());
         }
     }
 
@@ -63,9 +63,9 @@ public class PromotionManager {
 
     public void setPromoSetup(PromotionContext promoSetup) {
         Preprocessor.getInstance().setPromoSetup(promoSetup);
-        SdkLogger.logWarning("====================== DEFAULT  MODE ====================");
+        WalkMeLogger.logWarning("====================== DEFAULT  MODE ====================");
         if (ConnectionStateMachine.getInstance().isRetrying()){
-            SdkLogger.logWarning("====================== SIMULATE  MODE ====================");
+            WalkMeLogger.logWarning("====================== SIMULATE  MODE ====================");
         }
         this.refreshAndFetch();
         EventBus.getInstance().postEvent("walkme.sdk.DATA_FETCHED",null);
@@ -84,9 +84,9 @@ public class PromotionManager {
             promoSet = new PromoDataSet(promoData, isCached);
             currentSetup = promoSet.getPromotionContext();
             if(!ConnectionStateMachine.getInstance().isRetrying())
-                SecureStringStore.getInstance().saveSecured("PROMOTION_DATA", promoData.toString());
+                OfflineCache.getInstance().saveSecured("PROMOTION_DATA", promoData.toString());
         } catch (Exception ex) {
-            SdkLogger.logError("setPromoData() crashed. error: " + ex.getMessage());
+            WalkMeLogger.logError("setPromoData() crashed. error: " + ex.getMessage());
         }
     }
 
@@ -125,7 +125,7 @@ public class PromotionManager {
         try {
             promoSet = new PromoDataSet(promoData, false);
         } catch (Exception ex) {
-            SdkLogger.logError("restartPromoData() crashed. error: " + ex.getMessage());
+            WalkMeLogger.logError("restartPromoData() crashed. error: " + ex.getMessage());
         }
     }
 
@@ -142,7 +142,7 @@ public class PromotionManager {
         if (dynamicPromos != null && promoSet != null) {
             dynamicPromos.setPromoSet(promoSet);
         } else {
-            SdkLogger.logVerbose("==WARN setDynamicPromotionsList  : " + this.dynamicPromos + " , " + this.promoSet);
+            WalkMeLogger.logVerbose("==WARN setDynamicPromotionsList  : " + this.dynamicPromos + " , " + this.promoSet);
         }
 
     }

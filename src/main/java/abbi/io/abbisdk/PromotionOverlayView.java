@@ -52,7 +52,7 @@ public class PromotionOverlayView extends BaseOverlayView {
                     // if either fails to parse, the default overlay colour stays.
                     overlayColor = ViewUtils.withAlpha(Color.parseColor(this.style.getVAlignAnchor()), Float.parseFloat(this.style.getFontFamily()));
                 } catch (Exception e) {
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
             this.setBackgroundColor(overlayColor);
@@ -91,7 +91,7 @@ public class PromotionOverlayView extends BaseOverlayView {
                     this.addView(this.shadowView);
                 }
             } catch (Exception e) {
-                Logger.logError("failed to add shadow " + e.getMessage());
+                WalkMeLogger.logError("failed to add shadow " + e.getMessage());
             }
 
             // With no style, promotionContainer may still be null at this point when addView runs.
@@ -121,7 +121,7 @@ public class PromotionOverlayView extends BaseOverlayView {
                 }
             };
 
-            JsBridge.getInstance().addScreenListener(bridgeListener);
+            WebBridgeManager.getInstance().addScreenListener(bridgeListener);
         }
     }
 
@@ -159,7 +159,7 @@ public class PromotionOverlayView extends BaseOverlayView {
         // Unregisters from the shared bridge so that a dismissed overlay stops reacting to screen
         // changes.
         if (bridgeListener != null) {
-            JsBridge.getInstance().removeScreenListener(bridgeListener);
+            WebBridgeManager.getInstance().removeScreenListener(bridgeListener);
         }
     }
 }

@@ -68,7 +68,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
     @Nullable
     protected PromotionStyle styleConfig;
     @Nullable
-    protected PromotionScreen promotionConfig;
+    protected PromotionStep promotionConfig;
 
     public PromotionOverlayView2(Context context, @NonNull RelativeLayout.LayoutParams params, @NonNull WMPromotionObject promotionObject, CtaView.CtaListener listener) {
         super(context, params);
@@ -76,7 +76,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
         this.promotionObject = promotionObject;
         // The cast assumes every promotion passed in is a Walkthrough; any other subtype throws
         // ClassCastException before the null check can help.
-        Walkthrough elementData = (Walkthrough)promotionObject;
+        StepPromotion elementData = (StepPromotion)promotionObject;
         if (elementData!=null && elementData.getTargetHolder()!=null)
             targetView = elementData.getTargetHolder().getView();
         this.isCompact = ViewUtils.isTablet();
@@ -129,7 +129,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                 this.animation=animation;
             }
         }
-        AppConfig appConfig = AppContext.getInstance().getAppConfig();
+        AppDefinitionModel appConfig = AppContext.getInstance().getAppConfig();
         // The per-promotion flag, when present, overrides the app-wide accessibility focus
         // setting.
         boolean isA11 = promotionObject.getIsRequestAccessibilityFocus()!=null?promotionObject.getIsRequestAccessibilityFocus() :
@@ -150,7 +150,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                 sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
         }catch(Exception ex){
-            Logger.logError("can't requestfocus in accessibility"+ex.getMessage());
+            WalkMeLogger.logError("can't requestfocus in accessibility"+ex.getMessage());
         }
         if (promotionObject.isCurrentStepWT()  && styleConfig != null) {
             // A non-empty text value picks the vertical alignment: "top" (in any case) gives top
@@ -182,7 +182,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
         try {
             if (view instanceof EditText) {
                 final EditText editText = (EditText) view;
-                boolean requestFocusEditText = promotionObject instanceof Walkthrough && promotionConfig != null && promotionConfig.getCurrentElement()!=null
+                boolean requestFocusEditText = promotionObject instanceof StepPromotion && promotionConfig != null && promotionConfig.getCurrentElement()!=null
                         && promotionConfig.getCurrentElement().getInputAutoFocus();
                 if (requestFocusEditText) {
                     editText.requestFocus();
@@ -286,7 +286,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                 }
                 PromotionOverlayView2.this.setBackgroundColor(borderColor);
                 if (promotionObject !=null) {
-                    SpotlightTarget targetHolder = ((Walkthrough)promotionObject).getTargetHolder();
+                    SpotlightTarget targetHolder = ((StepPromotion)promotionObject).getTargetHolder();
 
                     if (targetHolder !=null) {
                         if (style!=null && style.isShowClose()) {
@@ -309,13 +309,13 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                 gestureHandler.handleEvent(event);
             }
         }catch(Exception ex){
-            Logger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
     }
 
     protected void focusInputAndShowKeyboard(@NonNull View overlayView) {
         try {
-            Walkthrough wt = (Walkthrough) promotionObject;
+            StepPromotion wt = (StepPromotion) promotionObject;
             // Uses the stored target first and falls back to the holder's view; a non-EditText
             // target throws and is swallowed.
             View view = this.targetView == null ? (wt.getTargetHolder() != null ? wt.getTargetHolder().getView() : null) : this.targetView;
@@ -403,7 +403,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                         if (activity!=null) {
                             // If the lookup returns a result with no view, the element is treated
                             // as gone; a null result leaves the state unchanged.
-                            LookupResult result = ElementLookup.findElement(new WeakReference<>(activity), elementDescription, false, false);
+                            LookupResult result = ElementFinder.findElement(new WeakReference<>(activity), elementDescription, false, false);
                             if (result != null && result.getView() == null) hidden = true;
                         }
                     }
@@ -449,7 +449,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
             }
 
         }catch(Throwable thr){
-            Logger.logError(thr.getMessage());
+            WalkMeLogger.logError(thr.getMessage());
         }
     }
 
@@ -475,7 +475,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                 return !isTouchInside(event);
             }
         }catch(Exception ex){
-            Logger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
         if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
        return handleTouchDown(v,  event) ;
@@ -493,7 +493,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
             if (targetView instanceof WebView) {
                 // A web target is tested against the tracked element's frame; if that frame is
                 // missing, the whole WebView's visible rect is used.
-                ElementDescription elementDescription = ((Walkthrough)promotionObject).getStepConfig();
+                ElementDescription elementDescription = ((StepPromotion)promotionObject).getStepConfig();
                 if (elementDescription!=null) {
                     ElementSnapshot elementSnapshot = elementDescription.getWebElemDesc();
                     if (elementSnapshot != null) return elementSnapshot.getFrame().contains(x, y);
@@ -510,7 +510,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
 
     protected void closePromotion(){
         try {
-            Walkthrough wt = (Walkthrough) promotionObject;
+            StepPromotion wt = (StepPromotion) promotionObject;
             if (wt!=null && wt.hasActiveElement() && trackedMessage != null)
                 WebBridgeManager.getInstance().removeElementListener(
                         trackedMessage.getKey(), this);
@@ -568,7 +568,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                     // false is always returned.
                     previousEditorActionListener.get().onEditorAction(v, actionId, event);
                 }catch(Exception ex){
-                    Logger.logError("failed to call onEditorAction "+ex.getMessage());
+                    WalkMeLogger.logError("failed to call onEditorAction "+ex.getMessage());
                 }
             }
         }

@@ -84,7 +84,7 @@ public class PromotionStep extends WMPromotionObject {
                     StepElement element = new StepElement(elements.getJSONObject(key), key);
                     elementsById.put(Long.valueOf(key), element);
                 } catch (JSONException e) {
-                    Logger.logError("Can't add element object from JSON - " + e.getMessage());
+                    WalkMeLogger.logError("Can't add element object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -142,7 +142,7 @@ public class PromotionStep extends WMPromotionObject {
             JSONObject animation2Json = stepJson.optJSONObject("animation");
             animation = animation2Json != null ? new Animation2(animation2Json) : null;
         } catch (Exception e) {
-            Logger.logError(e.getMessage() + "");
+            WalkMeLogger.logError(e.getMessage() + "");
         }
     }
 
@@ -176,7 +176,7 @@ public class PromotionStep extends WMPromotionObject {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("failed tp parse Next Step Map " + e.getMessage());
+            WalkMeLogger.logError("failed tp parse Next Step Map " + e.getMessage());
         }
     }
 
@@ -217,7 +217,7 @@ public class PromotionStep extends WMPromotionObject {
             StepElement element = new StepElement(step.getCurrentElement());
             element.setCapturePosition(capture.getPosition());
             element.setAction(capture.getAction());
-            element.setExperienceData(new ElementListener(capture.getElementData()));
+            element.setExperienceData(new ElementDescription(capture.getElementData()));
             // The captured element is always stored under key 0, but getCurrentElement looks it up
             // by elementId. elementId is not copied here and stays 0, so the two match.
             elementsById.put(0L, element);
@@ -244,7 +244,7 @@ public class PromotionStep extends WMPromotionObject {
                 automationJson.put("tap_effect", step.isTapEffectEnabled());
                 this.automation = new Automation(automationJson);
             } catch (Exception e) {
-                Logger.logError(e.getMessage() + "");
+                WalkMeLogger.logError(e.getMessage() + "");
             }
         }
         this.stepUuid = step.getStepUuid();
@@ -291,7 +291,7 @@ public class PromotionStep extends WMPromotionObject {
                     }
                     components.add(component);
                 } catch (JSONException e) {
-                    Logger.logError("Can't add component object from JSON - " + e.getMessage());
+                    WalkMeLogger.logError("Can't add component object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -320,7 +320,7 @@ public class PromotionStep extends WMPromotionObject {
                     LayoutConfig layoutConfig = new LayoutConfig(canvasJson.getJSONObject(key), getPromotionId(), Integer.parseInt(key));
                     canvas.put(Integer.valueOf(key), layoutConfig);
                 } catch (JSONException e) {
-                    Logger.logError("Can't add canvas object from JSON - " + e.getMessage());
+                    WalkMeLogger.logError("Can't add canvas object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -355,7 +355,7 @@ public class PromotionStep extends WMPromotionObject {
                     try {
                         widgets.add(WidgetFactory.createWidget(widgetsJson.getJSONObject(key), getPromotionId()));
                     } catch (Exception e) {
-                        Logger.logError("Can't add widget object from JSON - " + e.getMessage());
+                        WalkMeLogger.logError("Can't add widget object from JSON - " + e.getMessage());
                     }
                 }
             }
@@ -391,7 +391,7 @@ public class PromotionStep extends WMPromotionObject {
             canvas.put(promotionCanvasId, promotionConfig);
             backcoverCta = stepJson.optString("backcover_cta");
         } catch (Exception e) {
-            Logger.logError("Parse to new model failed with exception: " + e.getMessage());
+            WalkMeLogger.logError("Parse to new model failed with exception: " + e.getMessage());
         }
     }
 
@@ -402,7 +402,7 @@ public class PromotionStep extends WMPromotionObject {
     public boolean isAutomationEnabled() {
         // Automation counts as enabled only while the SDK itself is enabled, so the paused and
         // tap-effect getters also read false when the SDK is off.
-        return automation != null && automation.isEnabled() && SdkInfo.isSdkEnabled();
+        return automation != null && automation.isEnabled() && SdkSettings.isSdkEnabled();
     }
 
     public boolean isAutomationPaused() {
@@ -473,7 +473,7 @@ public class PromotionStep extends WMPromotionObject {
                 }
             }
         }  catch (Exception e) {
-            Logger.logError(e.getMessage() + "");
+            WalkMeLogger.logError(e.getMessage() + "");
         }
         return "";
     }
@@ -512,7 +512,7 @@ public class PromotionStep extends WMPromotionObject {
                 automation.setPaused(pause);
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage() + "");
+            WalkMeLogger.logError(e.getMessage() + "");
         }
     }
 
@@ -527,7 +527,7 @@ public class PromotionStep extends WMPromotionObject {
             }
             automation.setEnabled(enable);
         } catch (Exception e) {
-            Logger.logError(e.getMessage() + "");
+            WalkMeLogger.logError(e.getMessage() + "");
         }
     }
 
@@ -739,7 +739,7 @@ public class PromotionStep extends WMPromotionObject {
                 updateObject.put("startPointRepresentativeString", startPointRepresentativeString);
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage() + "");
+            WalkMeLogger.logError(e.getMessage() + "");
         }
         return updateObject;
     }

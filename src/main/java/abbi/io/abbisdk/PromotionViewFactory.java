@@ -40,7 +40,7 @@ class PromotionViewFactory {
 
         PromotionEnums.PromotionPlacement type = promotion.getCls();
         if (type == null) {
-            Logger.logError("Promotion has no type, can't create new instance of promotion view");
+            WalkMeLogger.logError("Promotion has no type, can't create new instance of promotion view");
             return null;
         }
 
@@ -52,7 +52,7 @@ class PromotionViewFactory {
         View targetView = null;
 
         if ((type == PromotionEnums.PromotionPlacement.WALKTHROUGH) || (type == PromotionEnums.PromotionPlacement.SWT)) {
-            Walkthrough wt = (Walkthrough)promotion;
+            StepPromotion wt = (StepPromotion)promotion;
             // An anchored walkthrough step takes its root and context from the target view's
             // window instead of the top view.
             if (wt.isCurrentStepWT() && wt.getTargetHolder() != null && wt.getTargetHolder().getView() != null) {
@@ -120,7 +120,7 @@ class PromotionViewFactory {
                 views.add(view);
                 if (contentGroup != null) {
                     try {
-                        AppConfig config = AppContext.getInstance().getAppConfig();
+                        AppDefinitionModel config = AppContext.getInstance().getAppConfig();
                         if (config != null && config.isAccessibilityEnabled() &&  UserAttributes.getInstance().getAccessibilityState().
                                 equals("enabled")) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -138,23 +138,23 @@ class PromotionViewFactory {
                                             accView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
                                     } catch (Exception e) {
-                                        Logger.logError("failed to setImportantForAccessibility " + e.getMessage());
+                                        WalkMeLogger.logError("failed to setImportantForAccessibility " + e.getMessage());
                                     }
                                 }
                             }, 300);
                         }
                     } catch (Exception e) {
-                        Logger.logError("failed to setImportantForAccessibility " + e.getMessage());
+                        WalkMeLogger.logError("failed to setImportantForAccessibility " + e.getMessage());
                     }
                 }
             }
             break;
             case NATIVE_SURVEY:   {
-                NativeSurveyView view = new NativeSurveyView(context, parentLayoutParams, promotion, listener);
+                PromotionFormView view = new PromotionFormView(context, parentLayoutParams, promotion, listener);
                 views.add(view);
                 if (contentGroup != null) {
                     try {
-                        AppConfig config = AppContext.getInstance().getAppConfig();
+                        AppDefinitionModel config = AppContext.getInstance().getAppConfig();
                         if (config != null && config.isAccessibilityEnabled() && UserAttributes.getInstance().getAccessibilityState().
                                 equals("enabled")) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -169,13 +169,13 @@ class PromotionViewFactory {
                                             accView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
                                     } catch (Exception e) {
-                                        Logger.logError("failed to setImportantForAccessibility " + e.getMessage());
+                                        WalkMeLogger.logError("failed to setImportantForAccessibility " + e.getMessage());
                                     }
                                 }
                             }, 300);
                         }
                     } catch (Exception e) {
-                        Logger.logError("failed to setImportantForAccessibility " + e.getMessage());
+                        WalkMeLogger.logError("failed to setImportantForAccessibility " + e.getMessage());
                     }
                 }
 
@@ -194,8 +194,8 @@ class PromotionViewFactory {
             case WALKTHROUGH:
             case SWT: {
 
-                Walkthrough walkthrough = (Walkthrough)promotion;
-                PromotionScreen step = walkthrough.getCurrentStep();
+                StepPromotion walkthrough = (StepPromotion)promotion;
+                PromotionStep step = walkthrough.getCurrentStep();
                 if (step != null) {
                     BaseOverlayView view = null;
                     if (walkthrough.isCurrentStepWT()) {

@@ -87,7 +87,7 @@ public class PromotionViewFactory2 {
             mCloseView.setPromotionId(promotionId);
             mCloseView.setContentDescription("close");
 
-            AppDefinitionModel appDefinitionModel = AppInspector.getInstance().getAppDefinition();
+            AppDefinitionModel appDefinitionModel = AppContext.getInstance().getAppDefinition();
             if (appDefinitionModel != null) {
                 mCloseView.setAppAccessibilityEnabled(appDefinitionModel.isAccessibilityEnabled());
             }
@@ -103,7 +103,7 @@ public class PromotionViewFactory2 {
             return mCloseView;
         } catch (Exception e) {
             // On failure null is returned, so callers must handle a missing close button.
-            SdkLogger.logError("Failed creating 'X' button. message: %s. promotionId: %l. ", e.getMessage(), promotionId);
+            WalkMeLogger.logError("Failed creating 'X' button. message: %s. promotionId: %l. ", e.getMessage(), promotionId);
         }
 
         return null;
@@ -130,7 +130,7 @@ public class PromotionViewFactory2 {
             heightToSet = SdkUtils.parseDimension("height", style.getMainColor(), parentLayoutParams.height);
         }
 
-        AssetsCache.getInstance().loadScaledImage(imageUrl, imageView, widthToSet, heightToSet);
+        ImageLoader.getInstance().loadScaledImage(imageUrl, imageView, widthToSet, heightToSet);
 
         return imageView;
     }
@@ -139,7 +139,7 @@ public class PromotionViewFactory2 {
         PromotionMarker imageView = new PromotionMarker(context, null);
         imageView.setLayoutParams(layoutParams);
 
-        AssetsCache.getInstance().loadImage(imageUrl, imageView);
+        ImageLoader.getInstance().loadImage(imageUrl, imageView);
 
         return imageView;
     }
@@ -259,7 +259,7 @@ public class PromotionViewFactory2 {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("failed to create gradient color " + e.getMessage());
+            WalkMeLogger.logError("failed to create gradient color " + e.getMessage());
         }
 
         return null;
@@ -275,12 +275,12 @@ public class PromotionViewFactory2 {
                 if (fontType.equalsIgnoreCase("roboto") && style.getStrikeThrough() != null) {
                     return getFallbackTypeface(style.getStrikeThrough());
                 } else {
-                    Typeface typeface = FontsCache.getInstance().getTypeface(context, fontType);
+                    Typeface typeface = EventTracker2.getInstance().getTypeface(context, fontType);
                     return typeface;
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return null;
     }
@@ -322,7 +322,7 @@ public class PromotionViewFactory2 {
                     // Spans replace plain text; typeface and resource lookup only apply to plain
                     // text.
                     CtaButton button = new CtaButton(context, null, android.R.style.Holo_ButtonBar);
-                    String btnText = TranslationMap.getInstance().translate(itemModel.getTranslations(), "text");
+                    String btnText = TranslationManager.getInstance().translate(itemModel.getTranslations(), "text");
                     if (TextUtils.isEmpty(btnText))
                         btnText = itemModel.getText();
 
@@ -349,9 +349,9 @@ public class PromotionViewFactory2 {
                     if (style.getTextStyle() != null && !TextUtils.isEmpty(style.getTextStyle().getImageUrl())) {
                         button.setStyle(style.getTextStyle());
                         String styleUrl = style.getTextStyle().getImageUrl();
-                        AssetsCache.getInstance().loadImage(styleUrl, button);
+                        ImageLoader.getInstance().loadImage(styleUrl, button);
                         if (!TextUtils.isEmpty(style.getTextStyle().getAccessibilityLabel())) {
-                            String accessibilityText = TranslationMap.getInstance().translate(itemModel.getTranslations(), "accessibilityLabel");
+                            String accessibilityText = TranslationManager.getInstance().translate(itemModel.getTranslations(), "accessibilityLabel");
                             accessibilityText = TextUtils.isEmpty(accessibilityText) ? style.getTextStyle().getAccessibilityLabel() : accessibilityText;
                             // The label is followed by the button's visible text so a screen
                             // reader reads both.
@@ -394,7 +394,7 @@ public class PromotionViewFactory2 {
                         if (ctaListener != null) {
                             layout.setClickable(true);
                             layout.setCtaListener(ctaListener);
-                            AppDefinitionModel appDefinitionModel = AppInspector.getInstance().getAppDefinition();
+                            AppDefinitionModel appDefinitionModel = AppContext.getInstance().getAppDefinition();
                             if (appDefinitionModel != null) {
                                 layout.setAppAccessibilityEnabled(appDefinitionModel.isAccessibilityEnabled());
                             }
@@ -422,7 +422,7 @@ public class PromotionViewFactory2 {
                     String url = itemModel.getImageUrl();
                     String accessibilityImageText = null;
                     if (!TextUtils.isEmpty(style.getWidthValue())) {
-                        String imageText = TranslationMap.getInstance().translate(itemModel.getTranslations(), "accessibilityLabel");
+                        String imageText = TranslationManager.getInstance().translate(itemModel.getTranslations(), "accessibilityLabel");
                         if (!TextUtils.isEmpty(imageText)) {
                             accessibilityImageText = imageText;
                         } else {
@@ -453,7 +453,7 @@ public class PromotionViewFactory2 {
                                 gifImageView.setAlpha(cornerRadius);
                             }
                         } catch (Exception e) {
-                            SdkLogger.logError(e.getMessage());
+                            WalkMeLogger.logError(e.getMessage());
                             view = null;
                         }
                     }
@@ -522,13 +522,13 @@ public class PromotionViewFactory2 {
                         view = pLayout;
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError("failed to add shadow " + e.getMessage());
+                    WalkMeLogger.logError("failed to add shadow " + e.getMessage());
                 }
                 // The tag marks every view built here, wrapper included.
                 view.setTag("WALKME_VIEW");
             }
         } catch (Exception e) {
-            SdkLogger.logException(e);
+            WalkMeLogger.logException(e);
             return null;
         }
         return view;
@@ -553,7 +553,7 @@ public class PromotionViewFactory2 {
             }
             return btnText;
         } catch (Exception e) {
-            SdkLogger.logError("txt: %s. error: %s", btnText, e.getMessage());
+            WalkMeLogger.logError("txt: %s. error: %s", btnText, e.getMessage());
         }
 
         // Errors give empty text rather than the raw input.
@@ -594,7 +594,7 @@ public class PromotionViewFactory2 {
                 button.setButtonDrawable(layer);
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -630,7 +630,7 @@ public class PromotionViewFactory2 {
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             } catch (Exception e) {
-                SdkLogger.logError("failed to get all the objectSpans " + e.getMessage());
+                WalkMeLogger.logError("failed to get all the objectSpans " + e.getMessage());
                 // When the spans cannot be inspected, link handling is turned on anyway so links
                 // stay usable.
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -649,7 +649,7 @@ public class PromotionViewFactory2 {
 
             applyTypeface(context, textView, style);
 
-            String labelText = TranslationMap.getInstance().translate(itemModel.getTranslations(), "text");
+            String labelText = TranslationManager.getInstance().translate(itemModel.getTranslations(), "text");
             if (TextUtils.isEmpty(labelText)) {
                 labelText = itemModel.getText();
             }
@@ -670,7 +670,7 @@ public class PromotionViewFactory2 {
 
         // The hint is shown only when the style has one; a translated hint replaces it.
         if (!TextUtils.isEmpty(style.getHintText())) {
-            String hintText = TranslationMap.getInstance().translate(itemModel.getTranslations(), "accessibilityHint");
+            String hintText = TranslationManager.getInstance().translate(itemModel.getTranslations(), "accessibilityHint");
             textView.setHint(TextUtils.isEmpty(hintText) ? style.getHintText() : hintText);
         }
         applyTextShadow(textView, layoutParams, style);
@@ -692,7 +692,7 @@ public class PromotionViewFactory2 {
                 textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             }
         } catch (Exception e) {
-            SdkLogger.logWarning("==ERR Failed to apply custom font [" + fontFamily + "] ==> Default Font" + e.getLocalizedMessage());
+            WalkMeLogger.logWarning("==ERR Failed to apply custom font [" + fontFamily + "] ==> Default Font" + e.getLocalizedMessage());
         }
     }
 

@@ -60,7 +60,7 @@ public class PromotionViewFactory3 {
                 }
             }
         } catch (Exception ex) {
-            Logger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
             createdView = null;
         }
         return createdView;
@@ -84,7 +84,7 @@ public class PromotionViewFactory3 {
             }
             recyclerView.setVerticalScrollbarPosition(direction);
         } catch (Throwable throwable) {
-            Logger.logError(throwable.getMessage());
+            WalkMeLogger.logError(throwable.getMessage());
         }
         PromotionViewFactory2.applyBackground(recyclerView, parentLayoutParams, viewStyle);
         if (container.getChildren() != null) {
@@ -117,7 +117,7 @@ public class PromotionViewFactory3 {
                 barOffset = progressBarObj.optInt("bar_offset");
             }
         } catch (Exception e) {
-            Logger.logError("failed to get progress Bar params " + e.getMessage());
+            WalkMeLogger.logError("failed to get progress Bar params " + e.getMessage());
         }
 
         // The text and bar views are created only when enabled. The adapter is given null for any
@@ -156,7 +156,7 @@ public class PromotionViewFactory3 {
             recyclerView.setVerticalScrollBarEnabled(true);
             recyclerView.setVerticalScrollbarPosition(!promotion.getDirection().equals("rtl") ? 2 : 1);
         } catch (Throwable throwable) {
-            Logger.logError(throwable.getMessage());
+            WalkMeLogger.logError(throwable.getMessage());
         }
         // applyBackground assigns the list's params, which the adapter reads. setLayoutParams
         // later replaces them for placement inside the parent.

@@ -19,13 +19,13 @@ import java.lang.ref.WeakReference;
  * the WebView back when its promotion is destroyed.
  */
 public class PromotionWebLayout extends RelativeLayout implements EventBus.EventListener {
-    private PromotionScreen promotion;
+    private PromotionStep promotion;
     private @Nullable WebView webView;
     private boolean dismissed;
     private @Nullable ContentElement component;
     private @Nullable WeakReference<CtaView.CtaListener> listenerRef;
 
-    public PromotionWebLayout(Context context, PromotionScreen campaign,
+    public PromotionWebLayout(Context context, PromotionStep campaign,
                               @NonNull PromotionStyle style,
                               @Nullable ContentElement component,
                               @Nullable CtaView.CtaListener listener) {
@@ -56,7 +56,7 @@ public class PromotionWebLayout extends RelativeLayout implements EventBus.Event
             // Subscribes to every destruction event; onEvent filters them by promotion id.
             EventBus.getInstance().subscribe(this, "walkme.sdk.PROMOTION_DESTROYED");
         } catch (Exception e) {
-            Logger.logError("Failed to create promotion");
+            WalkMeLogger.logError("Failed to create promotion");
         }
 
 
@@ -91,7 +91,7 @@ public class PromotionWebLayout extends RelativeLayout implements EventBus.Event
                     // most once.
                     if (dismissed)
                         return;
-                    Logger.logDebug("did finish loading url " + url);
+                    WalkMeLogger.logDebug("did finish loading url " + url);
 
                     String componentUrlPattern;
                     // The component's URL pattern is a Java regex that must match the whole URL.

@@ -36,7 +36,7 @@ public class PromotionsPresenter extends BaseCaptureController {
             applyElementStates(ScreenItem.fromScreenList(screens));
             processElements(ScreenItem.fromPromotionList(results));
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -44,7 +44,7 @@ public class PromotionsPresenter extends BaseCaptureController {
      * synchronized guards only the synchronous part. The async onFound callback decrements
      * remainingCount and appends to the shared lists outside this lock.
      */
-    private synchronized void evaluateElement(@NonNull final ElementListItem element, @NonNull final List<ElementListItem> current, @NonNull final List<ElementListItem> other, @NonNull final List<ElementListItem> list) {
+    private synchronized void evaluateElement(@NonNull final ElementItem element, @NonNull final List<ElementItem> current, @NonNull final List<ElementItem> other, @NonNull final List<ElementItem> list) {
         try {
             CampaignItem campaignItem = element.getElement();
 
@@ -81,7 +81,7 @@ public class PromotionsPresenter extends BaseCaptureController {
                     if (element.getElement() != null) {
                         // Synchronous lookup against the current activity, used when async lookup
                         // is not enabled for the element.
-                        ElementHighlight entry = ElementFinder.findElement(new WeakReference<Activity>(AppInspector.getInstance().getContext()), element.getElement(), false, true);
+                        ElementHighlight entry = ElementFinder.findElement(new WeakReference<Activity>(AppContext.getInstance().getContext()), element.getElement(), false, true);
                         if (entry != null && entry.isMatched()) {
                             element.setActive(true);
                         }
@@ -105,7 +105,7 @@ public class PromotionsPresenter extends BaseCaptureController {
                 buildScreenList(list, current, other);
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -125,14 +125,14 @@ public class PromotionsPresenter extends BaseCaptureController {
      * after the last element, so the loop does not read the cleared list. Headers use id "-1" so
      * they can be told apart from elements.
      */
-    private void buildScreenList(@NonNull final List<ElementListItem> list, List<ElementListItem> currentScreenlist, List<ElementListItem> otherScreenlist) {
-        ElementListItem currentHeader = new ElementListItem(null);
+    private void buildScreenList(@NonNull final List<ElementItem> list, List<ElementItem> currentScreenlist, List<ElementItem> otherScreenlist) {
+        ElementItem currentHeader = new ElementItem(null);
         list.clear();
         currentHeader.setId(String.valueOf(-1));
         currentHeader.setTitle("Current screen elements");
         list.add(currentHeader);
         list.addAll(currentScreenlist);
-        ElementListItem otherHeader = new ElementListItem(null);
+        ElementItem otherHeader = new ElementItem(null);
         otherHeader.setId(String.valueOf(-1));
         otherHeader.setTitle("Other screen elements");
         list.add(otherHeader);
@@ -142,11 +142,11 @@ public class PromotionsPresenter extends BaseCaptureController {
         openPromotionsActivity();
     }
 
-    private void processElements(@Nullable List<ElementListItem> list) {
+    private void processElements(@Nullable List<ElementItem> list) {
         if (list != null) {
             try {
-                LinkedList<ElementListItem> currentScreenList = new LinkedList<>();
-                LinkedList<ElementListItem> otherScreenList = new LinkedList<>();
+                LinkedList<ElementItem> currentScreenList = new LinkedList<>();
+                LinkedList<ElementItem> otherScreenList = new LinkedList<>();
                 int len = list.size();
                 // Set before any evaluation, because synchronous branches decrement it during the
                 // loop.
@@ -163,13 +163,13 @@ public class PromotionsPresenter extends BaseCaptureController {
                 }
 
             } catch (Exception e) {
-                SdkLogger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
         }
     }
 
     private void openPromotionsActivity() {
-        Context context = AppInspector.getInstance().getContext();
+        Context context = AppContext.getInstance().getContext();
         boolean isAllowToEdit = appState.getSettings().isEditAllowed();
         Intent intent = new Intent(context, WMPromotionsActivity.class);
         intent.putExtra("activity_state", 5);
@@ -190,7 +190,7 @@ public class PromotionsPresenter extends BaseCaptureController {
         // source exists.
         if (getCaptureSource() != null) {
             appState.getEventBus().subscribe(this);
-            setState(BubbleStates.createReady());
+            setState(ScreenFactory.createReady());
         }
     }
 
@@ -206,9 +206,9 @@ public class PromotionsPresenter extends BaseCaptureController {
                         event.put("action", "close_captured_items");
                         PowerModeEvents.getInstance().sendEvent("pm_action", appState, event);
                     } catch (Exception e) {
-                        SdkLogger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
-                    showController(new PowerModeMenuState(appState));
+                    showController(new IdleScreen(appState));
                     break;
                 case "walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN":
                     try {
@@ -216,7 +216,7 @@ public class PromotionsPresenter extends BaseCaptureController {
                         event.put("action", "view_element");
                         PowerModeEvents.getInstance().sendEvent("pm_action", appState, event);
                     } catch (Exception e) {
-                        SdkLogger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
 
                     String selectedElement = bundle.getString("element");
@@ -230,7 +230,7 @@ public class PromotionsPresenter extends BaseCaptureController {
                     break;
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

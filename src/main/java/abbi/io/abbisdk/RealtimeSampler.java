@@ -25,7 +25,7 @@ public class RealtimeSampler {
     private Timer samplingTimer;
 
     @Nullable
-    private PromotionDecider promotionDecider;
+    private CampaignDecider promotionDecider;
 
     @NonNull
     private final BackgroundWorker logger = new BackgroundWorker("ABRealtimeData");
@@ -121,7 +121,7 @@ public class RealtimeSampler {
     public void startSampling() {
         try {
             if (promotionDecider == null) {
-                promotionDecider = PromotionDecider.getInstance();
+                promotionDecider = CampaignDecider.getInstance();
             }
             WalkMeLogger.logDebug("startSampling() called.");
             startTimer();

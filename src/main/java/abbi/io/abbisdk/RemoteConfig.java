@@ -41,7 +41,7 @@ public class RemoteConfig {
    * collected.
    */
   public void saveContent(String content) {
-    SdkLogger.logDebug("sendPurchaseEvent Success: %s", content);
+    WalkMeLogger.logDebug("sendPurchaseEvent Success: %s", content);
     if (prefsRef.get() != null) {
       SharedPreferences.Editor ed = prefsRef.get().edit();
       ed.putString("url", url);
@@ -86,7 +86,7 @@ public class RemoteConfig {
           }
         }
       } catch (Exception error) {
-        SdkLogger.logError("Failed to request data. error: %s", error.getMessage());
+        WalkMeLogger.logError("Failed to request data. error: %s", error.getMessage());
       } finally {
         if (urlConnection != null) {
           urlConnection.disconnect();
@@ -110,7 +110,7 @@ public class RemoteConfig {
       super.onPostExecute(result);
       // An empty result is still saved, replacing the stored content with "".
       if (result.isEmpty() && url != null) {
-        SdkLogger.logError("Url '%s' returned empty.", url);
+        WalkMeLogger.logError("Url '%s' returned empty.", url);
       }
       owner.saveContent(result);
     }

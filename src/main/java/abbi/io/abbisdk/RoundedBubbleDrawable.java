@@ -121,7 +121,7 @@ class RoundedBubbleDrawable extends Drawable {
 
             }
         } catch (Exception e) {
-            Logger.logError("failed to create gradient color " + e.getMessage());
+            WalkMeLogger.logError("failed to create gradient color " + e.getMessage());
         }
         return newShader;
     }

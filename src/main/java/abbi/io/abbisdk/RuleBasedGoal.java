@@ -25,7 +25,7 @@ public class RuleBasedGoal extends BaseGoal {
             // Missing attributes leave this null, while a missing expression becomes "".
             this.attributes = actionObject.optJSONObject("attributes");
         } catch (Exception e) {
-            Logger.logError("WMRuleBasedGoalObject "+e.getMessage());
+            WalkMeLogger.logError("WMRuleBasedGoalObject "+e.getMessage());
         }
 
     }

@@ -44,7 +44,7 @@ public class ScreenElementsAdapter extends ElementListAdapter {
 
         try {
             if (convertView == null) {
-                ItemMapper itemMapper = items.get(position);
+                ScreenItem itemMapper = items.get(position);
                 // An id of "-1" marks a header row. Its title replaces the default header text.
                 if (itemMapper.getId() != null && itemMapper.getId().equals("-1")) {
                     row = buildOtherElementsHeader();
@@ -62,7 +62,7 @@ public class ScreenElementsAdapter extends ElementListAdapter {
                     titleView.setText((itemMapper.getTitle()));
                 }
             } else {
-                ItemMapper itemMapper = items.get(position);
+                ScreenItem itemMapper = items.get(position);
                 if (itemMapper.getId() != null && itemMapper.getId().equals("-1")) {
                     row = buildOtherElementsHeader();
                     titleTextView = row.findViewById(R.id.abbi_walk_power_mode_list_header_view);
@@ -79,7 +79,7 @@ public class ScreenElementsAdapter extends ElementListAdapter {
 
             }
         } catch (Exception exception) {
-            Logger.logError(exception.getMessage());
+            WalkMeLogger.logError(exception.getMessage());
         }
         return row;
     }

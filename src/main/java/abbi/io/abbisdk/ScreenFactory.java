@@ -179,7 +179,7 @@ public class ScreenFactory {
                 ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
 
                 // Show the secondary bubble for walkthroughs
-                WMPromotionObject promotion = NavigationState.getInstance().getCurrentPromotion();
+                WMPromotionObject promotion = CampaignDecider.getInstance().getCurrentPromotion();
                 // The secondary bubble is shown only when the current promotion is a walkthrough
                 // and the element is non-null, visible and not SWT; otherwise the reset leaves it
                 // hidden.
@@ -516,7 +516,7 @@ public class ScreenFactory {
                     // remove badge
                     badge.setVisibility(View.GONE);
                 }else {
-                    WMPromotionObject wm = NavigationState.getInstance().getCurrentPromotion();
+                    WMPromotionObject wm = CampaignDecider.getInstance().getCurrentPromotion();
                     if (wm != null && wm.isWalkthrough()) {
                         if (wm.getCls() != PromotionEnums.PromotionPlacement.SWT) {
                             SecondaryBubbleView secondaryBubble = container.getSecondaryBubbleView();
@@ -525,7 +525,7 @@ public class ScreenFactory {
 
                             // Assumes every walkthrough promotion is a Walkthrough; any other type
                             // makes this cast throw ClassCastException.
-                            int editSteps = ((Walkthrough) wm).countEditedSteps();
+                            int editSteps = ((StepPromotion) wm).countEditedSteps();
 
                             // With zero edited steps the badge stays hidden from the reset above.
                             if (editSteps > 0) {
@@ -554,7 +554,7 @@ public class ScreenFactory {
             public void applyToProgressTracker(@NonNull ProgressTrackerView tracker) {
                 super.applyToProgressTracker(tracker);
                 // Show the progress tracker for non-SWT walkthroughs
-                WMPromotionObject wm = NavigationState.getInstance().getCurrentPromotion();
+                WMPromotionObject wm = CampaignDecider.getInstance().getCurrentPromotion();
                 // All four conditions must hold; otherwise the tracker stays hidden from super.
                 if (wm != null && wm.isWalkthrough() && wm.getCls() != PromotionEnums.PromotionPlacement.SWT && element != null) {
                     tracker.setVisibility(View.VISIBLE);

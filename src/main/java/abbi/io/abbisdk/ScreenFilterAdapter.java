@@ -119,7 +119,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
                     // 0, so the listener must not depend on those arguments.
                     itemClickListener.onItemClick(null, null, 0, 0);
                 }
-                Logger.logDebug("");
+                WalkMeLogger.logDebug("");
 
             }
         });
@@ -181,7 +181,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(titleGraphicView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         titleGraphicView.setTextColor(Color.parseColor(DialogTheme.TITLE_TEXT_COLOR));
         titleGraphicView.setTextSize(20);
@@ -199,7 +199,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
             try {
                 promotionRow.setLayoutDirection(ViewCompat.LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {
-                Logger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
             promotionRow.setTextDirection(View.TEXT_DIRECTION_LTR);
             linearLayout1LayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_power_mode_check_box_view);
@@ -360,7 +360,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
                     }
             }
         } catch (Exception e){
-            Logger.logError("Failed to create filter " + e.getMessage());
+            WalkMeLogger.logError("Failed to create filter " + e.getMessage());
         }
         return view;
     }

@@ -66,7 +66,7 @@ public class ScreenIgnoreConfig {
                 object.put("IsIdentifyByText", identifyByText);
                 object.put("IsIgnoreId", ignoreId);
             } catch (Exception e) {
-                Logger.logError("JSONException: " + e.getMessage());
+                WalkMeLogger.logError("JSONException: " + e.getMessage());
             }
             return object;
         }
@@ -201,7 +201,7 @@ public class ScreenIgnoreConfig {
                 object.put("enable_xpath_diff", enableXpathDiff);
                 object.put("fe_method", feMethod);
             } catch (Exception e) {
-                Logger.logError("JSONException: " + e.getMessage());
+                WalkMeLogger.logError("JSONException: " + e.getMessage());
             }
             return object;
         }
@@ -247,7 +247,7 @@ public class ScreenIgnoreConfig {
                 object.put("native", nativeRule.toJson());
             }
         } catch (Exception e) {
-            Logger.logError("JSONException: " + e.getMessage());
+            WalkMeLogger.logError("JSONException: " + e.getMessage());
         }
         return object;
     }

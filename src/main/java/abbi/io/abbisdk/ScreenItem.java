@@ -41,7 +41,7 @@ public class ScreenItem {
                 itemsList.add(item);
             }
         } catch (Exception e){
-            Logger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         return itemsList;
@@ -51,14 +51,14 @@ public class ScreenItem {
      * A null or empty list gives an empty list. The footer is used as the item id, and the
      * subtitle as its type.
      */
-    public static @NonNull List<ScreenItem> fromScreenList(@Nullable List<ScreenInfo> screenInfoList){
+    public static @NonNull List<ScreenItem> fromScreenList(@Nullable List<ScreenLabels> screenInfoList){
 
         List<ScreenItem> itemsList = new LinkedList<>();
 
         try{
             if (screenInfoList != null && screenInfoList.size() != 0) {
                 for (int i = 0; i < screenInfoList.size(); i++){
-                    ScreenInfo screenInfo = screenInfoList.get(i);
+                    ScreenLabels screenInfo = screenInfoList.get(i);
                     ScreenItem item = new ScreenItem();
                     String footer = screenInfo.getFooter();
                     if(footer != null){
@@ -78,7 +78,7 @@ public class ScreenItem {
             }
         }
         catch (Exception e){
-            Logger.logError("Can't add screensObject object from JSON - " + e.getMessage());
+            WalkMeLogger.logError("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return itemsList;
@@ -106,7 +106,7 @@ public class ScreenItem {
             }
         }
         catch (Exception e){
-            Logger.logError("Can't add screensObject object from JSON - " + e.getMessage());
+            WalkMeLogger.logError("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return itemsList;

@@ -57,7 +57,7 @@ public final class ScreenPathTracker {
                 }
             }
         } catch (Error e) {
-            Logger.logError("===ERR getVisibleFragmentName " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getVisibleFragmentName " + e.getLocalizedMessage());
         }
         return name;
     }
@@ -65,7 +65,7 @@ public final class ScreenPathTracker {
     @Nullable
     private String buildCurrentPath() {
         try {
-            Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
+            Activity currentActivity = AppContext.getInstance().getCurrentActivity();
             if (currentActivity != null) {
                 String activityName = currentActivity.getClass().getSimpleName();
                 String fragmentName = describeVisibleFragment(currentActivity);
@@ -77,7 +77,7 @@ public final class ScreenPathTracker {
                 return sb.toString();
             }
         } catch (Exception e) {
-            Logger.logError("===ERR getCurrentScreenFullPath " + e.getLocalizedMessage());
+            WalkMeLogger.logError("===ERR getCurrentScreenFullPath " + e.getLocalizedMessage());
         }
         return null;
     }
@@ -104,7 +104,7 @@ public final class ScreenPathTracker {
                 }
                 currentPath = sb.toString();
             } catch (Exception e) {
-                Logger.logError("===ERR setCurrViewPathTabbedActivity " + e.getLocalizedMessage());
+                WalkMeLogger.logError("===ERR setCurrViewPathTabbedActivity " + e.getLocalizedMessage());
             }
         }
     }
@@ -140,7 +140,7 @@ public final class ScreenPathTracker {
                 }
                 currentPath = sb.toString();
             } catch (Exception e) {
-                Logger.logError("===ERR setCurrViewPathListRecyclerActivity " + e.getLocalizedMessage());
+                WalkMeLogger.logError("===ERR setCurrViewPathListRecyclerActivity " + e.getLocalizedMessage());
             }
         }
     }

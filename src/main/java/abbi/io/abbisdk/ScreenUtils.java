@@ -81,7 +81,7 @@ public class ScreenUtils {
         try {
             view.getGlobalVisibleRect(r);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return r;
     }
@@ -95,7 +95,7 @@ public class ScreenUtils {
         try {
             view.getWindowVisibleDisplayFrame(r);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return r;
     }

@@ -96,7 +96,7 @@ public class SdkUtils {
                     // depend on which one runs.
                     app.getApplicationContext();
                 } else {
-                    AppInspector.getInstance().getCurrentActivity();
+                    AppContext.getInstance().getCurrentActivity();
                 }
                 result = ViewUtils.toDevicePixels(result);
             }
@@ -133,7 +133,7 @@ public class SdkUtils {
         et.setSingleLine();
 
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lparams.setMargins(ThemeColors.INPUT_MARGIN_SIDE, ThemeColors.INPUT_MARGIN_TOP, ThemeColors.INPUT_MARGIN_SIDE, 0);
+        lparams.setMargins(DialogTheme.INPUT_MARGIN_SIDE, DialogTheme.INPUT_MARGIN_TOP, DialogTheme.INPUT_MARGIN_SIDE, 0);
         et.setLayoutParams(lparams);
 
         et.setHint(hint);
@@ -143,10 +143,10 @@ public class SdkUtils {
             et.setSelection(textContent.length());
         }
 
-        et.setTextColor(Color.parseColor(ThemeColors.TEXT_COLOR));
-        int hintColor = Color.parseColor(ThemeColors.HINT_COLOR);
+        et.setTextColor(Color.parseColor(DialogTheme.TEXT_COLOR));
+        int hintColor = Color.parseColor(DialogTheme.HINT_COLOR);
         et.setHintTextColor(hintColor);
-        et.setPadding(ThemeColors.INPUT_PADDING, ThemeColors.INPUT_PADDING, ThemeColors.INPUT_PADDING, ThemeColors.INPUT_PADDING);
+        et.setPadding(DialogTheme.INPUT_PADDING, DialogTheme.INPUT_PADDING, DialogTheme.INPUT_PADDING, DialogTheme.INPUT_PADDING);
 
         et.setBackgroundColor(Color.WHITE);
 
@@ -188,12 +188,12 @@ public class SdkUtils {
                     activityField.setAccessible(true);
                     Activity activity = (Activity) activityField.get(activityRecord);
                     current = activity;
-                    SdkLogger.logDebug("===getActivity  , activity found :" + activity.toString());
+                    WalkMeLogger.logDebug("===getActivity  , activity found :" + activity.toString());
                     return activity;
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logDebug("===ERR Failed getActivity  , msg : " + e.getLocalizedMessage());
+            WalkMeLogger.logDebug("===ERR Failed getActivity  , msg : " + e.getLocalizedMessage());
         }
 
         return current;
@@ -243,7 +243,7 @@ public class SdkUtils {
             }
             contentView = setAccessibilityOrder((ViewGroup) markers, (int) ctaId);
         } catch (Exception e) {
-            SdkLogger.logError("failed to get Accessibility View To Focus " + e.getMessage());
+            WalkMeLogger.logError("failed to get Accessibility View To Focus " + e.getMessage());
             contentView = markers;
         }
 
@@ -251,7 +251,7 @@ public class SdkUtils {
     }
 
     @Nullable
-    public static View findViewByPath(@NonNull View viewRoot, @Nullable ElementListener elementListener) {
+    public static View findViewByPath(@NonNull View viewRoot, @Nullable ElementDescription elementListener) {
         if (elementListener == null || elementListener.getPathElements() == null) {
             return null;
         }
@@ -259,7 +259,7 @@ public class SdkUtils {
         // The code reads element 0 without checking size, so an empty path list throws here.
         MappedView firstSon = (MappedView) elementListener.getPathElements().get(0);
         if (firstSon.matchesId(viewRoot.getId())) {
-            SdkLogger.logDebug("Item has no sons.");
+            WalkMeLogger.logDebug("Item has no sons.");
             return viewRoot;
         }
 
@@ -318,7 +318,7 @@ public class SdkUtils {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("failed to setAccessibilityOrder " + e.getMessage());
+            WalkMeLogger.logError("failed to setAccessibilityOrder " + e.getMessage());
         }
         return lastNode;
     }
@@ -349,7 +349,7 @@ public class SdkUtils {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("failed to set Accessibility Order " + e.getMessage());
+            WalkMeLogger.logError("failed to set Accessibility Order " + e.getMessage());
         }
 
         return node;
@@ -367,7 +367,7 @@ public class SdkUtils {
 
         ImageButton imageButton = new ImageButton(context);
 
-        AssetsCache.getInstance().loadImage(imgUrl, imageButton);
+        ImageLoader.getInstance().loadImage(imgUrl, imageButton);
         imageButton.setPadding(padding, padding, padding, padding);
 
         return imageButton;
@@ -385,7 +385,7 @@ public class SdkUtils {
 
         ImageView imageView = new ImageView(context);
 
-        AssetsCache.getInstance().loadImage(imgUrl, imageView);
+        ImageLoader.getInstance().loadImage(imgUrl, imageView);
         if (l != null)
             imageView.setLayoutParams(l);
 
@@ -459,7 +459,7 @@ public class SdkUtils {
             targetCanvas.drawBitmap(mutableBitmap, location[0], location[1], null);
 
         } catch (Exception e) {
-            SdkLogger.logError("failed to add dialog to screen " + e.getMessage());
+            WalkMeLogger.logError("failed to add dialog to screen " + e.getMessage());
         }
 
 
@@ -492,7 +492,7 @@ public class SdkUtils {
             }
 
         } catch (Exception e) {
-            SdkLogger.logError("==ERR isActionBarActivity " + e.getLocalizedMessage());
+            WalkMeLogger.logError("==ERR isActionBarActivity " + e.getLocalizedMessage());
 
             return false;
         }
@@ -520,7 +520,7 @@ public class SdkUtils {
         try {
             hasPermissions = (PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(permission, context.getPackageName()));
         } catch (Exception e) {
-            SdkLogger.logError("Failed to check permissions [" + permission + "] , " + e.getMessage());
+            WalkMeLogger.logError("Failed to check permissions [" + permission + "] , " + e.getMessage());
         }
         return hasPermissions;
     }
@@ -545,7 +545,7 @@ public class SdkUtils {
 
         try {
 
-            AppDefinitionModel appDef = AppInspector.getInstance().getAppDefinition();
+            AppDefinitionModel appDef = AppContext.getInstance().getAppDefinition();
 
             // Screenshots are skipped entirely when there is no app definition or the screenshot
             // mode is "off".
@@ -553,7 +553,7 @@ public class SdkUtils {
                 return null;
             }
 
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
 
             if (activity != null) {
 
@@ -609,7 +609,7 @@ public class SdkUtils {
             }
 
         } catch (Exception e) {
-            SdkLogger.logError("failed to take a screenshot " + e.getMessage());
+            WalkMeLogger.logError("failed to take a screenshot " + e.getMessage());
         }
 
         return screenshotBytes;
@@ -625,7 +625,7 @@ public class SdkUtils {
             if (unit.equals("y"))
                 value = (value * 100) / ViewUtils.getDisplaySize().y;
         } catch (Exception e) {
-            SdkLogger.logError("Failed to convert px to % " + e.getMessage());
+            WalkMeLogger.logError("Failed to convert px to % " + e.getMessage());
         }
 
         return value;
@@ -650,7 +650,7 @@ public class SdkUtils {
             authEncoded = Base64.encodeToString(data, Base64.NO_WRAP);
 
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return authEncoded;
@@ -665,7 +665,7 @@ public class SdkUtils {
             // DEFAULT wraps long output and ends it with a newline, unlike encodeIdentity.
             encoded = Base64.encodeToString(data, Base64.DEFAULT);
         } catch (Exception e) {
-            SdkLogger.logError("base64encode Exception: " + e);
+            WalkMeLogger.logError("base64encode Exception: " + e);
         }
         return encoded;
     }
@@ -796,7 +796,7 @@ public class SdkUtils {
             // whole, so slashes become %2F. On failure the raw URL is returned.
             return URLEncoder.encode(path, "utf-8");
         } catch (Exception e) {
-            SdkLogger.logError("getScreenNameFromURL: error parsing webview url" + e.getMessage());
+            WalkMeLogger.logError("getScreenNameFromURL: error parsing webview url" + e.getMessage());
             return url;
         }
     }
@@ -841,7 +841,7 @@ public class SdkUtils {
             }
             return sb.toString();
         } catch (Exception e) {
-            SdkLogger.logError("failed to generate sha512 " + e.getMessage());
+            WalkMeLogger.logError("failed to generate sha512 " + e.getMessage());
             return null;
         }
     }

@@ -170,7 +170,7 @@ public class SessionTracker {
                     AbbiCore.restart(false);
                 } else {
                     WalkMeLogger.logDebug("time passed: " + timeGap + " restart session without fetching the data");
-                    MainThread.execute(new Runnable()
+                    ThreadRunner.execute(new Runnable()
                     {
 
                         public void run()

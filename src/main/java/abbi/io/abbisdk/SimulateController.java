@@ -34,7 +34,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
             goalNames = PromoStore.getInstance().getGoalNames();
         }
         catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -48,7 +48,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
             @Override
             public void run() {
                 try{
-                    Activity activity = AppInspector.getInstance().getActivity();
+                    Activity activity = AppContext.getInstance().getActivity();
                     if(activity != null) {
                         Toast toast = Toast.makeText(activity, "Reached Goal " + goalName, Toast.LENGTH_SHORT);
                         // Moves the toast up from center by one sixth of the screen height, e.g.
@@ -58,7 +58,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
                     }
                 }
                 catch (Exception e){
-                    Logger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
         });
@@ -67,8 +67,8 @@ public class SimulateController extends BaseCaptureController implements TouchHo
 
     private void showSimulateMenu(){
 
-        Activity activity = AppInspector.getInstance().getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        Activity activity = AppContext.getInstance().getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Simulate");
         builder.setItems(new String[]{ "Stop simulate", "Exit Power Mode"}, new
                 DialogInterface.OnClickListener() {
@@ -88,13 +88,13 @@ public class SimulateController extends BaseCaptureController implements TouchHo
                                         data.put("action", "stop_simulate");
                                         PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, data);
                                     }catch (Exception e){
-                                        Logger.logError(e.getMessage());
+                                        WalkMeLogger.logError(e.getMessage());
                                     }
-                                    Logger.logDebug("showSelectAdminActionDialog - Stop Simulate");
+                                    WalkMeLogger.logDebug("showSelectAdminActionDialog - Stop Simulate");
                                     changeState(new PowerModeIdleState(sdkContext));
                                     break;
                                 case 1:
-                                    Logger.logDebug("showSelectAdminActionDialog - Exit Power Mode");
+                                    WalkMeLogger.logDebug("showSelectAdminActionDialog - Exit Power Mode");
                                     exitPowerMode();
                                     break;
                                 default:
@@ -103,7 +103,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
                             dialog.dismiss();
                         }
                         catch (Exception e) {
-                            Logger.logError(e.toString());
+                            WalkMeLogger.logError(e.toString());
                         }
                     }
                 });
@@ -119,7 +119,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
     private void clearSimulateState(){
 
         PromotionManager manager = PromotionManager.getInstance();
-        Campaign set = manager.getPromoSet();
+        PromoDataSet set = manager.getPromoSet();
         if (set != null) set.stop();
 
         // Bulk simulate data is cleared only when a simulated device id is stored. The keys below
@@ -141,7 +141,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
         // simulate errors or goal messages arrive.
         if (getCaptureView() != null) {
             sdkContext.getSession().register(this);
-            changeState(BubbleStates.createAlert());
+            changeState(ScreenFactory.createAlert());
         }
     }
 
@@ -152,8 +152,8 @@ public class SimulateController extends BaseCaptureController implements TouchHo
 
 
     public void showSimulateError(String message){
-        Activity activity = AppInspector.getInstance().getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        Activity activity = AppContext.getInstance().getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Campaign Segmentation Failed");
         builder.setMessage(message);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
                 dialog.dismiss();
             }
         });
-        Logger.logDebug("### simulate dialog show");
+        WalkMeLogger.logDebug("### simulate dialog show");
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             @Override

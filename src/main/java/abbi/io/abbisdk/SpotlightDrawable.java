@@ -87,7 +87,7 @@ public class SpotlightDrawable extends Drawable {
                 // A false result means the hole extends past the screen; any failure reports true.
                 return this.target.isFullyOnScreen();
             } catch (Exception e) {
-                SdkLogger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
         }
         //If we cannot check whether the target is on screen, return true
@@ -115,7 +115,7 @@ public class SpotlightDrawable extends Drawable {
                 // The old frame is cleared first; otherwise the overlay color would stack with
                 // each draw.
                 bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                int colorDefault = ThemeColors.DEFAULT_OVERLAY_COLOR;
+                int colorDefault = DialogTheme.DEFAULT_OVERLAY_COLOR;
                 try {
                     if (config != null && config.getVAlignAnchor() != null) {
                         // The overlay color comes from the anchor field and its alpha from the
@@ -139,7 +139,7 @@ public class SpotlightDrawable extends Drawable {
                 canvas.drawBitmap(bitmap, 0, 0, null);
             }
         } catch (Exception exception) {
-            SdkLogger.logError("Draw spotlight error: %s", exception.getMessage());
+            WalkMeLogger.logError("Draw spotlight error: %s", exception.getMessage());
         }
     }
 

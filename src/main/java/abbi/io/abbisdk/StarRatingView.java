@@ -33,7 +33,7 @@ public class StarRatingView extends LinearLayout implements RatingControl, View.
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

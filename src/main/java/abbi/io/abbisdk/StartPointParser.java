@@ -39,7 +39,7 @@ public class StartPointParser {
             }
 
         } catch (Exception e) {
-            Logger.logError("Error: %s", e.getMessage());
+            WalkMeLogger.logError("Error: %s", e.getMessage());
         }
 
     }

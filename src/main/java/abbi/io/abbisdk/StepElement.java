@@ -68,7 +68,7 @@ public class StepElement extends ElementInfo {
                 triggerOnEnterClicked = triggerOptions.optBoolean("keyboard_enter_clicked", true);
             }
         } catch (Exception e) {
-           Logger.logError("Couldn't parse element object: " + e.toString());
+           WalkMeLogger.logError("Couldn't parse element object: " + e.toString());
         }
         // The map key becomes the id and overrides any id parsed by the superclass. It is set even
         // if parsing above failed.
@@ -152,7 +152,7 @@ public class StepElement extends ElementInfo {
             result.put("dismiss_on_any_tap", getDismissOnAnyTap());
 
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return result;
     }

@@ -130,7 +130,7 @@ public class StepNavigator {
             try {
                 this.currentStep = ElementCapture.describeView(target, true);
             } catch (Exception e) {
-                Logger.logError(e.toString());
+                WalkMeLogger.logError(e.toString());
                 return false;
             }
         }
@@ -291,7 +291,7 @@ public class StepNavigator {
                     i++;
                 }
             } catch (Exception e) {
-                Logger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
 
             // Reaching a parent that is not a View fixes the end of the hierarchy at this depth.

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * currentStepIndex is then read as a uuid rather than a list position.
  */
 public class StepPromotion extends WMPromotionObject {
-    private List<PromotionScreen> steps = new ArrayList<>();
-    private HashMap<Integer, PromotionScreen> stepsById = new HashMap<>();
+    private List<PromotionStep> steps = new ArrayList<>();
+    private HashMap<Integer, PromotionStep> stepsById = new HashMap<>();
     private Integer initialStepId;
     private int currentStepIndex;
     @Nullable
@@ -58,7 +58,7 @@ public class StepPromotion extends WMPromotionObject {
         if (stepsJsonArray != null && stepsJsonArray.length() != 0) {
             for (int i = 0; i < stepsJsonArray.length(); i++) {
                 try {
-                    PromotionScreen step = new PromotionScreen(stepsJsonArray.getJSONObject(i), promotionType, getPromotionId());
+                    PromotionStep step = new PromotionStep(stepsJsonArray.getJSONObject(i), promotionType, getPromotionId());
                     steps.add(step);
                     // Only steps with a non-null uuid, and only in SWT mode, go into the map. A
                     // later step with the same uuid replaces the earlier one in the map, while
@@ -68,7 +68,7 @@ public class StepPromotion extends WMPromotionObject {
                 catch (JSONException e) {
                     // A malformed step is logged and skipped, so list positions shift down
                     // relative to the JSON array.
-                    Logger.logError("Can't add step object from JSON - " + e.getMessage());
+                    WalkMeLogger.logError("Can't add step object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -105,7 +105,7 @@ public class StepPromotion extends WMPromotionObject {
             animation = animations == null ? null : new Animation2(animations);
         }
         catch (Exception e) {
-            Logger.logError(e.getMessage() + "");
+            WalkMeLogger.logError(e.getMessage() + "");
         }
         context = promotionJson.optJSONObject("context");
     }
@@ -148,7 +148,7 @@ public class StepPromotion extends WMPromotionObject {
         int[] scrollViewLocation = new int[2];
         if (getScrollView() != null) {
             getScrollView().getLocationOnScreen(scrollViewLocation);
-            Logger.logError("Current location of scroll view on screen: x: "+ scrollViewLocation[0] + " y: " + scrollViewLocation[1]);
+            WalkMeLogger.logError("Current location of scroll view on screen: x: "+ scrollViewLocation[0] + " y: " + scrollViewLocation[1]);
         }
         return scrollViewLocation;
     }
@@ -161,7 +161,7 @@ public class StepPromotion extends WMPromotionObject {
                 // requirement. The result is cached so the lookup runs at most once.
                 navigationViewClass = Class.forName("com.google.android.material.navigation.NavigationView");
             } catch (Exception e) {
-                Logger.logError("Couldn't find AppBarLayout class. error: " + e.getMessage());
+                WalkMeLogger.logError("Couldn't find AppBarLayout class. error: " + e.getMessage());
                 // If the class cannot be loaded, TextView.class is cached instead, so this getter
                 // never returns null after the first call.
                 navigationViewClass = TextView.class;
@@ -177,7 +177,7 @@ public class StepPromotion extends WMPromotionObject {
             try {
                 navigationMenuViewClass = Class.forName("com.google.android.material.internal.NavigationMenuView");
             } catch (Exception e) {
-                Logger.logError("Couldn't find AppBarLayout class. error: " + e.getMessage());
+                WalkMeLogger.logError("Couldn't find AppBarLayout class. error: " + e.getMessage());
                 navigationMenuViewClass = TextView.class;
             }
         }
@@ -197,7 +197,7 @@ public class StepPromotion extends WMPromotionObject {
                 }
                 ElementStateManager.getInstance().applyElementConfig(promouElementIds, promouElements, 0);
             } catch (Exception e) {
-                Logger.logError("" + e.getMessage());
+                WalkMeLogger.logError("" + e.getMessage());
             }
         }
     }
@@ -211,7 +211,7 @@ public class StepPromotion extends WMPromotionObject {
                 JSONArray gridArray = new JSONArray();
                 // In SWT mode the steps array follows HashMap iteration order, not the JSON or
                 // uuid order.
-                for (HashMap.Entry<Integer, PromotionScreen> stepElement : stepsById.entrySet()) {
+                for (HashMap.Entry<Integer, PromotionStep> stepElement : stepsById.entrySet()) {
                     formattedPromotion.put("style", new JSONObject());
                     gridArray.put(stepElement.getValue().toJson());
                 }
@@ -230,19 +230,19 @@ public class StepPromotion extends WMPromotionObject {
                 formattedPromotion.put("version", 1);
             }
         }  catch (Exception e) {
-            Logger.logError("JSONException: " + e.getMessage());
+            WalkMeLogger.logError("JSONException: " + e.getMessage());
         }
         return formattedPromotion;
     }
 
-    public PromotionScreen getStep(int index) {
+    public PromotionStep getStep(int index) {
         // Throws IndexOutOfBoundsException for an index outside 0..size-1. It ignores SWT mode and
         // always reads the list.
         return steps.get(index);
     }
 
     @Nullable
-    public PromotionScreen getStepById(Integer uuid) {
+    public PromotionStep getStepById(Integer uuid) {
         return stepsById.get(uuid);
     }
 
@@ -255,7 +255,7 @@ public class StepPromotion extends WMPromotionObject {
             // format is what callers get.
             if (steps != null || stepsById != null) formattedStep = buildStepsJson();
         } catch (Exception e) {
-            Logger.logError("JSONException: " + e.getMessage());
+            WalkMeLogger.logError("JSONException: " + e.getMessage());
         }
         return formattedStep;
     }
@@ -297,7 +297,7 @@ public class StepPromotion extends WMPromotionObject {
             isTargetVisible = false;
         }
 
-        Logger.logError("TargetView: is targetView visible: " + isTargetVisible);
+        WalkMeLogger.logError("TargetView: is targetView visible: " + isTargetVisible);
         return isTargetVisible;
     }
 
@@ -313,7 +313,7 @@ public class StepPromotion extends WMPromotionObject {
 
         if (!((isTooFar || isAboveTop) && isAbovePoint && isStartViewVisible)) isTargetVisible = false;
 
-        Logger.logDebug("TargetView: is targetView visible: " + isTargetVisible);
+        WalkMeLogger.logDebug("TargetView: is targetView visible: " + isTargetVisible);
         return isTargetVisible;
     }
 
@@ -334,7 +334,7 @@ public class StepPromotion extends WMPromotionObject {
     }
 
     @Nullable
-    public PromotionScreen getCurrentStep() {
+    public PromotionStep getCurrentStep() {
         // In SWT mode a missing uuid gives null. In list mode an out-of-range index throws instead
         // of returning null.
         return isSWT() ? stepsById.get(currentStepIndex) : steps.get(currentStepIndex);
@@ -347,7 +347,7 @@ public class StepPromotion extends WMPromotionObject {
         if(targetHolder != null && targetHolder.getView() != null) {
             viewSize[0] = targetHolder.getView().getWidth();
             viewSize[1] = targetHolder.getView().getHeight();
-            Logger.logDebug("Current target view size: width" + viewSize[0] + " height: " + viewSize[1]);
+            WalkMeLogger.logDebug("Current target view size: width" + viewSize[0] + " height: " + viewSize[1]);
         }
 
         return viewSize;
@@ -365,16 +365,16 @@ public class StepPromotion extends WMPromotionObject {
         // In SWT mode only steps in the map are counted, so list-only steps without a uuid are
         // ignored.
         if (isSWT() && stepsById != null) {
-            for (HashMap.Entry<Integer, PromotionScreen> stepEntry : stepsById.entrySet()) {
+            for (HashMap.Entry<Integer, PromotionStep> stepEntry : stepsById.entrySet()) {
                 if (stepEntry.getValue().hasState()) {
-                    Logger.logDebug("step " + stepEntry.getKey() + " was edited");
+                    WalkMeLogger.logDebug("step " + stepEntry.getKey() + " was edited");
                     count += 1;
                 }
             }
         } else if (steps != null) {
             for (int i = 0; i < steps.size(); i++) {
                 if (steps.get(i).hasState()) {
-                    Logger.logDebug("step " + i + " was edited");
+                    WalkMeLogger.logDebug("step " + i + " was edited");
                     count += 1;
                 }
             }
@@ -390,13 +390,13 @@ public class StepPromotion extends WMPromotionObject {
             for (int i = 0; i < steps.size(); i++) {
                 if (steps.get(i).hasState()) {
                     steps.get(i).resetCapture();
-                    Logger.logDebug("step " + i + " clear edit");
+                    WalkMeLogger.logDebug("step " + i + " clear edit");
                 }
             }
         }
     }
 
-    public List<PromotionScreen> getSteps() {
+    public List<PromotionStep> getSteps() {
         return steps;
     }
 
@@ -405,7 +405,7 @@ public class StepPromotion extends WMPromotionObject {
         return steps.size();
     }
 
-    public HashMap<Integer, PromotionScreen> getStepsById() {
+    public HashMap<Integer, PromotionStep> getStepsById() {
         return stepsById;
     }
 
@@ -464,7 +464,7 @@ public class StepPromotion extends WMPromotionObject {
                 int index = 0;
                 // Keys are positions 0..n-1 in map iteration order, not uuids. Each entry is
                 // wrapped as {"0": {"0": step}}, with the inner key repeating the outer one.
-                for (HashMap.Entry<Integer, PromotionScreen> element : stepsById.entrySet()) {
+                for (HashMap.Entry<Integer, PromotionStep> element : stepsById.entrySet()) {
                     JSONObject stepsObject = new JSONObject();
                     stepsObject.put(String.valueOf(index), element.getValue().toJson());
                     stepsGroup.put(String.valueOf(index), stepsObject);
@@ -484,7 +484,7 @@ public class StepPromotion extends WMPromotionObject {
             // present.
             if (formattedStep != null) formattedStep.put("initial_step_id", initialStepId);
         } catch (Exception e) {
-            Logger.logError("" + e.getMessage());
+            WalkMeLogger.logError("" + e.getMessage());
         }
         return formattedStep;
     }

@@ -89,7 +89,7 @@ public class StepScheduler {
                             boolean shouldPostpone = pendingCount > 0;
 
                             if (shouldPostpone && pendingRunnable != null) {
-                                MainThread.postDelayed(pendingRunnable, delayMs);
+                                ThreadRunner.postDelayed(pendingRunnable, delayMs);
                             } else {
                                 cancel();
                             }
@@ -154,6 +154,6 @@ public class StepScheduler {
             }
         };
 
-        MainThread.postDelayed(pendingRunnable, delayMs);
+        ThreadRunner.postDelayed(pendingRunnable, delayMs);
     }
 }

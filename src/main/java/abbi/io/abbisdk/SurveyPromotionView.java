@@ -20,7 +20,7 @@ public class SurveyPromotionView extends BaseOverlayView {
 
         super(context, layoutParams);
 
-        PromotionScreen screen = (PromotionScreen)promotion;
+        PromotionStep screen = (PromotionStep)promotion;
 
         JSONObject promotionCanvasJson = null;
         PromotionStyle style = null;

@@ -104,7 +104,7 @@ public class TabbedSlider extends ViewPager implements EventListener, CtaView, V
                 }
             }
         } catch (Exception ex) {
-            Logger.logError("Cant update tab layout indicators");
+            WalkMeLogger.logError("Cant update tab layout indicators");
         }
     }
 
@@ -139,7 +139,7 @@ public class TabbedSlider extends ViewPager implements EventListener, CtaView, V
             }
 
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
     }
@@ -193,7 +193,7 @@ public class TabbedSlider extends ViewPager implements EventListener, CtaView, V
                 setTabLayout(tLayout);
             }
         } catch (Throwable t) {
-            Logger.logError(t.getMessage());
+            WalkMeLogger.logError(t.getMessage());
         }
     }
 
@@ -230,7 +230,7 @@ public class TabbedSlider extends ViewPager implements EventListener, CtaView, V
 
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            WalkMeLogger.logException(e);
         }
     }
 
@@ -288,7 +288,7 @@ public class TabbedSlider extends ViewPager implements EventListener, CtaView, V
                 }
             }
         } catch (Exception e) {
-            Logger.logError("Cant draw tab layout indicators");
+            WalkMeLogger.logError("Cant draw tab layout indicators");
         }
     }
 }

@@ -40,7 +40,7 @@ public class TimedState implements Serializable {
             this.state = json.optString("state");
             this.time = json.optLong("time");
         } catch (Exception e) {
-            Logger.logError("" + e.getMessage());
+            WalkMeLogger.logError("" + e.getMessage());
         }
     }
 
@@ -52,7 +52,7 @@ public class TimedState implements Serializable {
             // A null time omits the "time" key from the JSON.
             json.put("time", this.time);
         } catch (Exception e) {
-            Logger.logError("" + e.getMessage());
+            WalkMeLogger.logError("" + e.getMessage());
         }
         return json;
 

@@ -25,8 +25,8 @@ public class TouchHoldDetector {
 
     public TouchHoldDetector(HoldListener listener){
         this.listener = listener;
-        holdDelayMs = AppInspector.getInstance().getHoldDelay();
-        pointerTarget = AppInspector.getInstance().getHoldPointerCount();
+        holdDelayMs = AppContext.getInstance().getHoldDelay();
+        pointerTarget = AppContext.getInstance().getHoldPointerCount();
     }
 
     /**
@@ -57,7 +57,7 @@ public class TouchHoldDetector {
                                 try {
                                     onHoldTimeout();
                                 } catch (Exception e) {
-                                    Logger.logError(e.getMessage());
+                                    WalkMeLogger.logError(e.getMessage());
                                 }
                             }
                         }, holdDelayMs);
@@ -78,7 +78,7 @@ public class TouchHoldDetector {
             }
         }
         catch (Exception e){
-            Logger.logError("dispatchTouchEvent() exception at: %s", e.getMessage());
+            WalkMeLogger.logError("dispatchTouchEvent() exception at: %s", e.getMessage());
         }
     }
 }

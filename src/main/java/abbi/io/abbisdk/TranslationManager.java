@@ -53,7 +53,7 @@ public class TranslationManager {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("failed to translate" + e.getMessage());
+            WalkMeLogger.logError("failed to translate" + e.getMessage());
         }
         return clValue;
     }
@@ -69,7 +69,7 @@ public class TranslationManager {
                 this.translations.put(key, translation);
             }
         } catch (Exception e) {
-            Logger.logError("Failed to create Language Map" + e.getMessage());
+            WalkMeLogger.logError("Failed to create Language Map" + e.getMessage());
         }
     }
 }

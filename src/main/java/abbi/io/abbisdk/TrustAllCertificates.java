@@ -37,7 +37,7 @@ public class TrustAllCertificates implements X509TrustManager {
 
         } catch (Exception ex) {
 
-            Logger.LogError(ex.getMessage());
+            WalkMeLogger.LogError(ex.getMessage());
         }
 
         HttpsURLConnection.setDefaultSSLSocketFactory(context != null ? context.getSocketFactory() : null);

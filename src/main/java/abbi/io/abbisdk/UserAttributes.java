@@ -36,7 +36,7 @@ public class UserAttributes {
                 sb.append("Key: ").append(key).append(" ; Value: ").append(storedAttributes.get(key)).append("\n");
                 publicAttributes.put(key, storedAttributes.get(key));
             }
-            SdkLogger.logWarning(sb.toString());
+            WalkMeLogger.logWarning(sb.toString());
         }
     }
 
@@ -56,7 +56,7 @@ public class UserAttributes {
                 return PromoStore.getInstance().getPrefValue(sp, subKey);
             }
         } catch (Exception ex) {
-            SdkLogger.logError("failed to handle with user's attribute" + ex.getMessage());
+            WalkMeLogger.logError("failed to handle with user's attribute" + ex.getMessage());
         }
 
         // containsKey is used so an attribute explicitly set to null is returned as null without

@@ -69,7 +69,7 @@ public class UserAttributesFragment extends Fragment {
         PrivacyListAdapter dataAdapter = new PrivacyListAdapter(context, attributes);
         if (listView != null) {
             listView.setAdapter(dataAdapter);
-            listView.setDivider(new ColorDrawable(Color.parseColor(ThemeColors.dividerColor)));
+            listView.setDivider(new ColorDrawable(Color.parseColor(DialogTheme.dividerColor)));
             listView.setDividerHeight(2);
         }
     }

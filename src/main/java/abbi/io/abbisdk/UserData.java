@@ -113,7 +113,7 @@ public class UserData implements EventBus.BusListener {
             initSession();
             appUserId = PromoStore.getInstance().getUserId();
             final Application app = ABBI.getApp();
-            final Context context = app != null ? app.getApplicationContext() : AppInspector.getInstance().getContext();
+            final Context context = app != null ? app.getApplicationContext() : AppContext.getInstance().getContext();
             // An app-supplied user id wins; otherwise the platform ANDROID_ID is used, and uid
             // stays null when there is neither id nor context.
             uid = TextUtils.isEmpty(appUserId) && context != null ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : appUserId;
@@ -162,7 +162,7 @@ public class UserData implements EventBus.BusListener {
 
             language = (String) PromoStore.getInstance().getUserValue("WalkMeUser", "language");
         } catch (Exception e) {
-            SdkLogger.logDebug("ABUserData error. message: %s", e.getMessage());
+            WalkMeLogger.logDebug("ABUserData error. message: %s", e.getMessage());
         }
     }
 
@@ -177,7 +177,7 @@ public class UserData implements EventBus.BusListener {
         if (promotions != null || goals != null) {
             powerModeData = buildSimulationParams(promotions != null ? promotions.toString() : "", goals != null ? goals.toString() : "");
             if (powerModeData != null) {
-                SdkLogger.logWarning("====================== SIMULATE  MODE power mode ====================");
+                WalkMeLogger.logWarning("====================== SIMULATE  MODE power mode ====================");
                 AbbiCore.applyDebugCommand(9999);
                 AbbiCore.applyDebugCommand(1739);
             }
@@ -191,7 +191,7 @@ public class UserData implements EventBus.BusListener {
         try {
             id = PromoStore.getInstance().getCommonString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
         } catch (Exception ex) {
-            SdkLogger.logError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
         return id;
     }
@@ -226,7 +226,7 @@ public class UserData implements EventBus.BusListener {
                 state = "not_approved";
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return state;
     }
@@ -269,12 +269,12 @@ public class UserData implements EventBus.BusListener {
             try {
                 param = Base64.encodeToString(param.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException unsupported) {
-                SdkLogger.logException(unsupported);
+                WalkMeLogger.logException(unsupported);
             }
             return param;
 
         } catch (Exception ex) {
-            SdkLogger.logDebug("parsing error. message: %s", ex.getMessage());
+            WalkMeLogger.logDebug("parsing error. message: %s", ex.getMessage());
         }
         return null;
     }
@@ -328,7 +328,7 @@ public class UserData implements EventBus.BusListener {
             }
         } catch (Exception e) {
             network = "NA";
-            SdkLogger.logError("Failed to Update Network State");
+            WalkMeLogger.logError("Failed to Update Network State");
         }
     }
 
@@ -362,7 +362,7 @@ public class UserData implements EventBus.BusListener {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed to check fingerprint state " + e.getMessage());
+            WalkMeLogger.logError("Failed to check fingerprint state " + e.getMessage());
         }
     }
 
@@ -375,7 +375,7 @@ public class UserData implements EventBus.BusListener {
                 state = nmc.areNotificationsEnabled() ? "true" : "false";
             }
         } catch (Exception e) {
-            SdkLogger.logError("failed to check if notifications enabled or disabled " + e.getMessage());
+            WalkMeLogger.logError("failed to check if notifications enabled or disabled " + e.getMessage());
         }
         return state;
     }
@@ -403,7 +403,7 @@ public class UserData implements EventBus.BusListener {
             }
             accessibilityState = isAccessibilityEnabled ? "enabled" : "disabled";
         } catch (Exception ex) {
-            SdkLogger.logError("failed to check if accessibility is on");
+            WalkMeLogger.logError("failed to check if accessibility is on");
             accessibilityState = "unknown";
         }
     }
@@ -503,14 +503,14 @@ public class UserData implements EventBus.BusListener {
     @Override
     public void onEvent(@NonNull String key, Bundle params) {
         try {
-            SdkLogger.logDebug("onBroadcastEvent() called with key: %s", key);
+            WalkMeLogger.logDebug("onBroadcastEvent() called with key: %s", key);
             switch (key) {
                 case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                     updateOrientation();
                     break;
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -599,7 +599,7 @@ public class UserData implements EventBus.BusListener {
             }
 
         } catch (Exception ex) {
-            SdkLogger.logDebug("parsing error. message: %s", ex.getMessage());
+            WalkMeLogger.logDebug("parsing error. message: %s", ex.getMessage());
         }
 
         return jsonObject;

@@ -51,10 +51,10 @@ public class UserSession {
         try {
             String tokenString = json.toString();
             if (!TextUtils.isEmpty(tokenString)) {
-                SecureStringStore.getInstance().saveSecured("POWER_MODE_TOKEN", tokenString);
+                OfflineCache.getInstance().saveSecured("POWER_MODE_TOKEN", tokenString);
             }
         } catch (Exception e) {
-            Logger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
     }
 
@@ -117,7 +117,7 @@ public class UserSession {
             localLoginTime = System.currentTimeMillis();
             saveToken(json);
         } catch (Exception e) {
-            Logger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
     }
 
@@ -177,18 +177,18 @@ public class UserSession {
     @Nullable
     public JSONObject getStoredToken() {
         try {
-            return SecureStringStore.getInstance().getJson("POWER_MODE_TOKEN");
+            return OfflineCache.getInstance().getJson("POWER_MODE_TOKEN");
         } catch (Exception e) {
-            Logger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
         return null;
     }
 
     public void clearStoredToken() {
         try {
-            SecureStringStore.getInstance().deleteSecured("POWER_MODE_TOKEN");
+            OfflineCache.getInstance().deleteSecured("POWER_MODE_TOKEN");
         } catch (Exception e) {
-            Logger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
     }
 

@@ -83,7 +83,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
                 WalkthroughElement mappedView = new WalkthroughElement(view, activity, browserResult, browserResult.getType(), browserResult.getLabel());
                 captures.add(mappedView);
                 // Save screenshot
-                AppConfig config = AppContext.getInstance().getAppConfig();
+                AppDefinitionModel config = AppContext.getInstance().getAppConfig();
                 if (config != null) {
                     if (!config.getScreenshotMode().equals("off"))
                         screenshots.put(Integer.toString(this.captures.size()), SdkUtils.takeScreenshot(browserResult.getFrame()));
@@ -95,7 +95,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
                 listener.onElementCaptured(stepData, view);
             }
         } catch (Exception e) {
-            Logger.logError("Can't handle new hybrid step: " + e.getMessage());
+            WalkMeLogger.logError("Can't handle new hybrid step: " + e.getMessage());
         }
     }
 
@@ -189,7 +189,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
                 final WalkthroughElement mappedView = new WalkthroughElement(v, activity);
                 this.captures.add(mappedView);
                 // Save screenshot
-                AppConfig config = AppContext.getInstance().getAppConfig();
+                AppDefinitionModel config = AppContext.getInstance().getAppConfig();
 
                 if (config != null) {
                     // Keyed by the size after the add, so the key matches this element's position
@@ -202,7 +202,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
                 listener.onElementCaptured(null, v);
             }
         } catch (Exception e) {
-            Logger.logError("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", e.getMessage());
+            WalkMeLogger.logError("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", e.getMessage());
         }
     }
     /**
@@ -343,7 +343,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
         if (v instanceof WebView) {
             handleHybridStep(stepData, (WebView) v, true);
         } else {
-            Logger.logInfo("onMappedViewTouch() current activity returned null.");
+            WalkMeLogger.logInfo("onMappedViewTouch() current activity returned null.");
             captureView(v, true);
             showOverlay(v, null);
         }
@@ -362,7 +362,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
         final Activity activity = AppContext.getInstance().getCurrentActivity();
 
         if (activity == null) {
-            Logger.logInfo("onMappedViewTouch() current activity returned null.");
+            WalkMeLogger.logInfo("onMappedViewTouch() current activity returned null.");
             return false;
         }
 
@@ -384,7 +384,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
                 // shift it.
                 final String key = Integer.toString(this.captures.size());
                 // Save screenshot
-                AppConfig config = AppContext.getInstance().getAppConfig();
+                AppDefinitionModel config = AppContext.getInstance().getAppConfig();
                 if(config!=null) {
                     if (!config.getScreenshotMode().equals("off")) {
                         // The screenshot is posted to the main looper, so it is taken after this
@@ -395,7 +395,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
                                 try {
                                     screenshots.put(key, SdkUtils.takeScreenshot(bounds));
                                 } catch (Exception e) {
-                                    Logger.logError("failed to take a screenshot " + e.getMessage());
+                                    WalkMeLogger.logError("failed to take a screenshot " + e.getMessage());
                                 }
                             }
                         });
@@ -403,7 +403,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
                 }
             captureView(v,false);
         } catch (Exception e) {
-            Logger.logError("message: " + e.getMessage());
+            WalkMeLogger.logError("message: " + e.getMessage());
         }
 
         return false;

@@ -19,7 +19,7 @@ public abstract class ViewClassLookup {
             try {
                 recyclerViewClass = Class.forName("androidx.recyclerview.widget.RecyclerView");
             } catch (Exception e) {
-                SdkLogger.logError("Couldn't find RecyclerView class. error: %s", e.getMessage());
+                WalkMeLogger.logError("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 // TextView is a placeholder that does not match the wanted class name. A TextView
                 // parent would still pass the later assignability check, so a result here is not
                 // proof the library is present.
@@ -36,7 +36,7 @@ public abstract class ViewClassLookup {
                 // below names RecyclerView even though this resolves the bottom navigation class.
                 bottomNavClass = Class.forName("com.google.android.material.bottomnavigation.BottomNavigationView");
             } catch (Exception e) {
-                SdkLogger.logError("Couldn't find RecyclerView class. error: %s", e.getMessage());
+                WalkMeLogger.logError("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 bottomNavClass = TextView.class;
             }
         }

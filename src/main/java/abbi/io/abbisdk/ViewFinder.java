@@ -45,13 +45,13 @@ public class ViewFinder extends ViewClassLookup {
         isScrolling = false;
         this.elementDescription = elementDescription;
         this.scrollToFind = scrollToFind;
-        SdkLogger.logVerbose("JsonToView() starting search for: %s", elementDescription.getExperienceData() != null ? this.elementDescription.getExperienceData().toString() : "");
+        WalkMeLogger.logVerbose("JsonToView() starting search for: %s", elementDescription.getExperienceData() != null ? this.elementDescription.getExperienceData().toString() : "");
         try {
             // Any exception during the search is logged and swallowed, so construction always
             // succeeds and foundView simply stays null.
             foundView = findView();
         } catch (Exception e) {
-            SdkLogger.logError("JsonToView() error: %s", e.getMessage());
+            WalkMeLogger.logError("JsonToView() error: %s", e.getMessage());
         }
     }
 
@@ -60,9 +60,9 @@ public class ViewFinder extends ViewClassLookup {
         if (itemAtPosition == null) {
             ElementDescription data = elementDescription.getExperienceData();
             if (data != null) {
-                SdkLogger.logInfo("Couldn't find item at position %s inside of list. data: %s", data.getViewPositionInList(), data.toString());
+                WalkMeLogger.logInfo("Couldn't find item at position %s inside of list. data: %s", data.getViewPositionInList(), data.toString());
             } else {
-                SdkLogger.logInfo("Couldn't find item at position inside of list. elementDescription is null");
+                WalkMeLogger.logInfo("Couldn't find item at position inside of list. elementDescription is null");
             }
             return null;
         }
@@ -102,7 +102,7 @@ public class ViewFinder extends ViewClassLookup {
                 scrollRecyclerTo(listContainer, position);
             }
         } catch (Exception e) {
-            SdkLogger.logError("Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
+            WalkMeLogger.logError("Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
         }
         return null;
     }
@@ -180,7 +180,7 @@ public class ViewFinder extends ViewClassLookup {
                 break;
             default:
                 view = null;
-                SdkLogger.logError("getItemAtPosition: not handled listType received: " + listType);
+                WalkMeLogger.logError("getItemAtPosition: not handled listType received: " + listType);
                 break;
         }
         return view;
@@ -195,13 +195,13 @@ public class ViewFinder extends ViewClassLookup {
     private @Nullable View findView() {
         Activity currentActivity = activityRef.get();
         if (currentActivity == null) {
-            SdkLogger.logDebug("calcFindView() stopped. activity reference returned null. data: %s", elementDescription.getExperienceData() != null ? elementDescription.getExperienceData().toString() : "");
+            WalkMeLogger.logDebug("calcFindView() stopped. activity reference returned null. data: %s", elementDescription.getExperienceData() != null ? elementDescription.getExperienceData().toString() : "");
             return null;
         }
         View view;
         ElementDescription elementDescription = this.elementDescription.getExperienceData();
         if (elementDescription == null || elementDescription.getPath() == null || elementDescription.getPath().isEmpty()) {
-            SdkLogger.logDebug("calcFindView() stopped. wrapper is empty or null. data: %s", elementDescription != null ? elementDescription.toString() : "");
+            WalkMeLogger.logDebug("calcFindView() stopped. wrapper is empty or null. data: %s", elementDescription != null ? elementDescription.toString() : "");
             return null;
         }
         fragment = findFragment();
@@ -209,7 +209,7 @@ public class ViewFinder extends ViewClassLookup {
         // the current activity's canonical name. This keeps a description from matching views on
         // another screen.
         if (fragment == null && (this.elementDescription.getFeatureFlags() == null || !this.elementDescription.getFeatureFlags().isEnabled()) && !activityRef.get().getClass().getCanonicalName().equals(elementDescription.getActivity())) {
-            SdkLogger.logInfo("calcFindView() View had no fragment/activity. data: %s", elementDescription.toString());
+            WalkMeLogger.logInfo("calcFindView() View had no fragment/activity. data: %s", elementDescription.toString());
             return null;
         }
         if (this.elementDescription.getExperienceData() != null && this.elementDescription.getExperienceData().hasIndexInPath()) {
@@ -232,7 +232,7 @@ public class ViewFinder extends ViewClassLookup {
             // that class wins, even if several exist.
             fragmentClass = Class.forName(elementDescription.getExperienceData().getFragment());
         } catch (ClassNotFoundException e) {
-            SdkLogger.logError("calcFindView() failed to find fragment named %s. error: %s", elementDescription.getExperienceData().getFragment() ,e.getMessage());
+            WalkMeLogger.logError("calcFindView() failed to find fragment named %s. error: %s", elementDescription.getExperienceData().getFragment() ,e.getMessage());
             return null;
         }
         FragmentActivity fragmentActivity = (FragmentActivity) activityRef.get();
@@ -282,10 +282,10 @@ public class ViewFinder extends ViewClassLookup {
     private @Nullable View findViewOfList2() {
         listGroup = findListGroup();
         if (listGroup != null) {
-            SdkLogger.logDebug("findViewOfList() found list. diving in.");
+            WalkMeLogger.logDebug("findViewOfList() found list. diving in.");
             return findInList(listGroup);
         } else {
-            SdkLogger.logDebug("findViewOfList() couldn't find list instance. data: %s", elementDescription.getExperienceData() != null ? elementDescription.getExperienceData().toString() : "");
+            WalkMeLogger.logDebug("findViewOfList() couldn't find list instance. data: %s", elementDescription.getExperienceData() != null ? elementDescription.getExperienceData().toString() : "");
             return null;
         }
     }
@@ -352,7 +352,7 @@ public class ViewFinder extends ViewClassLookup {
                     }
                 }
             } catch (Exception e) {
-                SdkLogger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
         }
         View view = null;

@@ -39,7 +39,7 @@ public class ViewFinder2 {
             for (int i = 0; vgRef.get() != null && i < vgRef.get().getChildCount(); i++) {
                 View childView = vgRef.get().getChildAt(i);
                 if (!childView.isShown() || (childView.getTag() != null && childView.getTag().equals("WALKME_VIEW"))) {
-                    SdkLogger.logDebug("view is invisible, or WALKME_VIEW");
+                    WalkMeLogger.logDebug("view is invisible, or WALKME_VIEW");
                     continue;
                 }
                 int[] location = ScreenUtils.getLocationInWindow(childView);
@@ -71,7 +71,7 @@ public class ViewFinder2 {
                             result.addAll(foundViews);
                         }
                     } catch (Exception exc){
-                        SdkLogger.logDebug("capture contains || intersect" + exc);
+                        WalkMeLogger.logDebug("capture contains || intersect" + exc);
                     }
                 }
             }
@@ -98,7 +98,7 @@ public class ViewFinder2 {
             for (int i = 0; vgRef.get() != null && i < vgRef.get().getChildCount(); i++) {
                 View childView = vgRef.get().getChildAt(i);
                 if (!childView.isShown() || (childView.getTag() != null && childView.getTag().equals("WALKME_VIEW"))) {
-                    SdkLogger.logDebug("view is invisible, or WALKME_VIEW");
+                    WalkMeLogger.logDebug("view is invisible, or WALKME_VIEW");
                     continue;
                 }
                 childView.getGlobalVisibleRect(cur);
@@ -125,12 +125,12 @@ public class ViewFinder2 {
                             result.addAll(foundViews);
                         }
                     } catch (Exception exc){
-                        SdkLogger.logError(exc.getMessage());
+                        WalkMeLogger.logError(exc.getMessage());
                     }
                 }
             }
         } catch (Exception exc){
-            SdkLogger.logError(exc.getMessage());
+            WalkMeLogger.logError(exc.getMessage());
         }
         return result;
     }
@@ -178,7 +178,7 @@ public class ViewFinder2 {
                 }
             }
         } catch (Exception exc) {
-            SdkLogger.logError(exc.getMessage());
+            WalkMeLogger.logError(exc.getMessage());
         }
         return foundViews;
     }

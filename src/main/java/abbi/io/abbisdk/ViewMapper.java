@@ -110,7 +110,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
                         reference.get().setOnTouchListener(ViewMapper.this);
                     }
                 } catch(Exception exception) {
-                    SdkLogger.logError(exception.getMessage());
+                    WalkMeLogger.logError(exception.getMessage());
                 }
             }
         });
@@ -154,7 +154,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
                 attachListener(view, isDialog);
             }
         } catch(Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -202,7 +202,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
 
                     AnalyticsManager.getInstance().setViewFlag(webViewFound);
                 } catch (Exception e) {
-                    SdkLogger.logError("error: %s", e.getMessage());
+                    WalkMeLogger.logError("error: %s", e.getMessage());
                 }
             }
         });
@@ -327,7 +327,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
                 }
             }
         } catch(Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return handled;

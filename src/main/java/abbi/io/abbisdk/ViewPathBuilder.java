@@ -108,10 +108,10 @@ public final class ViewPathBuilder extends ViewClassLookup {
             try {
                 mappedView.setListType(20);
                 int childPosition = reflectChildPosition(clickedView, parentViewGroup);
-                SdkLogger.logDebug("inspectParentView() position of view inside recycler-adapter: %s", childPosition);
+                WalkMeLogger.logDebug("inspectParentView() position of view inside recycler-adapter: %s", childPosition);
                 return chooseIndex(childPosition, mappedView, parentViewGroup);
             } catch (Exception e) {
-                SdkLogger.logError("inspectParentView() reflection error: " + e.getMessage());
+                WalkMeLogger.logError("inspectParentView() reflection error: " + e.getMessage());
             }
         } else if (getBottomNavClass().isAssignableFrom(parentViewGroup.getClass())) {
             mappedView.setListType(30);

@@ -28,7 +28,7 @@ public class ViewState {
             this.sticky = sticky;
             this.state = state;
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

@@ -118,7 +118,7 @@ public class ViewStyleParser {
             style.setTextShadow(obj.optJSONObject(StyleProperty.TEXT_SHADOW.key));
             style.setBorderGradient(obj.optJSONObject(StyleProperty.BORDER_GRADIENT.key));
         } catch (Exception e2) {
-            Logger.logError("Could not parse view style : " + e2.getLocalizedMessage());
+            WalkMeLogger.logError("Could not parse view style : " + e2.getLocalizedMessage());
         }
         return style;
     }

@@ -102,7 +102,7 @@ public class ViewUtils {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return bitmap;
     }
@@ -121,7 +121,7 @@ public class ViewUtils {
                 display.getSize(point);
             }
         } catch (Exception e) {
-            Logger.logError("Can't get screen size: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Can't get screen size: " + e.getLocalizedMessage());
         }
 
         return point;
@@ -146,7 +146,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("Can't get screen size: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Can't get screen size: " + e.getLocalizedMessage());
         }
         return point;
     }
@@ -175,7 +175,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return point;
     }
@@ -211,7 +211,7 @@ public class ViewUtils {
             point.x = x - location[0];
             point.y = y - location[1];
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return point;
@@ -236,7 +236,7 @@ public class ViewUtils {
             }
         }
         catch (Exception e) {
-            Logger.logError("Error while trying to access ReyclerView via Reflaction. error: %s",
+            WalkMeLogger.logError("Error while trying to access ReyclerView via Reflaction. error: %s",
                     e.getMessage());
         }
 
@@ -361,7 +361,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return null;
     }
@@ -385,7 +385,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return contentGroup;
@@ -579,7 +579,7 @@ public class ViewUtils {
 
             return (text.length() > 128) ? text.substring(0, 128) : text;
         } catch (Exception e) {
-            Logger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         return text;
@@ -628,7 +628,7 @@ public class ViewUtils {
             String txt = textView.getText().toString();
             return ((txt.isEmpty()) && (textView.getContentDescription() !=null)) ? textView.getContentDescription().toString() : txt;
         } catch (Exception e) {
-            Logger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         return "";
@@ -651,7 +651,7 @@ public class ViewUtils {
                 return ViewUtils.getViewDisplayText(selectedView);
             }
         } catch (Exception e) {
-            Logger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         return "";
@@ -684,7 +684,7 @@ public class ViewUtils {
 
             rootViews = getViewsList(rootManagerClazz, rootViewManager);
         } catch (Exception e) {
-            Logger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         ArrayList<View> retVal = new ArrayList<>();
@@ -734,7 +734,7 @@ public class ViewUtils {
                             retVal.add(view);
                         }
                     } catch (Exception e) {
-                        Logger.logError("Failed to get root " + e.getMessage());
+                        WalkMeLogger.logError("Failed to get root " + e.getMessage());
                     }
                 }
             }
@@ -751,7 +751,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("failed to add decorView " + e.getMessage());
+            WalkMeLogger.logError("failed to add decorView " + e.getMessage());
         }
 
 
@@ -764,7 +764,7 @@ public class ViewUtils {
             List<View> visibleViews = getRootViews();
             return (!visibleViews.isEmpty()) ? visibleViews.get(visibleViews.size() - 1) : null;
         } catch (Exception e) {
-            Logger.logError("failed to getFrontRootView " + e.getMessage());
+            WalkMeLogger.logError("failed to getFrontRootView " + e.getMessage());
             return null;
         }
     }
@@ -866,7 +866,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError("failed to add view to decor: %s", e.getMessage());
+            WalkMeLogger.logError("failed to add view to decor: %s", e.getMessage());
         }
     }
 
@@ -876,7 +876,7 @@ public class ViewUtils {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
         } catch (Exception e) {
-            Logger.logError("failed to remove view from decor: %s", e.getMessage());
+            WalkMeLogger.logError("failed to remove view from decor: %s", e.getMessage());
         }
     }
 
@@ -896,7 +896,7 @@ public class ViewUtils {
             try {
                 retVal = view.getResources().getResourceEntryName(view.getId());
             } catch (Exception e) {
-                Logger.logError("exception. message: %s", e.getMessage());
+                WalkMeLogger.logError("exception. message: %s", e.getMessage());
                 retVal = view.getId() + "";
             }
         } else {
@@ -915,7 +915,7 @@ public class ViewUtils {
                 window.setCallback(windowCallback);
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -934,7 +934,7 @@ public class ViewUtils {
             }
         } catch (Exception e) {
             if (!(e instanceof NoSuchFieldException)) {
-                Logger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
         }
         return null;
@@ -1048,7 +1048,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return false;
@@ -1068,7 +1068,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return retVal;
     }
@@ -1110,16 +1110,16 @@ public class ViewUtils {
             }
         }
         catch (NoSuchFieldException e) {
-            Logger.logError("getOnEditorActionListener() No Such Field. " + e.getMessage());
+            WalkMeLogger.logError("getOnEditorActionListener() No Such Field. " + e.getMessage());
         }
         catch (IllegalAccessException e) {
-            Logger.logError("getOnEditorActionListener() Illegal Access. " + e.getMessage());
+            WalkMeLogger.logError("getOnEditorActionListener() Illegal Access. " + e.getMessage());
         }
         catch (ClassNotFoundException e) {
-            Logger.logError("getOnEditorActionListener() Class Not Found. " + e.getMessage());
+            WalkMeLogger.logError("getOnEditorActionListener() Class Not Found. " + e.getMessage());
         }
         catch (Error e) {
-            Logger.logError("getOnEditorActionListener error " + e.getMessage());
+            WalkMeLogger.logError("getOnEditorActionListener error " + e.getMessage());
         }
 
         return retVal;
@@ -1151,13 +1151,13 @@ public class ViewUtils {
             }
         }
         catch (NoSuchFieldException e) {
-            Logger.logError("getOnTouchListener() No Such Field. " + e.getMessage());
+            WalkMeLogger.logError("getOnTouchListener() No Such Field. " + e.getMessage());
         }
         catch (IllegalAccessException e) {
-            Logger.logError("getOnTouchListener() Illegal Access. " + e.getMessage());
+            WalkMeLogger.logError("getOnTouchListener() Illegal Access. " + e.getMessage());
         }
         catch (ClassNotFoundException e) {
-            Logger.logError("getOnTouchListener() Class Not Found. " + e.getMessage());
+            WalkMeLogger.logError("getOnTouchListener() Class Not Found. " + e.getMessage());
         }
 
         return retVal;
@@ -1177,7 +1177,7 @@ public class ViewUtils {
             }
         }
         catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return null;
@@ -1226,7 +1226,7 @@ public class ViewUtils {
         try {
             color = ViewUtils.scaleColorAlpha(Color.parseColor(colorToParse), alpha);
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return color;
@@ -1454,7 +1454,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
 
         return false;
@@ -1511,7 +1511,7 @@ public class ViewUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e.toString());
+            WalkMeLogger.logError(e.toString());
         }
 
         return bucket;

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class WaitHandler
-    implements PromotionHandler, TouchEventDispatcher.TouchListener, TouchObserver.ActivityListener {
+    implements PromotionHandler, TouchEventDispatcher.TouchListener, CrashMonitor.ActivityListener {
   @NonNull private static String SLEEP_KEY = "SLEEP";
   @NonNull private static String NEXT_STEP_VISIBLE_KEY = "NEXT_STEP_VISIBLE";
   @NonNull private static String STEP_ELEMENT_VISIBLE_KEY = "STEP_ELEMENT_VISIBLE";
@@ -220,8 +220,8 @@ public class WaitHandler
       stateMap.put(SCREEN_INTERACTED_KEY, false);
       TouchEventDispatcher.getInstance().addListener(this);
       WeakReference<Activity> target =
-          new WeakReference<>(AppInspector.getInstance().getActivity());
-      TouchObserver.watch(target, this);
+          new WeakReference<>(AppContext.getInstance().getActivity());
+      CrashMonitor.watch(target, this);
     }
 
     return false;
@@ -260,7 +260,7 @@ public class WaitHandler
    */
   private void markInteracted() {
     stateMap.put(SCREEN_INTERACTED_KEY, true);
-    TouchObserver.unwatch(this);
+    CrashMonitor.unwatch(this);
     TouchEventDispatcher.getInstance().removeListener(this);
   }
 
@@ -284,7 +284,7 @@ public class WaitHandler
         obj = PromotionManager.getInstance().getPromotion(promotionId);
       }
       if (obj == null) {
-        SdkLogger.logError("failed to eval promotion: promoId is empty");
+        WalkMeLogger.logError("failed to eval promotion: promoId is empty");
         callback.onStepDone();
         return;
       }
@@ -314,7 +314,7 @@ public class WaitHandler
       }
 
     } catch (Exception e) {
-      SdkLogger.logError("failed to handle with wait for step " + e.getMessage());
+      WalkMeLogger.logError("failed to handle with wait for step " + e.getMessage());
     }
   }
 

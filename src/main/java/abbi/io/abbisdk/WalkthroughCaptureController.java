@@ -51,16 +51,16 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
      */
     private int insertStep(@NonNull WalkthroughElement capturedElem, int index, int captureType, String elementTitle) {
         try {
-            List<PromotionScreen> steps = this.walkthrough.getSteps();
+            List<PromotionStep> steps = this.walkthrough.getSteps();
             // Throws when stepIndex is outside the list; the catch below then logs it and the
             // steps stay unchanged.
-            PromotionScreen reference = steps.get(this.stepIndex);
+            PromotionStep reference = steps.get(this.stepIndex);
             // Fall back to the first overlay step when the referenced step is not one
             if (!reference.isOverlayStep()) {
-                Iterator<PromotionScreen> iterator = steps.iterator();
+                Iterator<PromotionStep> iterator = steps.iterator();
 
                 while (iterator.hasNext()) {
-                    PromotionScreen step = iterator.next();
+                    PromotionStep step = iterator.next();
                     if (step.isOverlayStep()) {
                         reference = step;
                         break;
@@ -74,7 +74,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                 this.copyElementSettings(capturedElem, reference);
             }
 
-            PromotionScreen captured = new PromotionScreen(reference, capturedElem, elementTitle, captureType);
+            PromotionStep captured = new PromotionStep(reference, capturedElem, elementTitle, captureType);
             captured.setState(captureType);
             String toastText = null;
             boolean modified;
@@ -128,7 +128,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                     this.showToast(toastText);
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
 
         return index;
@@ -137,7 +137,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
     /**
      * Both arguments may be null; then nothing is copied.
      */
-    private void copyElementSettings(@Nullable WalkthroughElement capturedElem, @Nullable PromotionScreen ref) {
+    private void copyElementSettings(@Nullable WalkthroughElement capturedElem, @Nullable PromotionStep ref) {
         if (capturedElem != null && ref != null && ref.getCurrentElement() != null) {
             if (ref.getCurrentElement().hasDescription()) {
                 // The description id is passed to setSwipeDirection here, unlike insertStep and
@@ -159,7 +159,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
 
     private void showToast(@Nullable String toastText) {
         if (toastText != null) {
-            Toast toast = Toast.makeText(AppInspector.getInstance().getActivity(), toastText, 0);
+            Toast toast = Toast.makeText(AppContext.getInstance().getActivity(), toastText, 0);
             // Gravity 17 is centered; the y offset lifts the toast by a sixth of the screen
             // height, e.g. 300 px on a 1800 px screen.
             toast.setGravity(17, 0, -(ViewUtils.getScreenSize().y / 6));
@@ -179,8 +179,8 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
         String toastText = null;
 
         try {
-            HashMap<Integer, PromotionScreen> steps = this.walkthrough.getStepsById();
-            PromotionScreen reference = steps.get(this.stepIndex);
+            HashMap<Integer, PromotionStep> steps = this.walkthrough.getStepsById();
+            PromotionStep reference = steps.get(this.stepIndex);
             if (reference == null) {
                 return false;
             }
@@ -189,7 +189,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                 this.copyElementSettings(capturedElem, reference);
             }
 
-            PromotionScreen captured = new PromotionScreen(reference, capturedElem, elementTitle, captureType);
+            PromotionStep captured = new PromotionStep(reference, capturedElem, elementTitle, captureType);
             captured.setState(captureType);
             if (captureType == 1 && reference.getCurrentElement() != null && captured.getCurrentElement() != null) {
                 modified = reference.getCurrentElement().hasDescription();
@@ -218,7 +218,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                 isNewCapture = false;
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
             return false;
         }
 
@@ -227,7 +227,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
         try {
             this.showToast(toastText);
         } catch (Exception e) {
-            SdkLogger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
 
         return isNewCapture;
@@ -239,7 +239,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
      */
     private void captureElement(@Nullable ElementDescription desc, View view) {
         try {
-            Activity activity = AppInspector.getInstance().getActivity();
+            Activity activity = AppContext.getInstance().getActivity();
             if (activity == null) {
                 return;
             }
@@ -250,7 +250,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                     return;
                 }
 
-                ElementInfo2 elementInfo = desc.getWebElemDesc();
+                ElementSnapshot elementInfo = desc.getWebElemDesc();
                 if (elementInfo == null) {
                     return;
                 }
@@ -268,7 +268,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
             }
 
             if (this.walkthrough.isSWT()) {
-                AppDefinitionModel appDef = AppInspector.getInstance().getAppDefinition();
+                AppDefinitionModel appDef = AppContext.getInstance().getAppDefinition();
                 // Screenshots are taken only for smart walkthroughs and only when the screenshot
                 // mode is not "off"; a null screenshot mode would throw and be logged.
                 if (appDef != null && !appDef.getScreenshotMode().equals("off")) {
@@ -287,7 +287,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                 this.showScreen(new WalkthroughEditController(this.sdkContext, this.walkthrough, nextStepIndex, false, this.screenshots));
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
 
     }
@@ -301,7 +301,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
         if (this.isActive()) {
             this.sdkContext.getSession().addToggleCallback((ToggleCallback)this);
             this.sdkContext.getSession().addPageEventListener((PageEventListener)this);
-            this.showScreen(BubbleStates.createWithText(false, "Capture step", true));
+            this.showScreen(ScreenFactory.createWithText(false, "Capture step", true));
         }
 
     }
@@ -328,7 +328,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
     @Override
     public void setActive(boolean active) {
         super.setActive(active);
-        this.showScreen(BubbleStates.createFocused(active));
+        this.showScreen(ScreenFactory.createFocused(active));
         if (active) {
             // An active controller stops listening to the overlay, and an inactive one listens
             // again, so taps go to the capture overlay only while inactive.
@@ -352,9 +352,9 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
     public void show() {
         super.show();
         if (ViewUtils.shouldShowIdle()) {
-            this.showScreen(new PowerModeMenuState(this.sdkContext));
+            this.showScreen(new IdleScreen(this.sdkContext));
         } else {
-            BaseSession session = this.sdkContext.getSession();
+            OverlayViewsManager session = this.sdkContext.getSession();
             StepNavigator navigator = session.getStepNavigator();
             // Captures straight away from the element the step navigator already points at, when
             // it has both a description and a view.
@@ -389,19 +389,19 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
 
     @Override
     public void onClose() {
-        this.showScreen(BubbleStates.createWithText(true, "Capturing Element", true));
+        this.showScreen(ScreenFactory.createWithText(true, "Capturing Element", true));
     }
 
     @Override
     public void onRetry() {
-        this.showScreen(BubbleStates.createWithText(false, "Couldn't Capture", false));
+        this.showScreen(ScreenFactory.createWithText(false, "Couldn't Capture", false));
         // Uses the calling thread's looper, so this must run on a thread that has one; the bubble
         // resets to "Capture step" after one second.
         Handler h = new Handler(Looper.myLooper());
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WalkthroughCaptureController.this.showScreen(BubbleStates.createWithText(false, "Capture step", true));
+                WalkthroughCaptureController.this.showScreen(ScreenFactory.createWithText(false, "Capture step", true));
             }
         }, 1000L);
     }

@@ -59,7 +59,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
 
     // Applies only when the app definition enables accessibility and a target exists. A click
     // event announced for the target then closes this step.
-    if (AppInspector.getInstance().getAppDefinition() != null && AppInspector.getInstance().getAppDefinition().isAccessibilityEnabled() && this.targetView != null) {
+    if (AppContext.getInstance().getAppDefinition() != null && AppContext.getInstance().getAppDefinition().isAccessibilityEnabled() && this.targetView != null) {
       targetView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
         @Override
         public void onPopulateAccessibilityEvent(View host, @NonNull AccessibilityEvent event) {
@@ -120,7 +120,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
         } catch (Exception e) {
           // Exceptions are logged here because an exception escaping run() would end the Timer
           // thread and stop all later ticks.
-          SdkLogger.logError(e.toString());
+          WalkMeLogger.logError(e.toString());
         }
       }
 
@@ -135,7 +135,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
    * config. With a custom balloon, the first "text" widget and a new custom layout are used.
    * Otherwise the first widget is used with no layout.
    */
-  private void showStepTooltip(@NonNull PromotionScreen screen, int canvasId) {
+  private void showStepTooltip(@NonNull PromotionStep screen, int canvasId) {
     if(style!= null){
       style.setVisible("false");
     }
@@ -144,7 +144,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
       return;
     PromotionItem example = null;
     PromotionLayout layout = null;
-    AppDefinitionModel app = AppInspector.getInstance().getAppDefinition();
+    AppDefinitionModel app = AppContext.getInstance().getAppDefinition();
     if (app != null && app.isCustomBalloon()) {
       layout = createLayout(this.getContext(), true);
       if (layoutConfig.getWidgets() != null) {
@@ -185,7 +185,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
     final boolean customTooltipEnabled = (null != customLayout);
     String text = null;
     if (!customTooltipEnabled && promotionItem != null) {
-      TranslationMap translations = TranslationMap.getInstance();
+      TranslationManager translations = TranslationManager.getInstance();
       text = translations.translate(promotionItem.getTranslationKey(), "text");
       if (TextUtils.isEmpty(text)) {
         text = promotionItem.getText();
@@ -265,7 +265,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
       createTooltip(customTooltipEnabled, text, radius, fontWeight,fontSize,fontFamily,
           customLayout,font, (null != style?style.getHAlignOffset():null),gradient,shadow,maxWidth,maxHeight);
     } catch (Exception e) {
-      SdkLogger.logError(e.toString());
+      WalkMeLogger.logError(e.toString());
     }
   }
 
@@ -275,7 +275,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
                              @Nullable Integer hAlignOffset,@Nullable PromotionStyle.Gradient gradient
                               ,@Nullable PromotionStyle.Shadow shadow,int maxWidth,int maxHeight) {
 
-    if(AppInspector.getInstance().getCurrentActivity() !=null){
+    if(AppContext.getInstance().getCurrentActivity() !=null){
       final StepPromotion walkthrough = (StepPromotion)promotionObject;
       View anchorView = null;
       if(targetView!=null){
@@ -297,7 +297,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
       // When element info exists, its rounded frame sets the bounds. A missing frame gives an
       // empty Rect, not null.
       if(walkthrough.getStepConfig()!=null && walkthrough.getStepConfig().hasElementInfo()) {
-        ElementInfo2 info = walkthrough.getStepConfig().getElementInfo();
+        ElementSnapshot info = walkthrough.getStepConfig().getElementInfo();
         RectF frame = info !=null? info.getFrame():null;
         mBounds = new Rect();
         if (frame != null){
@@ -312,7 +312,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
         // Whenever a front view exists, this replaces the bounds computed above with the anchor's
         // global visible rect.
         anchorView.getGlobalVisibleRect(mBounds);
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         if(activity!=null) {
 
           boolean hasActionBar = SdkUtils.hasActionBar(activity);
@@ -345,7 +345,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
         }
 
       }
-     Activity  activity = AppInspector.getInstance().getCurrentActivity();
+     Activity  activity = AppContext.getInstance().getCurrentActivity();
       if (null != activity) {
         // This view is both the dismiss callback and the show listener. Both callbacks are empty
         // here.
@@ -422,7 +422,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
         }
       }
     }catch (Exception e){
-      SdkLogger.logError(e.toString());
+      WalkMeLogger.logError(e.toString());
     }
   }
 
@@ -438,7 +438,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
    */
   @Override
   public void dismissPromotion() {
-    NavigationState.getInstance().reset();
+    CampaignDecider.getInstance().reset();
   }
 
 
@@ -455,7 +455,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
 
 
   @Override
-  public void onStepStateChanged(@Nullable ElementInfo2 newStep) {
+  public void onStepStateChanged(@Nullable ElementSnapshot newStep) {
     super.onStepStateChanged(newStep);
     // The tooltip is visible only in state 0. A null step hides it.
     setTooltipVisible(newStep!=null && newStep.getState()==0);
@@ -463,14 +463,14 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
 
 
   @Override
-  public void onStepChanged(@NonNull ElementInfo2 newStep) {
+  public void onStepChanged(@NonNull ElementSnapshot newStep) {
     super.onStepChanged(newStep);
     updateHighlight(newStep.getFrame());
 
   }
 
   @Override
-  public void onStepDismissed(@NonNull ElementInfo2 step) {
+  public void onStepDismissed(@NonNull ElementSnapshot step) {
     super.onStepDismissed(step);
     // Closes only once the tracked message is no longer active.
     if(trackedMessage !=null && !trackedMessage.isActive()) {
@@ -480,12 +480,12 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
   }
 
   @Override
-  public void onStepShown(ElementInfo2 step) {
+  public void onStepShown(ElementSnapshot step) {
     super.onStepShown(step);
   }
 
   @Override
-  public void onStepReady(ElementInfo2 step) {
+  public void onStepReady(ElementSnapshot step) {
     super.onStepReady(step);
     // Closes on ready only when the current element asks to close on submit. Otherwise it just
     // marks the keyboard hidden.
@@ -509,7 +509,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
     if (isTouchInside(event)) {
       if (requiresKeyboard) {
         if(this.targetView instanceof EditText){
-          SdkLogger.logDebug("Clicked on spotlight target-view, but target is EditText so stopped.");
+          WalkMeLogger.logDebug("Clicked on spotlight target-view, but target is EditText so stopped.");
           if(targetView !=null) {
             focusInputAndShowKeyboard(targetView);
           }
@@ -520,7 +520,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
       return false;
     }
     StepPromotion promotion = (StepPromotion) promotionObject;
-    PromotionScreen screen = promotion.getCurrentStep();
+    PromotionStep screen = promotion.getCurrentStep();
     if(screen!=null) {
       StepElement step = screen.getCurrentElement();
       if (step != null && step.isCloseOnOutsideTouch()) {
@@ -563,7 +563,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
         }
       }
     } catch (Exception e) {
-      SdkLogger.logError(e.getMessage());
+      WalkMeLogger.logError(e.getMessage());
     }
     // Always returns true so drawing proceeds.
     return true;

@@ -31,9 +31,9 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     @Nullable
     private StepPromotion walkthrough = null;
     private int notFoundCount = 0;
-    private NavigationState stateManager = NavigationState.getInstance();
+    private CampaignDecider stateManager = CampaignDecider.getInstance();
     @Nullable
-    private SpotlightView highlightOverlay = null;
+    private HighlightView highlightOverlay = null;
     private HashMap<String, byte[]> assetCache = new HashMap<>();
 
     private BaseCampaignPanel hintOverlay;
@@ -47,7 +47,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
         this(session);
         this.walkthrough = walkthrough;
         this.assetCache=assetCache;
-        Activity act = AppInspector.getInstance().getCurrentActivity();
+        Activity act = AppContext.getInstance().getCurrentActivity();
 
             // walkthrough.isSWT() is called before the null test on the same field, so a null
             // walkthrough throws here rather than being skipped.
@@ -67,15 +67,15 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     }
 
     private void applyStepIndex(StepPromotion walkthrough, int step) {
-        NavigationState.getInstance().setCurrentStep(walkthrough, step);
-        NavigationState.getInstance().setController(this);
+        CampaignDecider.getInstance().setCurrentStep(walkthrough, step);
+        CampaignDecider.getInstance().setController(this);
     }
 
     private void registerPromotion(WMPromotionObject walkthrough) {
         // The set holds just this promotion's id; it is passed to both suppression calls.
         Set<Long> suppressIds = new HashSet<>();
         suppressIds.add(walkthrough.getPromotionId());
-        Campaign campaign = PromotionManager.getInstance().getPromoSet();
+        PromoDataSet campaign = PromotionManager.getInstance().getPromoSet();
         if (campaign != null) {
             campaign.suppress(walkthrough, suppressIds);
             campaign.suppressTriggers(walkthrough, suppressIds);
@@ -119,7 +119,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                     }
                     switch (selected) {
                         case 0:
-                            SdkLogger.logDebug("Recapture step");
+                            WalkMeLogger.logDebug("Recapture step");
                             trackAction("recapture_step");
                             if (WalkthroughEditController.this.walkthrough != null) {
                                 // Mode 1 recaptures at the chosen index, mode 2 inserts before it,
@@ -130,7 +130,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                             break;
 
                         case 1:
-                            SdkLogger.logDebug("Add step before");
+                            WalkMeLogger.logDebug("Add step before");
                             trackAction("add_step_before");
                             if (WalkthroughEditController.this.walkthrough != null) {
                                 switchController(new WalkthroughCaptureController(WalkthroughEditController.this.session, walkthrough, stepToChange, step, 2, assetCache));
@@ -138,7 +138,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                             break;
 
                         case 2:
-                            SdkLogger.logDebug("Add step after");
+                            WalkMeLogger.logDebug("Add step after");
                             // Only the target index moves forward; stepToChange still names the
                             // step the menu was opened on.
                             step++;
@@ -149,13 +149,13 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                             break;
 
                         case 3:
-                            SdkLogger.logDebug("Save all edits");
+                            WalkMeLogger.logDebug("Save all edits");
                             saveEdits();
                             dismissDialogs();
                             break;
 
                         case 4:
-                            SdkLogger.logDebug("Discard all edits");
+                            WalkMeLogger.logDebug("Discard all edits");
                             WalkthroughEditController.this.dismissDialogs();
                             showUnsavedEdits();
                             break;
@@ -179,7 +179,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                         body.put("origin", "edit");
                         PowerModeEvents.getInstance().sendEvent("pm_action", session, body);
                     } catch (Exception e) {
-                        SdkLogger.logError(e.getMessage());
+                        WalkMeLogger.logError(e.getMessage());
                     }
 
                     dialog.dismiss();
@@ -197,7 +197,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 }
             });
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -218,7 +218,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
 
             PowerModeEvents.getInstance().sendEvent("pm_action", session, body);
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -241,7 +241,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 strTitle.append(") ");
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getLocalizedMessage());
+            WalkMeLogger.logError(e.getLocalizedMessage());
         }
         return strTitle.toString();
     }
@@ -262,20 +262,20 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 switchController(new ElementSaveController(session, this.walkthrough.getName(), this.walkthrough.getPromotionId(), this.walkthrough, this.assetCache));
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed to save edits: %s", e.getMessage());
+            WalkMeLogger.logError("Failed to save edits: %s", e.getMessage());
         }
     }
 
 
     private void showMenuForActivity() {
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         if (activity != null) {
             showStepMenu(activity);
         }
     }
 
     private void showPendingCapture() {
-        final Activity activity = AppInspector.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getInstance().getCurrentActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.ALERT);
         builder.setTitle("This Step is Pending Capture");
@@ -318,7 +318,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     }
 
     private void showCantFindStep() {
-        final Context context = AppInspector.getInstance().getCurrentActivity();
+        final Context context = AppContext.getInstance().getCurrentActivity();
         if (context == null) {
             return;
         }
@@ -358,7 +358,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
      * power mode presenter without saving.
      */
     private void showUnsavedEdits() {
-        final Activity activity = AppInspector.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getInstance().getCurrentActivity();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.ALERT);
         builder.setTitle("You Have Unsaved Edits");
@@ -396,11 +396,11 @@ public class WalkthroughEditController extends BaseCaptureController implements 
         super.onStart();
         if (getHost() != null) {
             this.session.getPlayer().addListener(this);
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             // Skipped while the promotions list activity is in front, so no bubble is shown over
             // it.
             if (this.walkthrough != null &&  !(activity instanceof WMPromotionsActivity)) {
-                WMPromotionObject promotion = NavigationState.getInstance().getCurrentPromotion();
+                WMPromotionObject promotion = CampaignDecider.getInstance().getCurrentPromotion();
                 ElementData data = null;
                 if (promotion != null && promotion.isWalkthrough()) {
                     data = new ElementData((StepPromotion) promotion,false,true,false);
@@ -414,7 +414,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
 
                 // The bubble is hidden whenever the hint overlay is visible, to avoid showing both
                 // at once; the same rule recurs in onStepStarted and logStepInfo.
-                setBubbleState(this.hintOverlay!=null && this.hintOverlay.isShown() ? BubbleStates.hidden() : BubbleStates.withData(data));
+                setBubbleState(this.hintOverlay!=null && this.hintOverlay.isShown() ? ScreenFactory.hidden() : ScreenFactory.withData(data));
             }
         }
     }
@@ -431,7 +431,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             // Type three and four steps show the bubble at once and return early, so they never
             // reach the not-found threshold check below.
             if (step.isTypeThreeStep() || step.isTypeFourStep()) {
-                setBubbleState(BubbleStates.visible(true));
+                setBubbleState(ScreenFactory.visible(true));
                 return;
             } else if (step.getStepType()==6){
                 // The half-second delay lets the step finish appearing before the pending-capture
@@ -450,13 +450,13 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             if (notFoundCount >= 20) {
                 if (notFoundCount == 20) {
                     if (this.hintOverlay == null || !this.hintOverlay.isShown()) {
-                        setBubbleState(BubbleStates.visible(false));
+                        setBubbleState(ScreenFactory.visible(false));
                     }
                     showCantFindStep();
                 }
             } else {
                 if (this.hintOverlay == null || !this.hintOverlay.isShown()) {
-                    setBubbleState(BubbleStates.visible(true));
+                    setBubbleState(ScreenFactory.visible(true));
                 }
             }
         }
@@ -466,13 +466,13 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     public void onStepTransition(StepPromotion promotion, PromotionStep fromStep, PromotionStep toStep, @Nullable ElementHighlight elem) {
         // The bubble is hidden during a transition unless the hint overlay is covering it anyway.
         if ((this.hintOverlay == null || !this.hintOverlay.isShown())){
-            this.setBubbleState(BubbleStates.visible(false));
+            this.setBubbleState(ScreenFactory.visible(false));
         }
         try {
             // A spotlight is built only for automated steps that are paused, waiting for the user
             // to tap the element.
             if (toStep.isAutomationEnabled() && toStep.isAutomationPaused()) {
-                final Activity activity = AppInspector.getInstance().getCurrentActivity();
+                final Activity activity = AppContext.getInstance().getCurrentActivity();
                 if (activity == null) {
                     return;
                 }
@@ -514,7 +514,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                         int viewHeight = realView.getHeight();
 
                         // Create overlay.
-                        this.highlightOverlay = new SpotlightView(activity, bounds, viewWidth, viewHeight, null, true);
+                        this.highlightOverlay = new HighlightView(activity, bounds, viewWidth, viewHeight, null, true);
                         this.highlightOverlay.setLayoutParams(new RelativeLayout.LayoutParams(viewWidth, viewHeight));
                     }
                 } else {
@@ -523,7 +523,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                     parent = (ViewGroup) ViewUtils.getContentView(activity);
 
                     if (parent != null) {
-                        this.highlightOverlay = new SpotlightView(activity, bounds, parent.getWidth(), parent.getHeight(), null, true);
+                        this.highlightOverlay = new HighlightView(activity, bounds, parent.getWidth(), parent.getHeight(), null, true);
                     }
                 }
 
@@ -544,14 +544,14 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                             // see a stale spotlight; returning false lets this tap reach the
                             // element itself.
                             dismissOverlay();
-                            NavigationState.getInstance().resumeStep();
+                            CampaignDecider.getInstance().resumeStep();
                             return false;
                         }
                     });
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -562,13 +562,13 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             // the default post action.
             if (promo.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(stepTitle)) {
-                    NavigationState.getInstance().runPostAction(stepTitle, promo);
+                    CampaignDecider.getInstance().runPostAction(stepTitle, promo);
                 } else {
-                    NavigationState.getInstance().runDefaultPostAction(stateManager.getCurrentPromotion());
+                    CampaignDecider.getInstance().runDefaultPostAction(stateManager.getCurrentPromotion());
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed to handle post actions: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Failed to handle post actions: " + e.getLocalizedMessage());
         }
     }
 
@@ -611,7 +611,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
 
             case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                 try {
-                    Activity act = AppInspector.getInstance().getCurrentActivity();
+                    Activity act = AppContext.getInstance().getCurrentActivity();
                     if (act==null){
                         return;
                     }
@@ -623,7 +623,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                         ((SwtHintOverlay) this.hintOverlay).showStep(this.walkthrough.getCurrentStep().getStepUuid());
                     }
                 } catch (Exception e) {
-                    SdkLogger.logError(e.getMessage());
+                    WalkMeLogger.logError(e.getMessage());
 
                 }
                 break;
@@ -645,7 +645,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             data = null;
             ((SwtHintOverlay) this.hintOverlay).showStep(promotion.getCurrentStep().getStepUuid());
         }
-        setBubbleState(this.hintOverlay!=null&&this.hintOverlay.isShown() ? BubbleStates.hidden() : BubbleStates.withData(data));
+        setBubbleState(this.hintOverlay!=null&&this.hintOverlay.isShown() ? ScreenFactory.hidden() : ScreenFactory.withData(data));
     }
 
     @Override
@@ -663,7 +663,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
         // In overlay mode the hint overlay replaces the bubble; otherwise resuming reopens the
         // edit menu.
         if ((this.hintOverlay !=null)&&(isOverlayMode())){
-            setBubbleState(BubbleStates.hidden());
+            setBubbleState(ScreenFactory.hidden());
             this.hintOverlay.show();
         } else {
             showMenuForActivity();
@@ -676,7 +676,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     public void logStepInfo() {
         super.logStepInfo();
 
-        WMPromotionObject obj = NavigationState.getInstance().getCurrentPromotion();
+        WMPromotionObject obj = CampaignDecider.getInstance().getCurrentPromotion();
         if (obj != null && obj.isWalkthrough()) {
             StepPromotion wt = (StepPromotion) obj;
             try {
@@ -691,13 +691,13 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 body.put("origin", "edit");
                 PowerModeEvents.getInstance().sendEvent("pm_action", session, body);
             } catch (Exception e) {
-                SdkLogger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
 
             ElementData data = new ElementData(wt, true,false,false);
             // The bubble index carries the not-found counter rather than a step index.
             data.setIndex(notFoundCount);
-            setBubbleState(this.hintOverlay!=null&&this.hintOverlay.isShown() ? BubbleStates.hidden() : BubbleStates.withData(data));
+            setBubbleState(this.hintOverlay!=null&&this.hintOverlay.isShown() ? ScreenFactory.hidden() : ScreenFactory.withData(data));
         }
     }
 
@@ -718,7 +718,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
 
     @Override
     public void onDismiss() {
-        setBubbleState(BubbleStates.withData(null));
+        setBubbleState(ScreenFactory.withData(null));
     }
 
     @Override

@@ -25,8 +25,8 @@ public class WalkthroughMaskView extends BaseOverlayView {
 
         PromotionStyle style;
 
-        Walkthrough walkthrough = (Walkthrough)promotion;
-        PromotionScreen step = walkthrough.getCurrentStep();
+        StepPromotion walkthrough = (StepPromotion)promotion;
+        PromotionStep step = walkthrough.getCurrentStep();
         if (step != null) {
 
             JSONObject promotionCanvasJson = step.getPromotionCanvasJson();

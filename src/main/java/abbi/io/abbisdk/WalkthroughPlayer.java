@@ -156,7 +156,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
             if (walkthrough.isSWT()) {
                 // Step-id starts are deferred by 100 ms on the main thread before evaluating start
                 // conditions.
-                MainThread.postDelayed(new Runnable() {
+                ThreadRunner.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startFromStepId(walkthrough);

@@ -78,7 +78,7 @@ public class WebViewCache {
                 webView.removeAllViews();
                 webView.destroyDrawingCache();
             } catch (Exception e) {
-                Logger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
         }
     }

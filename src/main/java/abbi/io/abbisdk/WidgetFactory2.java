@@ -185,7 +185,7 @@ public class WidgetFactory2 {
                 ((WidgetCallback) ctaListener).onWidgetCreated(inputWidget);
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         return view;
     }

@@ -145,7 +145,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
             }
 
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 

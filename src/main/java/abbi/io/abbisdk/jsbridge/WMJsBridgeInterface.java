@@ -2,9 +2,9 @@ package abbi.io.abbisdk.jsbridge;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.AppDefinitionModel;
-import abbi.io.abbisdk.AppInspector;
+import abbi.io.abbisdk.AppContext;
 import abbi.io.abbisdk.ElementInfo;
-import abbi.io.abbisdk.ElementInfo2;
+import abbi.io.abbisdk.ElementSnapshot;
 import abbi.io.abbisdk.ScreenUtils;
 import abbi.io.abbisdk.WalkMeLogger;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class WMJsBridgeInterface {
 
     private final  String TAG = WMJsBridgeInterface.class.getSimpleName();
-    private HashMap<String, ArrayList<ElementListener>> mElementListeners = new HashMap<>();
+    private HashMap<String, ArrayList<ElementDescription>> mElementListeners = new HashMap<>();
     private ArrayList<ScreenListener> mScreenListeners = new ArrayList<>();
     private ArrayList<ClickListener> mClickListeners = new ArrayList<>();
     private WeakReference<WebView> mWebView;
@@ -40,13 +40,13 @@ public class WMJsBridgeInterface {
     }
 
     public void addElementListener(String elementKey,
-                                   ElementListener elementListener) {
+                                   ElementDescription elementListener) {
         if (elementKey != null && elementListener != null) {
             if (mElementListeners.get(elementKey) != null) {
                 mElementListeners.get(elementKey).add(elementListener);
             }
             else {
-                mElementListeners.put(elementKey, new ArrayList<ElementListener>() {
+                mElementListeners.put(elementKey, new ArrayList<ElementDescription>() {
                     {
                         add(elementListener);
                     }
@@ -62,7 +62,7 @@ public class WMJsBridgeInterface {
     }
 
     public int getElementListenersCount(String elementKey) {
-        ArrayList<ElementListener> list = mElementListeners.get(elementKey);
+        ArrayList<ElementDescription> list = mElementListeners.get(elementKey);
         return list == null ? 0 : list.size();
     }
 
@@ -93,7 +93,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onAppDataLoaded(String userAttributesJson) {
         try {
-            AppInspector inspector = AppInspector.getInstance();
+            AppContext inspector = AppContext.getInstance();
             AppDefinitionModel appDefinition = inspector.getAppDefinition();
             if (appDefinition != null) {
                 ArrayList<ElementInfo> elementInfoArray = appDefinition.getAttributes();
@@ -132,7 +132,7 @@ public class WMJsBridgeInterface {
     public void onElementClicked(final String clickedObject) {
         try {
             if (mClickListeners != null) {
-                ElementInfo2 info = new ElementInfo2(clickedObject, ScreenUtils.getScrollParentRect(mWebView));
+                ElementSnapshot info = new ElementSnapshot(clickedObject, ScreenUtils.getScrollParentRect(mWebView));
                 for (ClickListener clickListener : mClickListeners) {
                     clickListener.onClicked(info);
                 }
@@ -212,11 +212,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedFrame(String data) {
         try {
-            ElementInfo2 elementInfo = new ElementInfo2(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot elementInfo = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
             String key = elementInfo.getKey();
-            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
+            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
             if (listeners != null) {
-                for (ElementListener elementListener : listeners) {
+                for (ElementDescription elementListener : listeners) {
                     elementListener.onFrameChanged(elementInfo);
                 }
             }
@@ -228,11 +228,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedVisibility(String data) {
         try {
-            ElementInfo2 info = new ElementInfo2(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
             String key = info.getKey();
-            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
+            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
             if (listeners != null && listeners.size() > 0) {
-                for (ElementListener elementListener : listeners) {
+                for (ElementDescription elementListener : listeners) {
                     elementListener.onVisibilityChanged(info);
                 }
             }
@@ -245,11 +245,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementClicked(String data) {
         try {
-            ElementInfo2 info = new ElementInfo2(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
             String key = info.getKey();
-            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
+            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
             if (listeners != null) {
-                for (ElementListener elementListener : listeners) {
+                for (ElementDescription elementListener : listeners) {
                     elementListener.onTrackClicked(info);
                 }
             }
@@ -261,11 +261,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementEditorAction(String data) {
         try {
-            ElementInfo2 info = new ElementInfo2(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
             String key = info.getKey();
-            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
+            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
             if (listeners != null && listeners.size() > 0) {
-                for (final ElementListener elementListener : listeners) {
+                for (final ElementDescription elementListener : listeners) {
                     elementListener.onEditorAction2(info);
                 }
             }
@@ -277,11 +277,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementFocusOut(String data) {
         try {
-            ElementInfo2 info = new ElementInfo2(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
             String key = info.getKey();
-            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
+            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
             if (listeners != null && listeners.size() > 0) {
-                for (ElementListener elementListener : listeners) {
+                for (ElementDescription elementListener : listeners) {
                     elementListener.onFocusOut(info);
                 }
             }
@@ -296,7 +296,7 @@ public class WMJsBridgeInterface {
     }
 
     public void removeElementListener(@Nullable String elementKey,
-                                      ElementListener elementListener) {
+                                      ElementDescription elementListener) {
         if (elementKey != null && mElementListeners.get(elementKey) != null) {
             mElementListeners.get(elementKey).remove(elementListener);
             if (mElementListeners.get(elementKey).size() == 0)
@@ -311,19 +311,19 @@ public class WMJsBridgeInterface {
     }
 
     public interface ClickListener {
-        void onClicked(ElementInfo2 elementInfo);
+        void onClicked(ElementSnapshot elementInfo);
     }
 
-    public interface ElementListener {
-        void onEditorAction2(ElementInfo2 elementInfo);
+    public interface ElementDescription {
+        void onEditorAction2(ElementSnapshot elementInfo);
 
-        void onFocusOut(ElementInfo2 elementInfo);
+        void onFocusOut(ElementSnapshot elementInfo);
 
-        void onFrameChanged(ElementInfo2 elementInfo);
+        void onFrameChanged(ElementSnapshot elementInfo);
 
-        void onTrackClicked(ElementInfo2 elementInfo);
+        void onTrackClicked(ElementSnapshot elementInfo);
 
-        void onVisibilityChanged(ElementInfo2 elementInfo);
+        void onVisibilityChanged(ElementSnapshot elementInfo);
     }
 
     public interface ScreenListener {

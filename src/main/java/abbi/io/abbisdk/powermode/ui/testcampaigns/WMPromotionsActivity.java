@@ -2,12 +2,12 @@ package abbi.io.abbisdk.powermode.ui.testcampaigns;
 
 import abbi.io.abbisdk.R;
 import abbi.io.abbisdk.EventBus;
-import abbi.io.abbisdk.ThemeColors;
+import abbi.io.abbisdk.DialogTheme;
 import abbi.io.abbisdk.IconKeys;
-import abbi.io.abbisdk.SdkLogger;
+import abbi.io.abbisdk.WalkMeLogger;
 import abbi.io.abbisdk.PromoStore;
 import abbi.io.abbisdk.TabsPagerAdapter;
-import abbi.io.abbisdk.ElementListItem;
+import abbi.io.abbisdk.ElementItem;
 import abbi.io.abbisdk.PromotionsPagerAdapter;
 import abbi.io.abbisdk.ScreenItem;
 import abbi.io.abbisdk.AppInfoFragment;
@@ -17,7 +17,7 @@ import abbi.io.abbisdk.PromotionsFragment;
 import abbi.io.abbisdk.CampaignsListFragment;
 import abbi.io.abbisdk.CampaignFilterDrawer;
 import abbi.io.abbisdk.CampaignSearchView;
-import abbi.io.abbisdk.AssetsCache;
+import abbi.io.abbisdk.ImageLoader;
 import abbi.io.abbisdk.IconHolder;
 
 import android.content.Intent;
@@ -119,12 +119,12 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             this.navigationIcon = new IconHolder();
             this.filterIcon = new IconHolder();
             this.filterActiveIcon = new IconHolder();
-            AssetsCache.getInstance().loadIcon(IconKeys.expandedIcon, this.expandedIcon);
-            AssetsCache.getInstance().loadIcon(IconKeys.collapsedIcon, this.collapsedIcon);
-            AssetsCache.getInstance().loadIcon(IconKeys.searchIcon, this.searchIcon);
-            AssetsCache.getInstance().loadIcon(IconKeys.navigationIcon, this.navigationIcon);
-            AssetsCache.getInstance().loadIcon(IconKeys.filterIcon, this.filterIcon);
-            AssetsCache.getInstance().loadIcon(IconKeys.filterActiveIcon, this.filterActiveIcon);
+            ImageLoader.getInstance().loadIcon(IconKeys.expandedIcon, this.expandedIcon);
+            ImageLoader.getInstance().loadIcon(IconKeys.collapsedIcon, this.collapsedIcon);
+            ImageLoader.getInstance().loadIcon(IconKeys.searchIcon, this.searchIcon);
+            ImageLoader.getInstance().loadIcon(IconKeys.navigationIcon, this.navigationIcon);
+            ImageLoader.getInstance().loadIcon(IconKeys.filterIcon, this.filterIcon);
+            ImageLoader.getInstance().loadIcon(IconKeys.filterActiveIcon, this.filterActiveIcon);
             initViews();
         } catch (Exception e) {
 
@@ -213,7 +213,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 }
             });
         } catch (Exception e) {
-            SdkLogger.logError("Failed to create filter view" + e.getMessage());
+            WalkMeLogger.logError("Failed to create filter view" + e.getMessage());
         }
     }
 
@@ -234,7 +234,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Color.parseColor(ThemeColors.statusBarColor));
+            window.setStatusBarColor(Color.parseColor(DialogTheme.statusBarColor));
         }
     }
 
@@ -244,7 +244,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         this.toolbar = new Toolbar(this);
         toolbar.setId(R.id.abbi_walk_power_mode_searchtoolbar);
-        toolbar.setBackgroundColor(Color.parseColor(ThemeColors.toolbarColor));
+        toolbar.setBackgroundColor(Color.parseColor(DialogTheme.toolbarColor));
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setLayoutParams(relativeLayoutParams);
         // The navigation icon is set 10 ms later, so it is applied after this method has returned,
@@ -366,23 +366,23 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             TabLayout tabLayout = new TabLayout(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            tabLayout.setBackgroundColor(Color.parseColor(ThemeColors.toolbarColor));
+            tabLayout.setBackgroundColor(Color.parseColor(DialogTheme.toolbarColor));
             tabLayout.setLayoutParams(lp);
             try {
                 // The same colour is given for selected and unselected tabs, so the tab text does
                 // not change colour when selected.
-                tabLayout.setTabTextColors(Color.parseColor(ThemeColors.tabTextColor), Color.parseColor(ThemeColors.tabTextColor));
+                tabLayout.setTabTextColors(Color.parseColor(DialogTheme.tabTextColor), Color.parseColor(DialogTheme.tabTextColor));
             } catch (Throwable e) {
-                SdkLogger.logError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
-            tabLayout.setSelectedTabIndicatorColor(Color.parseColor(ThemeColors.tabIndicatorColor));
+            tabLayout.setSelectedTabIndicatorColor(Color.parseColor(DialogTheme.tabIndicatorColor));
             ViewPager.LayoutParams params = new ViewPager.LayoutParams();
             params.height = ViewPager.LayoutParams.WRAP_CONTENT;
             params.width = ViewPager.LayoutParams.MATCH_PARENT;
             params.gravity = Gravity.TOP;
             viewPager.addView(tabLayout, params);
         } catch (Throwable e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
         linearLayout.addView(viewPager);
         if (this.mainLayout != null) {
@@ -550,7 +550,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
     }
 
     @Override
-    public void onElementChosen(@NonNull final ElementListItem element) {
+    public void onElementChosen(@NonNull final ElementItem element) {
         try {
             finish();
             final Bundle bundle = new Bundle();
@@ -562,9 +562,9 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                     EventBus.getInstance().postEvent("walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN", bundle);
                 }
             }, 200);
-            SdkLogger.logDebug("Start Find Element for: " + element);
+            WalkMeLogger.logDebug("Start Find Element for: " + element);
         } catch (Exception e) {
-            SdkLogger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -582,7 +582,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 }
             }, 200);
         } catch (Exception e) {
-            SdkLogger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -592,7 +592,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 toolbar.setTitle(title);
             }
         } catch (Error e) {
-            SdkLogger.logError(e.getMessage());
+            WalkMeLogger.logError(e.getMessage());
         }
     }
 
@@ -605,7 +605,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             bundle.putInt("state", state);
             EventBus.getInstance().postEvent("walkme.sdk.BUS_KEY_PROMOTION_CHOSEN", bundle );
         } catch (Exception e) {
-            SdkLogger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -621,7 +621,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             bundle.putLongArray("goals", goals);
             EventBus.getInstance().postEvent("walkme.sdk.BUS_KEY_PROMOTION_CHOSEN", bundle );
         } catch (Exception e) {
-            SdkLogger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
+            WalkMeLogger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
