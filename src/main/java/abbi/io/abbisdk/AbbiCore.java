@@ -36,9 +36,9 @@ public class AbbiCore implements EventBus.BusListener {
 
     public AbbiCore(String key, String secret, @NonNull Application app) {
         application = app;
-        Log.i(ABBI.class.getName(), "ABBI_SDK | Started with SDK (v" + UserAttributes.getInstance().getSdkVersion() + ") with app " +
-                UserAttributes.getInstance().getAppName() + " (v" + UserAttributes.getInstance().getAppVersion() + ") with app key " + key);
-        AppContext.getInstance().setApplicationCredentials(key, secret, app);
+        Log.i(ABBI.class.getName(), "ABBI_SDK | Started with SDK (v" + UserData.getInstance().getSdkVersion() + ") with app " +
+                UserData.getInstance().getAppName() + " (v" + UserData.getInstance().getAppVersion() + ") with app key " + key);
+        AppContext.getInstance().startInspector(key, secret, app);
         EventBus.getInstance().subscribe(this, "walkme.sdk.DATA_FETCHED");
     }
 
@@ -167,7 +167,7 @@ public class AbbiCore implements EventBus.BusListener {
                     SdkSettings.setSdkEnabled(options.getAutomationEnabled());
                 }
                 if (options.isPowerModeEnabled() != null) {
-                    AppContext.getInstance().setPowerMode(options.isPowerModeEnabled());
+                    AppContext.getInstance().setPromoEnabled(options.isPowerModeEnabled());
                 }
                 if (options.getSessionTimeout() != null) {
                     SdkSettings.setFetchInterval(options.getSessionTimeout());
@@ -203,7 +203,7 @@ public class AbbiCore implements EventBus.BusListener {
             public void run() {
                 WalkMeLogger.logWarning("ABBI_SDK | User attribute was set\nKey = " + attributeKey + "\nValue = " +
                         (attributeObject != null ? attributeObject.toString() : "null"));
-                UserAttributes.getInstance().getAttributes().put(attributeKey, attributeObject);
+                UserData.getInstance().getAttributes().setAttribute(attributeKey, attributeObject);
             }
         });
     }
@@ -222,7 +222,7 @@ public class AbbiCore implements EventBus.BusListener {
     }
 
     public static void startWithActivity(@NonNull String appKey, @NonNull String appSecret, @NonNull Activity activity) {
-        AppContext.getInstance().setActivity(activity);
+        AppContext.getInstance().setCurrentActivity(activity);
         startSdk(appKey, appSecret, activity.getApplication());
     }
 
@@ -243,7 +243,7 @@ public class AbbiCore implements EventBus.BusListener {
                         String WMSDKOrg = restrictions.getString("wmSDKOrg", null);
                         if (!TextUtils.isEmpty(WMSDKOrg)) {
                             setUserAttribute("wmSDKOrg", WMSDKOrg);
-                            UserAttributes.getInstance().setSdkOrigin(WMSDKOrg);
+                            UserData.getInstance().setSdkOrigin(WMSDKOrg);
                         }
 
                     } catch (Exception ex) {
@@ -319,7 +319,7 @@ public class AbbiCore implements EventBus.BusListener {
             public void run() {
                 WalkMeLogger.logWarning("ABBI_SDK | User attributes were set\nAttributes = " + (objectMap != null ? objectMap.toString() : "null"));
                 if (objectMap != null) {
-                    UserAttributes.getInstance().getAttributes().putAll(objectMap);
+                    UserData.getInstance().getAttributes().setAttributes(objectMap);
                 }
             }
         });
@@ -337,7 +337,7 @@ public class AbbiCore implements EventBus.BusListener {
                     Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Can't restart because SDK is not enabled yet");
                     return;
                 }
-                if (UserAttributes.getInstance().getPageDuration() < 60.0 && checkPageTime) {
+                if (UserData.getInstance().getPageDuration() < 60.0 && checkPageTime) {
                     Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Restart SDK is possible only after 60 seconds from app start");
                     return;
                 }
@@ -349,9 +349,9 @@ public class AbbiCore implements EventBus.BusListener {
 
 
                 Log.i(ABBI.class.getName(), "ABBI_SDK | Restarting SDK");
-                RealtimeSampler.getInstance().stopSampling2();
-                AppContext.getInstance().resetState();
-                UserAttributes.reset();
+                RealtimeSampler.getInstance().stopSampling();
+                AppContext.getInstance().shutdown();
+                UserData.reset();
                 AnalyticsManager.reset();
                 OnboardingGoals.reset();
                 PromotionManager.getInstance().reset();
@@ -381,7 +381,7 @@ public class AbbiCore implements EventBus.BusListener {
                 }
 
                 @Override
-                public void onError(@Nullable JSONObject obj, @Nullable Error error) {
+                public void onFailure(@Nullable JSONObject obj, @Nullable Error error) {
                     WalkMeLogger.logError("Offline mode, loading app data from file");
                     if (obj == null) {
                         loadOfflineAppData();
@@ -410,7 +410,7 @@ public class AbbiCore implements EventBus.BusListener {
     private static void processAppData(@NonNull final JSONObject appData, @Nullable Map<String, List<String>> headers, boolean isOfflineFile) {
         try{
         final AppDefinitionModel appConfig = new AppDefinitionModel(appData);
-        UserAttributes.getInstance().setPendingEvents(appConfig);
+        UserData.getInstance().setPendingEvents(appConfig);
 
         try {
             Application application = findApplication();
@@ -431,7 +431,7 @@ public class AbbiCore implements EventBus.BusListener {
             String ucls = HeaderUtils.getHeader(headers, "x-abbi-ucls");
 
             if (ucls != null) {
-                UserAttributes.getInstance().setUserClass(ucls);
+                UserData.getInstance().setUserClass(ucls);
             }
 
             if (debug != null) {
@@ -454,7 +454,7 @@ public class AbbiCore implements EventBus.BusListener {
         if (appConfig.isEnabled()) {
             WalkMeLogger.logWarning("SDK is enabled. Start gathering data..");
 
-            if (!UserAttributes.getInstance().getAttributes().isEmpty() && !AppContext.getInstance().getPackageName().contains("users")) {
+            if (!UserData.getInstance().getAttributes().isPendingEmpty() && !AppContext.getInstance().getBlockedEvents().contains("users")) {
                 AnalyticsManager.getInstance().sendUsers(new ResponseCallback() {
                     @Override
                     public void onSuccess(@Nullable JSONObject object, Map<String, List<String>> responseHeaders) {
@@ -462,7 +462,7 @@ public class AbbiCore implements EventBus.BusListener {
                     }
 
                     @Override
-                    public void onError(@Nullable JSONObject object, @Nullable Error error) {
+                    public void onFailure(@Nullable JSONObject object, @Nullable Error error) {
                         applyAppData(appConfig, isOfflineFile, appData);
                     }
                 });
@@ -471,7 +471,7 @@ public class AbbiCore implements EventBus.BusListener {
             }
 
         } else {
-            AppContext.getInstance().stopTracking();
+            AppContext.getInstance().stopInspector();
             if (application != null) {
                 application.unregisterActivityLifecycleCallbacks(AppContext.getInstance());
             }
@@ -491,7 +491,7 @@ public class AbbiCore implements EventBus.BusListener {
     }
 
     private static void applyAppData(AppDefinitionModel appConfig, boolean isOfflineFile, @NonNull JSONObject appData) {
-        AppContext.getInstance().setAppConfig(appConfig, isOfflineFile);
+        AppContext.getInstance().setAppData(appConfig, isOfflineFile);
         OfflineCache.getInstance().saveSecured("APP_DEF", appData.toString());
     }
 
@@ -501,7 +501,7 @@ public class AbbiCore implements EventBus.BusListener {
             @Override
             public void run() {
                 WalkMeLogger.logWarning("ABBI_SDK | User ID was set to: " + userId);
-                UserAttributes.getInstance().setUserId(userId);
+                UserData.getInstance().identifyUser(userId);
             }
         });
     }
@@ -510,7 +510,7 @@ public class AbbiCore implements EventBus.BusListener {
         ThreadRunner.post(new Runnable() {
             @Override
             public void run() {
-                UserAttributes.getInstance().getAttributes().getMap().put(attributeKey, attributeObject);
+                UserData.getInstance().getAttributes().getSessionAttributes().put(attributeKey, attributeObject);
             }
         });
     }
@@ -559,12 +559,12 @@ public class AbbiCore implements EventBus.BusListener {
 
                         String uri = "abbi://safestart/" + safeStartToken;
 
-                        LinkUtils.openLink(uri, PromotionLaunch.LinkKind.TRIGGER_API,0L, "");
+                        LinkMatcher.openLink(uri, ActionConfig.ActionType.TRIGGER_API,0L, "");
 
 
                     } else {
                         WalkMeLogger.logWarning("Campaign %s triggered with key %s",promotionObjects.get(0).getPromotionId(), campaignKey);
-                        CampaignDecider.getInstance().triggerPromotion(promotionObjects.get(0).getPromotionId(), PromotionLaunch.LinkKind.TRIGGER_API,0L, "", null);
+                        CampaignDecider.getInstance().setPending(promotionObjects.get(0).getPromotionId(), ActionConfig.ActionType.TRIGGER_API,0L, "", null);
                     }
 
                 } catch (Exception e) {
@@ -589,7 +589,7 @@ public class AbbiCore implements EventBus.BusListener {
             Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Can't stop because SDK is not enabled yet");
             return;
         }
-        if(UserAttributes.getInstance().getPageDuration() < 60.0) {
+        if(UserData.getInstance().getPageDuration() < 60.0) {
             Log.d(ABBI.class.getName(), "ABBI_SDK | Error | stop SDK is possible only after 60 seconds from app start");
             return;
         }
@@ -603,11 +603,11 @@ public class AbbiCore implements EventBus.BusListener {
             AnalyticsManager.getInstance().stopSession();
             EventBus.getInstance().postEvent("walkme.sdk.DESTROY_ALL_CAMPAIGNS", null);
             EventBus.getInstance().postEvent("walkme.sdk.DESTROY_LAUNCHER_PROMOTION", null);
-            UserAttributes.clearInstance();
+            UserData.clearInstance();
             ConnectionStateMachine.getInstance().stop();
             ElementStateManager.clearInstance();
             RealtimeSampler.getInstance().reset();
-            AppContext.getInstance().stopTracking();
+            AppContext.getInstance().stopInspector();
             if (application != null) {
                 application.unregisterActivityLifecycleCallbacks(AppContext.getInstance());
             }
@@ -636,7 +636,7 @@ public class AbbiCore implements EventBus.BusListener {
             @Override
             public void run() {
                 try {
-                    UserAttributes.getInstance().getAttributes().getMap().clear();
+                    UserData.getInstance().getAttributes().getSessionAttributes().clear();
                 } catch (Exception e) {
                     WalkMeLogger.logError("Can't clearPrivateAttributes" + ", err " + e.getLocalizedMessage());
                 }
@@ -652,7 +652,7 @@ public class AbbiCore implements EventBus.BusListener {
                     return;
                 }
                 WalkMeLogger.logWarning("ABBI_SDK | setLanguage : " + screenId);
-                UserAttributes.getInstance().setLanguage(screenId);
+                UserData.getInstance().setLanguage(screenId);
                 restart(false);
             }
         });

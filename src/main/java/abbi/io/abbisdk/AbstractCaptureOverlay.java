@@ -23,7 +23,7 @@ import java.util.HashMap;
 /**
  * Manager for overlay.
  */
-public abstract class AbstractCaptureOverlay implements EventBus.EventListener, ActivityLifecycleListener {
+public abstract class AbstractCaptureOverlay implements EventBus.BusListener, ActivityLifecycleListener {
     /**
      * The callback may be null; each use checks for it.
      */
@@ -119,7 +119,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
         if (currentActivity == null) {
             return;
         }
-        View windowView = ViewUtils.getWindowRoot(mappedView);
+        View windowView = ViewUtils.getTopLevelView(mappedView);
         int[] iArr = new int[2];
         windowView.getLocationInWindow(iArr);
         Rect rectangle = new Rect();
@@ -148,7 +148,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
         this.dimLayout = new RelativeLayout(currentActivity);
         this.dimLayout.setTag("WALKME_VIEW");
         this.dimLayout.setBackgroundColor(Color.argb(200, 0, 0, 0));
-        ViewGroup contentGroup = ViewUtils.getContentGroup(currentActivity);
+        ViewGroup contentGroup = ViewUtils.getDecorGroup(currentActivity);
         if (contentGroup != null) {
             contentGroup.addView(this.dimLayout);
         }
@@ -161,7 +161,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
             }
         }
         this.overlayLayout.setLayoutParams(layoutParams);
-        ViewUtils.applySpotlight(this.overlayLayout, spotlightDrawable);
+        ViewUtils.setViewBackground(this.overlayLayout, spotlightDrawable);
         this.overlayLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, @NonNull final MotionEvent event) {
@@ -207,7 +207,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.EventListener, 
                 }
             }
         });
-        this.parentGroup = (ViewGroup) ViewUtils.getRootContentView();
+        this.parentGroup = (ViewGroup) ViewUtils.getContentGroup();
         if (this.parentGroup != null) {
             // Adding at the last index and raising the elevation keeps the overlay above the app's
             // content.

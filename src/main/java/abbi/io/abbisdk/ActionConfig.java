@@ -13,6 +13,12 @@ public class ActionConfig {
     private int delay = 0;
     private ActionType type = ActionType.DEFAULT;
     private SkipLevel skipLevel = SkipLevel.DEFAULT;
+    private long timestamp;
+    @Nullable
+    private String source;
+    private int order = 0;
+    private boolean skipped = false;
+    private boolean tracked = false;
 
     /**
      * Numeric values are what resolveSkipLevel reports, so reordering or renumbering changes the
@@ -161,5 +167,72 @@ public class ActionConfig {
 
     public boolean isTriggerApi() {
         return type == ActionType.TRIGGER_API;
+    }
+
+    /**
+     * True when the campaign was opened as a connected campaign.
+     */
+    public boolean isConnected() {
+        return type == ActionType.CONNECT_TO_CAMPAIGN;
+    }
+
+    /**
+     * True while power mode previews campaigns; shows then do not count.
+     */
+    public boolean isPreview() {
+        return ConnectionStateMachine.getInstance().isConnected();
+    }
+
+    /**
+     * When the campaign was asked for.
+     */
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    /**
+     * The class of the campaign that linked to this one, or "".
+     */
+    @Nullable
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(@Nullable String source) {
+        this.source = source;
+    }
+
+    /**
+     * The order of the step among the steps shown, raised on each move.
+     */
+    public int getOrder() {
+        return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+    public void setSkipped(boolean skipped) {
+        this.skipped = skipped;
+    }
+
+    /**
+     * A step is accepted unless the user skipped it.
+     */
+    public boolean isAccepted() {
+        return !skipped;
+    }
+
+    public boolean isTracked() {
+        return tracked;
+    }
+
+    public void setTracked(boolean tracked) {
+        this.tracked = tracked;
     }
 }

@@ -53,11 +53,11 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
             String elementName;
 
             if (interactionType != InteractionType.TEXT && interactionType != InteractionType.BUTTON) {
-                eventName = ViewUtils.getViewIdName(view);
+                eventName = ViewUtils.getViewName(view);
                 elementName = view.getClass().getSimpleName();
             } else {
                 eventName  = ViewUtils.getViewText(new WeakReference<>(view));
-                elementName = ViewUtils.getViewIdName(view);
+                elementName = ViewUtils.getViewName(view);
             }
 
             AnalyticsManager.getInstance().sendInteraction(interactionType, eventName, elementName);
@@ -74,7 +74,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
             if (interactionType == InteractionType.TEXT) {
                 TextView textView = (TextView) view;
                 String eventName = ViewUtils.getViewText(new WeakReference<>(textView));
-                String elementName = ViewUtils.getViewIdName(textView);
+                String elementName = ViewUtils.getViewName(textView);
                 AnalyticsManager.getInstance().sendInteraction(interactionType, eventName, elementName);
             }
         }

@@ -71,7 +71,7 @@ public class ActivityTracker implements TrackingCallback
 
             if (UserData.getInstance().hasPendingEvents()) {
                 if (handler != null) {
-                    handler.stop();
+                    handler.onActivityEnding(activity);
                 }
             }
         } catch (Exception exception) {

@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInterface.ScreenListener{
+public class AnalyticsManager implements EventBus.BusListener , WMJsBridgeInterface.ScreenListener{
 
     public ApiClient api;
 
@@ -116,15 +116,15 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
     }
 
     /**
-     * Posts one batch loaded from eventStore. On success the store is cleared, the retry counter
+     * Posts one batch loaded from eventStore. On success its file is deleted, the retry counter
      * is reset, and the next batch is loaded, so batches drain one after another until
-     * loadStoredEvents returns null.
+     * readOldestEvents returns null.
      */
     private void sendStoredEvents(final JSONArray events) {
         api.post3(events, api.getStatsUrl() + "events", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response, Map<String, List<String>> headers) {
-                eventStore.clear();
+                eventStore.deleteOldestFile();
                 retryCount = 0;
                 sendStoredEventsAsync();
             }
@@ -146,14 +146,14 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
 
         try {
             if (currentView.getPath() != null) {
-                String hashedViewPath = HashUtils.hash(currentView.getPath());
+                String hashedViewPath = HashUtils.checksum(currentView.getPath());
                 stringBuilder.append(hashedViewPath);
             }
 
             stringBuilder.append(type.getTag());
 
             if (label != null) {
-                String hashedLabel = HashUtils.hash(label);
+                String hashedLabel = HashUtils.checksum(label);
                 stringBuilder.append(hashedLabel);
             }
         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             object.put("ssid", UserData.getInstance().getSsid());
             object.put("timezone", UserData.getInstance().getTimezone());
             object.put("network", UserData.getInstance().getNetwork());
-            object.put("goals", SdkUtils.joinLastItems(UserData.getInstance().getPendingEvents().getGoals(), 20, "|"));
+            object.put("goals", SdkUtils.joinLastItems(UserData.getInstance().getPendingEvents().getUserGoals(), 20, "|"));
             object.put("view_duration", getViewDuration());
             object.put("offline", "0");
             AppDefinitionModel appConfig = AppContext.getInstance().getAppConfig();
@@ -244,7 +244,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                     public void run() {
                         WalkMeLogger.logWarning("\"%s\" event was sent to server", type.getValue());
                         if (type == EventType.APP_ENTERED_BG) {
-                            eventStore.flush();
+                            eventStore.flushEvents();
                         }
                     }
                 });
@@ -256,9 +256,9 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                     @Override
                     public void run() {
                         WalkMeLogger.logError("Couldn't send \"%s\" event to server", type.getValue());
-                        eventStore.store(object);
+                        eventStore.addEvent(object);
                         if (type == EventType.APP_ENTERED_BG) {
-                            eventStore.flush();
+                            eventStore.flushEvents();
                         }
                     }
                 });
@@ -307,9 +307,9 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
     }
 
     private void initEventStore(){
-        int maxEvents = AppContext.getInstance().getMaxEvents();
-        int batchSize = AppContext.getInstance().getBatchSize();
-        int maxRetries = AppContext.getInstance().getMaxRetries();
+        int maxEvents = AppContext.getInstance().getOfflineDays();
+        int batchSize = AppContext.getInstance().getOfflineFiles();
+        int maxRetries = AppContext.getInstance().getOfflineRecords();
 
         eventStore = new EventStore(maxEvents, batchSize, maxRetries);
     }
@@ -320,7 +320,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             public void run() {
                 try {
                     if(eventStore == null) return;
-                    final JSONArray listEvent = eventStore.loadStoredEvents();
+                    final JSONArray listEvent = eventStore.readOldestEvents();
                     if (listEvent != null) {
                         sendStoredEvents(listEvent);
                     }
@@ -388,7 +388,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             if(TextUtils.isEmpty(currentView.getPath())){
                 return;
             }
-            String hashedViewPath = HashUtils.hash(currentView.getPath());
+            String hashedViewPath = HashUtils.checksum(currentView.getPath());
             PathEntry pathEntry = new PathEntry(hashedViewPath, 0);
             viewPath.add(pathEntry);
             viewsCount++;
@@ -515,7 +515,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
         final JSONObject object= UserData.getInstance().toJson();
         try {
 
-            final JSONObject users = UserData.getInstance().getAttributes().buildUsersPayload(object);
+            final JSONObject users = UserData.getInstance().getAttributes().buildUpdateJson(object);
 
             if (users != null && !AppContext.getInstance().getBlockedEvents().contains("users")) {
                 api.post3(users, api.getStatsUrl() + "users", new ResponseCallback() {
@@ -524,7 +524,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                         ThreadRunner.post(new Runnable() {
                             @Override
                             public void run() {
-                                WalkMeLogger.logWarning("\"users\" event was sent to server (atts: %s)", UserData.getInstance().getAttributes().toLogString());
+                                WalkMeLogger.logWarning("\"users\" event was sent to server (atts: %s)", UserData.getInstance().getAttributes().getAttributes());
                                 if (callback != null) {
                                     callback.onSuccess(response, headers);
                                 }
@@ -538,7 +538,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                             @Override
                             public void run() {
                                 WalkMeLogger.logError("send \"users\" FAILED");
-                                eventStore.store(users);
+                                eventStore.addEvent(users);
                                 if (callback != null) {
                                     callback.onFailure(null, error);
                                 }
@@ -740,7 +740,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
                                 JSONObject locations = response.optJSONObject("locations");
                                 if (locations != null) {
                                     PromoStore promoStore = PromoStore.getInstance();
-                                    promoStore.getJsonValue("APP_URL_REDIRECT_GDPR", "env", locations.toString());
+                                    promoStore.putUserValue("APP_URL_REDIRECT_GDPR", "env", locations.toString());
                                     ApiClient.applyServerConfig(locations);
 
                                     // retry with the redirected server locations
@@ -936,7 +936,7 @@ public class AnalyticsManager implements EventBus.EventListener , WMJsBridgeInte
             if (UserData.getInstance().getPendingEvents() != null) {
                 // The goal id is added after sending, so the "goals" field of this same event does
                 // not yet contain it.
-                UserData.getInstance().getPendingEvents().getGoals().add(id);
+                UserData.getInstance().getPendingEvents().getUserGoals().add(id);
             }
         }
         catch (Exception e)

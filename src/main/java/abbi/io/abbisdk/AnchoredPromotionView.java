@@ -145,6 +145,14 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
         }
     }
 
+    /**
+     * A tap outside a step that is dismissed on any tap ends the step the way a lost target does:
+     * a skippable step completes through its CTA, any other step is dismissed.
+     */
+    private void dismissOnTap() {
+        dismissPromotion();
+    }
+
     @Override
     protected boolean handleTouchDown(@Nullable View view, @NonNull MotionEvent event) {
         StepPromotion wt = (StepPromotion) promotionObject;
@@ -276,7 +284,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
             boolean alignTop = true;
 
             //check screen size
-            Point screenSize = ViewUtils.getDisplaySize();
+            Point screenSize = ViewUtils.getScreenSize();
             //if there is no room either above or below the target, keep the current alignment
             if (promotionBounds.height() + statusBarHeight > targetRect.top && targetRect.bottom + promotionBounds.height() > screenSize.y) {
                 alignTop = false;
@@ -306,7 +314,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
             // intersect() also shrinks promotionBounds to the overlap. Flipping is done only when
             // there is no explicit vertical gravity.
             if (styleConfig != null && alignTop && promotionBounds.intersect(targetRect) &&
-                    (TextUtils.isEmpty(styleConfig.getGravity()) || SdkUtils.parseDimension("y", styleConfig.getGravity(), 100) == 0)) {
+                    (TextUtils.isEmpty(styleConfig.getGravityValue()) || SdkUtils.parseDimension("y", styleConfig.getGravityValue(), 100) == 0)) {
                 String pos = "bottom";
                 removeListener = false;
                 // Switches the side: anything but "top" becomes "top", and empty or "top" becomes
@@ -379,7 +387,7 @@ public class AnchoredPromotionView extends PromotionOverlayView2 implements View
                             // dismissal, unless the step is a swipe type.
                             shouldDismiss = !backgroundView.refresh() && promotionConfig != null && promotionConfig.getCurrentElement() != null && !promotionConfig.getCurrentElement().isSwipeType();
                         } else {
-                            shouldDismiss = !ScreenUtils.isViewCovered(AppContext.getInstance().getCurrentActivity(), targetView);
+                            shouldDismiss = !ScreenUtils.isViewOnScreen(AppContext.getInstance().getCurrentActivity(), targetView);
                         }
 
                         if (shouldDismiss) {

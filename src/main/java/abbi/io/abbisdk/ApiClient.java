@@ -155,7 +155,7 @@ public class ApiClient {
         return proxyGatewayUrl;
     }
 
-    public void post3(@Nullable final Object payload, final String endPoint, @NonNull final FetchCallback cb) {
+    public void post3(@Nullable final Object payload, final String endPoint, @NonNull final ResponseCallback cb) {
         post4(payload, endPoint, false, cb);
     }
 
@@ -164,19 +164,19 @@ public class ApiClient {
      * affect a request that is already queued. If endPoint is not a valid URL, the error is only
      * logged and cb is never called.
      */
-    public void post4(@Nullable final Object payload, final String endPoint, final boolean requiresToken, @NonNull final FetchCallback cb) {
+    public void post4(@Nullable final Object payload, final String endPoint, final boolean requiresToken, @NonNull final ResponseCallback cb) {
         try {
             URL url = new URL(endPoint);
 
-            ThreadRunner.execute(new HttpTask(url, proxyGatewayUrl, payload, HttpTask.HttpMethod.POST, requiresToken, authToken, new FetchCallback() {
+            ThreadRunner.executeTask(new HttpTask(url, proxyGatewayUrl, payload, HttpTask.HttpMethod.POST, requiresToken, authToken, new ResponseCallback() {
                 @Override
-                public void onComplete(@Nullable JSONObject result, @Nullable Error error) {
-                    cb.onComplete(result, error);
+                public void onFailure(@Nullable JSONObject result, @Nullable Error error) {
+                    cb.onFailure(result, error);
                 }
 
                 @Override
-                public void onResponseHeaders(JSONObject result, Map<String, List<String>> responseHeaders) {
-                    cb.onResponseHeaders(result, responseHeaders);
+                public void onSuccess(JSONObject result, Map<String, List<String>> responseHeaders) {
+                    cb.onSuccess(result, responseHeaders);
                 }
             }));
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public class ApiClient {
         }
     }
 
-    public void post2(final String endPoint, @NonNull final FetchCallback cb) {
+    public void post2(final String endPoint, @NonNull final ResponseCallback cb) {
         post4((Object) null, endPoint, false, cb);
     }
 
@@ -291,19 +291,19 @@ public class ApiClient {
      * Always sends without requiring a token. A malformed endPoint is only logged at debug level,
      * and cb is never called.
      */
-    public void put(final JSONObject payload, final String endPoint, @NonNull final FetchCallback cb) {
+    public void put(final JSONObject payload, final String endPoint, @NonNull final ResponseCallback cb) {
         try {
             URL url = new URL(endPoint);
 
-            ThreadRunner.execute(new HttpTask(url, proxyGatewayUrl, payload, HttpTask.HttpMethod.PUT, false, authToken, new FetchCallback() {
+            ThreadRunner.executeTask(new HttpTask(url, proxyGatewayUrl, payload, HttpTask.HttpMethod.PUT, false, authToken, new ResponseCallback() {
                 @Override
-                public void onComplete(@Nullable JSONObject result, @Nullable Error error) {
-                    cb.onComplete(result, error);
+                public void onFailure(@Nullable JSONObject result, @Nullable Error error) {
+                    cb.onFailure(result, error);
                 }
 
                 @Override
-                public void onResponseHeaders(JSONObject result, Map<String, List<String>> responseHeaders) {
-                    cb.onResponseHeaders(result, responseHeaders);
+                public void onSuccess(JSONObject result, Map<String, List<String>> responseHeaders) {
+                    cb.onSuccess(result, responseHeaders);
                 }
             }));
 
@@ -317,19 +317,19 @@ public class ApiClient {
      * The payload is handed to the task even for GET. What HttpTask does with it is up to
      * HttpTask.
      */
-    public void get(@Nullable final JSONObject payload, final String endPoint, boolean requiresToken, @NonNull final FetchCallback cb) {
+    public void get(@Nullable final JSONObject payload, final String endPoint, boolean requiresToken, @NonNull final ResponseCallback cb) {
         try {
             URL url = new URL(endPoint);
 
-            ThreadRunner.execute(new HttpTask(url, proxyGatewayUrl, payload, HttpTask.HttpMethod.GET, requiresToken, authToken, new FetchCallback() {
+            ThreadRunner.executeTask(new HttpTask(url, proxyGatewayUrl, payload, HttpTask.HttpMethod.GET, requiresToken, authToken, new ResponseCallback() {
                 @Override
-                public void onComplete(@Nullable JSONObject result, @Nullable Error error) {
-                    cb.onComplete(result, error);
+                public void onFailure(@Nullable JSONObject result, @Nullable Error error) {
+                    cb.onFailure(result, error);
                 }
 
                 @Override
-                public void onResponseHeaders(JSONObject result, Map<String, List<String>> responseHeaders) {
-                    cb.onResponseHeaders(result, responseHeaders);
+                public void onSuccess(JSONObject result, Map<String, List<String>> responseHeaders) {
+                    cb.onSuccess(result, responseHeaders);
                 }
             }));
 
@@ -444,7 +444,7 @@ public class ApiClient {
      */
     String appendDeviceIds(String url) {
         try {
-            return url + "?did=" + UserAttributes.getInstance().getPowerModeData() + "&osid=" + UserAttributes.getInstance().getOsVersion();
+            return url + "?did=" + UserData.getInstance().getPowerModeData() + "&osid=" + UserData.getInstance().getOsVersion();
         } catch (Exception e) {
             WalkMeLogger.logError("failed to add data " + e.getMessage());
             return url;

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -25,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AppContext implements SessionTracker.SessionListener,
-                            CrashMonitor.CrashListener,
+                            CrashMonitor.ActivityListener,
                             Application.ActivityLifecycleCallbacks {
     @Nullable
     private static volatile AppContext instance = null;
@@ -56,6 +57,8 @@ public class AppContext implements SessionTracker.SessionListener,
     @NonNull
     private List <String> extraTriggers = new ArrayList<>();
     @NonNull
+    private List<String> blockedEvents = new ArrayList<>();
+    @NonNull
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     private AppContext () {
@@ -84,7 +87,7 @@ public class AppContext implements SessionTracker.SessionListener,
         try {
             if (crashed) {
 
-                ApiClient.getInstance().reportCrash(thread, throwable);
+                AnalyticsManager.getInstance().sendErrorLog(thread, throwable);
             }
             Thread.sleep(1000);
         } catch (final Exception e) {
@@ -167,7 +170,7 @@ public class AppContext implements SessionTracker.SessionListener,
 
     private void resetInspector() {
         if (this.inspector != null) {
-            this.inspector.stop();
+            this.inspector.stopTracking();
         }
     }
 
@@ -176,9 +179,9 @@ public class AppContext implements SessionTracker.SessionListener,
               dataObject.isMultiLanguage() &&
               dataObject.getMultilangUrl() != null) {
             WalkMeLogger.logWarning("Fetching multi language map");
-            ApiClient
+            AnalyticsManager
                     .getInstance()
-                    .getAppLanguages(dataObject.getMultilangUrl(), new FetchCallback() {
+                    .getAppLanguages(dataObject.getMultilangUrl(), new ResponseCallback() {
                         @Override
                         public void onFailure(@Nullable JSONObject result, @Nullable Error error) {
                                 WalkMeLogger.logError("Fetching multi language map - httpCallCompletedWithError");
@@ -191,8 +194,8 @@ public class AppContext implements SessionTracker.SessionListener,
                             WalkMeLogger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
                             if (result != null) {
                                 promotionManager = PromotionManager.getInstance();
-                                TranslationManager.getInstance().setTranslations(result);
-                                if (!SdkConfig.getInstance().isActive()) {
+                                TranslationManager.getInstance().load(result);
+                                if (!ConnectionStateMachine.getInstance().isActive()) {
                                     OfflineCache.getInstance().saveSecured("TRANSLATION_DATA", result.toString());
                                 }
             	            }
@@ -207,9 +210,9 @@ public class AppContext implements SessionTracker.SessionListener,
 
     private void fetchCampaigns() {
         WalkMeLogger.logWarning("Fetching campaigns from server (getPromotions)");
-        ApiClient
+        AnalyticsManager
                 .getInstance()
-                .getPromotions(new FetchCallback() {
+                .getPromotions(new ResponseCallback() {
                 @Override
                 public void onFailure(@Nullable JSONObject result, @Nullable Error error) {
                     if (result == null) {
@@ -219,7 +222,7 @@ public class AppContext implements SessionTracker.SessionListener,
                     if (promotionManager != null) {
                         PromoDataSet campaingManager = promotionManager.getPromoSet();
                         if (campaingManager != null) {
-                            campaingManager.handleFailure();
+                            campaingManager.notifyDataFetched();
                         }
                     }
                 }
@@ -267,10 +270,10 @@ public class AppContext implements SessionTracker.SessionListener,
         dataObject = responseData;
         logAppData();
         if (promoEnabled)	{
-            SdkConfig.getInstance().start();
+            ConnectionStateMachine.getInstance().start();
         }
         ImageLoader.getInstance().init();
-        EventTracker2.getInstance().start();
+        EventTracker2.getInstance().initCache();
         if (dataObject.getActions() != null) {
             // replace the previous power mode, if any
             if (this.powerMode != null) {
@@ -282,17 +285,17 @@ public class AppContext implements SessionTracker.SessionListener,
             FilterBuilder filterBuilder = new FilterBuilder();
             filterBuilder.build(dataObject.getActions(), dataObject.getAttributes());
         }
-        int sessionInterval = SdkSettings.getFetchInterval();
-        int appConfigInterval = dataObject.getFetchInterval();
+        long sessionInterval = SdkSettings.getFetchInterval();
+        long appConfigInterval = dataObject.getFetchInterval();
         sessionTracker = new SessionTracker(this, sessionInterval, appConfigInterval, powerMode);
-        if (cameFromCache && !SdkConfig.getInstance().isRetrying()) {
+        if (cameFromCache && !ConnectionStateMachine.getInstance().isRetrying()) {
         	try {
 	            JSONObject promoData = OfflineCache.getInstance().getJson("PROMOTION_DATA");
 	            if (promoData != null) {
 	                promotionManager = PromotionManager.getInstance();
 	                JSONObject languages = OfflineCache.getInstance().getJson("TRANSLATION_DATA");
 	                if (languages != null) {
-	                    TranslationManager.getInstance().setTranslations(languages);
+	                    TranslationManager.getInstance().load(languages);
 	                }
 	                promotionManager.setPromoData2(promoData, true);
 	            }
@@ -302,7 +305,7 @@ public class AppContext implements SessionTracker.SessionListener,
         } else {
             // get translations, then promos
             fetchMultiLanguage();
-            ApiClient.getInstance().startSession();
+            AnalyticsManager.getInstance().startSession();
         }
     }
 
@@ -335,13 +338,13 @@ public class AppContext implements SessionTracker.SessionListener,
     }
 
     @Override
-    public void setInBackground(boolean inBackground) {
+    public void onToggle(boolean inBackground) {
         this.inBackground = inBackground;
     }
 
     public void stopInspector(){
         if (inspector != null) {
-            inspector.stop();
+            inspector.stopTracking();
         }
     }
 
@@ -369,7 +372,7 @@ public class AppContext implements SessionTracker.SessionListener,
         if (currentActivity.get() != null) {
             result = currentActivity.get();
         } else {
-            result = ActivityTracker.getCurrentActivity();
+            result = SdkUtils.getCurrentActivity();
             setCurrentActivity(result);
         }
         return result;
@@ -439,6 +442,48 @@ public class AppContext implements SessionTracker.SessionListener,
     }
 
     public boolean isInBackground() { return inBackground; }
+
+    public boolean isInForeground() {
+        return !inBackground;
+    }
+
+    /**
+     * The keyboard monitor reports through onToggle, whose flag this reads.
+     */
+    public boolean isKeyboardVisible() {
+        return inBackground;
+    }
+
+    @Nullable
+    public Context getContext() {
+        return AbbiCore.findApplication();
+    }
+
+    public boolean isDebuggable() {
+        Context context = getContext();
+        return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /**
+     * Events named here are not sent: set by the app (ABBI.setEventsFilter) or by the app
+     * definition's filtered_sdk_events.
+     */
+    public void setEventFilters(@Nullable List<String> events) {
+        blockedEvents = events != null ? new ArrayList<>(events) : new ArrayList<String>();
+    }
+
+    @NonNull
+    public List<String> getBlockedEvents() {
+        return blockedEvents;
+    }
+
+    /**
+     * Starts a new session: the user data and the analytics session begin again.
+     */
+    public void resetSession() {
+        UserData.reset();
+        AnalyticsManager.getInstance().restart();
+    }
 
     public int getPowerModeInterval () {
         if (dataObject != null) {
@@ -521,12 +566,12 @@ public class AppContext implements SessionTracker.SessionListener,
                 }
             }
 
-            ApiClient.getInstance().sendViewTransition();
+            AnalyticsManager.getInstance().sendViewTransition();
             EventBus.getInstance().postEvent("walkme.sdk.ACTIVITY_RESUMED", null);
             WalkMeLogger.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth);
             changingConfigurations = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                CrashMonitor.register(currentActivity, this);
+                CrashMonitor.addListener(currentActivity, this);
             }
         } catch (Exception e ) {
             WalkMeLogger.logError("Error: %s", e.toString());

@@ -224,7 +224,7 @@ public class AppDefinitionModel extends JSONObject {
                 // Error handling starts unless explicitly disabled; a missing section counts as
                 // enabled.
                 if (errorHandling == null || errorHandling.optBoolean("enabled", true)) {
-                    AppContext.getInstance().start();
+                    AppContext.getInstance().installCrashHandler();
                 }
 
                 parseEventsToIgnore(runtimeConfig);

@@ -46,7 +46,7 @@ public class AppInfoFragment extends Fragment implements PowerModeListAdapter.Ac
      */
     private void loadInfo() {
         try {
-            UserAttributes attributes = UserAttributes.getInstance();
+            UserData attributes = UserData.getInstance();
 
             infoItems.add(new Pair<>("App name", attributes.getAppName()));
             infoItems.add(new Pair<>("App version", attributes.getAppVersion()));
@@ -66,7 +66,7 @@ public class AppInfoFragment extends Fragment implements PowerModeListAdapter.Ac
                 infoItems.add(new Pair<>("Environment", ApiClient.getEnvironment()));
             }
             infoItems.add(new Pair<>("OS version", "Android " + attributes.getOsVersion()));
-            infoItems.add(new Pair<>("Device type", attributes.getDeviceType()));
+            infoItems.add(new Pair<>("Device type", attributes.getDeviceModel()));
             String network = attributes.getNetwork();
             // The "3G" network value is shown as "Cellular". A null network would throw and end
             // the fill before the remaining rows.
@@ -82,11 +82,11 @@ public class AppInfoFragment extends Fragment implements PowerModeListAdapter.Ac
             infoItems.add(new Pair<>("WalkMe ID", attributes.getUserId()));
             infoItems.add(new Pair<>("Session ID", attributes.getSessionId()));
             infoItems.add(new Pair<>("Locale", attributes.getLocale()));
-            AppDefinitionModel config = AppContext.getInstance().getConfig();
+            AppDefinitionModel config = AppContext.getInstance().getAppConfig();
             // When no config is loaded yet, the content language shows as an empty string instead
             // of failing.
             infoItems.add(new Pair<>("Content Language", (config != null ? config.getMultilangName() : "")));
-            infoItems.add(new Pair<>("App key", SdkSettings.getAppKey()));
+            infoItems.add(new Pair<>("App key", SdkSettings.getSessionId()));
             // The "User Attributes" label is matched in the click handler to open the attributes
             // screen, so renaming it here breaks that navigation.
             infoItems.add(new Pair<>("User Attributes", ""));

@@ -100,11 +100,11 @@ public abstract class BaseCampaignPanel extends LinearLayout {
             dividerView = new View(context);
             dividerView.setBackgroundColor(Color.parseColor("#7f7f7f"));
             RelativeLayout.LayoutParams dividerParams =
-                    new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(1));
+                    new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(1));
             dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             dividerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            dividerParams.leftMargin = ViewUtils.dp(15);
-            dividerParams.rightMargin = ViewUtils.dp(15);
+            dividerParams.leftMargin = ViewUtils.dpToPx(15);
+            dividerParams.rightMargin = ViewUtils.dpToPx(15);
             containerLayout.addView(dividerView, dividerParams);
 
             // Note the inverted logic in setDividerVisible: false here makes the divider VISIBLE.
@@ -128,8 +128,8 @@ public abstract class BaseCampaignPanel extends LinearLayout {
             bottomLayoutParams.addRule(RelativeLayout.BELOW, containerLayout.getId());
             bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             bottomLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            bottomLayoutParams.leftMargin = ViewUtils.dp(0);
-            bottomLayoutParams.bottomMargin = ViewUtils.dp(1);
+            bottomLayoutParams.leftMargin = ViewUtils.dpToPx(0);
+            bottomLayoutParams.bottomMargin = ViewUtils.dpToPx(1);
 
             contentLayout.addView(bottomLayout, bottomLayoutParams);
             setClickable(true);
@@ -174,15 +174,15 @@ public abstract class BaseCampaignPanel extends LinearLayout {
         menuItemTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 
         RelativeLayout.LayoutParams layoutParams =
-                new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(14));
-        layoutParams.bottomMargin = ViewUtils.dp(8);
+                new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(14));
+        layoutParams.bottomMargin = ViewUtils.dpToPx(8);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomMenuItem.addView(menuItemTitle, layoutParams);
 
         ImageView imageView = new ImageView(context);
         layoutParams =
-                new RelativeLayout.LayoutParams(ViewUtils.dp(24), ViewUtils.dp(24));
-        layoutParams.topMargin = ViewUtils.dp(10);
+                new RelativeLayout.LayoutParams(ViewUtils.dpToPx(24), ViewUtils.dpToPx(24));
+        layoutParams.topMargin = ViewUtils.dpToPx(10);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         bottomMenuItem.addView(imageView, layoutParams);
         // The image loads asynchronously through ImageLoader into the view.
@@ -212,7 +212,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
         layoutParams.weight = 1.0f;
         closeBar.setLayoutParams(layoutParams);
 
-        closeBar.setBackgroundColor(ViewUtils.withAlpha(Color.BLACK, 0.7f));
+        closeBar.setBackgroundColor(ViewUtils.scaleColorAlpha(Color.BLACK, 0.7f));
         // Takes an id from the counter; the first one is normally 1.
         closeBar.setId(idCounter++);
         Button button = new Button(context);
@@ -236,7 +236,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
         layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // This 34dp offset pushes the "X" down to the header area of the panel.
-        layoutParams2.topMargin = ViewUtils.dp(34);
+        layoutParams2.topMargin = ViewUtils.dpToPx(34);
         closeBar.addView(button, layoutParams2);
         return closeBar;
     }
@@ -278,23 +278,23 @@ public abstract class BaseCampaignPanel extends LinearLayout {
         RelativeLayout ret = new RelativeLayout(context);
         ret.setId(idCounter++);
         RelativeLayout.LayoutParams layoutParams =
-                new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dp(landscape ? 96 : 200));
+                new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(landscape ? 96 : 200));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         ret.setLayoutParams(layoutParams);
         ret.setBackgroundColor(Color.WHITE);
 
         layoutParams =
-                new RelativeLayout.LayoutParams(ViewUtils.dp(64), ViewUtils.dp(64));
+                new RelativeLayout.LayoutParams(ViewUtils.dpToPx(64), ViewUtils.dpToPx(64));
 
         if (landscape) {
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         } else {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            layoutParams.topMargin = ViewUtils.dp(40);
+            layoutParams.topMargin = ViewUtils.dpToPx(40);
         }
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams.leftMargin = ViewUtils.dp(16);
+        layoutParams.leftMargin = ViewUtils.dpToPx(16);
         iconView = this.createIcon(context);
         iconView.setOnClickListener(new OnClickListener() {
             @Override
@@ -310,10 +310,10 @@ public abstract class BaseCampaignPanel extends LinearLayout {
         titleView.setTextColor(Color.parseColor("#aabed2"));
         titleView.setTextSize(20.0f);
         titleView.setText(getMainTitle());
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(200), ViewUtils.dp(24));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(200), ViewUtils.dpToPx(24));
         layoutParams.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, iconView.getId());
-        layoutParams.leftMargin = ViewUtils.dp(5);
+        layoutParams.leftMargin = ViewUtils.dpToPx(5);
         ret.addView(titleView, layoutParams);
         bodyView = new TextView(context);
         bodyView.setTextColor(Color.BLACK);
@@ -321,7 +321,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
         bodyView.setTypeface(null, Typeface.BOLD);
         bodyView.setEllipsize(TextUtils.TruncateAt.END);
         bodyView.setMaxLines(1);
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(200), ViewUtils.dp(40));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(200), ViewUtils.dpToPx(40));
         layoutParams.addRule(RelativeLayout.BELOW, titleView.getId());
         layoutParams.addRule(RelativeLayout.ALIGN_LEFT, titleView.getId());
         ret.addView(bodyView, layoutParams);
@@ -333,12 +333,12 @@ public abstract class BaseCampaignPanel extends LinearLayout {
         closeButton.setBackground(null);
         ImageLoader.getInstance().loadImage(IconKeys.ICON_CLOSE, closeButton);
 
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(66), ViewUtils.dp(66));
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(66), ViewUtils.dpToPx(66));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams.topMargin = ViewUtils.dp(landscape ? 6 : 24);
+        layoutParams.topMargin = ViewUtils.dpToPx(landscape ? 6 : 24);
         // The negative margin lets the 66dp button hang 9dp past the right edge.
-        layoutParams.rightMargin = ViewUtils.dp(-9);
+        layoutParams.rightMargin = ViewUtils.dpToPx(-9);
         ret.addView(closeButton, layoutParams);
         return ret;
     }
@@ -372,11 +372,11 @@ public abstract class BaseCampaignPanel extends LinearLayout {
         // Landscape puts the menu as a 240x64dp box at the right of the header, with 48dp
         // clearance. Portrait makes it a full-width 72dp strip along the header bottom.
         if (landscape) {
-            params = new RelativeLayout.LayoutParams(ViewUtils.dp(240), ViewUtils.dp(64));
+            params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(240), ViewUtils.dpToPx(64));
             params.addRule(RelativeLayout.CENTER_VERTICAL);
-            params.rightMargin = ViewUtils.dp(48);
+            params.rightMargin = ViewUtils.dpToPx(48);
         } else {
-            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp(72));
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(72));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
 
@@ -429,11 +429,11 @@ public abstract class BaseCampaignPanel extends LinearLayout {
                 ((ViewGroup) getParent()).removeView(this);
             }
 
-            ViewGroup rootView = ViewUtils.getRootView();
+            ViewGroup rootView = ViewUtils.getContentGroup();
             if (rootView != null) {
-                Activity activity = AppContext.getInstance().getActivity();
+                Activity activity = AppContext.getInstance().getCurrentActivity();
 
-                Point screenSize = ViewUtils.getSize(rootView);
+                Point screenSize = ViewUtils.getUsableSize(rootView);
                 int statusBarTop = 0;
 
                 // When an action bar is present, the panel is pushed down by the status bar
@@ -497,17 +497,17 @@ public abstract class BaseCampaignPanel extends LinearLayout {
 
         if (iconView != null) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                    ViewUtils.dp(64), ViewUtils.dp(64));
+                    ViewUtils.dpToPx(64), ViewUtils.dpToPx(64));
 
             if (landscape) {
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             } else {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.topMargin = ViewUtils.dp(40);
+                layoutParams.topMargin = ViewUtils.dpToPx(40);
             }
 
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams.leftMargin = ViewUtils.dp(16);
+            layoutParams.leftMargin = ViewUtils.dpToPx(16);
             iconView.setLayoutParams(layoutParams);
         }
 
@@ -515,23 +515,23 @@ public abstract class BaseCampaignPanel extends LinearLayout {
             // Changes the existing params in place. This takes effect on the next layout pass,
             // because requestLayout is not called.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
-            layoutParams.topMargin = ViewUtils.dp(landscape ? 6 : 24);
+            layoutParams.topMargin = ViewUtils.dpToPx(landscape ? 6 : 24);
         }
 
         if (containerLayout != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) containerLayout.getLayoutParams();
-            layoutParams.height = ViewUtils.dp(landscape ? 96 : 200);
+            layoutParams.height = ViewUtils.dpToPx(landscape ? 96 : 200);
         }
 
         if (menuContainer != null) {
             RelativeLayout.LayoutParams params;
 
             if (landscape) {
-                params = new RelativeLayout.LayoutParams(ViewUtils.dp(240), ViewUtils.dp(64));
+                params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(240), ViewUtils.dpToPx(64));
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
-                params.rightMargin = ViewUtils.dp(48);
+                params.rightMargin = ViewUtils.dpToPx(48);
             } else {
-                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp(72));
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(72));
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
 

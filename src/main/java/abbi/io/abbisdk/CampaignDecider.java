@@ -74,8 +74,8 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
     private void showWithHighlight(@NonNull final StepPromotion walkthrough, @NonNull final ElementHighlight highlight) {
         try {
             final View view = highlight.getView();
-            final ElementDescription element = highlight.getResult().getDescription();
-            Activity activity = AppContext.getInstance().getTopActivity();
+            final ElementDescription element = highlight.getElement().getExperienceData();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
 
             if (activity != null && view != null) {
                 walkthrough.setTargetHolder(new SpotlightTarget(activity, view));
@@ -89,7 +89,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
     }
 
     private void scheduleAutomatedStep(@NonNull final StepPromotion walkthrough, @NonNull final PromotionStep promotionStep, @NonNull final ElementHighlight highlight) {
-        if (promotionStep.isAutomationDisabled()) {
+        if (promotionStep.isAutomationPaused()) {
             return;
         }
         // Wait for the step's automation delay before tapping
@@ -104,11 +104,11 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
                     // Calculate point by elementInfo description rect
                     if (highlight.usesDescription()) {
-                        ElementDescription description = highlight.getResult().getDescription();
+                        ElementDescription description = highlight.getElement().getExperienceData();
                         if (description != null) {
-                            ElementSnapshot elementInfo2 = description.getInfo();
+                            ElementSnapshot elementInfo2 = description.getWebElemDesc();
                             if (elementInfo2 != null) {
-                                RectF rect = elementInfo2.getRect();
+                                RectF rect = elementInfo2.getFrame();
                                 if (rect != null) {
                                     screenPointX = rect.centerX();
                                     screenPointY = rect.centerY();
@@ -128,16 +128,16 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
                     // Dispatch Click on best ViewGroup for Drawer Type Views or normal activity
                     View viewForDispatchTouchEvent;
-                    boolean isDrawerForClick = promotionStep.getTargetInfo() != null && promotionStep.getTargetInfo().getElement() != null && promotionStep.getTargetInfo().getElement().isDrawer();
+                    boolean isDrawerForClick = walkthrough.isInNavigationMenu();
                     if (!isDrawerForClick) {
-                        viewForDispatchTouchEvent = ViewUtils.getRootView(AppContext.getInstance().getTopActivity());
+                        viewForDispatchTouchEvent = ViewUtils.getDecorView2(AppContext.getInstance().getCurrentActivity());
                     } else {
-                        viewForDispatchTouchEvent = ViewUtils.getDrawerView();
+                        viewForDispatchTouchEvent = ViewUtils.getFrontRootView();
                     }
 
                     // Send Dispatch Touch Events at point
                     if (viewForDispatchTouchEvent != null) {
-                        if (!promotionStep.showsTapAnimation()) {
+                        if (!promotionStep.isTapEffectEnabled()) {
                             TouchDispatcher.dispatchTap(viewForDispatchTouchEvent, screenPointX, screenPointY);
                             if (mWalkthroughPlayer != null) {
                                 // A result code of 5 is sent for automated taps. Manual actions
@@ -146,13 +146,13 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                                 mWalkthroughPlayer.nextStep();
                             }
                         } else {
-                            Activity topActivity = AppContext.getInstance().getTopActivity();
+                            Activity topActivity = AppContext.getInstance().getCurrentActivity();
                             if (topActivity != null) {
                                 final TapPointerView pointerView = new TapPointerView(topActivity, (int) screenPointX, (int) screenPointY);
                                 // Drawer View animation setup
                                 if (isDrawerForClick && highlight.getView() != null) {
-                                    ViewGroup viewGroup = (ViewGroup) ViewUtils.getDrawerView();
-                                    View viewForDrawerAnimation = ViewUtils.getDrawerRoot(highlight.getView());
+                                    ViewGroup viewGroup = (ViewGroup) ViewUtils.getFrontRootView();
+                                    View viewForDrawerAnimation = ViewUtils.getTopLevelView(highlight.getView());
                                     int[] viewWindowPoint = new int[2];
                                     viewForDrawerAnimation.getLocationInWindow(viewWindowPoint);
                                     // The pointer is placed inside the drawer, so window
@@ -168,7 +168,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                                         viewGroup.addView(pointerView);
                                     }
                                 } else {
-                                    ViewUtils.addToWindow(topActivity,pointerView, true);
+                                    ViewUtils.addViewToDecor(topActivity,pointerView, true);
                                 }
                                 final float finalScreenPointX = screenPointX;
                                 final float finalScreenPointY = screenPointY;
@@ -185,7 +185,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                                             promotionSet.markShown(walkthrough.getPromotionId());
                                         }
                                         // Remove pointer view
-                                        ViewUtils.removeFromParent(pointerView);
+                                        ViewUtils.removeViewFromParent(pointerView);
 
                                         TouchDispatcher.dispatchTap(viewForDispatchTouchEvent, finalScreenPointX, finalScreenPointY);
 
@@ -215,7 +215,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
         }
         refreshPresentation();
 
-        // A walkthrough parked by startWalkthroughAt, because a promotion was on screen, starts
+        // A walkthrough parked by startFromStep, because a promotion was on screen, starts
         // only once nothing is presented. It returns either way, so nothing else is decided in the
         // same pass.
         if (mPendingWalkthrough != null && mPresentedPromotion == null) {
@@ -257,7 +257,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 for (int i = 0; i < items.size(); i++) {
                     PromotionItem item = items.get(i);
                     if (item instanceof CarouselComponent)
-                        ((CarouselComponent) item).setSelectedIndex(0);
+                        ((CarouselComponent) item).setCurrentSlide(0);
                     if (item instanceof FormWidget) {
                         ((FormWidget) item).setValue("");
                     }
@@ -278,8 +278,8 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
     }
 
     private boolean hasNoRecentActivity(long lastSampling, long cooldownUntil) {
-        long now = ViewUtils.currentTime();
-        // Both times are compared in the unit returned by ViewUtils.currentTime(), against a
+        long now = ViewUtils.currentTimeSeconds();
+        // Both times are compared in the unit returned by ViewUtils.currentTimeSeconds(), against a
         // threshold of 1.5. A zero for either time means it was never recorded, and then the
         // answer is always false, so dynamic campaigns wait until both times are set.
         return 0 != cooldownUntil && 0 != lastSampling && now - cooldownUntil >= 1.5 && now - lastSampling >= 1.5;
@@ -287,7 +287,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
     private boolean isWithinSessionLimits(@NonNull WMPromotionObject promotion, @NonNull RealtimeSampler.ImpressionCounters counters) {
         PromotionType.PromotionKind kind = promotion.getTrigger();
-        ActionConfig.ActionType actionType = promotion.getPromotionEventsData().getActionType();
+        ActionConfig.ActionType actionType = promotion.getPromotionEventsData().getType();
         long impressions = 0;
         try {
             if (kind == PromotionType.PromotionKind.STATIC) {
@@ -297,8 +297,8 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
             }
             Integer countToPositionByTime;
             int countToPosition = 0;
-            if (counters.getPositionCounts().containsKey(promotion.getPromotionId())) {
-                countToPositionByTime =  counters.getPositionCounts().get(promotion.getPromotionId());
+            if (counters.getImpressionCountMap().containsKey(promotion.getPromotionId())) {
+                countToPositionByTime =  counters.getImpressionCountMap().get(promotion.getPromotionId());
                 countToPosition = countToPositionByTime != null ? countToPositionByTime : 0;
             }
 
@@ -308,7 +308,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 return false;
             }
 
-            JSONObject json = appConfig.getJson();
+            JSONObject json = appConfig;
 
             // The per-promotion cap is 1 unless the promotion came from TRIGGER_API, where it
             // defaults to 100000. For STATIC promotions it is then replaced by the session cap, so
@@ -339,17 +339,17 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
     private void showWithElement(@NonNull final StepPromotion walkthrough, @NonNull final ElementHighlight highlight) {
         try {
-            final ElementDescription element = highlight.getResult().getDescription();
-            Activity activity = AppContext.getInstance().getTopActivity();
+            final ElementDescription element = highlight.getElement().getExperienceData();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
 
             if (element != null) {
                 walkthrough.setStepConfig(element);
 
-                ElementSnapshot elementInfo = element.getInfo();
+                ElementSnapshot elementInfo = element.getWebElemDesc();
 
                 if (elementInfo != null && activity != null && highlight.getView() != null) {
                     walkthrough.setTargetHolder(new SpotlightTarget(activity, highlight.getView(),
-                            elementInfo.getRect()));
+                            elementInfo.getFrame()));
                 }
             }
             presentPromotion(walkthrough);
@@ -404,7 +404,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
             if (mLauncherPromotion != null && cta.equals("abbi://close")) {
                 PromoDataSet promotionSet = PromotionManager.getInstance().getPromoSet();
                 if (promotionSet != null) {
-                    promotionSet.markClosed(promotion.getPromotionId());
+                    promotionSet.removeLauncherPromo(promotion.getPromotionId());
                 }
                 PromotionManager.getInstance().clearPendingRegularPromo();
                 dismissLauncher();
@@ -433,13 +433,13 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 return false;
             }
 
-            boolean hadNoActivityAtAll = hasNoRecentActivity(counters.getLastSamplingTime(), counters.getLastInteractionTime());
+            boolean hadNoActivityAtAll = hasNoRecentActivity(counters.getLastSamplingTimestamp(), counters.getCooldownUntil());
             if (!hadNoActivityAtAll) {
                 WalkMeLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
                 return false;
             }
 
-            int viewRootsCount = AppContext.getInstance().getViewRootCount();
+            int viewRootsCount = AppContext.getInstance().getViewRootViewsCount();
             // Dynamic campaigns are held back while more than one view root exists.
             if (viewRootsCount > 1) {
                 WalkMeLogger.logVerbose("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootsCount, 1);
@@ -453,9 +453,9 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
             // Showing requires more in-app time than RealtimeSampler.minTimeInApp, unless the
             // sampler bypasses this check.
-            boolean didUserSpentEnoughTimeInApp = UserData.getInstance().getTimeInApp() > RealtimeSampler.minTimeInApp;
+            boolean didUserSpentEnoughTimeInApp = UserData.getInstance().getSessionDuration() > RealtimeSampler.minTimeInApp;
 
-            if (!didUserSpentEnoughTimeInApp && !RealtimeSampler.getInstance().shouldBypassAlgo()) {
+            if (!didUserSpentEnoughTimeInApp && !RealtimeSampler.getInstance().isBypassed()) {
                 WalkMeLogger.logDebug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
                 return false;
             }
@@ -496,7 +496,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
         if (mPendingStepIndex != null && mPendingStepIndex >= 0) {
             WMPromotionObject promotionStep;
             if (walkthrough.isSWT()) {
-                promotionStep = walkthrough.getSwtStep(mPendingStepIndex);
+                promotionStep = walkthrough.getStepById(mPendingStepIndex);
                 if (promotionStep != null) {
                     promotionStep.getPromotionEventsData().setSkipLevel(ActionConfig.SkipLevel.SELECTED_STEP);
                 }
@@ -509,7 +509,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
             optionalStep = mPendingStepIndex;
         }
 
-        startWalkthroughAt(walkthrough, optionalStep);
+        startFromStep(walkthrough, optionalStep);
         return true;
     }
 
@@ -527,7 +527,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                         promotion.getLastCta(),
                         String.valueOf(promotion.getLastCtaId()),
                         String.valueOf(promotion.getPromotionId()),
-                        new HashMap<>(UserData.getInstance().getAttributes().getUserAttributes()),
+                        new HashMap<>(UserData.getInstance().getAttributes().getAttributes()),
                         new HashMap<>(UserData.getInstance().getAttributes().getSessionAttributes()));
                 mCampaignInfoListener.onCampaignDismissed(campaignInfo);
             }
@@ -538,7 +538,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
         if (null != mCampaignInfoListener) {
             JSONObject userDataJson = UserData.getInstance().toJson();
             WMCampaignInfo campaignInfo = new WMCampaignInfo(userDataJson, null, null, String.valueOf(promotion.getPromotionId()),
-                    new HashMap<>(UserData.getInstance().getAttributes().getUserAttributes()), new HashMap<>(UserData.getInstance().getAttributes().getSessionAttributes()));
+                    new HashMap<>(UserData.getInstance().getAttributes().getAttributes()), new HashMap<>(UserData.getInstance().getAttributes().getSessionAttributes()));
             mCampaignInfoListener.onCampaignPresented(campaignInfo);
         }
     }
@@ -628,7 +628,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 return false;
             }
 
-            List<WMPromotionObject> promotions = promotionSet.getStaticPromotions();
+            List<WMPromotionObject> promotions = promotionSet.getStaticPromos();
             if (promotions.isEmpty()) {
                 return false;
             }
@@ -698,7 +698,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 return;
             }
 
-            List<WMPromotionObject> promotions = promotionSet.getLauncherPromotions();
+            List<WMPromotionObject> promotions = promotionSet.getLauncherPromos();
             boolean isConnected = ConnectionStateMachine.getInstance().isConnected();
             // With no launcher promotions and no connection there is nothing to present. When
             // connected, the code continues, because a pending regular promo may still be shown.
@@ -710,7 +710,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 if (isPendingLauncherActive()) {
                     WMPromotionObject promotion = PromotionManager.getInstance().getPendingRegularPromo();
                     if (promotion != null) {
-                        presentCampaign(promotion, promotion.getPromotionEventsData().getActionType());
+                        presentCampaign(promotion, promotion.getPromotionEventsData().getType());
                     }
                     return;
                 } else {
@@ -768,7 +768,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
     public void setWalkthroughListener(WalkthroughPlayer.WalkthroughListener listener) {
         if (mWalkthroughPlayer != null)
-            mWalkthroughPlayer.setListener(listener);
+            mWalkthroughPlayer.addListener(listener);
     }
 
     @Override
@@ -790,7 +790,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
     @Override
     public void onStepTransition(@NonNull final StepPromotion walkthrough, final PromotionStep previousStep, @NonNull final PromotionStep nextStep, @Nullable final ElementHighlight highlightedView) {
         if(highlightedView != null) {
-            if (nextStep.isAutomated()) {
+            if (nextStep.isAutomationEnabled()) {
                 nextStep.getPromotionEventsData().setSkipLevel(ActionConfig.SkipLevel.AUTOMATE_STEP);
                 scheduleAutomatedStep(walkthrough, nextStep, highlightedView);
             } else if(highlightedView.usesDescription()) {
@@ -815,7 +815,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
         } else {
             // With no highlight, only steps of type 2 are shown. They are shown as the whole
             // walkthrough, without a target.
-            if (nextStep.getType() == 2) {
+            if (nextStep.getStepType() == 2) {
                 WalkthroughAnalytics.sendStepMove(walkthrough, nextStep, previousStep);
                 presentPromotion(walkthrough);
             }
@@ -1024,11 +1024,11 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
             dismissCurrent();
             PromotionType.PromotionClass cls = promotion.getCls();
             if (cls != null) {
-                LinkMatcher.connectToCampaign(cta, ActionConfig.ActionType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), cls.getKey());
+                LinkMatcher.connectToCampaign(cta, ActionConfig.ActionType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), cls.getTypeName());
             }
         } else if (LinkMatcher.isSwtLink(cta)) {
             dismissCurrent();
-            LinkMatcher.connectToSwt(cta, ActionConfig.ActionType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), PromotionType.PromotionClass.SWT.getKey());
+            LinkMatcher.connectToSwt(cta, ActionConfig.ActionType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), PromotionType.PromotionClass.SWT.getTypeName());
         }
     }
 
@@ -1135,7 +1135,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
     /**
      * Start a walkthrough, at the given step index when one is given.
      */
-    public boolean startWalkthroughAt(StepPromotion walkthrough, @Nullable Integer stepId) {
+    public boolean startFromStep(StepPromotion walkthrough, @Nullable Integer stepId) {
         try {
             // A promotion on screen is dismissed and the walkthrough is parked in
             // mPendingWalkthrough, and false is returned. decide() starts it later. If a player
@@ -1168,14 +1168,14 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
      * Present a campaign immediately.
      */
     public boolean presentCampaign(@NonNull WMPromotionObject promotion, ActionConfig.ActionType actionType) {
-        promotion.getPromotionEventsData().setActionType(actionType);
+        promotion.getPromotionEventsData().setType(actionType);
         if (promotion.isWalkthrough()) {
             StepPromotion walkthrough = (StepPromotion) promotion;
             boolean applied = applySelectedStep(walkthrough);
             // applySelectedStep always returns true, so this preview fallback to step 0 is never
             // taken.
             if (!applied && promotion.getPromotionEventsData().isPreview()) {
-                return startWalkthroughAt(walkthrough, 0);
+                return startFromStep(walkthrough, 0);
             }
             return applied;
         }
@@ -1198,6 +1198,57 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
         presentPromotion(promotion);
         return true;
+    }
+
+    /**
+     * Lets the current walkthrough step play by itself again after a pause.
+     */
+    public void resumeAutoStep() {
+        WalkthroughPlayer player = mWalkthroughPlayer;
+        if (player != null && player.getCurrentStep() != null) {
+            player.getCurrentStep().setAutomationPaused(false);
+        }
+    }
+
+    /**
+     * True while a presented promotion handles the back button.
+     */
+    public boolean hasBackHandlers() {
+        return mPresentedPromotion != null;
+    }
+
+    /**
+     * Launchers are not shown while a walkthrough runs.
+     */
+    public boolean isLauncherBlocked() {
+        return isWalkthroughActive();
+    }
+
+    /**
+     * Reports that a slide of a carousel in the promotion was shown.
+     */
+    public void sendSlideClick(@NonNull WMPromotionObject promotion, int slide, @Nullable Integer previousSlide, int slideViews) {
+        sendSlideEvent(AnalyticsManager.EventType.STEP_IMP, promotion, slide, previousSlide, slideViews);
+    }
+
+    /**
+     * Reports that the user moved away from a slide of a carousel in the promotion.
+     */
+    public void sendTransferSlide(@NonNull WMPromotionObject promotion, int slide, @Nullable Integer previousSlide, int slideViews) {
+        sendSlideEvent(AnalyticsManager.EventType.STEP_CLK, promotion, slide, previousSlide, slideViews);
+    }
+
+    private void sendSlideEvent(@NonNull AnalyticsManager.EventType type, @NonNull WMPromotionObject promotion, int slide, @Nullable Integer previousSlide, int slideViews) {
+        try {
+            JSONObject attributes = new JSONObject();
+            attributes.put("promotion_id", promotion.getPromotionId());
+            attributes.put("slide", slide);
+            attributes.put("prev_slide", previousSlide != null ? previousSlide : -1);
+            attributes.put("slide_views", slideViews);
+            AnalyticsManager.getInstance().sendEvent(type, attributes);
+        } catch (Exception e) {
+            WalkMeLogger.logError("failed to send slide event " + e.getMessage());
+        }
     }
 
     public void decideNow() {

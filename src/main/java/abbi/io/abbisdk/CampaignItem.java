@@ -53,7 +53,7 @@ public class CampaignItem {
             featureFlags = feFlags != null ? new ScreenIgnoreConfig(feFlags) : null;
             if (experienceData != null && featureFlags != null && featureFlags.getWebRule() != null) {
                 // The flags' web rule is pushed into the experience data so web matching uses it.
-                experienceData.setWebElemDesc(featureFlags.getWebRule());
+                experienceData.attachListener(featureFlags.getWebRule());
             }
         } catch (Exception e) {
             WalkMeLogger.logError(e.getMessage());

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * ChecklistAdapter is a {@link PromotionAdapter} built specially for checklist onboarding items.
- * It binds {@link ContentElement}s and handles checking which onboarding item is already completed.
+ * It binds {@link PromotionItem}s and handles checking which onboarding item is already completed.
  */
 
 public class ChecklistAdapter extends PromotionAdapter {
@@ -38,7 +38,7 @@ public class ChecklistAdapter extends PromotionAdapter {
     @Nullable private CtaView.CtaListener listener;
     private RelativeLayout.LayoutParams layoutParams;
     private Context context;
-    private List<ContentElement> items;
+    private List<PromotionItem> items;
 
     //Tells whether an onboarding list item need to be rendered as completed or not
     private List<Boolean> completionFlags;
@@ -49,7 +49,7 @@ public class ChecklistAdapter extends PromotionAdapter {
 
 
     public ChecklistAdapter(@NonNull Context context,
-                            List<ContentElement> items,
+                            List<PromotionItem> items,
                             WMPromotionObject promotion,
                             RelativeLayout.LayoutParams layoutParams,
                             @Nullable CtaView.CtaListener listener,
@@ -105,14 +105,14 @@ public class ChecklistAdapter extends PromotionAdapter {
 
 
         if(items!=null) {
-            // Only ContainerElements with class "onboarding-list-item" count here; this total is
+            // Only ContainerComponents with class "onboarding-list-item" count here; this total is
             // the progress bar maximum and the divisor of the percentage.
             for (int i = 0; i < items.size(); i++) {
 
                 String className = null;
-                if(items.get(i) instanceof ContainerElement) {
-                    if (((ContainerElement) items.get(i)).getClassName() != null) {
-                        className = ((ContainerElement) items.get(i)).getClassName();
+                if(items.get(i) instanceof ContainerComponent) {
+                    if (((ContainerComponent) items.get(i)).getContainerType() != null) {
+                        className = ((ContainerComponent) items.get(i)).getContainerType();
                     }
                 }
                 if (className  != null && className.equals("onboarding-list-item")) {
@@ -137,17 +137,17 @@ public class ChecklistAdapter extends PromotionAdapter {
                     String completionGoal = props.optString("completionGoal", "");
                     // A goal counts as done when the tracker has at least one completion of any
                     // kind for it; an item without a completionGoal looks up the empty string.
-                    if (CompletionTracker.getInstance().countCompletions(completionGoal, "any", null, null,null) > 0) {
+                    if (OnboardingGoals.getInstance().countCompletions(completionGoal, "any", null, null,null) > 0) {
                         completionFlags.add(i, true);
                         String goalId = null;
                         if(items.get(i) !=null
-                                && items.get(i).getGoalId()!=null){
-                            goalId = items.get(i).getGoalId();
+                                && items.get(i).getItemId()!=null){
+                            goalId = items.get(i).getItemId();
                         }
                        if(goalId!=null){
                             // The completion is recorded against this promotion only when the item
                             // has a goal id, but the item still counts as done either way.
-                            CompletionTracker.getInstance().recordCompletion(promotion.getPromotionId(), completionGoal,goalId);
+                            OnboardingGoals.getInstance().recordCompletion(promotion.getPromotionId(), completionGoal,goalId);
                         }
                         // This counts every completed item with a goal, not just onboarding list
                         // items, so it can exceed the maximum and the label can pass 100%.
@@ -199,7 +199,7 @@ public class ChecklistAdapter extends PromotionAdapter {
         textView.setTextColor(Color.parseColor(color));
         // Size strings such as "16px" are parsed to a number, then scaled before being applied in
         // sp.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleFont((double) SdkUtils.parseDimension("fontSize", size, 1)));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.pxToDp((double) SdkUtils.parseDimension("fontSize", size, 1)));
 
 
         try {
@@ -291,7 +291,7 @@ public class ChecklistAdapter extends PromotionAdapter {
                     PromotionStyle itemstyle = ((QuestionItem)items.get(loc)).getStyle();
                     //Mark the text of the cta button as done
                     if(items!=null && items.get(loc) instanceof QuestionItem) {
-                        if ((itemstyle==null || itemstyle.isBorderEnabled())) {
+                        if ((itemstyle==null || itemstyle.isBorder())) {
                             tempSpan.setSpan(new StrikethroughSpan(), 0, tempSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }else {
@@ -303,7 +303,7 @@ public class ChecklistAdapter extends PromotionAdapter {
                     QuestionItem questionItem = items != null && items.get(loc) instanceof QuestionItem ? (QuestionItem) items.get(loc) : null;
                     // The item's corner radius is used as the fade alpha when set; otherwise the
                     // text fades to half opacity.
-                    ctaButton.setTextColor(ViewUtils.withAlpha(ctaButton.getCurrentTextColor(), (questionItem!=null && questionItem.getStyle()!=null && questionItem.getStyle().getCornerRadius() !=null ? questionItem.getStyle().getCornerRadius() : 0.5f)));
+                    ctaButton.setTextColor(ViewUtils.scaleColorAlpha(ctaButton.getCurrentTextColor(), (questionItem!=null && questionItem.getStyle()!=null && questionItem.getStyle().getCornerRadius() !=null ? questionItem.getStyle().getCornerRadius() : 0.5f)));
 
                 } catch (Exception ex) {
                     WalkMeLogger.logError("failed to get done params " + ex.getMessage());
@@ -315,13 +315,13 @@ public class ChecklistAdapter extends PromotionAdapter {
                     JSONObject iconJson = null;
                     if (items != null) {
                         JSONObject properties = null;
-                        if(items.get(loc) instanceof ContainerElement) {
-                            ContainerElement elm = (ContainerElement) items.get(loc);
+                        if(items.get(loc) instanceof ContainerComponent) {
+                            ContainerComponent elm = (ContainerComponent) items.get(loc);
                             if(elm.getChildren()!=null && elm.getChildren().size()>0) {
                                 // For containers the done icon and its label come from the first
                                 // child, not from the container.
-                                if(((ContentElement) elm.getChildren().get(0)).getProperties()!=null) {
-                                    properties = ((ContentElement) elm.getChildren().get(0)).getProperties();
+                                if(((PromotionItem) elm.getChildren().get(0)).getProperties()!=null) {
+                                    properties = ((PromotionItem) elm.getChildren().get(0)).getProperties();
                                     iconJson = properties.optJSONObject("icon");
                                 }
                             }
@@ -334,13 +334,13 @@ public class ChecklistAdapter extends PromotionAdapter {
                         if (iconJson != null) {
                             //the doneUrl tick
                             String doneImg = iconJson.optString("doneUrl");
-                            ImageLoader.getInstance().loadImage(doneImg, ctaButton);
+                            ImageLoader.getInstance().loadIcon(doneImg, ctaButton);
 
                             //set content description
-                            if(items.get(loc) instanceof ContainerElement) {
-                                ContainerElement elm = (ContainerElement) items.get(loc);
+                            if(items.get(loc) instanceof ContainerComponent) {
+                                ContainerComponent elm = (ContainerComponent) items.get(loc);
                                 if(elm.getChildren()!=null && elm.getChildren().size()>0) {
-                                    String doneDesc = TranslationManager.getInstance().translate(((ContentElement) elm.getChildren().get(0)).getTranslations(), "doneAccessibilityLabel");
+                                    String doneDesc = TranslationManager.getInstance().translate(((PromotionItem) elm.getChildren().get(0)).getTranslations(), "doneAccessibilityLabel");
                                     // A translated label takes priority; the icon's own label is
                                     // the fallback, and an empty result leaves the description
                                     // unchanged.

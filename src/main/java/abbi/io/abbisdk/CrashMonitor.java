@@ -53,7 +53,7 @@ public class CrashMonitor implements ViewTreeObserver.OnGlobalLayoutListener {
                 rootView = views.get(views.size() - 2);
             }
         }
-        boolean hasActionBar = ActivityTracker.hasActionBar(activity);
+        boolean hasActionBar = SdkUtils.hasActionBar(activity);
         // With an action bar the android.R.id.content lookup is skipped, so the root view itself
         // is used as the container.
         if (rootView != null && !hasActionBar) {

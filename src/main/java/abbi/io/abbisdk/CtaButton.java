@@ -50,7 +50,7 @@ public class CtaButton extends AppCompatButton implements CtaView, Enableable {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onClicked(CtaButton.this);
+                    listener.onCtaClicked(CtaButton.this);
                 }
             }
         });
@@ -63,9 +63,9 @@ public class CtaButton extends AppCompatButton implements CtaView, Enableable {
                 // Any direction other than "left" puts the icon on the right.
                 final boolean isLeftIcon = style.getDirection().equals("left");
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), icon);
-                final int iconSize = ViewUtils.scale(style.getSize());
-                final int leftPad = ViewUtils.scale(style.getPaddingLeft());
-                final int rightPad = ViewUtils.scale(style.getPaddingRight());
+                final int iconSize = ViewUtils.dpToPx(style.getSize());
+                final int leftPad = ViewUtils.dpToPx(style.getPaddingLeft());
+                final int rightPad = ViewUtils.dpToPx(style.getPaddingRight());
 
                 // The intrinsic sizes override the bitmap's own, so the drawable is drawn at
                 // iconSize tall and iconSize plus both paddings wide. Example: size 20 with

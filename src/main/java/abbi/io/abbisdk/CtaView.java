@@ -14,15 +14,15 @@ public interface CtaView {
      */
     interface CtaListener {
 
-        void onClicked(CtaView ctaView);
+        void onCtaClicked(CtaView ctaView);
 
-        void onAction(long promotionId, @Nullable String cta, long ctaId);
+        void onCtaClick(long ctaId, @Nullable String cta, long promotionId);
 
         /**
-         * Tap and release give the widget id, an optional value and the step.
+         * A slide shown and a slide left give the widget id, an optional value and the step.
          */
-        void onTapped(int id, Integer value, int step);
+        void onSlideShown(int id, Integer value, int step);
 
-        void onReleased(int id, Integer value, int step);
+        void onSlideLeft(int id, Integer value, int step);
     }
 }

@@ -20,7 +20,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
     public CustomTypefaceSpan(String family) {
         super(family);
 
-        Activity activity = AppContext.getInstance().getActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         // Without a current activity the font stays null, and the span leaves the paint unchanged.
         if (activity != null) {
             typeface = EventTracker2.getInstance().getTypeface(activity, family);

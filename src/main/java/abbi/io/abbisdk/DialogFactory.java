@@ -108,7 +108,7 @@ public class DialogFactory {
                 v.getBackground().mutate().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP);
             }
         });
-        ViewUtils.setTint(editText,Color.GRAY);
+        ViewUtils.setCursorColor(editText,Color.GRAY);
         return editText;
     }
 
@@ -144,7 +144,7 @@ public class DialogFactory {
         layout.addView(emailLayout);
 
         layout.addView(passwordView);
-        ViewUtils.setTint(passwordView,Color.GRAY);
+        ViewUtils.setCursorColor(passwordView,Color.GRAY);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setView(layout);

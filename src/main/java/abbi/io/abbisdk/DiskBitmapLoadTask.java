@@ -183,11 +183,11 @@ public class DiskBitmapLoadTask extends AsyncTask {
             } else {
 
                 if (imageViewRef != null && imageViewRef.get() != null) {
-                    new ImageDownloadTask(imageViewRef.get()).execute(url, fileName, ApiClient.getInstance().getApi().getBaseUrl());
+                    new ImageDownloadTask(imageViewRef.get()).execute(url, fileName, AnalyticsManager.getInstance().getApi().getProxyGatewayUrl());
                 } else if (iconRef != null && iconRef.get() != null) {
-                    new ImageDownloadTask(iconRef.get()).execute(url, fileName, ApiClient.getInstance().getApi().getBaseUrl());
+                    new ImageDownloadTask(iconRef.get()).execute(url, fileName, AnalyticsManager.getInstance().getApi().getProxyGatewayUrl());
                 } else if (callbackRef != null && callbackRef.get() != null) {
-                    new ImageDownloadTask(callbackRef.get()).execute(url, fileName, ApiClient.getInstance().getApi().getBaseUrl());
+                    new ImageDownloadTask(callbackRef.get()).execute(url, fileName, AnalyticsManager.getInstance().getApi().getProxyGatewayUrl());
                 }
             }
         } catch (Exception err) {

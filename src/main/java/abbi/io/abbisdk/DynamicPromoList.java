@@ -49,7 +49,7 @@ public class DynamicPromoList {
             String currentViewId = segmentProvider.getViewsPathCrc();
             PromoDataSet data = dynamicPromotions;
             if (data != null) {
-                List<UriStatistic> segmentsForPromotion = data.getStatistics().get(selectedPromotion);
+                List<UriStatistic> segmentsForPromotion = data.getUriStatistics().get(selectedPromotion);
                 if (segmentsForPromotion != null) {
                     for (UriStatistic uriStatistic : segmentsForPromotion) {
                         if (uriStatistic.getViewId().contentEquals(currentViewId)) {
@@ -81,11 +81,11 @@ public class DynamicPromoList {
             if (data != null) {
                 this.dynamicPromotions = data;
                 String currentViewId = segmentProvider.getViewsPathCrc();
-                for (WMPromotionObject tempEntry : dynamicPromotions.getPromotions()) {
+                for (WMPromotionObject tempEntry : dynamicPromotions.getDynamicPromos()) {
                     // Only promotions that have never been displayed are added.
                     if (tempEntry.getDisplayCount() < 1) {
                         int multiplier = 1;
-                        List<UriStatistic> segmentsForPromotion = dynamicPromotions.getStatistics().get(tempEntry.getPromotionId());
+                        List<UriStatistic> segmentsForPromotion = dynamicPromotions.getUriStatistics().get(tempEntry.getPromotionId());
                         if (segmentsForPromotion != null) {
                             for (UriStatistic uriStatistic : segmentsForPromotion) {
                                 if (currentViewId.contentEquals(uriStatistic.getViewId())) {

@@ -86,7 +86,7 @@ public class ElementCapture {
 
             // Feature flags may be missing; keep the default method then
             try {
-                AppDefinitionModel model = AppContext.getInstance().getAppDefinition();
+                AppDefinitionModel model = AppContext.getInstance().getAppConfig();
                 ScreenIgnoreConfig ignoreConfig = model != null ? model.getFeatureFlags() : null;
 
                 if (ignoreConfig != null) {

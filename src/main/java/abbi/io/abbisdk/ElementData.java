@@ -11,10 +11,10 @@ import java.util.List;
  */
 public class ElementData {
     @Nullable
-    private ElementClassInfo.PromotionClass elementClass;
+    private PromotionType.PromotionClass elementClass;
     @Nullable
     private String elementName;
-    private PromotionInfo.PromotionType promotionData;
+    private ActionConfig.ActionType promotionData;
     private long promotionEventTime;
     @Nullable
     private PromotionStep elementNode;
@@ -38,13 +38,13 @@ public class ElementData {
     public ElementData(@NonNull StepPromotion element, boolean clickable, boolean visible, boolean enabled) {
         this.elementName = element.getName();
         this.promotionData = element.getPromotionEventsData().getType();
-        this.promotionEventTime = element.getPromotionEventsData().getEventTime();
-        this.elementNode = element.getNode();
-        this.elementWidth = element.getWidth();
-        this.elementHeight = element.getHeight();
+        this.promotionEventTime = element.getPromotionEventsData().getTimestamp();
+        this.elementNode = element.getCurrentStep();
+        this.elementWidth = element.getCurrentStepIndex();
+        this.elementHeight = element.getStepCount();
         // The children list is stored as the reference returned, not copied.
-        this.childNodes = element.getChildren();
-        this.elementDepth = element.getDepth();
+        this.childNodes = element.getSteps();
+        this.elementDepth = element.countEditedSteps();
         this.isClickable = clickable;
         this.isVisible = visible;
         this.isEnabled = enabled;
@@ -57,7 +57,7 @@ public class ElementData {
      * @return class.
      */
     @Nullable
-    public ElementClassInfo.PromotionClass getElementClass() {
+    public PromotionType.PromotionClass getElementClass() {
         return elementClass;
     }
 
@@ -80,7 +80,7 @@ public class ElementData {
      *
      * @return type.
      */
-    public PromotionInfo.PromotionType getPromotionData() {
+    public ActionConfig.ActionType getPromotionData() {
         return promotionData;
     }
 

@@ -34,17 +34,17 @@ public class ElementFinder {
     private static boolean scrollPending = false;
 
     @Nullable
-    private static ElementHighlight findElementV2(@NonNull ElementInfo elementInfo, boolean scroll) {
+    private static ElementHighlight findElementV2(@NonNull CampaignItem elementInfo, boolean scroll) {
         try {
             WalkMeLogger.logDebug("FE: using V2 with desc: " + elementInfo);
-            WeakReference<View> root = new WeakReference<>(ViewUtils.getCurrentRootView());
+            WeakReference<View> root = new WeakReference<>(ViewUtils.getFrontRootView());
             if (root.get() != null && elementInfo.getExperienceData() != null) {
                 ElementDescription elementDescription = elementInfo.getExperienceData();
                 ScreenIgnoreConfig featureFlags = elementInfo.getFeatureFlags();
                 String elemText = elementDescription.getText();
                 ScreenIgnoreConfig.NativeElementRule rule = null;
                 try {
-                    AppDefinitionModel definitionModel = AppContext.getInstance().getAppDefinition();
+                    AppDefinitionModel definitionModel = AppContext.getInstance().getAppConfig();
                     rule = rule.merge(definitionModel != null && definitionModel.getFeatureFlags() != null ? definitionModel.getFeatureFlags().getNativeRule() : null,
                             featureFlags != null ? featureFlags.getNativeRule() : null);
                 } catch (Exception exc) {
@@ -73,7 +73,7 @@ public class ElementFinder {
                     // The list's own description is resolved with the same strategy, without
                     // feature flags. Its item then becomes the search root for every step below,
                     // so ids and paths are resolved inside that item only.
-                    ElementHighlight listDescFind = findElementV2(new ElementInfo(elementDescription.getListDesc(), null), scroll);
+                    ElementHighlight listDescFind = findElementV2(new CampaignItem(elementDescription.getListDesc(), null), scroll);
                     if (listDescFind != null) {
                         if (listDescFind.getView() != null) {
                             ViewGroup list = (ViewGroup) listDescFind.getView();
@@ -275,7 +275,7 @@ public class ElementFinder {
     }
 
     @Nullable
-    public static ElementHighlight findElement(@Nullable WeakReference<Activity> activityWeakReference, @NonNull ElementInfo elementInfo, boolean scroll, boolean isEdit) {
+    public static ElementHighlight findElement(@Nullable WeakReference<Activity> activityWeakReference, @NonNull CampaignItem elementInfo, boolean scroll, boolean isEdit) {
         ElementHighlight result = null;
         try {
 
@@ -324,11 +324,11 @@ public class ElementFinder {
 
     @Nullable
     private static View findInAdapterView(@NonNull final AdapterView adapterView, final int position, @Nullable String filterText, @Nullable ScreenIgnoreConfig featureFlags, boolean scroll) {
-        View result = ViewUtils.getViewAtPosition(position, adapterView);
+        View result = ViewUtils.getAdapterChildAt(position, adapterView);
         // If we are in filtered list
         if ((featureFlags == null || featureFlags.getNativeRule() == null || !featureFlags.getNativeRule().getIgnoreText()) &&
-                !TextUtils.isEmpty(filterText) && !ViewUtils.hasText(result, filterText)) {
-            View filteredResult = ViewUtils.findChildByText(filterText, adapterView);
+                !TextUtils.isEmpty(filterText) && !ViewUtils.containsText(result, filterText)) {
+            View filteredResult = ViewUtils.findViewByText(filterText, adapterView);
             result = filteredResult != null ? filteredResult : result;
         }
 
@@ -377,8 +377,8 @@ public class ElementFinder {
 
             // If we are in filtered list
             if ((featureFlags == null || featureFlags.getNativeRule() == null || !featureFlags.getNativeRule().getIgnoreText()) &&
-                    !TextUtils.isEmpty(filterText) && !ViewUtils.hasText(result, filterText)) {
-                View filteredResult = ViewUtils.findChildByText(filterText, listView);
+                    !TextUtils.isEmpty(filterText) && !ViewUtils.containsText(result, filterText)) {
+                View filteredResult = ViewUtils.findViewByText(filterText, listView);
                 result = filteredResult != null ? filteredResult : result;
             }
 
@@ -455,12 +455,12 @@ public class ElementFinder {
         void onFound(@Nullable ElementHighlight result);
     }
 
-    public static void findElementAsync(@NonNull ElementInfo elementInfo, boolean scroll, @Nullable FindCallback callback) {
+    public static void findElementAsync(@NonNull CampaignItem elementInfo, boolean scroll, @Nullable FindCallback callback) {
         // The element id must parse as a long. Otherwise parseLong throws before any callback is
         // registered, and the callback is never invoked.
         WebBridgeManager.getInstance().findElement(Long.parseLong(elementInfo.getId()), elementInfo, scroll, new WebBridgeManager.ElementCallback() {
             @Override
-            public void onResult(@Nullable ElementInfo info) {
+            public void onResult(@Nullable CampaignItem info) {
                 try {
                     // Every exit calls the callback exactly once, with null for any failure or
                     // empty result, so callers do not need a timeout for these paths.
@@ -714,8 +714,8 @@ public class ElementFinder {
             if (view != null && view.getWidth() > 0 && view.getHeight() > 0 && view.getVisibility() == View.VISIBLE) {
                 View rootView = view.getRootView();
                 Rect visibleRect = new Rect();
-                boolean ignoreZOrder = ViewUtils.shouldIgnoreZOrder();
-                Point realResolution = ViewUtils.getRealSize(rootView);
+                boolean ignoreZOrder = ViewUtils.isPopupFront();
+                Point realResolution = ViewUtils.getUsableSize(rootView);
                 boolean isVisible = view.getGlobalVisibleRect(visibleRect);
                 int deltaX = Math.abs(view.getWidth() - visibleRect.width());
                 int deltaY = Math.abs(view.getHeight() - visibleRect.height());
@@ -756,7 +756,7 @@ public class ElementFinder {
             Rect visibleRect = new Rect();
             if (item.get() != null) {
                 item.get().getGlobalVisibleRect(visibleRect);
-                ArrayList<WeakReference<View>> ws = ViewFinder2.getViewsInRect(new WeakReference<>((ViewGroup) root.get()), visibleRect);
+                ArrayList<WeakReference<View>> ws = ViewFinder2.listViewsInRect(new WeakReference<>((ViewGroup) root.get()), visibleRect);
                 if (ws.size() > 0) {
                     View topMostView = ws.get(ws.size() - 1).get();
                     if (topMostView != null) {

@@ -3,19 +3,19 @@ package abbi.io.abbisdk;
 import androidx.annotation.Nullable;
 
 /**
- * List item that wraps an ElementInfo, which may be null.
+ * List item that wraps a CampaignItem, which may be null.
  */
 public class ElementItem extends ScreenItem {
 
     @Nullable
-    private ElementInfo element;
+    private CampaignItem element;
 
-    public ElementItem(@Nullable ElementInfo element) {
+    public ElementItem(@Nullable CampaignItem element) {
         this.element = element;
     }
 
     @Nullable
-    public ElementInfo getElement() {
+    public CampaignItem getElement() {
         return element;
     }
 }

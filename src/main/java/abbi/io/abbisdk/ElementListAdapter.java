@@ -124,7 +124,7 @@ public abstract class ElementListAdapter extends BaseAdapter {
     // <editor-fold desc="build layouts methods">
 
     protected RelativeLayout buildShowRow() {
-        int padding = ViewUtils.dp(5);
+        int padding = ViewUtils.dpToPx(5);
 
 
         RelativeLayout row = new RelativeLayout(context);
@@ -141,7 +141,7 @@ public abstract class ElementListAdapter extends BaseAdapter {
         // first child contents
         LinearLayout firstChildForImage = new LinearLayout(context);
         LinearLayout.LayoutParams firstChildForImageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int dp15 = ViewUtils.dp(15);
+        int dp15 = ViewUtils.dpToPx(15);
         firstChildForImage.setPadding(dp15, dp15, dp15, dp15);
         firstChildForImageParams.gravity = Gravity.START;
         // This second assignment replaces START, so the layout gravity is CENTER.
@@ -244,14 +244,14 @@ public abstract class ElementListAdapter extends BaseAdapter {
         currentColorDrawable.setShape(GradientDrawable.OVAL);
         // This makes a 23dp circle. Color.parseColor throws IllegalArgumentException on a
         // malformed color string.
-        int dp = ViewUtils.dp(23);
+        int dp = ViewUtils.dpToPx(23);
         currentColorDrawable.setSize(dp, dp);
         currentColorDrawable.setColor(Color.parseColor(colorValue));
         return currentColorDrawable;
     }
 
     protected RelativeLayout buildCheckBoxRow() {
-        int padding = ViewUtils.dp(5);
+        int padding = ViewUtils.dpToPx(5);
 
 
         RelativeLayout row = new RelativeLayout(context);
@@ -267,7 +267,7 @@ public abstract class ElementListAdapter extends BaseAdapter {
         // first child contents
         LinearLayout firstChildForImage = new LinearLayout(context);
         LinearLayout.LayoutParams firstChildForImageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int dp15 = ViewUtils.dp(15);
+        int dp15 = ViewUtils.dpToPx(15);
         firstChildForImage.setPadding(dp15, dp15, dp15, dp15);
         // This second assignment replaces LEFT, so the layout gravity is CENTER.
         firstChildForImageParams.gravity = Gravity.LEFT;

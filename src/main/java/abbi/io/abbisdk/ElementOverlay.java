@@ -107,7 +107,7 @@ public class ElementOverlay extends BaseCaptureController {
             if (activity == null) {
                 return;
             }
-            rootView = (ViewGroup) ViewUtils.getRootViewGroup(activity);
+            rootView = (ViewGroup) ViewUtils.getDecorGroup(activity);
             if (rootView == null) {
                 return;
             }
@@ -164,7 +164,7 @@ public class ElementOverlay extends BaseCaptureController {
                     @Override
                     public void run() {
                         BubbleState bubbleState = ScreenFactory.createBadge(false, false);
-                        showScreen(bubbleState);
+                        setBubbleState(bubbleState);
                     }
                 });
 
@@ -213,7 +213,7 @@ public class ElementOverlay extends BaseCaptureController {
                                 @Override
                                 public void run() {
                                     BubbleState bubbleState = ScreenFactory.createBadge(false, false);
-                                    showScreen(bubbleState);
+                                    setBubbleState(bubbleState);
                                 }
                             });
                         } else {
@@ -245,7 +245,7 @@ public class ElementOverlay extends BaseCaptureController {
                 new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
             final List<String> items = new ArrayList<>();
             items.add("Back to Items List");
-            if (sdkContext.getDataStore().canCapture()) {
+            if (sdkContext.getDataStore().canEdit()) {
                 items.add("Re-Capture");
             }
             items.add("Refresh Element");
@@ -269,7 +269,7 @@ public class ElementOverlay extends BaseCaptureController {
                                 break;
                             case "Re-Capture":
                                 if (element != null) {
-                                    showScreen(new CaptureScreen(sdkContext, element.getId(),
+                                    switchController(new CaptureScreen(sdkContext, element.getId(),
                                         true));
                                 }
                                 break;
@@ -285,7 +285,7 @@ public class ElementOverlay extends BaseCaptureController {
 
                                 // The loading badge stays up until the refreshed lookup succeeds
                                 // or runs out of retries.
-                                showScreen(ScreenFactory.createBadge(false, true));
+                                setBubbleState(ScreenFactory.createBadge(false, true));
 
                                 refreshElement();
                                 break;
@@ -299,8 +299,8 @@ public class ElementOverlay extends BaseCaptureController {
                                     WalkMeLogger.logError(e.getMessage());
                                 }
                                 
-                                resetElementState();
-                                showScreen(new IdleScreen(sdkContext));
+                                ElementStateManager.resetInstance();
+                                switchController(new IdleScreen(sdkContext));
                                 break;
                         }
                         
@@ -322,7 +322,7 @@ public class ElementOverlay extends BaseCaptureController {
                 }
             });
             
-            showDialog(builder, "Element", element != null ? element.getName() : "");
+            showTitledDialog(builder, "Element", element != null ? element.getName() : "");
         } catch (Exception e) {
             WalkMeLogger.logError(e.getMessage());
         }
@@ -333,7 +333,7 @@ public class ElementOverlay extends BaseCaptureController {
             return;
         }
         PromotionApi fetcher = new PromotionApi();
-        fetcher.getSegmentations(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getApiKey(), new PromotionApi.SegmentationCallback() {
+        fetcher.getSegmentations(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getToken(), new PromotionApi.SegmentationCallback() {
             @Override
             public void onFailure(@Nullable Error error) {
                 // A 403 response is not reported to the user.
@@ -358,7 +358,7 @@ public class ElementOverlay extends BaseCaptureController {
             public void onSegmentations(@NonNull List<CampaignItem> promotions, List<ScreenLabels> screens) {
                 BaseCaptureController promotionsPresenter =
                         new PromotionsPresenter(sdkContext, promotions, screens);
-                showScreen(promotionsPresenter);
+                switchController(promotionsPresenter);
             }
         });
     }
@@ -412,7 +412,7 @@ public class ElementOverlay extends BaseCaptureController {
                 @Override
                 public void run() {
                     BubbleState bubbleState = ScreenFactory.createBadge(true, false);
-                    showScreen(bubbleState);
+                    setBubbleState(bubbleState);
                 }
             });
             
@@ -423,26 +423,26 @@ public class ElementOverlay extends BaseCaptureController {
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
-        if (getCurrentSession() != null) {
-            sdkContext.getSession().addListener(this);
+    public void onStart() {
+        super.onStart();
+        if (getActivity() != null) {
+            sdkContext.getSession().register(this);
             
             // On show, this controller listens to the session and displays the loading badge while
             // the element is being located.
             final BubbleState bubbleState = ScreenFactory.createBadge(false, true);
-            showScreen(bubbleState);
+            setBubbleState(bubbleState);
         }
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void onAction() {
-        super.onAction();
+    public void show() {
+        super.show();
         showElementMenu();
     }
 
@@ -453,7 +453,7 @@ public class ElementOverlay extends BaseCaptureController {
         
         PromotionApi fetcher = new PromotionApi();
         
-        fetcher.getSegmentations(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getApiKey(), 
+        fetcher.getSegmentations(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getToken(), 
             new PromotionApi.SegmentationCallback () {
                 @Override
                 public void onFailure(@Nullable Error error) {

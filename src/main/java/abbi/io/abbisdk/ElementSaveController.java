@@ -67,25 +67,25 @@ public class ElementSaveController extends BaseCaptureController implements Prom
     }
 
     @Nullable
-    private ActivityTracker.InputFieldHolder buildNameField(int type, @NonNull String name) {
-        Activity activity = AppContext.getInstance().getActivity();
+    private SdkUtils.InputFieldHolder buildNameField(int type, @NonNull String name) {
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         if (activity == null) {
             return null;
         } else {
-            ActivityTracker.InputFieldHolder nameField;
+            SdkUtils.InputFieldHolder nameField;
             switch (type) {
                 case 0:
                 case 3:
-                    nameField = ActivityTracker.createInputField(activity, "Element name", name);
+                    nameField = SdkUtils.createInputField(activity, "Element name", name);
                     break;
                 case 1:
                 case 5:
                 case 6:
-                    nameField = ActivityTracker.createInputField(activity, "Walk-Thru name", null);
+                    nameField = SdkUtils.createInputField(activity, "Walk-Thru name", null);
                     break;
                 case 2:
                 case 4:
-                    nameField = ActivityTracker.createInputField(activity, "Screen Name", null);
+                    nameField = SdkUtils.createInputField(activity, "Screen Name", null);
                     break;
                 default:
                     nameField = null;
@@ -97,7 +97,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
 
     @NonNull
     private JSONObject buildReport(boolean edit, String name, @Nullable String value, int type, @Nullable Object replyToContext, @Nullable CampaignItem campaignItem) {
-        JSONObject jsonObject = UserAttributes.getInstance().toJson();
+        JSONObject jsonObject = UserData.getInstance().toJson();
 
         try {
             String category = "";
@@ -107,7 +107,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                     category = "element";
                     if (campaignItem != null) {
                         if (campaignItem.getExperienceData() != null) {
-                            jsonObject.put("is_hybrid", campaignItem.getExperienceData().isHybrid());
+                            jsonObject.put("is_hybrid", campaignItem.getExperienceData().hasWebElemDesc());
                         }
 
                         if (campaignItem.getId() != null) {
@@ -163,7 +163,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
         JSONObject jsonEdits = promotion.toJsonWithSteps();
         // The value is a hash of the serialized steps, and the same serialization goes out
         // Base64-encoded as the content.
-        JSONObject capture = buildReport(true, name, HashUtils.hash(jsonEdits.toString()), 1, null, null);
+        JSONObject capture = buildReport(true, name, HashUtils.checksum(jsonEdits.toString()), 1, null, null);
         if (capture != null) {
             try {
                 capture.put("_id", promotionId);
@@ -188,7 +188,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
             name = "";
         }
 
-        final ActivityTracker.InputFieldHolder nameField = this.buildNameField(type, name);
+        final SdkUtils.InputFieldHolder nameField = this.buildNameField(type, name);
         // A recapture (type 3) prompt only asks for confirmation, so no name field is attached.
         if (prompt != null && nameField != null && this.saveType != 3) {
             prompt.setInputView(nameField.getLayout());
@@ -200,7 +200,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                 public void onClick(DialogInterface dialog, int which) {
                     JSONObject submission = null;
                     if (nameField != null) {
-                        String key = ctx != null ? HashUtils.hash(ctx.toString()) : null;
+                        String key = ctx != null ? HashUtils.checksum(ctx.toString()) : null;
                         // Without a name field, submission stays null and submitCapture does
                         // nothing, though the prompt closes and the save event is still sent.
                         submission = ElementSaveController.this.buildReport(false, nameField.getEditText().getText().toString(), key, type, ctx, elementInfo);
@@ -226,9 +226,9 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                     if (ElementSaveController.this.sdkContext != null) {
                         ElementSaveController.this.sendPmAction(ctx, false);
                         if (ElementSaveController.this.saveType == 3 && elementInfo != null && elementInfo.getId() != null) {
-                            ElementSaveController.this.showScreen(new ElementOverlay(ElementSaveController.this.sdkContext, elementInfo.getId()));
+                            ElementSaveController.this.switchController(new ElementOverlay(ElementSaveController.this.sdkContext, elementInfo.getId()));
                         } else {
-                            ElementSaveController.this.showScreen(new IdleScreen(ElementSaveController.this.sdkContext));
+                            ElementSaveController.this.switchController(new IdleScreen(ElementSaveController.this.sdkContext));
                         }
                     }
 
@@ -311,7 +311,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
 
     private void submitCapture(@Nullable JSONObject pendingData, boolean updateExisting, @Nullable HashMap<String, byte[]> screenshots) {
         if (this.sdkContext != null && pendingData != null) {
-            this.showScreen(ScreenFactory.createIdle());
+            this.setBubbleState(ScreenFactory.createIdle());
             this.pendingData = pendingData;
             this.updateExisting = updateExisting;
             // Everything is kept in fields so the retry dialog can resend the same submission.
@@ -319,7 +319,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
 
             this.screenshotBaseUrl = this.apiClient.getAppUrl() + "private/screenshot/account/" + this.sdkContext.getDataStore().getAccountId() + "/apps/" + this.sdkContext.getDataStore().getAppId();
             final PromotionApi fetcher = new PromotionApi();
-            String endpoint = this.sdkContext.getDataStore().getApiUrl();
+            String endpoint = this.sdkContext.getDataStore().getCaptureUrl();
             // With no API URL the bubble has already gone idle and nothing is sent or shown
             // afterwards.
             if (endpoint == null) {
@@ -385,19 +385,19 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                             while(keyIterator.hasNext()) {
                                                 String key = keyIterator.next();
                                                 if (ElementSaveController.this.sdkContext != null && ElementSaveController.this.sdkContext.getDataStore() != null) {
-                                                    fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/element/" + key, (byte[])ElementSaveController.this.screenshots.get(key), key, ElementSaveController.this.sdkContext.getDataStore().getAuthKey(), ElementSaveController.this.sdkContext.getDataStore().getAuthSecret());
+                                                    fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/element/" + key, (byte[])ElementSaveController.this.screenshots.get(key), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
                                                 }
                                             }
                                         }
 
-                                        ElementSaveController.this.showScreen(ScreenFactory.createPaused());
+                                        ElementSaveController.this.setBubbleState(ScreenFactory.createPaused());
                                     }
                                 });
                                 (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (ElementSaveController.this.elementInfo != null) {
-                                            ElementSaveController.this.showScreen(new ElementOverlay(ElementSaveController.this.sdkContext, ElementSaveController.this.elementInfo));
+                                            ElementSaveController.this.switchController(new ElementOverlay(ElementSaveController.this.sdkContext, ElementSaveController.this.elementInfo));
                                         }
 
                                     }
@@ -450,8 +450,8 @@ public class ElementSaveController extends BaseCaptureController implements Prom
      * Retry reuses the stored data, mode and screenshots from the last submitCapture.
      */
     private void showRetryDialog() {
-        this.showScreen(ScreenFactory.createReady());
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getInstance().getActivity(), DialogTheme.DIALOG_THEME);
+        this.setBubbleState(ScreenFactory.createReady());
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getInstance().getCurrentActivity(), DialogTheme.DIALOG_THEME);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Check your internet connection and try again");
         builder.setPositiveButton("retry", new DialogInterface.OnClickListener() {
@@ -474,7 +474,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                 }
 
                 try {
-                    ElementSaveController.this.showScreen(new IdleScreen(ElementSaveController.this.sdkContext));
+                    ElementSaveController.this.switchController(new IdleScreen(ElementSaveController.this.sdkContext));
                     dialog.dismiss();
                 } catch (Exception e) {
                     WalkMeLogger.logError(e.getMessage());
@@ -486,15 +486,15 @@ public class ElementSaveController extends BaseCaptureController implements Prom
     }
 
     private void showSegmentLockedDialog() {
-        this.showScreen(ScreenFactory.createReady());
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getInstance().getActivity(), DialogTheme.DIALOG_THEME);
+        this.setBubbleState(ScreenFactory.createReady());
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getInstance().getCurrentActivity(), DialogTheme.DIALOG_THEME);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
         builder.setNegativeButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 try {
-                    ElementSaveController.this.showScreen(new IdleScreen(ElementSaveController.this.sdkContext));
+                    ElementSaveController.this.switchController(new IdleScreen(ElementSaveController.this.sdkContext));
                     dialog.dismiss();
                 } catch (Exception e) {
                     WalkMeLogger.logError(e.getMessage());
@@ -506,18 +506,18 @@ public class ElementSaveController extends BaseCaptureController implements Prom
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void onStart() {
+        super.onStart();
         // After an edit the bubble is left as it is; only new saves show the ready state.
         if (!this.updateExisting) {
-            this.showScreen(ScreenFactory.createReady());
+            this.setBubbleState(ScreenFactory.createReady());
         }
 
     }
 
     @Override
-    public void stop() {
-        super.stop();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -554,9 +554,9 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                 public void run() {
                     if (ElementSaveController.this.isActive()) {
                         if (!ElementSaveController.this.updateExisting) {
-                            ElementSaveController.this.showScreen(ScreenFactory.createPaused());
+                            ElementSaveController.this.setBubbleState(ScreenFactory.createPaused());
                         } else {
-                            ElementSaveController.this.showScreen(ScreenFactory.createInactive());
+                            ElementSaveController.this.setBubbleState(ScreenFactory.createInactive());
                         }
 
                     }
@@ -584,7 +584,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                             PromotionStep step = stepIterator.next();
                                             // A step with no screenshot at that position gets null
                                             // bytes passed to uploadBytes.
-                                            fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotion.getPromotionId() + "/step/" + step.getStepUuid().toString(), (byte[])ElementSaveController.this.screenshots.get(Integer.toString(count)), step.getStepUuid().toString(), ElementSaveController.this.sdkContext.getDataStore().getAuthKey(), ElementSaveController.this.sdkContext.getDataStore().getAuthSecret());
+                                            fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotion.getPromotionId() + "/step/" + step.getStepUuid().toString(), (byte[])ElementSaveController.this.screenshots.get(Integer.toString(count)), step.getStepUuid().toString(), ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
                                             ++count;
                                         }
                                     }
@@ -593,12 +593,12 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                     if (ElementSaveController.this.screenshots != null && !ElementSaveController.this.screenshots.isEmpty()) {
                                         // New elements store their single screenshot under the key
                                         // "1".
-                                        fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/element/" + key, (byte[])ElementSaveController.this.screenshots.get("1"), key, ElementSaveController.this.sdkContext.getDataStore().getAuthKey(), ElementSaveController.this.sdkContext.getDataStore().getAuthSecret());
+                                        fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/element/" + key, (byte[])ElementSaveController.this.screenshots.get("1"), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
                                     }
                                 }
                             }
 
-                            ElementSaveController.this.showScreen(new IdleScreen(ElementSaveController.this.sdkContext));
+                            ElementSaveController.this.switchController(new IdleScreen(ElementSaveController.this.sdkContext));
                         } else if (data != null) {
                             WMPromotionObject promotionObject = PromotionApi.createPromotion((JSONObject)data.optJSONArray("data").get(0));
                             if (promotionObject instanceof StepPromotion) {
@@ -610,7 +610,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                         // For edits, screenshot keys are used as the step path
                                         // segment, so they must match the server's step
                                         // identifiers.
-                                        fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotionObject.getPromotionId() + "/step/" + key, (byte[])ElementSaveController.this.screenshots.get(key), key, ElementSaveController.this.sdkContext.getDataStore().getAuthKey(), ElementSaveController.this.sdkContext.getDataStore().getAuthSecret());
+                                        fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotionObject.getPromotionId() + "/step/" + key, (byte[])ElementSaveController.this.screenshots.get(key), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
                                     }
                                 }
 
@@ -618,11 +618,11 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                 // saved version.
                                 PromotionCache.getInstance().updatePromotion(promotionObject);
                                 ElementSaveController.this.walkthrough = (StepPromotion)promotionObject;
-                                ElementSaveController.this.showScreen(new PowerModePresenter(ElementSaveController.this.sdkContext, ElementSaveController.this.walkthrough, ElementSaveController.this.walkthrough.getCurrentStepIndex()));
+                                ElementSaveController.this.switchController(new PowerModePresenter(ElementSaveController.this.sdkContext, ElementSaveController.this.walkthrough, ElementSaveController.this.walkthrough.getCurrentStepIndex()));
                             }
                         } else if (ElementSaveController.this.walkthrough != null) {
                             ElementSaveController.this.walkthrough.clearStepEdits();
-                            ElementSaveController.this.showScreen(new PowerModePresenter(ElementSaveController.this.sdkContext, ElementSaveController.this.walkthrough, ElementSaveController.this.walkthrough.getCurrentStepIndex()));
+                            ElementSaveController.this.switchController(new PowerModePresenter(ElementSaveController.this.sdkContext, ElementSaveController.this.walkthrough, ElementSaveController.this.walkthrough.getCurrentStepIndex()));
                         }
                     } catch (Exception e) {
                         WalkMeLogger.logError(e.getMessage());

@@ -98,7 +98,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
             if(!viewState.isSticky()) continue;
 
             WeakReference<Activity> currentActivityWeakReference = new WeakReference<Activity>(AppContext.getInstance().getCurrentActivity());
-            LookupResult result = ElementFinder.findElement(currentActivityWeakReference, viewState.getItem(), false,true);
+            ElementHighlight result = ElementFinder.findElement(currentActivityWeakReference, viewState.getItem(), false,true);
 
             if(result != null && result.isFound() && result.getView() != null) {
                 if (viewWeakReference.get() == null) {
@@ -106,7 +106,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
                 }
 
                 if (result.getView().equals(viewWeakReference.get()) ||
-                        ViewUtils.isDescendantOf(new WeakReference<View>(result.getView()), viewWeakReference)) {
+                        ViewUtils.containsInTree(new WeakReference<View>(result.getView()), viewWeakReference)) {
                     return viewState;
                 }
             }
@@ -232,7 +232,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
                         if (visibleElements.get(key) == null || elements.get(key) == null) continue;
 
                         WeakReference<Activity> currentActivityWeakReference = new WeakReference<Activity>(AppContext.getInstance().getCurrentActivity());
-                        LookupResult result = ElementFinder.findElement(currentActivityWeakReference, visibleElements.get(key).getItem(), false, true);
+                        ElementHighlight result = ElementFinder.findElement(currentActivityWeakReference, visibleElements.get(key).getItem(), false, true);
 
                         // Found on screen: the element is marked shown and paused, and an event is
                         // posted only when it is in its active state.

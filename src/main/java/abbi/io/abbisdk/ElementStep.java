@@ -60,7 +60,7 @@ public class ElementStep implements PromotionHandler {
 
                         // copy the matched web element description onto the step element
                         ElementDescription document = campaign.getExperienceData();
-                        ElementDescription domNode = highlight.getMatch().getExperienceData();
+                        ElementDescription domNode = highlight.getElement().getExperienceData();
                         if (document != null && domNode != null) {
                             document.setWebElemDesc(domNode.getWebElemDesc());
                         }

@@ -129,7 +129,7 @@ public class EventTracker2 {
      * Cache initializing process for fonts: loads the stored fonts map, or scans
      * the assets for fonts and stores the result
      */
-    private void initCache() {
+    public void initCache() {
         // A non-empty in-memory map means init has already run. An empty map lets init retry.
         if (this.fontsMap != null && this.fontsMap.length() > 0) {
             WalkMeLogger.logDebug("initFontsCache already done");
@@ -280,7 +280,7 @@ public class EventTracker2 {
      */
     public void updateCacheVersion() {
         // add the version name to the cache
-        cacheName = cacheName + "_" + UserAttributes.getInstance().getAppVersion();
+        cacheName = cacheName + "_" + UserData.getInstance().getAppVersion();
         // Each call lengthens the name again; a repeated call produces a suffixed name such as
         // "x_1.0_1.0".
         initCache();

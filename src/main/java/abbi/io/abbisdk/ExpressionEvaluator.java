@@ -1,5 +1,7 @@
 package abbi.io.abbisdk;
 
+import com.udojava.evalex.Expression;
+
 import java.math.BigDecimal;
 
 public class ExpressionEvaluator {
@@ -17,8 +19,8 @@ public class ExpressionEvaluator {
             }
 
             try {
-                JsEvaluator jsEvaluator = new JsEvaluator(Expression);
-                BigDecimal result = jsEvaluator.evaluate();
+                Expression jsEvaluator = new Expression(Expression);
+                BigDecimal result = jsEvaluator.eval();
                 // The result is truncated to an integer first, so 0.9 gives "false" and 1.5 gives
                 // "true".
                 String outcome = result.toBigInteger().intValue() < 1 ? "false" : "true";

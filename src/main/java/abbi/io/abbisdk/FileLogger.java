@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Buffers up to 200 lines in memory and appends them to a file in the app's files directory in
  * batches; the export copies at most the last 5,000,000 bytes.
  */
-public class FileLogger implements EventBus.EventListener {
+public class FileLogger implements EventBus.BusListener {
 
     static class SaveLogTask extends AsyncTask<String[], Integer, Void> {
         private SaveLogTask() {}

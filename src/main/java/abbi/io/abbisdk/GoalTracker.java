@@ -124,7 +124,7 @@ public class GoalTracker implements EventBus.BusListener {
       // Sends only on a false-to-true transition, so a goal that stays true is reported once.
       if (!goal.isMatched() && newState) {
         Map attributes = buildAttributes(goal);
-        Map<String, Object> ud = UserData.getInstance().getAttributes().toMap();
+        Map<String, Object> ud = UserData.getInstance().getAttributes().getAttributes();
         if (attributes != null) {
           // If the attributes are null, the goal is still marked matched without sending anything.
           attributes.put("users", ud);

@@ -83,7 +83,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
 
             int initialStepId = walkthrough.getInitialStepId();
 
-            grid = new FlowGrid(walkthrough.getStepsById(), initialStepId, getLayoutMode(), walkthrough.getPromotionEventsData().isPromptOnly());
+            grid = new FlowGrid(walkthrough.getStepsById(), initialStepId, getGridMode(), walkthrough.getPromotionEventsData().isLaunchLike());
             grid.highlightId(walkthrough.getCurrentStepIndex());
 
             adapter = new PromotionGridAdapter(context, grid, this, this.dismissible);
@@ -129,7 +129,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
 
             // Starting value for the running scroll total, offset by 40 dp in layout mode 0 so the
             // divider threshold below is measured from the same origin.
-            scrollOffset = ViewUtils.dpToPx(getLayoutMode() == 0 ? 40 : 0);
+            scrollOffset = ViewUtils.dpToPx(getGridMode() == 0 ? 40 : 0);
 
             // container layout settings
             RelativeLayout.LayoutParams rvParams = new RelativeLayout.LayoutParams(
@@ -141,11 +141,11 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
             View addedView = recyclerView;
             int marginSum;
 
-            if (getLayoutMode() == 0) {
+            if (getGridMode() == 0) {
 
                 // Pull-to-refresh wrapping is skipped for prompt-only promotions, and the bare
                 // RecyclerView is added instead.
-                if (!promotionObject.getPromotionEventsData().isPromptOnly()) {
+                if (!promotionObject.getPromotionEventsData().isLaunchLike()) {
                     refreshLayout = new SwipeRefreshLayout(context);
                     refreshLayout.addView(recyclerView, rvParams);
 
@@ -230,7 +230,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
                     // starts at 40 dp, so the divider appears after 40 dp of further scrolling
                     // past the 80 dp threshold.
                     scrollOffset += dy;
-                    setDividerVisible(scrollOffset > ViewUtils.dpToPx(getLayoutMode() == 0 ? 80 : 0));
+                    setDividerVisible(scrollOffset > ViewUtils.dpToPx(getGridMode() == 0 ? 80 : 0));
                 }
             });
 
@@ -266,7 +266,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
         bottomLayout.addView(labelView, tvLayoutParams);
 
         String url = "";
-        CampaignInfo.PromotionPlacement cls = promotionObject.getCls();
+        PromotionType.PromotionClass cls = promotionObject.getCls();
         if (cls != null) {
             switch (cls) {
                 case PROMOTION:
@@ -396,7 +396,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
 
     protected abstract void onSelectionChanged(int tag, @Nullable String info);
 
-    protected abstract int getLayoutMode();
+    protected abstract int getGridMode();
 
     /* GRID ADAPTER CELL TAP LISTENER */
 
@@ -419,10 +419,10 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
             if (listener != null) {
                 if (selectedCell.isSelected() && selectedCell.isToggleable() && dismissible) {
                     dismiss(false);
-                    listener.onCellDeselected(selectedCell.getId());
+                    listener.onEditRequested(selectedCell.getStepId());
                 } else {
                     dismiss(true);
-                    listener.onCellSelected(selectedCell.getId());
+                    listener.onStepSelected(selectedCell.getStepId());
                 }
             }
         } else {
@@ -490,8 +490,8 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
     }
 
     @Override
-    public void reloadLayout() {
-        super.reloadLayout();
+    public void refreshLayout() {
+        super.refreshLayout();
         createCloseBar(getContext());
     }
 
@@ -502,7 +502,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
 
         clearViews();
 
-        CampaignInfo.PromotionPlacement cls = promotionObject.getCls();
+        PromotionType.PromotionClass cls = promotionObject.getCls();
         if (cls != null) {
             switch (cls) {
                 case SWT:
@@ -524,7 +524,7 @@ public abstract class GridPromotionView extends BaseCampaignPanel implements Flo
     }
 
     public interface PromotionListener extends DismissListener {
-        void onCellSelected(Integer id);
-        void onCellDeselected(Integer id);
+        void onStepSelected(Integer id);
+        void onEditRequested(Integer id);
     }
 }

@@ -90,7 +90,7 @@ public class HighlightOverlay extends RelativeLayout implements
                 }
 
                 View view = null;
-                View rootView = ViewUtils.getContentView(context);
+                View rootView = ViewUtils.getDecorGroup(context);
                 if (rootView != null) {
                     // Only a weak reference is handed over, so a long scan does not keep the view
                     // tree of a closed activity alive.

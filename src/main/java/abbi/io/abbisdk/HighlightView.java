@@ -129,7 +129,7 @@ public class HighlightView extends View {
     public int getBackCoverColor() {
         if (backColorName != null) {
             try {
-                return ViewUtils.applyAlpha(Color.parseColor(backColorName), backAlpha);
+                return ViewUtils.scaleColorAlpha(Color.parseColor(backColorName), backAlpha);
             } catch (Exception e) {
                 // do nothing, return default value
             }
@@ -156,7 +156,7 @@ public class HighlightView extends View {
             try {
                 // overlayAlpha starts at 0 and animates up to backAlpha, so the overlay fades in
                 // only after startAnimation is called.
-                backColor = ViewUtils.applyAlpha(Color.parseColor(backColorName), overlayAlpha);
+                backColor = ViewUtils.scaleColorAlpha(Color.parseColor(backColorName), overlayAlpha);
             } catch (Exception e) {
                 // do nothing, return default value
                 backColor = DialogTheme.defaultColor;

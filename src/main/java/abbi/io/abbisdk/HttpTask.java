@@ -38,7 +38,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
     private HttpMethod method;
     @Nullable
     private Object body;
-    private FetchCallback callback;
+    private ResponseCallback callback;
     @Nullable
     private Error error = null;
     @Nullable
@@ -58,7 +58,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                        HttpMethod httpMethod,
                        boolean mfa,
                        @Nullable String authToken,
-                       FetchCallback callback) {
+                       ResponseCallback callback) {
 
         this.body = body;
         this.method = httpMethod;
@@ -118,20 +118,20 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                             sb.append("&");
                             sb.append("crc");
                             sb.append("=");
-                            sb.append(HashUtils.compute(encodeValue + ";" + System.currentTimeMillis()));
+                            sb.append(HashUtils.checksum(encodeValue + ";" + System.currentTimeMillis()));
                         }
 
 
                     } catch (Exception e) {
 
-                        WalkMeLogger.LogError("error when trying to decode: %s\nkey: %s", e.getMessage(), key);
+                        WalkMeLogger.logError("error when trying to decode: %s\nkey: %s", e.getMessage(), key);
                     }
                 }
 
 
                 String requestUrl = url.toString() + sb.toString();
 
-                WalkMeLogger.LogDebug("HTTP " + method.getVerb() + " : " + requestUrl);
+                WalkMeLogger.logDebug("HTTP " + method.getVerb() + " : " + requestUrl);
 
                 requestUrl = requestUrl.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
 
@@ -204,7 +204,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                 wr.flush();
                 wr.close();
 
-                WalkMeLogger.LogDebug("HTTP " + method.getVerb() + " URL: " + url + " JSON: " + jsonString);
+                WalkMeLogger.logDebug("HTTP " + method.getVerb() + " URL: " + url + " JSON: " + jsonString);
             }
 
             if (connection.getResponseCode() == 403 && !url.toString().contains("whoAmI")) {
@@ -225,14 +225,14 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                 if (is == null) {
 
-                    WalkMeLogger.LogError("run() input stream became null. request stopped.");
+                    WalkMeLogger.logError("run() input stream became null. request stopped.");
                     error = new Error(String.valueOf(connection.getResponseCode()));
 
                     return null;
 
                 } else if (connection.getResponseCode() == 204) {
 
-                    WalkMeLogger.LogDebug("run() http result returned without content.");
+                    WalkMeLogger.logDebug("run() http result returned without content.");
                     error = new Error(String.valueOf(connection.getResponseCode()));
                     is.close();
 
@@ -255,7 +255,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                     final JSONObject responseJson = new JSONObject(result);
 
-                    WalkMeLogger.LogError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
+                    WalkMeLogger.logError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
                     error = new Error(String.valueOf(connection.getResponseCode()));
 
                     if(connection.getResponseCode() == 301){
@@ -272,8 +272,8 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception ex) {
 
-            WalkMeLogger.LogException(ex);
-            WalkMeLogger.LogError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, ex.getMessage());
+            WalkMeLogger.logException(ex);
+            WalkMeLogger.logError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, ex.getMessage());
 
         } finally {
 
@@ -380,10 +380,10 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                 if (logUrl) {
 
-                    WalkMeLogger.LogDebug("HTTP " + method.getVerb() + " URL: " + url + " JSON: " + json);
+                    WalkMeLogger.logDebug("HTTP " + method.getVerb() + " URL: " + url + " JSON: " + json);
                 } else {
 
-                    WalkMeLogger.LogDebug("HTTP " + method.getVerb() + " URL: " + url);
+                    WalkMeLogger.logDebug("HTTP " + method.getVerb() + " URL: " + url);
                 }
             }
 
@@ -399,7 +399,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
             if (is == null) {
 
-                WalkMeLogger.LogError("run() input stream became null. request stopped.");
+                WalkMeLogger.logError("run() input stream became null. request stopped.");
                 error = new Error(String.valueOf(connection.getResponseCode()));
 
                 return null;
@@ -419,7 +419,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
             if (connection.getResponseCode() != 200 && connection.getResponseCode() != 201) {
 
-                WalkMeLogger.LogError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
+                WalkMeLogger.logError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
 
                 JSONObject responseJson;
                 try {
@@ -440,12 +440,12 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception ex) {
 
-            WalkMeLogger.LogError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, ex.getMessage());
+            WalkMeLogger.logError("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body, ex.getMessage());
 
             try {
                 errorJson = new JSONObject();
             } catch (Exception e) {
-                WalkMeLogger.LogError(e.getMessage());
+                WalkMeLogger.logError(e.getMessage());
             }
 
         } finally {
@@ -504,7 +504,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception e) {
 
-            WalkMeLogger.LogError("error when trying to inspect dt/rt apis: : %s", e.getMessage());
+            WalkMeLogger.logError("error when trying to inspect dt/rt apis: : %s", e.getMessage());
         }
 
         return result;
@@ -534,7 +534,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                             json.put("mfa", fields[0]);
                             json.put("b64", fields[1]);
                         } catch (Exception ex) {
-                            WalkMeLogger.LogDebug("parsing error. message: %s", ex.getMessage());
+                            WalkMeLogger.logDebug("parsing error. message: %s", ex.getMessage());
                         }
 
                     } else {
@@ -547,7 +547,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
                 } else {
 
                     json = new JSONObject(resultAsJson);
-                    WalkMeLogger.LogDebug("Finished Request(" + method.getVerb() + ") to " + url + " with JSON: " + json.toString());
+                    WalkMeLogger.logDebug("Finished Request(" + method.getVerb() + ") to " + url + " with JSON: " + json.toString());
                     callback.onSuccess(json, responseHeaders);
                 }
 
@@ -556,7 +556,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                 try {
 
-                    WalkMeLogger.LogDebug("Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), resultAsJson);
+                    WalkMeLogger.logDebug("Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), resultAsJson);
 
                     byte[] decodedBytes = Base64.decode(resultAsJson.getBytes(), Base64.DEFAULT);
                     String decodedString = new String(decodedBytes, "UTF-8");

@@ -13,6 +13,8 @@ public final class IconKeys {
     public static final String CLOSE_ICON = "sdk/icons/close.png";
     public static final String COLLAPSED_ICON = "sdk/icons/collapsed.png";
     public static final String EXPANDED_ICON = "sdk/icons/expanded.png";
+    public static final String ICON_APP_INFO = "sdk/icons/app_info.png";
+    public static final String ICON_CAPTURED_ITEMS = "sdk/icons/captured_items.png";
     public static final String ICON_CLOSE = "sdk/icons/close.png";
     public static final String ICON_LANGUAGE = "sdk/icons/language.png";
     public static final String ICON_LAUNCHER = "sdk/icons/launcher.png";
@@ -20,6 +22,8 @@ public final class IconKeys {
     public static final String ICON_PREVIEW = "sdk/icons/preview.png";
     public static final String ICON_PROMOTION = "sdk/icons/promotion.png";
     public static final String ICON_REFRESH = "sdk/icons/refresh.png";
+    public static final String ICON_SAVE = "sdk/icons/save.png";
+    public static final String ICON_SIMULATE = "sdk/icons/simulate.png";
     public static final String ICON_STOP = "sdk/icons/stop.png";
     public static final String ICON_SURVEY = "sdk/icons/survey.png";
     public static final String ICON_SWT = "sdk/icons/swt.png";
@@ -40,6 +44,9 @@ public final class IconKeys {
     public static final String PRELOAD_ICON_9 = "sdk/icons/preload_icon_9.png";
     public static final String RATING_ICON_FORMAT = "sdk/icons/rating_%d.png";
     public static final String SELECTED_RATING_ICON_FORMAT = "sdk/icons/rating_%d_selected.png";
+    // Flow-grid step icons: by step type, and by campaign type (lower case) for campaign links.
+    public static final String STEP_TYPE_ICON_FORMAT = "sdk/icons/step_type_%d.png";
+    public static final String CAMPAIGN_TYPE_ICON_FORMAT = "sdk/icons/campaign_%s.png";
     public static final String SHOUT_OUT = "sdk/icons/shout_out.png";
     public static final String SURVEY = "sdk/icons/survey.png";
     public static final String SWT = "sdk/icons/swt.png";

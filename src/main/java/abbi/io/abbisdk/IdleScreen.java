@@ -25,18 +25,18 @@ import org.json.JSONObject;
  * Power-mode idle state: shows the action menu, or the floating overlay when overlay mode is on,
  * and reacts to bus events such as sync, send-logs and configuration changes.
  */
-public class IdleScreen extends BaseCaptureController implements EventBus.EventListener, PowerModeOverlay.OverlayListener {
+public class IdleScreen extends BaseCaptureController implements EventBus.BusListener, PowerModeOverlay.OverlayListener {
     @Nullable
     private BaseCampaignPanel overlay;
 
-    public IdleScreen(SdkSession sdkSession) {
-        super(sdkSession);
+    public IdleScreen(SdkContext sdkContext) {
+        super(sdkContext);
 
         // The overlay is built only when an activity is current; otherwise it stays null until
         // onResume or a configuration change creates it.
         Activity activity = AppContext.getInstance().getCurrentActivity();
         if (activity != null) {
-            boolean isAllowToEdit = this.sdkSession.getDataStore().isAllowToEdit();
+            boolean isAllowToEdit = this.sdkContext.getDataStore().canEdit();
             overlay = new PowerModeOverlay(activity, this, isAllowToEdit);
         }
     }
@@ -79,7 +79,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                             try {
                                 sendPmAction("app_info");
                                 WalkMeLogger.logDebug("showSelectAdminActionDialog - App Info");
-                                boolean isAllowToEdit = sdkSession.getDataStore().isAllowToEdit();
+                                boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
                                 Intent intent = new Intent(context, WMPromotionsActivity.class);
                                 // State 3 opens the activity on its App Info view, the same value
                                 // onAppInfoSelected sends.
@@ -106,7 +106,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                         JSONObject eventBody = new JSONObject();
                         eventBody.put("action", "cancel_pm_menu");
                         eventBody.put("origin", "idle");
-                        PowerModeEvents.getInstance().sendEvent("pm_action", sdkSession, eventBody);
+                        PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, eventBody);
                     } catch (Exception e) {
                         WalkMeLogger.logError(e.getMessage());
                     }
@@ -139,8 +139,8 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
         }
     }
 
-    private void showElementsSelection(List<ElementInfo> elements, List<ScreenLabels> screens) {
-        moveToState(new PromotionsPresenter(sdkSession, elements, screens));
+    private void showElementsSelection(List<CampaignItem> elements, List<ScreenLabels> screens) {
+        switchController(new PromotionsPresenter(sdkContext, elements, screens));
     }
 
     /**
@@ -148,13 +148,13 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
      * decides what opens next, and a labels failure is ignored.
      */
     private void loadCampaignsAndStart(final int type) {
-        if (sdkSession == null) {
+        if (sdkContext == null) {
             return;
         }
 
         PromotionApi fetcher = new PromotionApi();
-        fetcher.getPromotions(null, sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken(), new MenuCampaignCallback(this, type));
-        fetcher.getLabels(sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken(), new PromotionApi.LabelsCallback() {
+        fetcher.getPromotions(null, sdkContext.getDataStore().getDeviceId(), sdkContext.getDataStore().getToken(), new MenuCampaignCallback(this, type));
+        fetcher.getLabels(sdkContext.getDataStore().getDeviceId(), sdkContext.getDataStore().getToken(), new PromotionApi.LabelsCallback() {
             @Override
             public void onLabels(ArrayList<BubbleInfo> labels) {
                 PromotionCache.getInstance().setHybridSteps(labels);
@@ -191,7 +191,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     dialog.dismiss();
-                    if (sdkSession == null) {
+                    if (sdkContext == null) {
                         return;
                     }
 
@@ -200,21 +200,21 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                             sendPmAction("capture_screen");
                             // Capture Screen starts the save controller directly; the value 2 is
                             // passed as the controller expects it.
-                            moveToState(new ElementSaveController(sdkSession, null, null, 2, null, null));
+                            switchController(new ElementSaveController(sdkContext, null, null, 2, null, null));
                             break;
                         case "Capture Element":
                             sendPmAction("capture_element");
-                            moveToState(new CaptureScreen(sdkSession));
+                            switchController(new CaptureScreen(sdkContext));
                             break;
                         case "Capture Walk-Thru":
                             sendPmAction("capture_wt");
-                            moveToState(new WalkThruCapture(sdkSession, false));
+                            switchController(new WalkThruCapture(sdkContext, false));
                             break;
                         case "Capture Smart Walk-Thru":
                             // Both walk-thru kinds report the same action name; only the boolean
                             // passed to WalkThruCapture tells them apart.
                             sendPmAction("capture_wt");
-                            moveToState(new WalkThruCapture(sdkSession, true));
+                            switchController(new WalkThruCapture(sdkContext, true));
                             break;
                     }
                 } catch (Exception e) {
@@ -231,7 +231,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                     JSONObject eventBody = new JSONObject();
                     eventBody.put("action", "cancel_pm_menu");
                     eventBody.put("origin", "capture_type");
-                    PowerModeEvents.getInstance().sendEvent("pm_action", sdkSession, eventBody);
+                    PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, eventBody);
                 } catch (Exception e) {
                     WalkMeLogger.logError(e.getMessage());
                 }
@@ -246,7 +246,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
         try {
             JSONObject eventBody = new JSONObject();
             eventBody.put("action", action);
-            PowerModeEvents.getInstance().sendEvent("pm_action", sdkSession, eventBody);
+            PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, eventBody);
         } catch (Exception e) {
             WalkMeLogger.logError(e.getMessage());
         }
@@ -259,27 +259,27 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
     final void launchPromotionActivity(int activityState) {
         Context context = AppContext.getInstance().getCurrentActivity();
         if (context != null) {
-            boolean isAllowToEdit = sdkSession.getDataStore().isAllowToEdit();
+            boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
             Intent intent = new Intent(context, WMPromotionsActivity.class);
             intent.putExtra("activity_state", activityState);
             intent.putExtra("is_allow_to_edit", isAllowToEdit);
             context.startActivity(intent);
             // The state moves only after startActivity, so the presenter takes over once the
             // promotions screen is launched.
-            moveToState(new PowerModePresenter(sdkSession));
+            switchController(new PowerModePresenter(sdkContext));
         }
     }
 
     private void fetchElementsAndScreens() {
-        if (sdkSession == null) {
+        if (sdkContext == null) {
             return;
         }
 
         PromotionApi fetcher = new PromotionApi();
-        fetcher.getSegmentations(sdkSession.getDataStore().getAppId(), sdkSession.getDataStore().getAuthToken(), new PromotionApi.ElementsCallback() {
+        fetcher.getSegmentations(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getToken(), new PromotionApi.SegmentationCallback() {
 
             @Override
-            public void onSegmentations(List<ElementInfo> elements, List<ScreenLabels> screens) {
+            public void onSegmentations(List<CampaignItem> elements, List<ScreenLabels> screens) {
                 showElementsSelection(elements, screens);
             }
 
@@ -309,13 +309,13 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
      * there is no app id, nothing happens and no error is shown.
      */
     final void startSimulate() {
-        if (sdkSession == null) {
+        if (sdkContext == null) {
             return;
         }
 
         final PromotionApi fetcher = new PromotionApi();
-        if (sdkSession.getDataStore().getAppId() != null) {
-            fetcher.getGoals(sdkSession.getDataStore().getAppId(), sdkSession.getDataStore().getAuthToken(), new PromotionApi.GoalsCallback() {
+        if (sdkContext.getDataStore().getAppId() != null) {
+            fetcher.getGoals(sdkContext.getDataStore().getAppId(), sdkContext.getDataStore().getToken(), new PromotionApi.GoalsCallback() {
                 @Override
                 public void onGoals(List<BaseGoal> goals) {
                     List<ScreenItem> events = ScreenItem.fromGoalList(goals);
@@ -351,8 +351,8 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
             // Registration and the resets below happen only when an activity is attached;
             // otherwise onStart leaves shared state untouched.
             if (getActivity() != null) {
-                sdkSession.getSession().addListener(this);
-                setDisplayMode(ScreenFactory.createReady());
+                sdkContext.getSession().register(this);
+                setBubbleState(ScreenFactory.createReady());
 
                 // Clears promotions cached from an earlier preview or simulate run and detaches
                 // the icon callbacks of screens that are now gone, so they no longer receive image
@@ -382,7 +382,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            moveToState(new IntegrationState(sdkSession, sdkSession.getDataStore().getAppToken(), null));
+                            switchController(new IntegrationState(sdkContext, sdkContext.getDataStore().getIntegrationUrl(), null));
                         }
                     }, 1000);
                 } catch (Exception e) {
@@ -392,7 +392,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
             case "walkme.sdk.KEY_SEND_LOGS":
                 sendPmAction("send_logs");
                 try {
-                    String appUrl = sdkSession.getDataStore().getAppUrl();
+                    String appUrl = sdkContext.getDataStore().getAppUrl();
                     if (appUrl == null) {
                         WalkMeLogger.logError("No appUrl!");
                         return;
@@ -400,15 +400,15 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                     // The route placeholder is replaced with "logs" and the auth token is appended
                     // unencoded. Each user attribute is URL-encoded as UTF-8; for example, the
                     // attribute name=a b becomes &name=a+b.
-                    StringBuilder url = new StringBuilder(String.format("%s?auth=%s", appUrl.replace("${ROUTE}", "logs"), sdkSession.getDataStore().getAuthToken()));
-                    JSONObject wmUser = UserAttributes.getInstance().toJson();
+                    StringBuilder url = new StringBuilder(String.format("%s?auth=%s", appUrl.replace("${ROUTE}", "logs"), sdkContext.getDataStore().getToken()));
+                    JSONObject wmUser = UserData.getInstance().toJson();
                     Iterator<String> keys = wmUser.keys();
                     while (keys.hasNext()) {
                         final String k = keys.next();
                         url.append(String.format("&%s=%s", k, URLEncoder.encode(wmUser.get(k).toString(), "utf-8")));
                     }
 
-                    new PromotionApi().uploadFile(url.toString(), WalkMeLogger.getLogFile(), sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken());
+                    new PromotionApi().uploadFile(url.toString(), WalkMeLogger.getLogFile(), sdkContext.getDataStore().getDeviceId(), sdkContext.getDataStore().getToken());
 
                 } catch (Exception e) {
                     WalkMeLogger.logError("Error on sending logs " + e.getMessage());
@@ -424,7 +424,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                 try {
                     Activity activity = AppContext.getInstance().getCurrentActivity();
                     if (activity != null) {
-                        boolean isAllowToEdit = sdkSession.getDataStore().isAllowToEdit();
+                        boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
                         overlay = new PowerModeOverlay(activity, this, isAllowToEdit);
                     }
                 } catch (Exception e) {
@@ -435,7 +435,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
                 try {
                     JSONObject eventBodyAdmin = new JSONObject();
                     eventBodyAdmin.put("action", "close_app_info");
-                    PowerModeEvents.getInstance().sendEvent("pm_action", sdkSession, eventBodyAdmin);
+                    PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, eventBodyAdmin);
                 } catch (Exception e) {
                     WalkMeLogger.logError(e.getMessage());
                 }
@@ -457,14 +457,14 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
         if (activity == null || activity instanceof WMPromotionsActivity) {
             return;
         }
-        if (!isOverlayMode()) {
+        if (!ViewUtils.isOverlayShowing()) {
             showMainMenu(activity);
         } else {
             // In overlay mode the capture screen is hidden and the overlay takes its place;
             // onOverlayDismissed switches it back to ready.
-            setDisplayMode(ScreenFactory.createHidden());
+            setBubbleState(ScreenFactory.createHidden());
             if (overlay == null) {
-                boolean isAllowToEdit = sdkSession.getDataStore().isAllowToEdit();
+                boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
                 overlay = new PowerModeOverlay(activity, this, isAllowToEdit);
             }
             overlay.show();
@@ -478,7 +478,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
         if (activity == null) {
             return;
         }
-        boolean isAllowToEdit = sdkSession.getDataStore().isAllowToEdit();
+        boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
         Intent intent = new Intent(activity, WMPromotionsActivity.class);
         intent.putExtra("activity_state", 3);
         intent.putExtra("is_allow_to_edit", isAllowToEdit);
@@ -492,7 +492,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.EventL
 
     @Override
     public void onOverlayDismissed() {
-        setDisplayMode(ScreenFactory.createReady());
+        setBubbleState(ScreenFactory.createReady());
     }
 
     @Override

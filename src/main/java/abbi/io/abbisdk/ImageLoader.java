@@ -7,7 +7,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.net.URL;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -23,6 +26,12 @@ public class ImageLoader {
     @Nullable
     private static volatile ImageLoader instance = null;
     private static final Object lock = new Object();
+
+    /**
+     * The receivers registered per icon key; they are kept here until replaced or cleared.
+     */
+    @NonNull
+    private final Map<String, ImageCallback> callbacks = new HashMap<>();
 
 
     @NonNull
@@ -56,6 +65,25 @@ public class ImageLoader {
         } catch (Exception e) {
         }
         return url;
+    }
+
+    /**
+     * Returns the url to download an image from. A link without a scheme is an icon key, a path
+     * on the assets host.
+     *
+     * @param link : url or icon key of the image
+     * @return String url
+     */
+    private String urlOf(@NonNull String link) {
+        if (link.contains("://")) {
+            return link;
+        }
+        try {
+            return new URL(new URL(ApiClient.getAssetsUrl()), link.startsWith("/") ? link : "/" + link).toString();
+        } catch (Exception e) {
+            WalkMeLogger.logError("===ERR urlOf " + link + " , err " + e.getLocalizedMessage());
+        }
+        return link;
     }
 
     /**
@@ -128,7 +156,7 @@ public class ImageLoader {
         if (app != null) {
             // Nothing is loaded when no application is available, so the target never receives a
             // bitmap.
-            new DiskBitmapLoadTask(cta, app, imageLink, filename).execute(new String[]{filename});
+            new DiskBitmapLoadTask(cta, app, urlOf(imageLink), filename).execute(new String[]{filename});
         }
     }
 
@@ -142,7 +170,7 @@ public class ImageLoader {
         final String filename = fileNameOf(imageLink);
         Application app = ABBI.getApp();
         if (app != null) {
-            new DiskBitmapLoadTask(cta, app, imageLink, filename).execute(new String[]{filename});
+            new DiskBitmapLoadTask(cta, app, urlOf(imageLink), filename).execute(new String[]{filename});
         }
     }
 
@@ -157,7 +185,7 @@ public class ImageLoader {
         final String filename = fileNameOf(imageLink);
         Application app = ABBI.getApp();
         if (app != null) {
-            new DiskBitmapLoadTask(view, app, imageLink, filename).execute(new String[]{filename});
+            new DiskBitmapLoadTask(view, app, urlOf(imageLink), filename).execute(new String[]{filename});
         }
     }
 
@@ -167,7 +195,34 @@ public class ImageLoader {
         if (app != null) {
             // The sizes travel as strings; DiskBitmapLoadTask parses them back and treats three
             // arguments as a scaled load.
-            new DiskBitmapLoadTask(view, app, imageLink, filename).execute(new String[]{filename, Integer.toString(reqWidth), Integer.toString(reqHeight)});
+            new DiskBitmapLoadTask(view, app, urlOf(imageLink), filename).execute(new String[]{filename, Integer.toString(reqWidth), Integer.toString(reqHeight)});
+        }
+    }
+
+    /**
+     * Registers holder as the receiver of the icon under key and loads the icon into it.
+     *
+     * @param key    : icon key
+     * @param holder : holder to fill with the bitmap
+     */
+    public void register(@NonNull String key, @NonNull IconHolder holder) {
+        setCallback(key, holder);
+        loadIcon(key, holder);
+    }
+
+    /**
+     * Sets the receiver registered for an icon key; null removes it, so it is no longer kept.
+     *
+     * @param key      : icon key
+     * @param callback : receiver, or null
+     */
+    public void setCallback(@NonNull String key, @Nullable ImageCallback callback) {
+        synchronized (callbacks) {
+            if (callback == null) {
+                callbacks.remove(key);
+            } else {
+                callbacks.put(key, callback);
+            }
         }
     }
 }

@@ -30,8 +30,8 @@ public class IntegrationState extends BaseCaptureController {
     private JSONObject integrationData;
     private String appToken;
 
-    public IntegrationState(@NonNull SdkSession sdkSession, String appToken, @Nullable JSONObject integrationData) {
-        super(sdkSession);
+    public IntegrationState(@NonNull SdkContext sdkContext, String appToken, @Nullable JSONObject integrationData) {
+        super(sdkContext);
         // The views are built with whatever activity is current at construction time.
         spinner = new ProgressBar(AppContext.getInstance().getCurrentActivity(), null,
                 android.R.attr.progressBarStyleSmall);
@@ -69,8 +69,8 @@ public class IntegrationState extends BaseCaptureController {
                 public void run() {
                     if (!TextUtils.isEmpty(appToken)) {
 
-                        final boolean success = ApiClient.getInstance().api
-                                .integrateApp(appToken, sdkSession.getDataStore().getUserId(), sdkSession.getDataStore().getAuthToken());
+                        final boolean success = AnalyticsManager.getInstance().api
+                                .integrateApp(appToken, sdkContext.getDataStore().getDeviceId(), sdkContext.getDataStore().getToken());
 
                         final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -137,7 +137,7 @@ public class IntegrationState extends BaseCaptureController {
                     // Cancel goes back to where the flow began: no integration data leads to
                     // IdleScreen, the power-mode sync path; otherwise it leads to
                     // PowerModeIdleState.
-                    moveToState(integrationData == null ? new IdleScreen(sdkSession) : new PowerModeIdleState(sdkSession));
+                    switchController(integrationData == null ? new IdleScreen(sdkContext) : new PowerModeIdleState(sdkContext));
 
                 } catch (Exception e) {
                     WalkMeLogger.logError(e.getMessage());
@@ -145,13 +145,13 @@ public class IntegrationState extends BaseCaptureController {
             }
         });
 
-        showStyledDialog(builder, "Oops! something went wrong.", "Guidely couldn't connect your app to the console. \nPlease check your app settings and internet connection.", Color.parseColor("#f0a7c0"));
+        showTitledDialog(builder, "Oops! something went wrong.", "Guidely couldn't connect your app to the console. \nPlease check your app settings and internet connection.", Color.parseColor("#f0a7c0"));
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        setDisplayMode(ScreenFactory.createHidden());
+        setBubbleState(ScreenFactory.createHidden());
         final Handler handler = new Handler(Looper.getMainLooper());
         // Posted so the overlay and any open dialogs are removed before the progress dialog is
         // shown.
@@ -159,7 +159,7 @@ public class IntegrationState extends BaseCaptureController {
             @Override
             public void run() {
                 try {
-                    hideOverlay();
+                    hideUi();
                     dismissDialogs();
                     showIntegrationProgress();
                 } catch (Exception ex) {

@@ -25,7 +25,7 @@ public class LauncherPromotionView extends BaseOverlayView {
 
         OverlayAnnouncement campaign = (OverlayAnnouncement) promotion;
 
-        JSONObject styleJson = campaign.getStyleJson();
+        JSONObject styleJson = campaign.getPromotionCanvasJson();
 
         PromotionStyle style = (styleJson != null) ? ViewStyleParser.parseStyle(styleJson) : null;
 
@@ -36,7 +36,7 @@ public class LauncherPromotionView extends BaseOverlayView {
             if (style.getVAlignAnchor() != null) {
                 try {
 
-                    color = ViewUtils.applyAlpha(Color.parseColor(style.getVAlignAnchor()),
+                    color = ViewUtils.scaleColorAlpha(Color.parseColor(style.getVAlignAnchor()),
                             Float.parseFloat(style.getFontFamily()));
                 } catch (Exception e) {
                 }
@@ -68,9 +68,9 @@ public class LauncherPromotionView extends BaseOverlayView {
                     try {
                         // MinWidth and MaxWidth are read as screen percentages for the left and
                         // top offsets.
-                        int marginLeft = ViewUtils.percentOfScreen(campaign.getMinWidth(), "x");
-                        int marginTop = ViewUtils.percentOfScreen(campaign.getMaxWidth(), "y");
-                        int width = ViewUtils.parseDimension("width", style.getBackgroundColor(), getLayoutParams().width);
+                        int marginLeft = SdkUtils.percentOfScreen(campaign.getMinWidth(), "x");
+                        int marginTop = SdkUtils.percentOfScreen(campaign.getMaxWidth(), "y");
+                        int width = SdkUtils.parseDimension("width", style.getBackgroundColor(), getLayoutParams().width);
 
                         RelativeLayout.LayoutParams promotionParams =
                                 new RelativeLayout.LayoutParams(promotionContainer.getLayoutParams());

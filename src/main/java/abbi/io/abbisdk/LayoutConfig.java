@@ -43,7 +43,7 @@ public class LayoutConfig {
 
             // The widgets JSON is keyed by strings, and JSONObject key order is not fixed, so the
             // keys are sorted to give a stable widget order.
-            Collections.sort(keysArray, ViewUtils.getKeyComparator());
+            Collections.sort(keysArray, ViewUtils.getNumericComparator());
 
             for (String curKey : keysArray) {
 

@@ -38,7 +38,7 @@ public class LayoutWatcher implements View.OnLayoutChangeListener
     }
 
     public void startListening(Activity activity) {
-        View view = ViewUtils.getActivityContentView(activity);
+        View view = ViewUtils.getDecorGroup(activity);
         if (view != null) {
             ViewMapper.getInstance().onScreenChanged();
             view.addOnLayoutChangeListener(this);
@@ -46,7 +46,7 @@ public class LayoutWatcher implements View.OnLayoutChangeListener
     }
 
     public void stopListening(Activity activity) {
-        View view = ViewUtils.getActivityContentView(activity);
+        View view = ViewUtils.getDecorGroup(activity);
         if (view != null) {
             view.removeOnLayoutChangeListener(this);
         }

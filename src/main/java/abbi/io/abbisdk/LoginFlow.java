@@ -39,14 +39,14 @@ public class LoginFlow extends BaseCaptureController {
      */
     @Nullable
     private JSONObject buildLoginPayload(String email , @NonNull String password){
-        JSONObject payload = UserAttributes.getInstance().toJson();
+        JSONObject payload = UserData.getInstance().toJson();
         if (payload!=null) {
             try {
                 String encodedID = SdkUtils.encodeIdentity();
                 AppDefinitionModel appConfig = AppContext.getInstance().getAppConfig();
                 // The stored user id is replaced before the request is sent, and the MFA payload
                 // later reads it back as its x-abbi-key.
-                if (sdkContext != null && encodedID!=null) sdkContext.getDataStore().setUserId(encodedID);
+                if (sdkContext != null && encodedID!=null) sdkContext.getDataStore().setDeviceId(encodedID);
                 payload.put("username", email);
                 // Password version "2" sends the SHA-512 hex of the password; any other version,
                 // or no app config, sends it as typed.
@@ -84,7 +84,7 @@ public class LoginFlow extends BaseCaptureController {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // The buttons exist only after show(), so they are fetched after this call.
-        registerDialog(dialog);
+        trackDialog(dialog);
         final Button posButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         posButton.setTextColor(Color.parseColor(DialogTheme.DISABLED_COLOR));
         posButton.setEnabled(false);
@@ -156,7 +156,7 @@ public class LoginFlow extends BaseCaptureController {
     private void showLoginFailure(@NonNull final String error){
 
 
-        final Activity activity = AppContext.getInstance().getActivity();
+        final Activity activity = AppContext.getInstance().getCurrentActivity();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Failed to Login");
@@ -185,7 +185,7 @@ public class LoginFlow extends BaseCaptureController {
     private void doLogin(String email, @NonNull String password, @NonNull final PromotionApi.CaptureCallback callback){
         PromoStore.getInstance().putCommonValue("WalkMeUser", "POWER_MODE_USERNAME", email);
         PromotionApi api = new PromotionApi();
-        prepareProgress();
+        showProgress();
         // The payload may be null if it could not be built.
         api.powerModeLogin(buildLoginPayload(email, password), callback, null);
     }
@@ -209,14 +209,14 @@ public class LoginFlow extends BaseCaptureController {
                 if(!doIntegrate){
                     String url = sdk.optString("integration_url");
                     final IntegrationState state = new IntegrationState(sdkContext, url, optJSONObject);
-                    changeState(state);
+                    switchController(state);
                 }else {
-                    completeLogin(optJSONObject);
+                    startWithConfig(optJSONObject);
                 }
             }catch (Exception e){
                 // Any failure above still completes the login, so a partial response is not stuck
                 // on the progress view.
-                completeLogin(optJSONObject);
+                startWithConfig(optJSONObject);
                 WalkMeLogger.logError(e.getMessage());
             }
 
@@ -227,7 +227,7 @@ public class LoginFlow extends BaseCaptureController {
      * Reports a failed credential login. OK restarts the whole credential dialog.
      */
     private void showLoginError(@NonNull final String error){
-        final Activity activity = AppContext.getInstance().getActivity();
+        final Activity activity = AppContext.getInstance().getCurrentActivity();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Failed to Login");
@@ -269,18 +269,18 @@ public class LoginFlow extends BaseCaptureController {
             public void onSuccess(@Nullable JSONObject response) {
                 handleLoginData(response);
             }
-        }, sdkContext.getDataStore().getInstance());
+        }, sdkContext.getDataStore().getExtraToken());
     }
 
     @Nullable
     private JSONObject buildPromotionPayload(int promotionCode){
 
-        JSONObject jsonObject = UserAttributes.getInstance().toJson();
+        JSONObject jsonObject = UserData.getInstance().toJson();
         if(jsonObject != null) {
             try {
                 jsonObject.put("code", promotionCode);
                 // Uses the user id that buildLoginPayload stored during the first step.
-                jsonObject.put("x-abbi-key", sdkContext.getDataStore().getUserId());
+                jsonObject.put("x-abbi-key", sdkContext.getDataStore().getDeviceId());
                 return jsonObject;
             }
             catch (Exception e) {
@@ -321,7 +321,7 @@ public class LoginFlow extends BaseCaptureController {
         try {
             byte[] decodedString = Base64.decode(response.optString("b64").getBytes(), Base64.DEFAULT);
             String b64LoginResponse = new String(decodedString, "UTF-8");
-            sdkContext.getDataStore().getUserMap(b64LoginResponse);
+            sdkContext.getDataStore().setExtraToken(b64LoginResponse);
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
@@ -340,7 +340,7 @@ public class LoginFlow extends BaseCaptureController {
             @Override
             public void onDismiss() {
                 try {
-                    changeState(new PowerModeIdleState(sdkContext));
+                    switchController(new PowerModeIdleState(sdkContext));
                 }catch (Exception e){
                     WalkMeLogger.logError("failed to cancelLogin " + e.getMessage());
                 }
@@ -384,7 +384,7 @@ public class LoginFlow extends BaseCaptureController {
      * Asks for the numeric MFA code. An empty input leaves the dialog open and sends nothing.
      */
     private void showMfaDialog(){
-        Activity activity = AppContext.getInstance().getActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Multi Factor Authentication");
         LinearLayout layout = new LinearLayout(activity);
@@ -402,7 +402,7 @@ public class LoginFlow extends BaseCaptureController {
         final EditText input = new EditText(activity);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         layout.addView(input);
-        ViewUtils.tintView(input, Color.GRAY);
+        ViewUtils.setCursorColor(input, Color.GRAY);
         input.getBackground().mutate().setColorFilter(Color.parseColor(DialogTheme.ENABLED_COLOR), PorterDuff.Mode.SRC_ATOP);
 
         builder.setView(layout);
@@ -432,7 +432,7 @@ public class LoginFlow extends BaseCaptureController {
                 // Cancelling here also hides the progress shown during the first login step.
                 hideProgress();
                 dialog.dismiss();
-                changeState(new PowerModeIdleState(sdkContext));
+                switchController(new PowerModeIdleState(sdkContext));
 
             }
         });

@@ -117,7 +117,7 @@ public final class MappedView {
     }
 
     public @Nullable View findViewInActivity(@NonNull Activity context) {
-        View rootView = ViewUtils.getDecorView(context);
+        View rootView = ViewUtils.getDecorGroup(context);
         View view = (rootView != null) ? findViewInView(rootView) : null;
         return view;
     }
@@ -245,8 +245,8 @@ public final class MappedView {
     }
 
     public @Nullable View findInCurrentList() {
-        View popupRoot = ViewUtils.getPopupRoot();
-        return (ViewUtils.isPopupShowing() && popupRoot != null) ? findViewInView(popupRoot) : null;
+        View popupRoot = ViewUtils.getFrontPopupView();
+        return (ViewUtils.isPopupFront() && popupRoot != null) ? findViewInView(popupRoot) : null;
     }
 
     public void setListType(int listType) {

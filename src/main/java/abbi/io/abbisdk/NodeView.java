@@ -32,7 +32,7 @@ public class NodeView extends RelativeLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (listener != null)
-            listener.onCellClicked(null);
+            listener.onCellTapped(null);
     }
 
     public void setCurrentObject(BlankCell currentObject) {

@@ -32,11 +32,11 @@ public class NumberRatingView extends LinearLayout implements RatingControl, Vie
             // selection, blue text) instead of failing construction.
             if (config.getSwitchColors() != null) {
                 SwitchColors colors = config.getSwitchColors();
-                if (!TextUtils.isEmpty(colors.getSecondaryColor())) {
-                    selectedColor = Color.parseColor(colors.getSecondaryColor());
+                if (!TextUtils.isEmpty(colors.getOffColor())) {
+                    selectedColor = Color.parseColor(colors.getOffColor());
                 }
-                if (!TextUtils.isEmpty(colors.getPrimaryColor())) {
-                    textColor = Color.parseColor(colors.getPrimaryColor());
+                if (!TextUtils.isEmpty(colors.getOnColor())) {
+                    textColor = Color.parseColor(colors.getOnColor());
                 }
 
             }
@@ -74,7 +74,7 @@ public class NumberRatingView extends LinearLayout implements RatingControl, Vie
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 button, 10, (int) (button.getTextSize()), 1, TypedValue.COMPLEX_UNIT_DIP);
 
-            ViewUtils.setBackground(button, createBackground(Color.TRANSPARENT, selectedColor));
+            ViewUtils.setViewBackground(button, createBackground(Color.TRANSPARENT, selectedColor));
             view.addView(button, params);
         }
     }
@@ -88,7 +88,7 @@ public class NumberRatingView extends LinearLayout implements RatingControl, Vie
             .textColor;
         int strokeColor = ((Integer)child.getTag() != number) ? this.selectedColor :
             this.textColor;
-        ViewUtils.setBackground(child, createBackground(backgroundColor, strokeColor));
+        ViewUtils.setViewBackground(child, createBackground(backgroundColor, strokeColor));
     }
 
     /**

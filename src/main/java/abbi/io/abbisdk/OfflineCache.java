@@ -40,7 +40,7 @@ public class OfflineCache {
     private Context getContext() {
         // Prefers the current activity and falls back to the application context; returns null
         // when neither is available.
-        Context context = AppContext.getInstance().getActivity();
+        Context context = AppContext.getInstance().getCurrentActivity();
         if (context == null) {
             final Application application = ABBI.getApp();
             context = application != null ? application.getApplicationContext() : null;
@@ -78,7 +78,7 @@ public class OfflineCache {
     public JSONObject getJson(@NonNull String key){
         JSONObject ret = null;
         try {
-            AppDefinitionModel config = AppContext.getInstance().getConfig();
+            AppDefinitionModel config = AppContext.getInstance().getAppConfig();
             // When promotion caching is disabled in the config, these three keys are never read
             // from the cache, so callers see them as absent.
             if (config != null && config.isDisablePromoCaching() && (
@@ -108,7 +108,7 @@ public class OfflineCache {
     public void saveSecured(@NonNull String key, String content)
     {
         try {
-            AppDefinitionModel config = AppContext.getInstance().getConfig();
+            AppDefinitionModel config = AppContext.getInstance().getAppConfig();
             // Mirrors the check in getJson: while promotion caching is disabled, these keys are
             // never written.
             if (config != null && config.isDisablePromoCaching() && (

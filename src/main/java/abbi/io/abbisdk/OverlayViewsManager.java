@@ -20,7 +20,7 @@ import androidx.core.view.ViewCompat;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class OverlayViewsManager implements EventBus.EventListener, BubbleContainer.BubbleLayoutListener, HighlightOverlay.CaptureListener, BubbleActionView.MenuListener, View.OnTouchListener {
+public class OverlayViewsManager implements EventBus.BusListener, BubbleContainer.BubbleLayoutListener, HighlightOverlay.CaptureListener, BubbleActionView.MenuListener, View.OnTouchListener {
     @Nullable
     private BubbleContainer mBubbleLayout;
     @Nullable
@@ -175,7 +175,7 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
             if (currentActivity == null) {
                 return;
             }
-            View rootView = ViewUtils.getRootView(currentActivity);
+            View rootView = ViewUtils.getDecorView2(currentActivity);
             if (mBubbleLayout == null || !(rootView instanceof ViewGroup)) {
                 return;
             }
@@ -310,6 +310,17 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
         }
     }
 
+    /**
+     * Registers a power-mode state with the session: it receives the power-mode bus events and
+     * the bubble taps until it stops.
+     *
+     * @param controller - the current power-mode state.
+     */
+    public void register(@NonNull BaseCaptureController controller) {
+        EventBus.getInstance().subscribe(controller, BaseCaptureController.BUS_KEYS);
+        setBubbleClickListener(controller);
+    }
+
     @Override
     public void onEvent(@NonNull String event, Bundle data) {
         WalkMeLogger.logDebug("onBroadcastEvent() called with key: %s", event);
@@ -365,11 +376,11 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
             public void run() {
                 Activity currentActivity = AppContext.getInstance().getCurrentActivity();
                 if (currentActivity != null) {
-                    ViewUtils.addToActivity(currentActivity, mHintView, true);
-                    ViewUtils.addToActivity(currentActivity, mTopBarView, false);
-                    ViewUtils.addToActivity(currentActivity, mMenuView, false);
-                    ViewUtils.addToActivity(currentActivity, mRootLayout, true);
-                    ViewUtils.addToActivity(currentActivity, mProgressTrackerView, false);
+                    ViewUtils.addViewToDecor(currentActivity, mHintView, true);
+                    ViewUtils.addViewToDecor(currentActivity, mTopBarView, false);
+                    ViewUtils.addViewToDecor(currentActivity, mMenuView, false);
+                    ViewUtils.addViewToDecor(currentActivity, mRootLayout, true);
+                    ViewUtils.addViewToDecor(currentActivity, mProgressTrackerView, false);
                 }
 
                 // The views are attached to the listener again after they move to a new activity.
@@ -393,11 +404,11 @@ public class OverlayViewsManager implements EventBus.EventListener, BubbleContai
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ViewUtils.removeFromParent(mHintView);
-                ViewUtils.removeFromParent(mTopBarView);
-                ViewUtils.removeFromParent(mMenuView);
-                ViewUtils.removeFromParent(mRootLayout);
-                ViewUtils.removeFromParent(mProgressTrackerView);
+                ViewUtils.removeViewFromParent(mHintView);
+                ViewUtils.removeViewFromParent(mTopBarView);
+                ViewUtils.removeViewFromParent(mMenuView);
+                ViewUtils.removeViewFromParent(mRootLayout);
+                ViewUtils.removeViewFromParent(mProgressTrackerView);
             }
         });
     }

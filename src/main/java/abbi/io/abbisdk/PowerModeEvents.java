@@ -37,27 +37,27 @@ public class PowerModeEvents {
     }
 
 
-    public void sendEvent(final String type, @NonNull SdkSession session, @Nullable JSONObject meta) {
+    public void sendEvent(final String type, @NonNull SdkContext session, @Nullable JSONObject meta) {
         // Ignored event types are dropped only once a config is loaded; before that every type is
         // sent.
-        if(AppContext.getInstance().getConfig() != null){
-            if(AppContext.getInstance().getIgnoredEvents().contains(type)){
+        if(AppContext.getInstance().getAppConfig() != null){
+            if(AppContext.getInstance().getBlockedEvents().contains(type)){
                 return;
             }
         }
-        JSONObject body = UserAttributes.getInstance().toJson();
+        JSONObject body = UserData.getInstance().toJson();
         try {
             if (!TextUtils.isEmpty(PromoStore.getInstance().getCommonString("WalkMeUser", "POWER_MODE_USERNAME"))) {
                 body.put("username", PromoStore.getInstance().getCommonString("WalkMeUser", "POWER_MODE_USERNAME"));
             }
 
             // If any put fails, the exception is logged and the partly built body is still posted.
-            body.put("pm_login_ts", session.getDataStore().getLoginTimestamp());
+            body.put("pm_login_ts", session.getDataStore().getServerLoginTime());
             body.put("pm_session_duration", session.getDataStore().getSessionDuration());
 
             Point bblPosition = null;
             if (session.getSession() != null) {
-                bblPosition = session.getSession().getBubblePosition();
+                bblPosition = session.getSession().getMainBubbleCenter();
             }
 
             if (bblPosition != null) {
@@ -80,7 +80,7 @@ public class PowerModeEvents {
         } catch (Exception e) {
             WalkMeLogger.logError(e.toString());
         }
-        apiClient.postJson(body, apiClient.getStatsUrl() + "pm_events", new ResponseCallback() {
+        apiClient.post3(body, apiClient.getStatsUrl() + "pm_events", new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
                 WalkMeLogger.logDebug("PowerMode event sent successfully");

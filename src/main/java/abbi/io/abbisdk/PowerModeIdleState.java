@@ -11,14 +11,14 @@ import org.json.JSONObject;
 public class PowerModeIdleState extends BaseCaptureController implements PromotionApi.WhoAmICallback, TouchHoldDetector.HoldListener {
     private TouchHoldDetector touchHandler;
 
-    public PowerModeIdleState(SdkSession sdkSession) {
-        super(sdkSession);
+    public PowerModeIdleState(SdkContext sdkContext) {
+        super(sdkContext);
         this.touchHandler = new TouchHoldDetector(this);
     }
 
     private void verifyToken(PromotionApi.WhoAmICallback callback) {
-        if (this.sdkSession != null) {
-            JSONObject mobileConfigFile = this.sdkSession.getDataStore().getMobileConfig();
+        if (this.sdkContext != null) {
+            JSONObject mobileConfigFile = this.sdkContext.getDataStore().getStoredToken();
             if (mobileConfigFile != null) {
                 new PromotionApi().checkWhoAmI(callback, mobileConfigFile.optString("token"));
             } else if (callback != null) {
@@ -33,7 +33,7 @@ public class PowerModeIdleState extends BaseCaptureController implements Promoti
         super.onStart();
 
         try {
-            if (this.sdkSession != null) {
+            if (this.sdkContext != null) {
                 Object promotions = PromoStore.getInstance().getCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
                 Object goals = PromoStore.getInstance().getCommonValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
                 // If either stored simulate value is present, the token check is skipped and
@@ -41,7 +41,7 @@ public class PowerModeIdleState extends BaseCaptureController implements Promoti
                 if (promotions == null && goals == null) {
                     this.verifyToken(this);
                 } else {
-                    this.moveToState(new SimulateController(this.sdkSession));
+                    this.switchController(new SimulateController(this.sdkContext));
                 }
             }
         } catch (Exception e) {
@@ -62,25 +62,25 @@ public class PowerModeIdleState extends BaseCaptureController implements Promoti
 
     @Override
     public void onSuccess() {
-        if (this.sdkSession != null) {
-            this.startWithConfig(this.sdkSession.getDataStore().getMobileConfig());
+        if (this.sdkContext != null) {
+            this.startWithConfig(this.sdkContext.getDataStore().getStoredToken());
         }
 
     }
 
     @Override
     public void onFailure() {
-        if (this.sdkSession != null) {
+        if (this.sdkContext != null) {
             // A failed token check ends the session and drops the config, so the next start does
             // not try the same token again.
-            this.sdkSession.releaseSession();
-            this.sdkSession.getDataStore().clearMobileConfig();
+            this.sdkContext.releaseSession();
+            this.sdkContext.getDataStore().clearStoredToken();
         }
 
     }
 
     @Override
     public void onHold() {
-        this.moveToState(new LoginFlow(this.sdkSession));
+        this.switchController(new LoginFlow(this.sdkContext));
     }
 }

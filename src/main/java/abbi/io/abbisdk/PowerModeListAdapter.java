@@ -52,8 +52,8 @@ public class PowerModeListAdapter extends BaseAdapter {
 
     private RelativeLayout buildAppInfoRow() {
 
-        int endingPadding = ViewUtils.dp(5);
-        int mainPadding = ViewUtils.dp(8);
+        int endingPadding = ViewUtils.dpToPx(5);
+        int mainPadding = ViewUtils.dpToPx(8);
 
         rowView = new RelativeLayout(context);
 
@@ -114,7 +114,7 @@ public class PowerModeListAdapter extends BaseAdapter {
 
     private RelativeLayout buildUserAttributesHeader() {
         int paddingValue = 15;
-        int dp = ViewUtils.dp(paddingValue);
+        int dp = ViewUtils.dpToPx(paddingValue);
         rowView = new RelativeLayout(context);
         rowView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 

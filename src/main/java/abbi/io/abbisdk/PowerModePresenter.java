@@ -435,7 +435,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             builder.setTitle("Can't Find Step - " + (((StepPromotion) promotion).getCurrentStepIndex() + 1));
             PromotionStep step = ((StepPromotion) promotion).getCurrentStep();
             if (step != null && step.getCurrentElement() != null) {
-                builder.setMessage("Screen: " + step.getFilterView() + "\n" + "Text: " + step.getCurrentElement().getXpath());
+                builder.setMessage("Screen: " + step.getFilterView() + "\n" + "Text: " + step.getCurrentElement().getLabel());
             }
             try {
                 JSONObject json = new JSONObject();
@@ -646,7 +646,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 try {
                     walkThruView = new PreviewCampaignView(activity, promotion, this, canEditCampaign());
                     if (stepIndex != null) {
-                        ((PreviewCampaignView) walkThruView).setStepIndex(stepIndex);
+                        ((PreviewCampaignView) walkThruView).selectItem(stepIndex);
                     }
                 } catch (Exception ex) {
                     WalkMeLogger.logError(ex.getMessage());
@@ -676,7 +676,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         if ((promotion instanceof StepPromotion && promotion.isSWT()) || (promotion instanceof StepPromotion && stepIndex != null)) {
             isRestore = CampaignDecider.getInstance().startFromStep((StepPromotion) promotion, stepIndex);
         } else {
-            isRestore = CampaignDecider.getInstance().start(promotion, promotion.getPromotionEventsData().getStartData());
+            isRestore = CampaignDecider.getInstance().presentCampaign(promotion, promotion.getPromotionEventsData().getType());
         }
 
         ElementData elementData = null;
@@ -695,7 +695,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             elementData = new ElementData(stepPromotion, false, this.isNotSwtStep(stepPromotion), canResume);
             // This presenter becomes the step listener, so onStepShown, onStepTransition and
             // related callbacks arrive here.
-            CampaignDecider.getInstance().setListener(PowerModePresenter.this);
+            CampaignDecider.getInstance().setWalkthroughListener(PowerModePresenter.this);
         }
 
         BubbleState state;
@@ -704,7 +704,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         if (walkThruView != null && walkThruView.isShown()) {
             state = ScreenFactory.createHidden();
         } else {
-            state = ScreenFactory.create(elementData);
+            state = ScreenFactory.createWithElement(elementData);
         }
 
         setBubbleState(state);
@@ -847,8 +847,8 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         promotionIdsForEvent.add(promo.getPromotionId());
         PromoDataSet promoSet = PromotionManager.getInstance().getPromoSet();
         if(promoSet != null){
-            promoSet.registerTriggers(promo, promotionIdsForEvent);
-            promoSet.registerConditions(promo, promotionIdsForEvent);
+            promoSet.collectLinks(promo, promotionIdsForEvent);
+            promoSet.collectActionLinks(promo, promotionIdsForEvent);
         }
     }
 
@@ -1187,7 +1187,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
 
     private void clearHighlight() {
         if (highlightView != null) {
-            ViewUtils.removeView(highlightView);
+            ViewUtils.removeViewFromParent(highlightView);
             highlightView = null;
         }
     }
@@ -1392,19 +1392,19 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onStart() {
+        super.onStart();
 
-        if (getBubbleView() != null) {
+        if (getActivity() != null) {
             sdkContext.getSession().register(this);
             Activity activity = AppContext.getInstance().getCurrentActivity();
 
             if(promotion != null && !(activity instanceof WMPromotionsActivity)) {
-                setBubbleState(ScreenFactory.create(null));
+                setBubbleState(ScreenFactory.createWithElement(null));
             }
         }
         // update language meta data
-        campaignInfo = AppContext.getInstance().getAppDefinition();
+        campaignInfo = AppContext.getInstance().getAppConfig();
         if (campaignInfo != null) {
             selectedLanguage = campaignInfo.getMultilangName();
             languageCode = campaignInfo.getMultilangUrl();
@@ -1420,7 +1420,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     public void onStepShown(StepPromotion promotion, @NonNull PromotionStep step) {
         changeCount++;
         BaseCampaignPanel panel;
-        if(isRunning()){
+        if(isActive()){
             if (step.isTypeThreeStep() || step.isTypeFourStep()) {
                 panel = walkThruView;
                 if(panel != null && panel.isShown()){
@@ -1463,8 +1463,8 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         try {
             if (currentStep.isAutomationEnabled() && currentStep.isAutomationPaused()) {
                 final Rect rect  = new Rect();
-                if (highlightCandidate.isWebElement()){
-                    CampaignItem campaignItem = highlightCandidate.getCampaignItem();
+                if (highlightCandidate.usesDescription()){
+                    CampaignItem campaignItem = highlightCandidate.getElement();
                     if (campaignItem != null) {
                         ElementDescription elemDesc = campaignItem.getExperienceData();
                         if (elemDesc != null) {
@@ -1481,13 +1481,13 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 else if(highlightCandidate.getView() != null){
                     highlightCandidate.getView().getGlobalVisibleRect(rect);
                 }
-                final boolean isScrollView = ViewUtils.isInScrollContainer();
+                final boolean isScrollView = ViewUtils.hasFrontView();
 
 
                 ViewGroup parent = null;
                 if(isScrollView && highlightCandidate.getView() != null){
-                    parent = (ViewGroup) ViewUtils.getScrollContainer();
-                    View view = ViewUtils.getScrollContent(highlightCandidate.getView());
+                    parent = (ViewGroup) ViewUtils.getFrontPopupView();
+                    View view = ViewUtils.getTopLevelView(highlightCandidate.getView());
                     int[] loc = new int[2];
                     view.getLocationInWindow(loc);
                     // Inside a scroll container, the rect is moved into the scroll content's
@@ -1501,7 +1501,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                     highlightView.setLayoutParams(new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight()));
                 }
                 else{
-                    parent = (ViewGroup) ViewUtils.getRootView(activity);
+                    parent = (ViewGroup) ViewUtils.getDecorView2(activity);
                     if(parent != null){
                         highlightView = new HighlightView(activity, rect, parent.getWidth(), parent.getHeight(), null, true);
                     }
@@ -1543,9 +1543,9 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             // not overwrite unsaved edits.
             if (promotion.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(title)) {
-                    CampaignDecider.getInstance().applyStepTitle(title, promotion);
+                    CampaignDecider.getInstance().handleConnectCta(title, promotion);
                 } else {
-                    CampaignDecider.getInstance().applyDefaultStepTitle(promotion);
+                    CampaignDecider.getInstance().runPostActions(promotion);
                 }
             }
         } catch (Exception ex) {
@@ -1718,23 +1718,23 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                             if(walkThruView != null && walkThruView instanceof PreviewCampaignView && onChosePromotion instanceof StepPromotion) {
                                 PromotionStep currentStep = ((StepPromotion)onChosePromotion).getCurrentStep();
                                 if (currentStep != null) {
-                                    ((PreviewCampaignView) walkThruView).selectStep(currentStep.getStepUuid());
+                                    ((PreviewCampaignView) walkThruView).selectItem(currentStep.getStepUuid());
                                 }
                             }
-                            CampaignDecider.getInstance().setListener(PowerModePresenter.this);
+                            CampaignDecider.getInstance().setWalkthroughListener(PowerModePresenter.this);
                             StepPromotion walkthrough = (StepPromotion) onChosePromotion;
                             final ElementData elementData = new ElementData(walkthrough, false, isNotSwtStep(walkthrough), true);
 
                             if(walkThruView != null && walkThruView.isShown()){
                                 state = ScreenFactory.createHidden();
                             } else {
-                                state = ScreenFactory.create(elementData);
+                                state = ScreenFactory.createWithElement(elementData);
                             }
                         } else {
                             if(walkThruView != null && walkThruView.isShown()){
                                 state = ScreenFactory.createHidden();
                             } else {
-                                state = ScreenFactory.create(null);
+                                state = ScreenFactory.createWithElement(null);
                             }
                         }
 
@@ -1772,8 +1772,8 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     }
 
     @Override
-    public void onDeactivate() {
-        super.onDeactivate();
+    public void onStop() {
+        super.onStop();
         clearHighlight();
         JSONObject translations = OfflineCache.getInstance().getJson("TRANSLATION_DATA");
         if(translations != null){
@@ -1788,7 +1788,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         if (walkThruView != null && walkThruView instanceof PreviewCampaignView) {
             PromotionStep currentStep = mrtPromotion.getCurrentStep();
             if (currentStep != null) {
-                ((PreviewCampaignView) walkThruView).selectStep(currentStep.getStepUuid());
+                ((PreviewCampaignView) walkThruView).selectItem(currentStep.getStepUuid());
             }
         }
         if(walkThruView == null || !walkThruView.isShown()){
@@ -1801,7 +1801,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 if(walkThruView != null && walkThruView.isShown()){
                     state = ScreenFactory.createHidden();
                 } else {
-                    state = ScreenFactory.create(elementData);
+                    state = ScreenFactory.createWithElement(elementData);
                 }
                 setBubbleState(state);
             }
@@ -1814,14 +1814,14 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     }
 
     @Override
-    public void onBubbleClicked() {
-        super.onBubbleClicked();
+    public void show() {
+        super.show();
         Activity activity = AppContext.getInstance().getCurrentActivity();
         // A tap on an SWT campaign opens the step panel, creating it on first use and hiding the
         // bubble. Otherwise it opens the preview menu. Taps on the campaigns list screen are
         // ignored.
         if( !(activity instanceof WMPromotionsActivity) && activity != null){
-            if(promotion != null && promotion.getCls() == PromotionType.PromotionClass.SWT && canShowPanel()) {
+            if(promotion != null && promotion.getCls() == PromotionType.PromotionClass.SWT && ViewUtils.isOverlayShowing()) {
                 setBubbleState(ScreenFactory.createHidden());
                 if (walkThruView == null) {
                     boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
@@ -1859,7 +1859,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
 
             ElementData elementData = new ElementData(walkthrough, true, isNotSwtStep(walkthrough), false);
             elementData.setIndex(changeCount);
-            setBubbleState(ScreenFactory.create(elementData));
+            setBubbleState(ScreenFactory.createWithElement(elementData));
         }
     }
 
@@ -1880,12 +1880,12 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
     }
 
     @Override
-    public void refreshBubble() {
+    public void onDismissed() {
         BubbleState state;
         if (walkThruView != null && walkThruView.isShown()) {
             state = ScreenFactory.createHidden();
         } else {
-            state = ScreenFactory.create(null);
+            state = ScreenFactory.createWithElement(null);
         }
 
         setBubbleState(state);
@@ -1903,7 +1903,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
 
     @Override
     public void changeLanguage() {
-        refreshBubble();
+        onDismissed();
         showLanguageDialog();
     }
 

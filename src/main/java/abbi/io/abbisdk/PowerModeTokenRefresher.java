@@ -9,7 +9,7 @@ import org.json.JSONObject;
  *
  * <p>When the check fails a {@code BUS_KEY_TOKEN_EXPIRED} event is posted.
  */
-public class PowerModeTokenRefresher implements EventBus.EventListener {
+public class PowerModeTokenRefresher implements EventBus.BusListener {
 
     /**
      * Subscribes in the constructor, so every instance made receives foreground events and checks
@@ -44,7 +44,7 @@ public class PowerModeTokenRefresher implements EventBus.EventListener {
             // A null bundle throws here and ends up in the catch below, so no check runs for that
             // event.
             boolean isForeground = bundle.getBoolean("walkme.sdk.IS_APP_FOREGROUND");
-            if (isForeground && SdkConfig.getInstance().isActive()) {
+            if (isForeground && ConnectionStateMachine.getInstance().isActive()) {
                 JSONObject jsonObject = OfflineCache.getInstance().getJson("POWER_MODE_TOKEN");
                 // With no cached POWER_MODE_TOKEN object nothing is checked; a cached object
                 // without "token" is checked with an empty string.

@@ -114,11 +114,11 @@ public class PreviewCampaignView extends GridPromotionView {
         // The same landscape and portrait geometry is used by createMenu and refreshLayout, so the
         // step layout and the menu occupy the same slot when swapped. Keep the three in sync.
         if (landscape) {
-            closeBarLayoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(240), ViewUtils.dp(64));
+            closeBarLayoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(240), ViewUtils.dpToPx(64));
             closeBarLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            closeBarLayoutParams.rightMargin = ViewUtils.dp(48);
+            closeBarLayoutParams.rightMargin = ViewUtils.dpToPx(48);
         } else {
-            closeBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp(72));
+            closeBarLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(72));
             closeBarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
 
@@ -134,10 +134,10 @@ public class PreviewCampaignView extends GridPromotionView {
         // needs a distinct id within its parent.
         stepTitleView.setId(this.idCounter++);
         int numberViewId = stepTitleView.getId();
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(80), -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(80), -1);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams.leftMargin = ViewUtils.dp(16);
+        layoutParams.leftMargin = ViewUtils.dpToPx(16);
         relativeLayout.addView(stepTitleView, layoutParams);
         TextView stepTextTitleView = new TextView(context);
         stepTextTitleView.setText("TEXT:");
@@ -151,32 +151,32 @@ public class PreviewCampaignView extends GridPromotionView {
         this.stepNumberView = new TextView(context);
         this.stepNumberView.setTextColor(Color.parseColor("#202225"));
         this.stepNumberView.setTextSize(15.0f);
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(200), -1);
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(200), -1);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, numberViewId);
         relativeLayout.addView(this.stepNumberView, layoutParams);
         this.stepTextView = new TextView(context);
         this.stepTextView.setTextColor(Color.parseColor("#202225"));
         this.stepTextView.setTextSize(15.0f);
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(200), -1);
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(200), -1);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, textViewId);
         relativeLayout2.addView(this.stepTextView, layoutParams);
-        layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.dp(24));
+        layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.dpToPx(24));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         stepLayout.addView(relativeLayout, layoutParams);
         // The id is set after addView. This works because the BELOW rule below only reads the id,
         // and RelativeLayout resolves rules at layout time.
         relativeLayout.setId(this.idCounter++);
-        layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.dp(24));
+        layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils.dpToPx(24));
         layoutParams.addRule(RelativeLayout.BELOW, relativeLayout.getId());
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams.topMargin = ViewUtils.dp(8);
+        layoutParams.topMargin = ViewUtils.dpToPx(8);
         stepLayout.addView(relativeLayout2, layoutParams);
         this.dividerView2 = new View(context);
         this.dividerView2.setBackgroundColor(Color.parseColor("#7f7f7f"));
-        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dp(1), -1);
+        layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(1), -1);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         stepLayout.addView(this.dividerView2, layoutParams);
@@ -295,7 +295,7 @@ public class PreviewCampaignView extends GridPromotionView {
     }
 
     @Override
-    protected int getLayoutMode() {
+    protected int getGridMode() {
         // This overrides a hook in GridPromotionView; the meaning of 0 is defined there.
         return 0;
     }
@@ -303,11 +303,11 @@ public class PreviewCampaignView extends GridPromotionView {
     @Override
     @NonNull
     protected ImageView createIcon(Context context) {
-        ImageView view = SdkUtils.createImageView(ViewUtils.dp(1), IconKeys.ICON_PLACEHOLDER, null, context);
+        ImageView view = SdkUtils.createImageView(ViewUtils.dpToPx(1), IconKeys.ICON_PLACEHOLDER, null, context);
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
         shape.setColor(Color.parseColor(DialogTheme.ICON_BACKGROUND));
-        ViewUtils.setBackground(view, shape);
+        ViewUtils.setViewBackground(view, shape);
         view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return view;
     }
@@ -356,11 +356,11 @@ public class PreviewCampaignView extends GridPromotionView {
 
             // Rebuilds the params with the same rules as createStepLayout for the new orientation.
             if (landscape) {
-                params = new RelativeLayout.LayoutParams(ViewUtils.dp(240), ViewUtils.dp(64));
+                params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(240), ViewUtils.dpToPx(64));
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
-                params.rightMargin = ViewUtils.dp(48);
+                params.rightMargin = ViewUtils.dpToPx(48);
             } else {
-                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp(72));
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(72));
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
 

@@ -38,8 +38,8 @@ public class PrivacyListAdapter extends BaseAdapter {
 
     private RelativeLayout buildAttributeRow() {
 
-        int endingPadding = ViewUtils.dp(5);
-        int mainPadding = ViewUtils.dp(8);
+        int endingPadding = ViewUtils.dpToPx(5);
+        int mainPadding = ViewUtils.dpToPx(8);
 
         RelativeLayout rowView = new RelativeLayout(context);
 
@@ -104,7 +104,7 @@ public class PrivacyListAdapter extends BaseAdapter {
     private TextView buildHeaderView() {
 
         int value = 15;
-        int dp = ViewUtils.dp(value);
+        int dp = ViewUtils.dpToPx(value);
 
         headerView = new TextView(context);
         headerView.setText("Public");

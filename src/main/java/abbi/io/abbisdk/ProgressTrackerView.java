@@ -264,7 +264,7 @@ public class ProgressTrackerView extends View {
                 // A copy of the paint, darkened to 90%, so the close button's colour change does
                 // not leak into the cells drawn next frame.
                 Paint baseClosePaint = new Paint(baseCellPaint);
-                baseClosePaint.setColor(ViewUtils.scaleColor(baseCellPaint.getColor(), 0.9f));
+                baseClosePaint.setColor(ViewUtils.scaleColorRgb(baseCellPaint.getColor(), 0.9f));
                 drawShadow(canvas, baseClosePaint, getScreenWidth() - padding);
                 drawCloseButton(canvas, baseClosePaint);
             }
@@ -334,8 +334,8 @@ public class ProgressTrackerView extends View {
 
     private void init() {
         initPaints();
-        ImageLoader.getInstance().load(IconKeys.COLLAPSED_ICON, collapsedIcon);
-        ImageLoader.getInstance().load(IconKeys.EXPANDED_ICON, expandedIcon);
+        ImageLoader.getInstance().loadIcon(IconKeys.COLLAPSED_ICON, collapsedIcon);
+        ImageLoader.getInstance().loadIcon(IconKeys.EXPANDED_ICON, expandedIcon);
 
         top = 0;
         // Separators start 5dp below the bar top and run SEPARATOR_HEIGHT (10dp), so they sit

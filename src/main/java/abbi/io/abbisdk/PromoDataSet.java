@@ -200,11 +200,11 @@ public class PromoDataSet {
                     String uri = keys.next();
                     JSONObject stats = obj.getJSONObject(uri);
                     // Each URI key becomes one statistic, carrying its "ctr" and "median" values
-                    // and the owning promotion's priority.
+                    // and the owning promotion's id and priority.
                     if (stats != null) {
                         double ctr = stats.optDouble("ctr");
                         double median = stats.optDouble("median");
-                        URIStaticalList.add(new UriStatistic(uri, ctr, median, promo.getPriority()));
+                        URIStaticalList.add(new UriStatistic(promo.getPromotionId(), uri, ctr, median, promo.getPriority()));
                     }
                 }
             } catch (Exception ex) {
@@ -293,7 +293,7 @@ public class PromoDataSet {
                     onboardingListKeys.put(goalMap, promoId);
                     // The "oblist_<id>" attribute is set only when it is absent, so progress that
                     // is already stored is not overwritten.
-                    if (UserAttributes.getInstance().getAttributes().get(String.format("oblist_%d", promoId)) == null){
+                    if (UserData.getInstance().getAttributes().getAttribute(String.format("oblist_%d", promoId)) == null){
                         ABBI.setUserAttribute(String.format("oblist_%d", promoId), OnboardingGoals.getInstance().getAttributeValue(promoId));
                     }
                 }
@@ -330,10 +330,10 @@ public class PromoDataSet {
             if (!tmpWidgets.isEmpty()) {
                 List<PromotionItem> flattenWidgets = flattenItems(tmpWidgets);
                 for (PromotionItem w : flattenWidgets) {
-                    String id = w.getAction();
-                    if (w.getRichText() != null) {
+                    String id = w.getCta();
+                    if (w.getSpans() != null) {
                         try {
-                            JSONArray arr = w.getRichText().optJSONArray("ops");
+                            JSONArray arr = w.getSpans().optJSONArray("ops");
                             if (arr != null) {
                                 for (int i = 0; i < arr.length(); i++) {
                                     JSONObject op = arr.getJSONObject(i);
@@ -353,12 +353,12 @@ public class PromoDataSet {
 
                     // Image URLs of images and button icons are preloaded into the asset cache
                     // without a target view.
-                    if (w.getWidgetType().equals("img")) {
+                    if (w.getType().equals("img")) {
                         String imageUrl = w.getImageUrl();
                         if (!TextUtils.isEmpty(imageUrl)) {
                             ImageLoader.getInstance().loadImage(imageUrl, (ImageView) null);
                         }
-                    } else if (w.getWidgetType().equals("btn")) {
+                    } else if (w.getType().equals("btn")) {
                         try {
                             // A button without an "icon" object throws NullPointerException here,
                             // which is ignored.
@@ -386,7 +386,7 @@ public class PromoDataSet {
     }
 
     private void indexByEventKey(@NonNull WMPromotionObject promotion) {
-        String key = promotion.getPromotionEventsData().getEventKey();
+        String key = promotion.getPromotionEventsData().getText();
         // A null event key is a valid key in a HashMap, so promotions without a key share one
         // bucket. Lists are created on first use.
         if (promotionsByEventKey.containsKey(key)) {
@@ -467,7 +467,7 @@ public class PromoDataSet {
                 }
 
                 @Override
-                public void onError(@Nullable JSONObject jsonObject, @Nullable Error error) {
+                public void onFailure(@Nullable JSONObject jsonObject, @Nullable Error error) {
                     // When the request fails, the cached content is used as a fallback. In that
                     // case it is not written back to the cache.
                     WalkMeLogger.logError("Couldn't get promotion: %d", campaignId);
@@ -505,7 +505,7 @@ public class PromoDataSet {
                     }
 
                     @Override
-                    public void onError(@Nullable JSONObject jsonObject, @Nullable Error error) {
+                    public void onFailure(@Nullable JSONObject jsonObject, @Nullable Error error) {
                         WalkMeLogger.logError("getPromotionContent#httpCallCompletedWithError() error. res: "
                                 + (jsonObject == null ? "no json" : jsonObject.toString()));
 
@@ -534,7 +534,7 @@ public class PromoDataSet {
                 WMPromotionObject p = WMPromotionObject.promotionWithData(jsonObject);
                 if (p != null) {
                     p.setPromotionId(campaignId);
-                    p.getPromotionEventsData().setActionType(eventKey);
+                    p.getPromotionEventsData().setType(eventKey);
                     promotionsById.put(campaignId, p);
                     collectLinks(p, linkedIds);
                     collectActionLinks(p, linkedIds);
@@ -865,7 +865,7 @@ public class PromoDataSet {
                 try {
                     if (!promotions.isEmpty()) {
                         Map<String, Object> attributesMap =
-                                UserAttributes.getInstance().getAttributes().getAll();
+                                UserData.getInstance().getAttributes().getAttributes();
                         Set<String> onboardingAttreibutes = new HashSet<>();
                         if (!attributesMap.isEmpty()) {
                             Set<String> attrs = attributesMap.keySet();
@@ -905,7 +905,7 @@ public class PromoDataSet {
 
     private void applySessionTimeout() {
         if (this.walkthroughConfig != null && this.walkthroughConfig.getMedianTime2() != null) {
-            UserAttributes.getInstance().setSessionTimeout(this.walkthroughConfig.getMedianTime2());
+            UserData.getInstance().setSessionTimeout(this.walkthroughConfig.getMedianTime2());
         }
     }
 
@@ -1009,8 +1009,17 @@ public class PromoDataSet {
     }
 
     @NonNull
-    public Map<String, List<WMPromotionObject>> getPromotionsByEventKey() {
+    public Map<String, List<WMPromotionObject>> getPromotionsByKey() {
         return promotionsByEventKey;
+    }
+
+    /**
+     * Counts a display of the promotion and drops it from the static list once it is capped for
+     * the session or was answered "never" or "maybe".
+     */
+    public void markShown(long id) {
+        recordDisplay(id);
+        removePromo(id);
     }
 
     public void removeLauncherPromo(long id) {

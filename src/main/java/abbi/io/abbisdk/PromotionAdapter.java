@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 /**
- * PromotionAdapter is a generic Android Adapter, backed by a List of {@link ContentElement}s.
+ * PromotionAdapter is a generic Android Adapter, backed by a List of {@link PromotionItem}s.
  *
  * Item views are created by {@link PromotionViewFactory2}.
  */
@@ -26,11 +26,11 @@ public class PromotionAdapter extends RecyclerView.Adapter {
     @Nullable private CtaView.CtaListener listener;
     private RelativeLayout.LayoutParams layoutParams;
     private Context context;
-    private List<ContentElement> items;
+    private List<PromotionItem> items;
 
 
     public PromotionAdapter(Context context,
-                            List<ContentElement> items,
+                            List<PromotionItem> items,
                             WMPromotionObject promotion,
                             RelativeLayout.LayoutParams layoutParams,
                             @Nullable CtaView.CtaListener listener) {

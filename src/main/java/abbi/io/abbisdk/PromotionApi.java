@@ -86,7 +86,7 @@ public class PromotionApi {
                 contentObject = new JSONObject();
             }
 
-            JSONObject startObject = PromoDataSet.create(element, contentObject);
+            JSONObject startObject = PromoDataSet.mergeCampaignMetadata(element, contentObject);
 
             if (startObject != null) {
                 // These three fields are copied onto the built object after creation, so values of
@@ -129,7 +129,7 @@ public class PromotionApi {
             }
         }
 
-        AnalyticsManager.getInstance().getApi().post(json, url, false, responseCallback);
+        AnalyticsManager.getInstance().getApi().post4(json, url, false, responseCallback);
     }
 
     /**
@@ -295,9 +295,9 @@ public class PromotionApi {
     public void checkWhoAmI(@NonNull WhoAmICallback whoAmICallback, String appKey) {
         // appKey is used both in the path and as the auth query value. It is concatenated without
         // encoding, so a null key becomes the text "null".
-        String url = AnalyticsManager.getInstance().getApi().getPrivateUrl() + "private/whoAmI/" + appKey + "?auth=" + appKey;
+        String url = AnalyticsManager.getInstance().getApi().getAppUrl() + "private/whoAmI/" + appKey + "?auth=" + appKey;
 
-        AnalyticsManager.getInstance().getApi().get(url, new ResponseCallback() {
+        AnalyticsManager.getInstance().getApi().get((JSONObject) null, url, true, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
                 whoAmICallback.onFailure();
@@ -313,14 +313,14 @@ public class PromotionApi {
 
     public void uploadFile(@Nullable String url, @Nullable File file, @Nullable String base64, @Nullable String auth) {
         if (url != null && file != null) {
-            AnalyticsManager.getInstance().getApi().upload(url, file, base64, auth);
+            AnalyticsManager.getInstance().getApi().uploadLogs(url, file, base64, auth);
         }
     }
 
     public void getSegmentations(@Nullable String appId, @Nullable String auth, @NonNull SegmentationCallback callback) {
         // A null appId leaves an empty path segment. The categories filter asks only for elements
         // and views.
-        String url = AnalyticsManager.getInstance().getApi().getPrivateUrl() + "private/apps/" + (appId == null ? "" : appId)
+        String url = AnalyticsManager.getInstance().getApi().getAppUrl() + "private/apps/" + (appId == null ? "" : appId)
                 + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
 
         ResponseCallback responseCallback = new ResponseCallback() {
@@ -346,7 +346,7 @@ public class PromotionApi {
 
     public void getGoals(String appId, @Nullable String auth, @NonNull GoalsCallback callback) {
         // Same endpoint as getSegmentations, filtered to goals. appId is not null-checked here.
-        String url = AnalyticsManager.getInstance().getApi().getPrivateUrl() + "private/apps/" + appId
+        String url = AnalyticsManager.getInstance().getApi().getAppUrl() + "private/apps/" + appId
                 + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
 
         ResponseCallback responseCallback = new ResponseCallback() {
@@ -370,7 +370,7 @@ public class PromotionApi {
     }
 
     public void getLabels(@Nullable String apiKey, @Nullable String auth, @NonNull LabelsCallback callback) {
-        String url = AnalyticsManager.getInstance().getApi().getProtectedUrl() + "protected/campaignlabels";
+        String url = AnalyticsManager.getInstance().getApi().getAppUrl() + "protected/campaignlabels";
 
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -393,7 +393,7 @@ public class PromotionApi {
     }
 
     public void getLanguages(@Nullable String apiKey, @Nullable String auth, @NonNull LanguagesCallback callback) {
-        String url = AnalyticsManager.getInstance().getApi().getProtectedUrl() + "protected/languages";
+        String url = AnalyticsManager.getInstance().getApi().getAppUrl() + "protected/languages";
 
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -417,7 +417,7 @@ public class PromotionApi {
     public void getPromotions(@Nullable String id, @Nullable String apiKey, @Nullable String auth, @NonNull PromotionsCallback callback) {
         StringBuilder builder = new StringBuilder();
 
-        builder.append(AnalyticsManager.getInstance().getApi().getProtectedUrl());
+        builder.append(AnalyticsManager.getInstance().getApi().getAppUrl());
         builder.append("protected/promotions");
 
         if (id != null) {
@@ -448,7 +448,7 @@ public class PromotionApi {
     }
 
     public void sendCaptureResult(String url, JSONObject json, @NonNull CaptureCallback callback) {
-        AnalyticsManager.getInstance().getApi().post((Object) json, url, new ResponseCallback() {
+        AnalyticsManager.getInstance().getApi().post3((Object) json, url, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
                 WalkMeLogger.logError("sendCaptureResult FAILED");
@@ -465,16 +465,16 @@ public class PromotionApi {
 
     public void uploadBytes(@Nullable String url, @Nullable byte[] data, String base64Data, @Nullable String auth, @Nullable String desc) {
         if (url != null && data != null) {
-            AnalyticsManager.getInstance().getApi().uploadBitmap(url, SdkUtils.decodeSampledBitmap(data), base64Data, auth, desc);
+            AnalyticsManager.getInstance().getApi().uploadScreenshot(url, SdkUtils.decodeSampledBitmap(data), base64Data, auth, desc);
         }
     }
 
     public void powerModeLogin(@Nullable JSONObject body, @NonNull CaptureCallback callback, @Nullable String url) {
-        String privateUrl = AnalyticsManager.getInstance().getApi().getPrivateUrl();
+        String privateUrl = AnalyticsManager.getInstance().getApi().getAppUrl();
         String authUrl = privateUrl + "auth";
         String requestUrl = url == null ? authUrl : url;
         // The third argument is true here, where sendRequest passes false.
-        AnalyticsManager.getInstance().getApi().post((Object) body, requestUrl, true, new ResponseCallback() {
+        AnalyticsManager.getInstance().getApi().post4((Object) body, requestUrl, true, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
                 WalkMeLogger.logError("getPowerModeLogin FAILED");
@@ -530,7 +530,7 @@ public class PromotionApi {
     }
 
     public void sendReCaptureResult(String url, JSONObject json, @NonNull CaptureCallback callback) {
-        AnalyticsManager.getInstance().getApi().post(json, url, new ResponseCallback() {
+        AnalyticsManager.getInstance().getApi().post3(json, url, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
                 WalkMeLogger.logError("sendReCaptureResult FAILED");
@@ -557,7 +557,7 @@ public class PromotionApi {
         // query.
         String promotionUrl = url.replace("segmentations", "promotions");
 
-        AnalyticsManager.getInstance().getApi().post(json, promotionUrl, new ResponseCallback() {
+        AnalyticsManager.getInstance().getApi().post3(json, promotionUrl, new ResponseCallback() {
             @Override
             public void onFailure(@Nullable JSONObject payload, @Nullable Error error) {
                 WalkMeLogger.logError("sendCaptureResult FAILED");

@@ -47,7 +47,7 @@ public class PromotionCache {
         if(items!=null) {
             for (int i = 0; i < items.size(); i++) {
                 ScreenItem item = items.get(i);
-                if (item != null && item.getName() != null && item.getName().equals(label)) {
+                if (item != null && item.getTitle() != null && item.getTitle().equals(label)) {
                     return items.get(i);
                 }
             }

@@ -16,10 +16,10 @@ import java.util.List;
 
 /**
  * Runs one promotion: builds its views on the main thread, forwards CTA actions to the listener
- * and tears everything down in destroy.
+ * and tears everything down in dismiss.
  */
 public class PromotionController implements
-        EventBus.EventListener,
+        EventBus.BusListener,
         CtaView.CtaListener, DismissListener {
 
     private WMPromotionObject promotion;
@@ -50,7 +50,7 @@ public class PromotionController implements
         }
     }
 
-    public void start() {
+    public void show() {
         EventBus.getInstance().subscribe(this,
                 "walkme.sdk.BACK_BUTTON_PRESSED",
                 "walkme.sdk.BUS_KEY_STOP_CAMPAIGN");
@@ -78,7 +78,7 @@ public class PromotionController implements
 
 
     @Override
-    public void onSlideClicked(int widgetId, Integer type,
+    public void onSlideShown(int widgetId, Integer type,
                                int slide) {
         try {
             CampaignDecider.getInstance().sendSlideClick(promotion,
@@ -90,13 +90,13 @@ public class PromotionController implements
     }
 
     @Override
-    public void onPromotionAction(long componentId, @Nullable String script,
+    public void onCtaClick(long componentId, @Nullable String script,
                                   long afterDelay) {
         notifyListener(componentId, script);
     }
 
     @Override
-    public void onCtaTriggered(@NonNull CtaView ctaView) {
+    public void onCtaClicked(@NonNull CtaView ctaView) {
         notifyListener(ctaView.getCtaId(), ctaView.getCta());
     }
 
@@ -119,7 +119,7 @@ public class PromotionController implements
         }
     }
 
-    public void destroy() {
+    public void dismiss() {
         // Views are dismissed on the main thread; listener, unsubscribe and the destroyed event
         // below run first, without waiting.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -130,7 +130,7 @@ public class PromotionController implements
                         try {
                             AppDefinitionModel config = AppContext.getInstance().getAppConfig();
                             if (config != null && config.isAccessibilityEnabled() &&
-                                    UserAttributes.getInstance().getAccessibilityState().
+                                    UserData.getInstance().getAccessibilityState().
                                     equals("enabled")) {
                                 // Gives accessibility back to the app content, the first child of
                                 // the overlay's parent, and moves focus to it after 300 ms.
@@ -168,7 +168,7 @@ public class PromotionController implements
     }
 
     @Override
-    public void onTransferSlide(int componentId, Integer type,
+    public void onSlideLeft(int componentId, Integer type,
                                 int slide) {
         try {
             CampaignDecider.getInstance().sendTransferSlide(promotion,
@@ -185,7 +185,7 @@ public class PromotionController implements
         if (listener != null)
             listener.onClosed();
     }
-    public void hideSlides() {
+    public void pause() {
       // Calls onShown on each slide view; does nothing before the views are created.
       if (slideViews != null)
           for (BaseOverlayView view: slideViews) {

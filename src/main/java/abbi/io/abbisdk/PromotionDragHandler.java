@@ -94,7 +94,7 @@ public class PromotionDragHandler implements View.OnTouchListener {
                 circle.setStroke(5, Color.RED);
 
                 crossCircle.setAlpha(0.4f);
-                ViewUtils.setBackground(crossCircle, circle);
+                ViewUtils.setViewBackground(crossCircle, circle);
                 crossCircle.setColorFilter(Color.RED);
 
                 ImageLoader.getInstance().loadImage(IconKeys.CLOSE_CIRCLE, crossCircle);
@@ -262,7 +262,7 @@ public class PromotionDragHandler implements View.OnTouchListener {
                             if (isTouchInside(closeButton, (int) event.getRawX(), (int) event.getRawY())) {
                                 WalkMeLogger.logDebug("I'm in the x circle - dismiss campaign");
                                 if (listenerRef != null && listenerRef.get() != null) {
-                                    listenerRef.get().onCtaAction(-1l, "abbi://close", promotion.getPromotionId());
+                                    listenerRef.get().onCtaClick(-1l, "abbi://close", promotion.getPromotionId());
                                 }
                             }
 
@@ -288,8 +288,8 @@ public class PromotionDragHandler implements View.OnTouchListener {
                                         companionView.animate().x(companionStartX).setDuration(500).start();
 
                                     }
-                                    ((OverlayAnnouncement) promotion).setMinWidth(ActivityTracker.pxToPercent(viewStartX, "x"));
-                                    ((OverlayAnnouncement) promotion).setMaxWidth(ActivityTracker.pxToPercent(draggedView.getY(), "y"));
+                                    ((OverlayAnnouncement) promotion).setMinWidth(SdkUtils.pxToPercent(viewStartX, "x"));
+                                    ((OverlayAnnouncement) promotion).setMaxWidth(SdkUtils.pxToPercent(draggedView.getY(), "y"));
                                     break;
                                 }
                                 case ("vertical"): {
@@ -301,8 +301,8 @@ public class PromotionDragHandler implements View.OnTouchListener {
                                         companionView.animate().y(companionStartY).setDuration(500).start();
 
                                     }
-                                    ((OverlayAnnouncement) promotion).setMinWidth(ActivityTracker.pxToPercent(draggedView.getX(), "x"));
-                                    ((OverlayAnnouncement) promotion).setMaxWidth(ActivityTracker.pxToPercent(viewStartY, "y"));
+                                    ((OverlayAnnouncement) promotion).setMinWidth(SdkUtils.pxToPercent(draggedView.getX(), "x"));
+                                    ((OverlayAnnouncement) promotion).setMaxWidth(SdkUtils.pxToPercent(viewStartY, "y"));
                                     break;
                                 }
                                 case ("both"): {
@@ -316,8 +316,8 @@ public class PromotionDragHandler implements View.OnTouchListener {
                                     break;
                                 }
                                 case ("none"): {
-                                    ((OverlayAnnouncement) promotion).setMinWidth(ActivityTracker.pxToPercent(draggedView.getX(), "x"));
-                                    ((OverlayAnnouncement) promotion).setMaxWidth(ActivityTracker.pxToPercent(draggedView.getY(), "y"));
+                                    ((OverlayAnnouncement) promotion).setMinWidth(SdkUtils.pxToPercent(draggedView.getX(), "x"));
+                                    ((OverlayAnnouncement) promotion).setMaxWidth(SdkUtils.pxToPercent(draggedView.getY(), "y"));
                                     break;
                                 }
 

@@ -28,7 +28,7 @@ import java.util.Set;
  * answers are collected as user attributes.
  */
 @SuppressLint("ViewConstructor")
-public class PromotionFormView extends PromotionOverlayView implements WidgetCallback, CrashMonitor.CrashListener {
+public class PromotionFormView extends PromotionOverlayView implements WidgetCallback, CrashMonitor.ActivityListener {
     @Nullable
     private List<WeakReference<Enableable>> inputFields;
     @Nullable
@@ -123,9 +123,9 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
     }
 
     @Override
-    public void onFieldValue(int id, Integer value, int type) {
+    public void onSlideShown(int id, Integer value, int type) {
         if (actionListener != null)
-            actionListener.onFieldValue(id, value, type);
+            actionListener.onSlideShown(id, value, type);
     }
 
     @Override
@@ -135,12 +135,12 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
     }
 
     @Override
-    public void onCtaSubmit(@NonNull CtaView ctaView) {
+    public void onCtaClicked(@NonNull CtaView ctaView) {
         try {
-            CrashMonitor.start();
-            CrashMonitor.updateListener((CrashMonitor.CrashListener) this);
+            CrashMonitor.hideKeyboardOnCurrentActivity();
+            CrashMonitor.removeListener((CrashMonitor.ActivityListener) this);
             Activity activity = AppContext.getInstance().getCurrentActivity();
-            // Restores the mode saved in registerWidget; when the original was already
+            // Restores the mode saved in onWidgetCreated; when the original was already
             // ADJUST_RESIZE nothing was changed, so nothing is restored.
             if (activity!=null && originalSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                 activity.getWindow().setSoftInputMode(originalSoftInputMode);
@@ -148,7 +148,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
             WalkMeLogger.logError("failed to initialize KeyboardUtils " + e.getMessage());
         }
         // Answers are set here only when not connected.
-        if (ctaView.getCta()!=null &&  ctaView.getCta().startsWith("abbi://submit") && !SdkConfig.getInstance().isConnected() && surveyAnswers!=null && !surveyAnswers.isEmpty())
+        if (ctaView.getCta()!=null &&  ctaView.getCta().startsWith("abbi://submit") && !ConnectionStateMachine.getInstance().isConnected() && surveyAnswers!=null && !surveyAnswers.isEmpty())
             ABBI.setUserAttributes(surveyAnswers);
         if (actionListener != null)
             actionListener.onCtaClick(ctaView.getCtaId(), ctaView.getCta(), promotion.getPromotionId());
@@ -156,7 +156,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
     }
 
     @Override
-    public void addInput(Enableable input) {
+    public void registerSubmit(@NonNull Enableable input) {
 
         if (inputFields == null)
             inputFields = new ArrayList<>();
@@ -166,7 +166,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
     }
 
     @Override
-    public void registerWidget(@NonNull  InputWidget widget) {
+    public void onWidgetCreated(@NonNull  InputWidget widget) {
         widget.setListener(this);
         if (ctaValidity == null)
             ctaValidity = new HashMap<>();
@@ -188,13 +188,13 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
             } catch (Exception e) {
                 WalkMeLogger.logError("failed to get and modify SoftInputMode " + e.getMessage());
             }
-            CrashMonitor.monitorActivity(new WeakReference<>(AppContext.getInstance().getCurrentActivity()), this);
+            CrashMonitor.addListener(new WeakReference<>(AppContext.getInstance().getCurrentActivity()), this);
         }
     }
 
 
     @Override
-    public void onKeyboardVisibilityChanged(boolean visible) {
+    public void onToggle(boolean visible) {
         try {
             if (visible) {
                 Rect windowBounds = new Rect();
@@ -221,14 +221,14 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
 
 
     @Override
-    public void onFieldUpdate(int id, Integer value, int result) {
+    public void onSlideLeft(int id, Integer value, int result) {
         if (actionListener != null)
-            actionListener.onFieldUpdate(id, value, result);
+            actionListener.onSlideLeft(id, value, result);
     }
 
 
     @Override
-    public void onWidgetValueChanged(@NonNull InputWidget widget) {
+    public void onInputChanged(@NonNull InputWidget widget) {
         // A null value is ignored, so neither the stored answer nor the validity is updated.
         if (widget.getValue() == null)
             return;

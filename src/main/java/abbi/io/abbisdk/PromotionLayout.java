@@ -48,7 +48,7 @@ public class PromotionLayout extends RelativeLayout {
 
         try{
             if (promotion != null) {
-                isLauncher = promotion.getCls() == PromotionEnums.PromotionPlacement.LAUNCHER;
+                isLauncher = promotion.getCls() == PromotionType.PromotionClass.LAUNCHER;
                 if (isLauncher) {
                     dragHandler = new PromotionDragHandler(context, promotion, this, listener, style);
 
@@ -81,7 +81,7 @@ public class PromotionLayout extends RelativeLayout {
         }
     }
 
-    private void addPromotionView(@NonNull ContentElement widget) {
+    private void addPromotionView(@NonNull PromotionItem widget) {
 
         try {
             // Without a promotion there is no id to stamp, so no view is added.
@@ -112,10 +112,10 @@ public class PromotionLayout extends RelativeLayout {
         }
     }
 
-    private void addPromotionViews(@Nullable List<ContentElement> widgets) {
+    private void addPromotionViews(@Nullable List<PromotionItem> widgets) {
 
         if (widgets != null) {
-            for (ContentElement widget : widgets) {
+            for (PromotionItem widget : widgets) {
                 addPromotionView(widget);
             }
         }

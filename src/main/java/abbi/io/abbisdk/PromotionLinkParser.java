@@ -33,7 +33,7 @@ public class PromotionLinkParser {
             WMPromotionObject promotion = PromotionCache.getInstance().findPromotion(promotionId);
             if (promotion != null) {
                 String type = null;
-                PromotionTypes.PromotionClass cls = promotion.getCls();
+                PromotionType.PromotionClass cls = promotion.getCls();
                 if (cls != null) {
                     // Any class not listed leaves type null, and the promotion is still returned
                     // by name.

@@ -47,18 +47,18 @@ public class PromotionManager {
                 return;
             }
 
-            CampaignDecider.getInstance().showPromotion(promo, promo.getPromotionEventsData().getEvents());
+            CampaignDecider.getInstance().presentCampaign(promo, promo.getPromotionEventsData().getType());
         }
     }
 
     private void refreshAndFetch() {
-        RealtimeSampler.getInstance().startSampling2();
+        RealtimeSampler.getInstance().startSampling();
         this.refreshDynamicPromos();
     }
 
     @Nullable
     public WMPromotionObject getPromotion(long id) {
-        return promoSet != null ? promoSet.getPromotion(id) : null;
+        return promoSet != null ? promoSet.getPromotionById(id) : null;
     }
 
     public void setPromoSetup(PromotionContext promoSetup) {
@@ -82,7 +82,7 @@ public class PromotionManager {
         try {
             this.promoData = promoData;
             promoSet = new PromoDataSet(promoData, isCached);
-            currentSetup = promoSet.getPromotionContext();
+            currentSetup = promoSet.getWalkthroughConfig();
             if(!ConnectionStateMachine.getInstance().isRetrying())
                 OfflineCache.getInstance().saveSecured("PROMOTION_DATA", promoData.toString());
         } catch (Exception ex) {
@@ -102,7 +102,7 @@ public class PromotionManager {
 
     public void dismissPromo(long promoId) {
         if (promoSet != null) {
-            promoSet.dismissPromo(promoId);
+            promoSet.removePromo(promoId);
         }
     }
 
@@ -131,7 +131,7 @@ public class PromotionManager {
 
     @Nullable
     public WMPromotionObject getDynamicPromo() {
-        return this.dynamicPromos != null ? this.dynamicPromos.getPromotion() : null;
+        return this.dynamicPromos != null ? this.dynamicPromos.selectPromotion() : null;
     }
 
     /**
@@ -140,7 +140,7 @@ public class PromotionManager {
      */
     public synchronized void refreshDynamicPromos() {
         if (dynamicPromos != null && promoSet != null) {
-            dynamicPromos.setPromoSet(promoSet);
+            dynamicPromos.setDynamicPromotions(promoSet);
         } else {
             WalkMeLogger.logVerbose("==WARN setDynamicPromotionsList  : " + this.dynamicPromos + " , " + this.promoSet);
         }

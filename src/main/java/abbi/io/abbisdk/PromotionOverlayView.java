@@ -50,7 +50,7 @@ public class PromotionOverlayView extends BaseOverlayView {
                 try {
                     // The anchor string is read as a colour and the font family as an alpha float;
                     // if either fails to parse, the default overlay colour stays.
-                    overlayColor = ViewUtils.withAlpha(Color.parseColor(this.style.getVAlignAnchor()), Float.parseFloat(this.style.getFontFamily()));
+                    overlayColor = ViewUtils.scaleColorAlpha(Color.parseColor(this.style.getVAlignAnchor()), Float.parseFloat(this.style.getFontFamily()));
                 } catch (Exception e) {
                     WalkMeLogger.logError(e.getMessage());
                 }
@@ -62,7 +62,7 @@ public class PromotionOverlayView extends BaseOverlayView {
                 public boolean onTouch(View v, @NonNull MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (!backCta.equals("abbi://none") && actionListener != null) {
-                            actionListener.onCtaClicked(-1L, backCta, promotion.getPromotionId());
+                            actionListener.onCtaClick(-1L, backCta, promotion.getPromotionId());
                         }
                     }
                     // Every touch is consumed, so nothing under the overlay receives it, whether
@@ -104,7 +104,7 @@ public class PromotionOverlayView extends BaseOverlayView {
         if (this.promotion.isTypeTwoStep() && this.promotion.getCurrentElement() != null && this.promotion.getCurrentElement().getSkippable()) {
             bridgeListener = new WMJsBridgeInterface.ScreenListener() {
                 @Override
-                public void onElementsChanged(HashMap<String, WMJsBridgeInterface.ElementInfo> elements) {
+                public void onElementsVisibilityChanged(HashMap<String, WMJsBridgeInterface.ElementVisibility> elements) {
                 }
 
                 @Override
@@ -113,11 +113,11 @@ public class PromotionOverlayView extends BaseOverlayView {
                 }
 
                 @Override
-                public void onMessageReceived(String message) {
+                public void onScreenElementClicked2(String message) {
                 }
 
                 @Override
-                public void onBridgeReset() {
+                public void onUnloaded() {
                 }
             };
 
@@ -137,7 +137,7 @@ public class PromotionOverlayView extends BaseOverlayView {
                 StepElement currentElement = promotion.getCurrentElement();
                 if (actionListener != null) {
                     promotion.getPromotionEventsData().setSkipped(true);
-                    actionListener.onCtaClicked(currentElement.getCtaId(), "abbi://wt/step", promotion.getPromotionId());
+                    actionListener.onCtaClick(currentElement.getCtaId(), "abbi://wt/step", promotion.getPromotionId());
                 }
             } else {
                 if (listener != null) {

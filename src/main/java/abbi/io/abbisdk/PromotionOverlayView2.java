@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * keyboard events and touch dispatch, and every hook it registers here is undone in dismiss().
  */
 @SuppressLint("ViewConstructor")
-public class PromotionOverlayView2 extends BaseOverlayView implements GestureHandler.GestureListener, TouchEventDispatcher.TouchListener, CrashMonitor.CrashListener,
+public class PromotionOverlayView2 extends BaseOverlayView implements GestureHandler.GestureListener, TouchEventDispatcher.TouchListener, CrashMonitor.ActivityListener,
         WMJsBridgeInterface.ElementListener, View.OnTouchListener, ViewTreeObserver.OnPreDrawListener, TextView.OnEditorActionListener {
     @Nullable
     protected WeakReference<PromotionLayout> contentLayout;
@@ -79,12 +79,13 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
         StepPromotion elementData = (StepPromotion)promotionObject;
         if (elementData!=null && elementData.getTargetHolder()!=null)
             targetView = elementData.getTargetHolder().getView();
-        this.isCompact = ViewUtils.isTablet();
+        this.isCompact = ViewUtils.isCompactMode();
         if (targetView != null) {
-            targetLocation= ScreenUtils.getViewLocation(targetView);
+            targetLocation= ScreenUtils.getLocationInWindow(targetView);
             attachStateListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
+                    onTargetAttached();
                 }
 
                 @Override
@@ -123,9 +124,9 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
             // An animation already set by the base class wins; otherwise the step's animation
             // comes first, then the walkthrough's.
             if (this.animation==null) {
-                Animation animation = promotionConfig.getAnimation();
+                Animation2 animation = promotionConfig.getAnimation();
                 if (animation ==null)
-                    animation=  elementData.getWalkthroughAnimation();
+                    animation=  elementData.getAnimation();
                 this.animation=animation;
             }
         }
@@ -138,7 +139,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
         try {
             // Focus is not taken for a walkthrough input step, so the overlay does not steal focus
             // from the field the user must type in.
-            if (appConfig!=null && appConfig.isAccessibilityEnabled() && isA11 && UserAttributes.getInstance().getAccessibilityState().equals("enabled")
+            if (appConfig!=null && appConfig.isAccessibilityEnabled() && isA11 && UserData.getInstance().getAccessibilityState().equals("enabled")
                     && !(promotionObject.isCurrentStepWT() && requiresKeyboard)) {
                 setFocusable(true);
                 setFocusableInTouchMode(true);
@@ -164,7 +165,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
         // Keyboard visibility is monitored for native input steps and for tracked web inputs
         // alike, but only native inputs get EditText wiring.
         if (requiresKeyboard || (trackedMessage!=null && trackedMessage.isInput())) {
-            CrashMonitor.monitorActivity(new WeakReference<>(AppContext.getInstance().getCurrentActivity()), this);
+            CrashMonitor.addListener(new WeakReference<>(AppContext.getInstance().getCurrentActivity()), this);
 
             if (requiresKeyboard)
                 setupEditText(targetView);
@@ -178,7 +179,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
      * Takes over the target EditText's editor-action and focus listeners and keeps the old ones
      * weakly, so dismiss() can restore them.
      */
-    private void setupEditText(@Nullable View view) {
+    protected void setupEditText(@Nullable View view) {
         try {
             if (view instanceof EditText) {
                 final EditText editText = (EditText) view;
@@ -203,7 +204,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                     }
                 }
                 previousEditorActionListener = new WeakReference<>(ViewUtils.getEditorActionListener(editText));
-                previousFocusChangeListener = new WeakReference<>(ViewUtils.getFocusChangeListener(editText));
+                previousFocusChangeListener = new WeakReference<>(ViewUtils.getOnFocusChangeListener(editText));
                 editText.setOnEditorActionListener(this);
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -226,7 +227,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
      * A skippable walkthrough step counts as completed through its CTA; anything else is just
      * dismissed.
      */
-    private void dismissPromotion() {
+    protected void dismissPromotion() {
         try {
             WMPromotionObject wt = promotionObject;
             if (wt!=null && wt.isCurrentStepWT() && promotionConfig!=null && promotionConfig.getCurrentElement()!=null &&promotionConfig.getCurrentElement().getSkippable()) {
@@ -280,7 +281,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                         int parsedColor = Color.parseColor(style.getBorderColor());
                         // The alpha is parsed from the font family value; if parsing fails the
                         // default overlay colour stays.
-                        borderColor = ViewUtils.withAlpha(parsedColor, Float.parseFloat(style.getFontFamily()));
+                        borderColor = ViewUtils.scaleColorAlpha(parsedColor, Float.parseFloat(style.getFontFamily()));
                     }catch(Exception ex){
                     }
                 }
@@ -291,7 +292,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                     if (targetHolder !=null) {
                         if (style!=null && style.isShowClose()) {
                             backgroundView = new SpotlightDrawable(targetHolder, style);
-                            ViewUtils.setBackground(PromotionOverlayView2.this, backgroundView);
+                            ViewUtils.setViewBackground(PromotionOverlayView2.this, backgroundView);
                             // Set only when the spotlight is installed; a colour of 0 means fully
                             // transparent, so no background colour.
                             hasBackgroundColor = borderColor != 0;
@@ -323,7 +324,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
             if (editText == null) return;
             editText.requestFocus();
             editText.setOnEditorActionListener(this);
-            Activity activity = ViewUtils.getActivity(editText);
+            Activity activity = ViewUtils.getActivityFromView(editText);
             if (activity!=null)
                 activity.getWindow().getAttributes().softInputMode =
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
@@ -340,7 +341,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
     }
 
     @Override
-    public void onKeyboardVisibilityChanged(boolean visible) {
+    public void onToggle(boolean visible) {
         // Reacts only to a visible-to-hidden change, so a close event that never followed an open
         // does nothing.
         if (!keyboardHidden && !visible && !actionSubmitted && requiresKeyboard && promotionConfig!=null && promotionConfig.getCurrentElement()!=null && promotionConfig.getCurrentElement().getTriggerOnKeyboardClosed()) {
@@ -353,6 +354,18 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
     }
 
     protected boolean handleTouchDown(View view, MotionEvent event) {return false;}
+
+    /**
+     * Called when the target view is attached to a window again; does nothing here.
+     */
+    protected void onTargetAttached() {
+    }
+
+    /**
+     * A touch handed to the step from outside its own touch listener; does nothing here.
+     */
+    public void handleTouch(@NonNull MotionEvent event) {
+    }
 
 
     @Override
@@ -403,7 +416,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                         if (activity!=null) {
                             // If the lookup returns a result with no view, the element is treated
                             // as gone; a null result leaves the state unchanged.
-                            LookupResult result = ElementFinder.findElement(new WeakReference<>(activity), elementDescription, false, false);
+                            ElementHighlight result = ElementFinder.findElement(new WeakReference<>(activity), elementDescription, false, false);
                             if (result != null && result.getView() == null) hidden = true;
                         }
                     }
@@ -437,7 +450,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                 targetView.getViewTreeObserver().removeOnPreDrawListener(this);
                 targetView.removeOnAttachStateChangeListener(attachStateListener);
                 attachStateListener = null;
-                CrashMonitor.updateListener((CrashMonitor.CrashListener)this);
+                CrashMonitor.removeListener((CrashMonitor.ActivityListener)this);
                 if (requiresKeyboard && targetView instanceof EditText) {
                     final EditText editText = (EditText) targetView;
                     // Restores the listeners saved in setupEditText, or clears them if they were
@@ -485,7 +498,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
     protected boolean isTouchInside(@NonNull MotionEvent event) {
         try {
             if (targetView == null) return false;
-            boolean usesLocalCoords = ViewUtils.usesLocalCoords();
+            boolean usesLocalCoords = ViewUtils.isViewOffset();
             // Whether local or raw coordinates are used must match the frame of the rectangle
             // compared below.
             int x = (int) (usesLocalCoords?event.getX():event.getRawX());

@@ -20,7 +20,7 @@ public class PromotionPagerAdapter extends PagerAdapter {
 
     private Context context;
     private WMPromotionObject promotion;
-    private List<ContentElement> items;
+    private List<PromotionItem> items;
     private RelativeLayout.LayoutParams layoutParams;
     private String direction;
     @Nullable
@@ -28,7 +28,7 @@ public class PromotionPagerAdapter extends PagerAdapter {
 
 
     public PromotionPagerAdapter(Context context,
-                                 List<ContentElement> items,
+                                 List<PromotionItem> items,
                                  WMPromotionObject promotion,
                                  RelativeLayout.LayoutParams layoutParams,
                                  @Nullable CtaView.CtaListener listener,

@@ -222,7 +222,7 @@ public class PromotionStep extends WMPromotionObject {
             // by elementId. elementId is not copied here and stays 0, so the two match.
             elementsById.put(0L, element);
         }
-        ContentElement textWidget = findFirstTextWidget();
+        PromotionItem textWidget = findFirstTextWidget();
         if (textWidget != null && stepType != 1) {
             textWidget.setEncodedId(encoded_id);
         }
@@ -252,16 +252,16 @@ public class PromotionStep extends WMPromotionObject {
     }
 
     @Nullable
-    private ContentElement findFirstTextWidget() {
+    private PromotionItem findFirstTextWidget() {
         for (ComponentElement component : getComponents()) {
             if (component.getType() == ComponentElement.ComponentType.COMPONENT_TYPE_TOOLTIP || component.getType() == ComponentElement.ComponentType.COMPONENT_TYPE_PROMOTION) {
                 int canvasId = component.getCanvasId();
                 LayoutConfig layoutConfig = getCanvas().get(canvasId);
                 if (layoutConfig != null) {
-                    List<ContentElement> widgets = layoutConfig.getWidgets();
+                    List<PromotionItem> widgets = layoutConfig.getWidgets();
                     if (widgets != null) {
-                        for (ContentElement widget : widgets) {
-                            if (((widget.getWidgetType()).equals("text") && !TextUtils.isEmpty(widget.getText()))) {
+                        for (PromotionItem widget : widgets) {
+                            if (((widget.getType()).equals("text") && !TextUtils.isEmpty(widget.getText()))) {
                                 return widget;
                             }
                         }
@@ -314,7 +314,7 @@ public class PromotionStep extends WMPromotionObject {
             // Keys are sorted with the shared comparator rather than taken in JSON iteration
             // order, so canvas ids are built in a stable order. A key that is not numeric makes
             // Integer.parseInt throw NumberFormatException, which this catch does not handle.
-            Collections.sort(keys, ViewUtils.getKeyComparator());
+            Collections.sort(keys, ViewUtils.getNumericComparator());
             for (String key : keys) {
                 try {
                     LayoutConfig layoutConfig = new LayoutConfig(canvasJson.getJSONObject(key), getPromotionId(), Integer.parseInt(key));
@@ -336,8 +336,8 @@ public class PromotionStep extends WMPromotionObject {
             components = new ArrayList<>();
             canvas = new HashMap<>();
             JSONObject styleJson = stepJson.optJSONObject("style");
-            ContentElement promotionWidget = null;
-            List<ContentElement> widgets = new ArrayList<>();
+            PromotionItem promotionWidget = null;
+            List<PromotionItem> widgets = new ArrayList<>();
             JSONObject widgetsJson = stepJson.optJSONObject("widgets");
             if (widgetsJson != null && widgetsJson.length() != 0) {
                 ArrayList<String> keys = new ArrayList<>();
@@ -350,10 +350,10 @@ public class PromotionStep extends WMPromotionObject {
                     }
                 }
 
-                Collections.sort(keys, ViewUtils.getKeyComparator());
+                Collections.sort(keys, ViewUtils.getNumericComparator());
                 for (String key : keys) {
                     try {
-                        widgets.add(WidgetFactory.createWidget(widgetsJson.getJSONObject(key), getPromotionId()));
+                        widgets.add(WidgetFactory.fromJson(widgetsJson.getJSONObject(key), getPromotionId()));
                     } catch (Exception e) {
                         WalkMeLogger.logError("Can't add widget object from JSON - " + e.getMessage());
                     }
@@ -369,9 +369,9 @@ public class PromotionStep extends WMPromotionObject {
             if (styling.isShowClose()) {
                 ComponentElement.ComponentType type;
                 JSONObject style;
-                if (promotionWidget != null && promotionWidget.getWidgetType().equals("mask")) {
+                if (promotionWidget != null && promotionWidget.getType().equals("mask")) {
                     type = ComponentElement.ComponentType.COMPONENT_TYPE_MASK;
-                    style = promotionWidget.getStyle();
+                    style = promotionWidget.getProperties();
                     // Only a mask backcover carries the step's element id; a plain backcover uses
                     // 0.
                     elementId = this.elementId;
@@ -461,10 +461,10 @@ public class PromotionStep extends WMPromotionObject {
                     int canvasId = component.getCanvasId();
                     LayoutConfig layoutConfig = getCanvas().get(canvasId);
                     if (layoutConfig != null) {
-                            List<ContentElement> widgets = layoutConfig.getWidgets();
+                            List<PromotionItem> widgets = layoutConfig.getWidgets();
                             if (widgets != null) {
-                            for (ContentElement widget : widgets) {
-                                if (((widget.getWidgetType()).equals("text") && !TextUtils.isEmpty(widget.getText()))) {
+                            for (PromotionItem widget : widgets) {
+                                if (((widget.getType()).equals("text") && !TextUtils.isEmpty(widget.getText()))) {
                                     return widget.getText();
                                 }
                             }
@@ -546,8 +546,8 @@ public class PromotionStep extends WMPromotionObject {
     }
 
     @Nullable
-    public List<ContentElement> getWidgets() {
-        List<ContentElement> promotionWidgets = null;
+    public List<PromotionItem> getWidgets() {
+        List<PromotionItem> promotionWidgets = null;
         for (ComponentElement component : components) {
             LayoutConfig layoutConfig = canvas.get(component.getCanvasId());
             if (layoutConfig != null) {
@@ -643,7 +643,7 @@ public class PromotionStep extends WMPromotionObject {
                 updateObject.put("view_id", Integer.valueOf(viewId));
             }
             if (elementsById != null) {
-                ElementInfo element = elementsById.get(elementId);
+                StepElement element = elementsById.get(elementId);
                 if (element != null) {
                     updateObject.put("elementid", element.getId());
                 }

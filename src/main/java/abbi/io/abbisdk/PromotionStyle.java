@@ -36,10 +36,10 @@ public class PromotionStyle {
          */
         public CornerRadii(@NonNull JSONObject jsonObject) {
             try{
-                bottomLeft=ViewUtils.toPx((double) jsonObject.optInt("bl"));
-                bottomRight=ViewUtils.toPx((double) jsonObject.optInt("br"));
-                topLeft=ViewUtils.toPx((double) jsonObject.optInt("tl"));
-                topRight=ViewUtils.toPx((double) jsonObject.optInt("tr"));
+                bottomLeft=ViewUtils.dpToPx((double) jsonObject.optInt("bl"));
+                bottomRight=ViewUtils.dpToPx((double) jsonObject.optInt("br"));
+                topLeft=ViewUtils.dpToPx((double) jsonObject.optInt("tl"));
+                topRight=ViewUtils.dpToPx((double) jsonObject.optInt("tr"));
             }catch (Exception e){
                 WalkMeLogger.logError(""+e.getMessage());
             }
@@ -51,7 +51,7 @@ public class PromotionStyle {
          * conversion.
          */
         @NonNull
-        public float[] toArray() {
+        public float[] getRadii() {
             return new float[]{(float) topLeft,(float)topLeft,(float)topRight,(float)topRight,(float)bottomRight,(float)bottomRight,(float)bottomLeft,(float)bottomLeft};
         }
     }
@@ -122,8 +122,8 @@ public class PromotionStyle {
         return offsetX;
     }
 
-    public void setOffsetX(String offsetX) {
-        this.offsetX = offsetX;
+    public void setOffsetX(@Nullable Object offsetX) {
+        this.offsetX = offsetX != null ? offsetX.toString() : null;
     }
 
     /**
@@ -131,7 +131,7 @@ public class PromotionStyle {
      * throws NumberFormatException to the caller.
      */
     public void setPadding(@NonNull String padding) {
-        this.padding = (int)ViewUtils.toPx(Double.parseDouble(padding.endsWith("px") ? padding.replace("px", "") : padding));
+        this.padding = (int)ViewUtils.dpToPx(Double.parseDouble(padding.endsWith("px") ? padding.replace("px", "") : padding));
     }
     @Nullable
     private String backcoverColor= null;
@@ -146,14 +146,14 @@ public class PromotionStyle {
      */
     @Nullable
     public Integer getBackcoverColor() {
-        return ViewUtils.parseColor(backcoverColor, cornerRadius != null ? cornerRadius.floatValue() : 1);
+        return ViewUtils.parseColorWithAlpha(backcoverColor, cornerRadius != null ? cornerRadius.floatValue() : 1);
     }
 
     /**
      * Same "px" handling as setPadding; a value like "4dp" throws.
      */
     public void setBorderRadius(@NonNull String borderRadius) {
-        this.borderRadius = ViewUtils.toPx(Double.parseDouble(borderRadius.endsWith("px") ? borderRadius.replace("px", "") : borderRadius));
+        this.borderRadius = ViewUtils.dpToPx(Double.parseDouble(borderRadius.endsWith("px") ? borderRadius.replace("px", "") : borderRadius));
     }
     @Nullable
     private Integer aspectRatio = null;
@@ -477,7 +477,7 @@ public class PromotionStyle {
      * be null.
      */
     public void setAspectRatio(String aspectRat, @NonNull Double referenceDimention) {
-        this.aspectRatio = ViewUtils.parseColor(aspectRat, referenceDimention.floatValue());
+        this.aspectRatio = ViewUtils.parseColorWithAlpha(aspectRat, referenceDimention.floatValue());
     }
 
     public void setIcon(Icon bdpWidgetIcon) {
@@ -655,6 +655,130 @@ public class PromotionStyle {
         this.vAlignAnchor = aValue;
     }
 
+    @Nullable
+    private String hAlignAnchor;
+
+    @Nullable
+    public String getHAlignAnchor() {
+        return hAlignAnchor;
+    }
+
+    public void setHAlignAnchor(String aValue) {
+        this.hAlignAnchor = aValue;
+    }
+
+    /**
+     * Width and height as given, e.g. "50%", "120px" or "auto"; callers resolve them with
+     * SdkUtils.parseDimension.
+     */
+    @Nullable
+    private String width;
+    @Nullable
+    private String height;
+
+    @Nullable
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    @Nullable
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+
+    /**
+     * Width divided by height, used to derive an "auto" side from the other; 1 by default.
+     */
+    private double scaleRatio = 1.0;
+
+    public double getScaleRatio() {
+        return scaleRatio;
+    }
+
+    public void setScaleRatio(double scaleRatio) {
+        this.scaleRatio = scaleRatio;
+    }
+
+    /**
+     * Numeric weight: "bold" is 700, "normal" 400, numbers are taken as they are; anything else
+     * (such as the default "none") leaves it null.
+     */
+    @Nullable
+    private Integer fontWeight;
+
+    @Nullable
+    public Integer getFontWeight() {
+        return fontWeight;
+    }
+
+    public void setFontWeight(@Nullable String fontWeight) {
+        Integer weight = null;
+        if ("bold".equalsIgnoreCase(fontWeight)) {
+            weight = 700;
+        } else if ("normal".equalsIgnoreCase(fontWeight)) {
+            weight = 400;
+        } else if (fontWeight != null) {
+            try {
+                weight = Integer.parseInt(fontWeight.trim());
+            } catch (NumberFormatException ignored) {
+                // not a number, no weight
+            }
+        }
+        this.fontWeight = weight;
+    }
+
+    @Nullable
+    private String fontFamilyWeight;
+
+    @Nullable
+    public String getFontFamilyWeight() {
+        return fontFamilyWeight;
+    }
+
+    public void setFontFamilyWeight(String fontFamilyWeight) {
+        this.fontFamilyWeight = fontFamilyWeight;
+    }
+
+    @Nullable
+    private String fontStyle;
+
+    public void setFontStyle(String fontStyle) {
+        this.fontStyle = fontStyle;
+    }
+
+    /**
+     * The gravity as given in the style, unparsed.
+     */
+    @Nullable
+    private String gravityValue;
+
+    @Nullable
+    public String getGravityValue() {
+        return gravityValue;
+    }
+
+    public void setGravityValue(String gravityValue) {
+        this.gravityValue = gravityValue;
+    }
+
+    /**
+     * Stored as given, like the x offset.
+     */
+    @Nullable
+    private String offsetY;
+
+    public void setOffsetY(@Nullable Object offsetY) {
+        this.offsetY = offsetY != null ? offsetY.toString() : null;
+    }
+
     /**
      * Unless "show" is true, all fields keep their defaults: null color and opacity, zero angle,
      * radius and distance.
@@ -687,21 +811,21 @@ public class PromotionStyle {
         }
 
         // angle is in degrees
-        public int offsetX() {
-            return ViewUtils.scale(Double.valueOf(Math.cos(angle * (Math.PI / 180)) * distance).intValue());
+        public int getOffsetX() {
+            return ViewUtils.dpToPx(Double.valueOf(Math.cos(angle * (Math.PI / 180)) * distance).intValue());
         }
 
-        public int offsetY() {
-            return ViewUtils.scale(Double.valueOf(Math.sin(angle * (Math.PI / 180)) * distance).intValue());
+        public int getOffsetY() {
+            return ViewUtils.dpToPx(Double.valueOf(Math.sin(angle * (Math.PI / 180)) * distance).intValue());
         }
 
         @Nullable
         public Integer getColor() {
-            return ViewUtils.parseColor(color, opacity!=null ? opacity.floatValue() : 1);
+            return ViewUtils.parseColorWithAlpha(color, opacity!=null ? opacity.floatValue() : 1);
         }
 
         public int getRadius() {
-            return ViewUtils.toPx((double) radius);
+            return ViewUtils.dpToPx((double) radius);
         }
 
     }
@@ -752,8 +876,17 @@ public class PromotionStyle {
         }
 
         @Nullable
-        public String getPosition() {
+        public String getCenter() {
             return position;
+        }
+
+        /**
+         * The angle of a linear gradient as text, e.g. "90", which ViewUtils.parseGradientPoints
+         * turns into start and end points; null for other types.
+         */
+        @Nullable
+        public String getStart() {
+            return "linear".equals(type) ? String.valueOf(angle) : null;
         }
 
         /**
@@ -769,7 +902,7 @@ public class PromotionStyle {
                     for(int i=0; i<colors.length(); i++){
                         JSONObject color = colors.optJSONObject(i);
                         if(color!=null){
-                            Integer colorS = ViewUtils.parseColor(color.optString("color"),Double.valueOf(color.optDouble("opacity",1)).floatValue());
+                            Integer colorS = ViewUtils.parseColorWithAlpha(color.optString("color"),Double.valueOf(color.optDouble("opacity",1)).floatValue());
                             if(colorS != null){
                                 finalColors[i] = colorS;
                             }

@@ -38,7 +38,7 @@ class PromotionViewFactory {
     static List<BaseOverlayView> createViews(WMPromotionObject promotion, CtaView.CtaListener listener, DismissListener dismissListener) {
         List<BaseOverlayView> views = null;
 
-        PromotionEnums.PromotionPlacement type = promotion.getCls();
+        PromotionType.PromotionClass type = promotion.getCls();
         if (type == null) {
             WalkMeLogger.logError("Promotion has no type, can't create new instance of promotion view");
             return null;
@@ -47,11 +47,11 @@ class PromotionViewFactory {
         Activity currentActivity = AppContext.getInstance().getCurrentActivity();
         if (currentActivity == null)
             return null;
-        List<View> stack = ViewUtils.getViewStack();
-        View rootView = ViewUtils.getTopView();
+        List<View> stack = ViewUtils.getRootViews();
+        View rootView = ViewUtils.getFrontRootView();
         View targetView = null;
 
-        if ((type == PromotionEnums.PromotionPlacement.WALKTHROUGH) || (type == PromotionEnums.PromotionPlacement.SWT)) {
+        if ((type == PromotionType.PromotionClass.WALKTHROUGH) || (type == PromotionType.PromotionClass.SWT)) {
             StepPromotion wt = (StepPromotion)promotion;
             // An anchored walkthrough step takes its root and context from the target view's
             // window instead of the top view.
@@ -62,19 +62,19 @@ class PromotionViewFactory {
         }
 
         Context context = (rootView != null) ? rootView.getContext() : currentActivity;
-        boolean hasToolbar = ActivityTracker.hasActionBar(currentActivity);
-        boolean isOverlay = ViewUtils.isOverlayMode();
+        boolean hasToolbar = SdkUtils.hasActionBar(currentActivity);
+        boolean isOverlay = ViewUtils.isOverlayShowing();
         ViewGroup contentGroup = (rootView != null) ? findContentGroup(rootView, hasToolbar) : null;
-        Point size = ViewUtils.getGroupSize(contentGroup);
+        Point size = ViewUtils.getUsableSize(contentGroup);
         int topMargin = 0;
         if (hasToolbar)
-            topMargin = ViewUtils.getActionBarHeight(currentActivity);
+            topMargin = ViewUtils.getStatusBarTopOffset(currentActivity);
 
         View main = null;
         // When several windows are stacked and the content's context is not an Activity, the
         // visible rect gives the size and top margin.
         if (!isOverlay && (stack.size() > 1) && (contentGroup != null) && !(contentGroup.getContext() instanceof Activity)) {
-            Rect contentRect = ScreenUtils.getVisibleRect(contentGroup);
+            Rect contentRect = ScreenUtils.getGlobalVisibleRect(contentGroup);
             size.x = contentRect.width();
             size.y = contentRect.height();
             topMargin = contentRect.top;
@@ -87,7 +87,7 @@ class PromotionViewFactory {
             // If the target lives in this root, the host found from the target becomes the parent,
             // so the promotion sits next to it.
             if ((targetView != null) && (contentGroup == targetView.getRootView())) {
-                main = ViewUtils.findPromotionHost(targetView);
+                main = ViewUtils.getTopLevelView(targetView);
                 if ((main != null) && (main.getParent() instanceof ViewGroup))
                     contentGroup = (ViewGroup) main.getParent();
             }
@@ -121,7 +121,7 @@ class PromotionViewFactory {
                 if (contentGroup != null) {
                     try {
                         AppDefinitionModel config = AppContext.getInstance().getAppConfig();
-                        if (config != null && config.isAccessibilityEnabled() &&  UserAttributes.getInstance().getAccessibilityState().
+                        if (config != null && config.isAccessibilityEnabled() &&  UserData.getInstance().getAccessibilityState().
                                 equals("enabled")) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 // Hides the app content from accessibility while the promotion is
@@ -133,7 +133,7 @@ class PromotionViewFactory {
                                 @Override
                                 public void run() {
                                     try {
-                                        View accView = ActivityTracker.findAccessibilityFocusView(view, promotion.getPromotionId());
+                                        View accView = SdkUtils.findAccessibilityFocusView(view, promotion.getPromotionId());
                                         if (accView != null)
                                             accView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
@@ -155,7 +155,7 @@ class PromotionViewFactory {
                 if (contentGroup != null) {
                     try {
                         AppDefinitionModel config = AppContext.getInstance().getAppConfig();
-                        if (config != null && config.isAccessibilityEnabled() && UserAttributes.getInstance().getAccessibilityState().
+                        if (config != null && config.isAccessibilityEnabled() && UserData.getInstance().getAccessibilityState().
                                 equals("enabled")) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 contentGroup.getChildAt(0).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -164,7 +164,7 @@ class PromotionViewFactory {
                                 @Override
                                 public void run() {
                                     try {
-                                        View accView = ActivityTracker.findAccessibilityFocusView(view, promotion.getPromotionId());
+                                        View accView = SdkUtils.findAccessibilityFocusView(view, promotion.getPromotionId());
                                         if (accView != null)
                                             accView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
@@ -223,7 +223,7 @@ class PromotionViewFactory {
                         Point screenSize = ViewUtils.getScreenSize();
                         View prevRoot = stack.get(stack.size() - 2);
                         ViewGroup prevContent = findContentGroup(prevRoot, hasToolbar);
-                        Point prevSize = ViewUtils.fitSize(prevContent, screenSize.x, screenSize.y);
+                        Point prevSize = ViewUtils.screenPointToView(prevContent, screenSize.x, screenSize.y);
                         RelativeLayout.LayoutParams maskLayoutParams =
                                 new RelativeLayout.LayoutParams(prevSize.x, prevSize.y);
 

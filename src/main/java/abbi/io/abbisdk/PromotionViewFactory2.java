@@ -87,7 +87,7 @@ public class PromotionViewFactory2 {
             mCloseView.setPromotionId(promotionId);
             mCloseView.setContentDescription("close");
 
-            AppDefinitionModel appDefinitionModel = AppContext.getInstance().getAppDefinition();
+            AppDefinitionModel appDefinitionModel = AppContext.getInstance().getAppConfig();
             if (appDefinitionModel != null) {
                 mCloseView.setAppAccessibilityEnabled(appDefinitionModel.isAccessibilityEnabled());
             }
@@ -312,7 +312,7 @@ public class PromotionViewFactory2 {
                                   @Nullable CtaView.CtaListener ctaListener) {
         View view = null;
         try {
-            PromotionStyle style = ViewStyleParser.parseStyle(itemModel.getStyle());
+            PromotionStyle style = ViewStyleParser.parseStyle(itemModel.getProperties());
             switch (itemModel.getType()) {
                 case "text":
                     view = new TextView(context);
@@ -339,20 +339,20 @@ public class PromotionViewFactory2 {
                     applyTextShadow(button, layoutParams, style);
                     applyTextAlignment(button, style);
                     if (style.getFontSize() != 0) {
-                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleDp(style.getFontSize()));
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(style.getFontSize()));
                     }
 
                     if (style.getOffsetX() != null) {
                         button.setTextColor(Color.parseColor(style.getOffsetX().trim()));
                     }
                     applyBackground(button, layoutParams, style);
-                    if (style.getTextStyle() != null && !TextUtils.isEmpty(style.getTextStyle().getImageUrl())) {
-                        button.setStyle(style.getTextStyle());
-                        String styleUrl = style.getTextStyle().getImageUrl();
-                        ImageLoader.getInstance().loadImage(styleUrl, button);
-                        if (!TextUtils.isEmpty(style.getTextStyle().getAccessibilityLabel())) {
+                    if (style.getIcon() != null && !TextUtils.isEmpty(style.getIcon().getUrl())) {
+                        button.setStyle(style.getIcon());
+                        String styleUrl = style.getIcon().getUrl();
+                        ImageLoader.getInstance().loadIcon(styleUrl, button);
+                        if (!TextUtils.isEmpty(style.getIcon().getAccessibilityLabel())) {
                             String accessibilityText = TranslationManager.getInstance().translate(itemModel.getTranslations(), "accessibilityLabel");
-                            accessibilityText = TextUtils.isEmpty(accessibilityText) ? style.getTextStyle().getAccessibilityLabel() : accessibilityText;
+                            accessibilityText = TextUtils.isEmpty(accessibilityText) ? style.getIcon().getAccessibilityLabel() : accessibilityText;
                             // The label is followed by the button's visible text so a screen
                             // reader reads both.
                             accessibilityText += " " + resolveText(context, btnText.trim());
@@ -394,7 +394,7 @@ public class PromotionViewFactory2 {
                         if (ctaListener != null) {
                             layout.setClickable(true);
                             layout.setCtaListener(ctaListener);
-                            AppDefinitionModel appDefinitionModel = AppContext.getInstance().getAppDefinition();
+                            AppDefinitionModel appDefinitionModel = AppContext.getInstance().getAppConfig();
                             if (appDefinitionModel != null) {
                                 layout.setAppAccessibilityEnabled(appDefinitionModel.isAccessibilityEnabled());
                             }
@@ -421,12 +421,12 @@ public class PromotionViewFactory2 {
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     String url = itemModel.getImageUrl();
                     String accessibilityImageText = null;
-                    if (!TextUtils.isEmpty(style.getWidthValue())) {
+                    if (!TextUtils.isEmpty(style.getAccessibilityLabel())) {
                         String imageText = TranslationManager.getInstance().translate(itemModel.getTranslations(), "accessibilityLabel");
                         if (!TextUtils.isEmpty(imageText)) {
                             accessibilityImageText = imageText;
                         } else {
-                            accessibilityImageText = style.getWidthValue();
+                            accessibilityImageText = style.getAccessibilityLabel();
                         }
                     }
                     // GIF URLs get an animated view; if that fails the view stays null and a
@@ -494,13 +494,13 @@ public class PromotionViewFactory2 {
                     final AppCompatCheckBox checkBox = new AppCompatCheckBox(context);
                     view = checkBox;
                     setupTextView(context, checkBox, itemModel, style, promotionObject, layoutParams, embedded, ctaListener);
-                    setCheckIconSize(context, checkBox, android.R.attr.listChoiceIndicatorMultiple, ViewUtils.scaleDp((int) style.getFontSize()) / 2);
+                    setCheckIconSize(context, checkBox, android.R.attr.listChoiceIndicatorMultiple, ViewUtils.dpToPx((int) style.getFontSize()) / 2);
                     break;
                 case "radio-item":
                     final AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
                     view = radioButton;
                     setupTextView(context, radioButton, itemModel, style, promotionObject, layoutParams, embedded, ctaListener);
-                    setCheckIconSize(context, radioButton, android.R.attr.listChoiceIndicatorSingle, ViewUtils.scaleDp((int) style.getFontSize()) / 2);
+                    setCheckIconSize(context, radioButton, android.R.attr.listChoiceIndicatorSingle, ViewUtils.dpToPx((int) style.getFontSize()) / 2);
                     break;
                 case "input":
                     view = WidgetFactory2.createWidget(context, promotionObject, itemModel, layoutParams, ctaListener);
@@ -654,7 +654,7 @@ public class PromotionViewFactory2 {
                 labelText = itemModel.getText();
             }
             textView.setText(resolveText(context, labelText));
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleDp(style.getFontSize()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(style.getFontSize()));
             String bgColor = style.getOffsetX();
             // A colour value of two characters or fewer is ignored rather than parsed.
             if (bgColor != null && bgColor.length() > 2) {
@@ -669,9 +669,9 @@ public class PromotionViewFactory2 {
         }
 
         // The hint is shown only when the style has one; a translated hint replaces it.
-        if (!TextUtils.isEmpty(style.getHintText())) {
+        if (!TextUtils.isEmpty(style.getAccessibilityHint())) {
             String hintText = TranslationManager.getInstance().translate(itemModel.getTranslations(), "accessibilityHint");
-            textView.setHint(TextUtils.isEmpty(hintText) ? style.getHintText() : hintText);
+            textView.setHint(TextUtils.isEmpty(hintText) ? style.getAccessibilityHint() : hintText);
         }
         applyTextShadow(textView, layoutParams, style);
         applyTextAlignment(textView, style);
@@ -766,7 +766,7 @@ public class PromotionViewFactory2 {
             for (int i = 0; i < layers.length; i++) {
                 layerDrawable.setLayerInset(i, padding, padding, padding, padding);
             }
-            ViewUtils.setBackground(view, layerDrawable);
+            ViewUtils.setViewBackground(view, layerDrawable);
         }
     }
 
@@ -827,8 +827,8 @@ public class PromotionViewFactory2 {
             layoutParams.height = elementHeight;
         }
 
-        int x = style.getWidth();
-        int y = style.getHeight();
+        int x = style.getX();
+        int y = style.getY();
         // A bottom offset of 0 or more anchors the element from the parent's bottom edge; a
         // negative bottom leaves y as the raw style height. With no explicit y the element height
         // is taken off instead, e.g. parent 800, element 200, bottom 0 gives y 600.
@@ -841,8 +841,8 @@ public class PromotionViewFactory2 {
            }
         }
         // An explicit top of 0 or more overrides the bottom-based y computed above.
-        if (style.getTop2() >= 0) {
-            y = style.getTop2();
+        if (style.getTop() >= 0) {
+            y = style.getTop();
         }
         if(style.getLeft() >= 0){
             x = style.getLeft();
@@ -854,14 +854,14 @@ public class PromotionViewFactory2 {
         }
         // When all four alignment values are present, explicit offsets are dropped and only the
         // alignment blocks below place the element.
-        if (style.getVAlignOffset() != null && style.getTop() != null && style.getGravityValue() != null && style.getFontFamily() != null) {
+        if (style.getVAlignOffset() != null && style.getHAlignAnchor() != null && style.getGravityValue() != null && style.getFontFamily() != null) {
             x = 0;
             y = 0;
         }
         // Vertical alignment only applies when the element is shorter than the parent; otherwise
         // the offsets above stand.
         if (elementHeight < parentLayoutParams.height) {
-            String vAlign = style.getVAlignOffset() != null ? style.getVAlignOffset() : style.getVAlign();
+            String vAlign = style.getVAlignAnchor() != null ? style.getVAlignAnchor() : style.getVAlign();
             if (vAlign != null) {
                 boolean success = true;
                 switch (vAlign) {
@@ -885,7 +885,7 @@ public class PromotionViewFactory2 {
                     String vAlignOffset = style.getGravityValue();
                     // With an offset value present it is parsed against the parent height,
                     // otherwise the raw style height is used as the offset.
-                    y += style.getVAlignOffset() != null ? SdkUtils.parseDimension("y", vAlignOffset, parentLayoutParams.height) : style.getHeight();
+                    y += style.getVAlignOffset() != null ? SdkUtils.parseDimension("y", vAlignOffset, parentLayoutParams.height) : style.getY();
                 }
             }
         }
@@ -893,7 +893,7 @@ public class PromotionViewFactory2 {
         // Horizontal alignment uses the container width, which always holds the width chosen
         // above, even when that came from measuring.
         if (containerWidth < parentLayoutParams.width) {
-            String hAlign = style.getTop() != null ? style.getTop() : style.getHAlign();
+            String hAlign = style.getHAlignAnchor() != null ? style.getHAlignAnchor() : style.getHAlign();
             if (hAlign != null) {
                 boolean success = true;
                 switch (hAlign) {
@@ -916,7 +916,7 @@ public class PromotionViewFactory2 {
                     String hAlignOffset = style.getFontFamily();
                     // The offset is parsed against the parent width when present, otherwise the
                     // style width is added.
-                    x += style.getTop() != null ? SdkUtils.parseDimension("x", hAlignOffset, parentLayoutParams.width) : style.getWidth();
+                    x += style.getHAlignAnchor() != null ? SdkUtils.parseDimension("x", hAlignOffset, parentLayoutParams.width) : style.getX();
                 }
             }
         }
@@ -947,11 +947,11 @@ public class PromotionViewFactory2 {
         switch (align) {
             case "right":
                 textView.setGravity(textView instanceof EditText ? Gravity.RIGHT : Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                textView.setPadding(0, 0, ViewUtils.scaleDp(style.getGravity()), 0);
+                textView.setPadding(0, 0, ViewUtils.dpToPx(style.getGravity()), 0);
                 break;
             case "left":
                 textView.setGravity(textView instanceof EditText ? Gravity.LEFT : Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                textView.setPadding(ViewUtils.scaleDp(style.getGravity()), 0, 0, 0);
+                textView.setPadding(ViewUtils.dpToPx(style.getGravity()), 0, 0, 0);
                 break;
             case "center":
             default:
@@ -1034,7 +1034,7 @@ public class PromotionViewFactory2 {
                     padding + (shadow.getOffsetX() > 0 ? Math.abs(shadow.getOffsetX()) : 0),
                     padding + (shadow.getOffsetY() > 0 ? Math.abs(shadow.getOffsetY()) : 0));
 
-            ViewUtils.setBackground(view, layerDrawable);
+            ViewUtils.setViewBackground(view, layerDrawable);
         }
     }
 

@@ -25,7 +25,7 @@ public class PromotionViewFactory3 {
             ContainerComponent container = (ContainerComponent) item;
             PromotionStyle viewStyle = ViewStyleParser.parseStyle(container.getProperties());
             // A null type falls through to the default plain container layout.
-            String str = container.getType() != null ? container.getType() : "";
+            String str = container.getContainerType() != null ? container.getContainerType() : "";
             switch (str) {
                 case "onboarding-list":
                     createdView = buildOnboardingList(context, promotion, container, parentLayout, itemListener, viewStyle);

@@ -18,16 +18,16 @@ import java.lang.ref.WeakReference;
  * Full-screen layout that shows a promotion's URL in a WebView reused from WebViewCache, and hands
  * the WebView back when its promotion is destroyed.
  */
-public class PromotionWebLayout extends RelativeLayout implements EventBus.EventListener {
+public class PromotionWebLayout extends RelativeLayout implements EventBus.BusListener {
     private PromotionStep promotion;
     private @Nullable WebView webView;
     private boolean dismissed;
-    private @Nullable ContentElement component;
+    private @Nullable PromotionItem component;
     private @Nullable WeakReference<CtaView.CtaListener> listenerRef;
 
     public PromotionWebLayout(Context context, PromotionStep campaign,
                               @NonNull PromotionStyle style,
-                              @Nullable ContentElement component,
+                              @Nullable PromotionItem component,
                               @Nullable CtaView.CtaListener listener) {
         super(context);
         // Any failure while building is only logged, so the view may exist with no WebView.
@@ -99,7 +99,7 @@ public class PromotionWebLayout extends RelativeLayout implements EventBus.Event
                             (url.matches(componentUrlPattern))) {
                         long promotionId = promotion.getPromotionId();
                         if (listenerRef != null && (listenerRef.get() != null))
-                            listenerRef.get().onPromotionAction(component.getId(),
+                            listenerRef.get().onCtaClick(component.getId(),
                                     "abbi://ok",
                                     promotionId);
                         EventBus.getInstance().postEvent("walkme.sdk.PROMOTION_CALL_DISMISS", null);
@@ -135,7 +135,7 @@ public class PromotionWebLayout extends RelativeLayout implements EventBus.Event
         } else {
             for (LayoutConfig layout : promotion.getCanvas().values()) {
                 if (layout.getWidgets() != null) {
-                    for (ContentElement contentElement : layout.getWidgets()) {
+                    for (PromotionItem contentElement : layout.getWidgets()) {
                         if (contentElement.getType().equals("url")) {
                             return contentElement.getValue();
                         }

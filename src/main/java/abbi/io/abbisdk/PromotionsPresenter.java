@@ -50,15 +50,15 @@ public class PromotionsPresenter extends BaseCaptureController {
 
             // Only elements whose screen is the current one are looked up. All others go to the
             // other-screen group without a search.
-            if (campaignItem != null && campaignItem.getExperienceData() != null && AnalyticsManager.getInstance().isCurrentScreen(campaignItem.getExperienceData().getScreenName())) {
-                if (campaignItem.getExperienceData() != null && campaignItem.getExperienceData().isEnabledForLookup()) {
+            if (campaignItem != null && campaignItem.getExperienceData() != null && AnalyticsManager.getInstance().isCurrentScreen(campaignItem.getExperienceData().getScreen())) {
+                if (campaignItem.getExperienceData() != null && campaignItem.getExperienceData().hasWebElemDesc()) {
                     // Both found and not-found results count toward completion. A null result
                     // still places the element in the current group, just inactive.
                     ElementFinder.findElementAsync(campaignItem, false, new ElementFinder.FindCallback() {
                         @Override
                         public void onFound(@Nullable ElementHighlight found) {
                             if (found != null) {
-                                if (found.isMatched()) {
+                                if (found.isFound()) {
                                     element.setActive(true);
                                 }
                                 remainingCount--;
@@ -81,8 +81,8 @@ public class PromotionsPresenter extends BaseCaptureController {
                     if (element.getElement() != null) {
                         // Synchronous lookup against the current activity, used when async lookup
                         // is not enabled for the element.
-                        ElementHighlight entry = ElementFinder.findElement(new WeakReference<Activity>(AppContext.getInstance().getContext()), element.getElement(), false, true);
-                        if (entry != null && entry.isMatched()) {
+                        ElementHighlight entry = ElementFinder.findElement(new WeakReference<Activity>(AppContext.getInstance().getCurrentActivity()), element.getElement(), false, true);
+                        if (entry != null && entry.isFound()) {
                             element.setActive(true);
                         }
                     }
@@ -170,7 +170,7 @@ public class PromotionsPresenter extends BaseCaptureController {
 
     private void openPromotionsActivity() {
         Context context = AppContext.getInstance().getContext();
-        boolean isAllowToEdit = appState.getSettings().isEditAllowed();
+        boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
         Intent intent = new Intent(context, WMPromotionsActivity.class);
         intent.putExtra("activity_state", 5);
         intent.putExtra("is_allow_to_edit", isAllowToEdit);
@@ -183,20 +183,20 @@ public class PromotionsPresenter extends BaseCaptureController {
     }
 
     @Override
-    public void register() {
-        super.register();
+    public void onStart() {
+        super.onStart();
 
-        // The presenter subscribes to bus events and enters the ready state only when a capture
-        // source exists.
-        if (getCaptureSource() != null) {
-            appState.getEventBus().subscribe(this);
-            setState(ScreenFactory.createReady());
+        // The presenter subscribes to bus events and enters the ready state only when an
+        // activity is current.
+        if (getActivity() != null) {
+            sdkContext.getSession().register(this);
+            setBubbleState(ScreenFactory.createReady());
         }
     }
 
     @Override
-    public void onBusMessage(@NonNull String action, @NonNull Bundle bundle) {
-        super.onBusMessage(action, bundle);
+    public void onEvent(@NonNull String action, @NonNull Bundle bundle) {
+        super.onEvent(action, bundle);
 
         try {
             switch (action) {
@@ -204,29 +204,29 @@ public class PromotionsPresenter extends BaseCaptureController {
                     try {
                         final JSONObject event = new JSONObject();
                         event.put("action", "close_captured_items");
-                        PowerModeEvents.getInstance().sendEvent("pm_action", appState, event);
+                        PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, event);
                     } catch (Exception e) {
                         WalkMeLogger.logError(e.getMessage());
                     }
-                    showController(new IdleScreen(appState));
+                    switchController(new IdleScreen(sdkContext));
                     break;
                 case "walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN":
                     try {
                         final JSONObject event = new JSONObject();
                         event.put("action", "view_element");
-                        PowerModeEvents.getInstance().sendEvent("pm_action", appState, event);
+                        PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, event);
                     } catch (Exception e) {
                         WalkMeLogger.logError(e.getMessage());
                     }
 
                     String selectedElement = bundle.getString("element");
-                    showController(new ElementOverlay(appState, selectedElement));
+                    switchController(new ElementOverlay(sdkContext, selectedElement));
                     break;
                 case "walkme.sdk.BUS_KEY_RECAPTURE_SCREEN_CHOSEN":
                     String recaptureScreenData = bundle.getString("screen");
                     // Opens the save controller in mode 4, passing the recapture screen data and
                     // no other inputs.
-                    showController(new ElementSaveController(appState, recaptureScreenData, null, 4, null, null));
+                    switchController(new ElementSaveController(sdkContext, recaptureScreenData, null, 4, null, null));
                     break;
             }
         } catch (Exception e) {
@@ -235,7 +235,7 @@ public class PromotionsPresenter extends BaseCaptureController {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onStop() {
+        super.onStop();
     }
 }

@@ -19,7 +19,13 @@ public class RealtimeSampler {
     public static long resetIntervalMs = 12 * 60 * 60 * 1000; //(ms) 12 hours
 
     /**
-     * Periodically runs a tick of the {@link PromotionDecider} engine.
+     * Session time a dynamic campaign waits for before it can be shown, unless the algo is
+     * bypassed.
+     */
+    public static double minTimeInApp = 0; //(s)
+
+    /**
+     * Periodically runs a tick of the {@link CampaignDecider} engine.
      */
     @Nullable
     private Timer samplingTimer;
@@ -52,7 +58,7 @@ public class RealtimeSampler {
                 @Override
                 public void run() {
                     if (promotionDecider != null) {
-                        promotionDecider.tick();
+                        promotionDecider.decideNow();
                     }
                 }
             }, new Date(), 1000);
@@ -86,7 +92,7 @@ public class RealtimeSampler {
     public void setImpressionCooldown(long cooldown) {
         // The cooldown is relative to now; clearImpressionCooldown sets it to now, so serving can
         // resume at once.
-        counters.cooldownUntil = ViewUtils.now() + cooldown;
+        counters.cooldownUntil = ViewUtils.currentTimeSeconds() + cooldown;
     }
 
 
@@ -94,7 +100,7 @@ public class RealtimeSampler {
      * Updates the last impression timestamp, meant to track the alignment to the delays between impressions.
      */
     public void updateLastImpressionTimestamp(long promoAction, PromotionType.PromotionKind promotionKind) {
-        counters.lastImpressionTimestamp = ViewUtils.now();
+        counters.lastImpressionTimestamp = ViewUtils.currentTimeSeconds();
         WalkMeLogger.logVerbose("updateLastImpressionTimestamp() new timestamp: %s",counters.lastImpressionTimestamp);
 
         increaseImpressionsCounter( promoAction, promotionKind);
@@ -110,7 +116,7 @@ public class RealtimeSampler {
     }
 
     @NonNull
-    public BackgroundWorker getLogger() {
+    public BackgroundWorker getWorker() {
         return logger;
     }
 
@@ -134,7 +140,7 @@ public class RealtimeSampler {
         try {
 
             if (promotionDecider != null) {
-                promotionDecider.stop();
+                promotionDecider.reset();
 
                 WalkMeLogger.logDebug("stopSampling() called. Stopping PromotionDecider.");
             } else {
@@ -179,7 +185,7 @@ public class RealtimeSampler {
      * Updates the last sampling timestamp.
      */
     public void updateSamplingTimestamp() {
-        counters.lastSamplingTimestamp = ViewUtils.now();
+        counters.lastSamplingTimestamp = ViewUtils.currentTimeSeconds();
     }
 
     public boolean isBypassed() {
@@ -214,7 +220,7 @@ public class RealtimeSampler {
             return staticImpressions;
         }
 
-        public int getHappyImpressions() {
+        public int getHappyMomentImpressions() {
             return happyImpressions;
         }
 

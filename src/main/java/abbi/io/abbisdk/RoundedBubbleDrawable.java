@@ -38,7 +38,7 @@ class RoundedBubbleDrawable extends Drawable {
     private final RectF bounds;
 
     @Nullable
-    private BubbleModel.ArrowSide anchorSide;
+    private Tooltip.ArrowSide anchorSide;
     /** Position of the arrow tip, relative to the inset left and top edges. */
     private final Point arrowTip = new Point();
     /** Reused rect for the outline. */
@@ -95,13 +95,13 @@ class RoundedBubbleDrawable extends Drawable {
                 if (g.getType().equals("linear")) {
                     // parsed must hold at least four values (x0, y0, x1, y1) resolved against the
                     // configured width and height.
-                    int[] parsed = ViewUtils.parseCoordinates(g.getCoordinates(), config.width, config.height);
+                    int[] parsed = ViewUtils.parseGradientPoints(g.getStart(), config.width, config.height);
                     newShader = new LinearGradient(
                             parsed[0], parsed[1],
                             parsed[2], parsed[3], colors, null, Shader.TileMode.CLAMP
                     );
                 } else if (g.getType().equals("radial") && g.getCenter() != null) {
-                    int[] center = ViewUtils.parseCoordinates(g.getCenter(), config.width, config.height);
+                    int[] center = ViewUtils.parseGradientPoints(g.getCenter(), config.width, config.height);
                     // The radius is based on the shorter side. With a 200x100 bubble it is 100, or
                     // 150 when the center is anything other than "center", so edges stay inside
                     // the gradient.
@@ -169,7 +169,7 @@ class RoundedBubbleDrawable extends Drawable {
         path.moveTo(left + cornerRadius, top);
 
         // A BOTTOM-side bubble points upward, so the tip reaches the outer (non-inset) top edge.
-        if (isArrowValid && anchorSide == BubbleModel.ArrowSide.BOTTOM) {
+        if (isArrowValid && anchorSide == Tooltip.ArrowSide.BOTTOM) {
             path.lineTo(left + arrowTip.x - arrowSize, top);
             path.lineTo(left + arrowTip.x, originalBounds.top);
             path.lineTo(left + arrowTip.x + arrowSize, top);
@@ -178,7 +178,7 @@ class RoundedBubbleDrawable extends Drawable {
         path.quadTo(right, top, right, top + cornerRadius);
 
         // LEFT means the bubble sits left of its target, so the arrow comes out of the right edge.
-        if (isArrowValid && anchorSide == BubbleModel.ArrowSide.LEFT) {
+        if (isArrowValid && anchorSide == Tooltip.ArrowSide.LEFT) {
             path.lineTo(right, top + arrowTip.y - arrowSize);
             path.lineTo(originalBounds.right, top + arrowTip.y);
             path.lineTo(right, top + arrowTip.y + arrowSize);
@@ -187,7 +187,7 @@ class RoundedBubbleDrawable extends Drawable {
         path.quadTo(right, bottom, right - cornerRadius, bottom);
 
         // TOP means the bubble sits above its target, so the arrow leaves through the bottom edge.
-        if (isArrowValid && anchorSide == BubbleModel.ArrowSide.TOP) {
+        if (isArrowValid && anchorSide == Tooltip.ArrowSide.TOP) {
             path.lineTo(left + arrowTip.x + arrowSize, bottom);
             path.lineTo(left + arrowTip.x, originalBounds.bottom);
             path.lineTo(left + arrowTip.x - arrowSize, bottom);
@@ -197,7 +197,7 @@ class RoundedBubbleDrawable extends Drawable {
 
         // RIGHT means the bubble sits right of its target, so the arrow comes out of the left
         // edge.
-        if (isArrowValid && anchorSide == BubbleModel.ArrowSide.RIGHT) {
+        if (isArrowValid && anchorSide == Tooltip.ArrowSide.RIGHT) {
             path.lineTo(left, top + arrowTip.y + arrowSize);
             path.lineTo(originalBounds.left, top + arrowTip.y);
             path.lineTo(left, top + arrowTip.y - arrowSize);
@@ -235,14 +235,14 @@ class RoundedBubbleDrawable extends Drawable {
             final float topLeftY,
             Point arrowTip,
             Point anchorPoint,
-            @Nullable BubbleModel.ArrowSide arrowSide,
+            @Nullable Tooltip.ArrowSide arrowSide,
             int arrowSize) {
 
         // The result starts at the anchor's raw coordinates and is then pulled inward so that the
         // arrow base clears the rounded corners.
         arrowTip.set(anchorPoint.x, anchorPoint.y);
 
-        if (arrowSide == BubbleModel.ArrowSide.RIGHT || arrowSide == BubbleModel.ArrowSide.LEFT) {
+        if (arrowSide == Tooltip.ArrowSide.RIGHT || arrowSide == Tooltip.ArrowSide.LEFT) {
             // side arrows.
             if (arrowTip.y < top || arrowTip.y > bottom) {
                 return false;
@@ -275,17 +275,17 @@ class RoundedBubbleDrawable extends Drawable {
      * it appear.
      *
      * @param arrowSide the side of the view which the arrow will go in. Must be one of
-     *     {@link BubbleModel.ArrowSide}.
+     *     {@link Tooltip.ArrowSide}.
      * @param arrowSize the number of pixels it will point out of the sides of bubble.
      * @param endPoint the point in pixels where the arrow tip should go. A null value will disable
      *     the arrow.
      */
-    public void setArrow(BubbleModel.ArrowSide arrowSide, int arrowSize, @Nullable Point endPoint) {
+    public void setArrow(Tooltip.ArrowSide arrowSide, int arrowSize, @Nullable Point endPoint) {
         // Equal settings return early, so no path rebuild or invalidate happens. borderInset keeps
         // the unscaled size, which is what this compares against.
         if (arrowSide == this.anchorSide
                 && arrowSize == this.borderInset
-                && PointUtils.samePoint(this.anchorPoint, endPoint)) {
+                && PointUtils.isEqual(this.anchorPoint, endPoint)) {
             return;
         }
         this.anchorSide = arrowSide;

@@ -24,7 +24,7 @@ public class ScreenElementsAdapter extends ElementListAdapter {
 
     private TextView buildOtherElementsHeader() {
         int value = 15;
-        int dp = ViewUtils.dp(value);
+        int dp = ViewUtils.dpToPx(value);
 
         headerView = new TextView(context);
         headerView.setText("Other screen elements");

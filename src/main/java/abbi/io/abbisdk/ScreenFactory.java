@@ -113,7 +113,7 @@ public class ScreenFactory {
                 MainBubbleView bubbleView = container.getMainBubbleView();
                 bubbleView.setVisibility(View.VISIBLE);
                 bubbleView.setMainBubbleState(0);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.DEFAULT_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.DEFAULT_COLOR));
             }
             
             @Override
@@ -176,7 +176,7 @@ public class ScreenFactory {
                 MainBubbleView bubbleView = container.getMainBubbleView();
                 bubbleView.setVisibility(View.VISIBLE);
                 bubbleView.setMainBubbleState(4);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
 
                 // Show the secondary bubble for walkthroughs
                 WMPromotionObject promotion = CampaignDecider.getInstance().getCurrentPromotion();
@@ -186,7 +186,7 @@ public class ScreenFactory {
                 if (promotion != null && promotion.isWalkthrough()) {
                     if (element != null && element.isVisible()) {
                         // Only for non-SWT elements
-                        if (element.getElementClass() != PromotionEnums.PromotionPlacement.SWT) {
+                        if (element.getElementClass() != PromotionType.PromotionClass.SWT) {
                             SecondaryBubbleView secondaryBubble = container.getSecondaryBubbleView();
                             secondaryBubble.setVisibility(View.VISIBLE);
                             secondaryBubble.setState(3);
@@ -200,7 +200,7 @@ public class ScreenFactory {
                 super.applyToProgressTracker(tracker);
                 if (element != null) {
                     // INVISIBLE rather than GONE, so the tracker still takes up its layout space.
-                    if (element.getElementClass() == PromotionEnums.PromotionPlacement.SWT){
+                    if (element.getElementClass() == PromotionType.PromotionClass.SWT){
                         // For SWT, hide the progress tracker
                         tracker.setVisibility(View.INVISIBLE);
                     } else {
@@ -220,7 +220,7 @@ public class ScreenFactory {
                 super.applyToActions(actionView);
                 if (element != null) {
                     // SWT elements never show actions, even when clickable.
-                    if (!element.isClickable() || element.getElementClass() == PromotionEnums.PromotionPlacement.SWT) {
+                    if (!element.isClickable() || element.getElementClass() == PromotionType.PromotionClass.SWT) {
                         actionView.hide();
                     } else {
                         actionView.setData(element);
@@ -262,7 +262,7 @@ public class ScreenFactory {
                     backgroundState = 9;
                 }
                 bubbleView.setMainBubbleState(backgroundState);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.SECONDARY_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.SECONDARY_COLOR));
                 secondaryBubble.setVisibility(View.VISIBLE);
                 secondaryBubble.setState(2);
             }
@@ -314,11 +314,11 @@ public class ScreenFactory {
                 // bubble's enabled flag untouched.
                 if (ViewUtils.isCompactMode()) {
                     bubbleView.setMainBubbleState(2);
-                    ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.ACCENT_COLOR));
+                    ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.ACCENT_COLOR));
                     secondaryBubble.setVisibility(View.GONE);
                 } else {
                     bubbleView.setMainBubbleState(isRecording ? 6 : 9);
-                    ViewUtils.setBackground(bubbleView, createCircle(isRecording ? DialogTheme.ACCENT_COLOR : DialogTheme.SECONDARY_COLOR));
+                    ViewUtils.setViewBackground(bubbleView, createCircle(isRecording ? DialogTheme.ACCENT_COLOR : DialogTheme.SECONDARY_COLOR));
                     // Outside compact mode the main bubble is enabled only while recording.
                     bubbleView.setEnabled(isRecording);
                     secondaryBubble.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class ScreenFactory {
                 super.applyToContainer(container);
                 MainBubbleView bubbleView = container.getMainBubbleView();
                 bubbleView.setVisibility(View.VISIBLE);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
                 TextView badge = container.getEditWtBadge();
 
                 if (isRecording){
@@ -427,9 +427,9 @@ public class ScreenFactory {
 
                 // The compact layout applies only in portrait; compact landscape uses the regular
                 // layout, yet the overlay below still stays hidden.
-                if (isCompactMode && !ViewUtils.isLandscapeMode()) {
+                if (isCompactMode && !ViewUtils.isLandscape(container.getContext())) {
                     bubbleView.setMainBubbleState(3);
-                    ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.ACCENT_COLOR));
+                    ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.ACCENT_COLOR));
 
                     // Hide secondary bubble
                     secondaryBubble.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class ScreenFactory {
                     bubbleView.setMainBubbleState(state);
                     // Outside compact portrait the main bubble is enabled only while recording.
                     bubbleView.setEnabled(isRecording);
-                    ViewUtils.setBackground(bubbleView, createCircle(isRecording ? DialogTheme.ACCENT_COLOR : DialogTheme.SECONDARY_COLOR));
+                    ViewUtils.setViewBackground(bubbleView, createCircle(isRecording ? DialogTheme.ACCENT_COLOR : DialogTheme.SECONDARY_COLOR));
                      // Setup secondary bubble
                     if (hasPassedWelcome) {
                         secondaryBubble.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class ScreenFactory {
                 MainBubbleView bubbleView = container.getMainBubbleView();
                 bubbleView.setVisibility(View.VISIBLE);
                 bubbleView.setMainBubbleState(7);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.WALKTHROUGH_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.WALKTHROUGH_COLOR));
                 // Show edited steps badge for walkthroughs
                 Activity currentActivity = AppContext.getInstance().getCurrentActivity();
                 TextView badge = container.getEditWtBadge();
@@ -518,7 +518,7 @@ public class ScreenFactory {
                 }else {
                     WMPromotionObject wm = CampaignDecider.getInstance().getCurrentPromotion();
                     if (wm != null && wm.isWalkthrough()) {
-                        if (wm.getCls() != PromotionEnums.PromotionPlacement.SWT) {
+                        if (wm.getCls() != PromotionType.PromotionClass.SWT) {
                             SecondaryBubbleView secondaryBubble = container.getSecondaryBubbleView();
                             secondaryBubble.setVisibility(View.VISIBLE);
                             secondaryBubble.setState(4);
@@ -556,7 +556,7 @@ public class ScreenFactory {
                 // Show the progress tracker for non-SWT walkthroughs
                 WMPromotionObject wm = CampaignDecider.getInstance().getCurrentPromotion();
                 // All four conditions must hold; otherwise the tracker stays hidden from super.
-                if (wm != null && wm.isWalkthrough() && wm.getCls() != PromotionEnums.PromotionPlacement.SWT && element != null) {
+                if (wm != null && wm.isWalkthrough() && wm.getCls() != PromotionType.PromotionClass.SWT && element != null) {
                     tracker.setVisibility(View.VISIBLE);
                     tracker.setData(element);
                 }
@@ -605,7 +605,7 @@ public class ScreenFactory {
                 MainBubbleView bubbleView = container.getMainBubbleView();
                 bubbleView.setVisibility(View.VISIBLE);
                 bubbleView.setMainBubbleState(6);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.DEFAULT_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.DEFAULT_COLOR));
             }
             // Empty, so the tracker keeps its previous state instead of being hidden.
             @Override
@@ -623,7 +623,7 @@ public class ScreenFactory {
                 MainBubbleView bubbleView = container.getMainBubbleView();
                 bubbleView.setVisibility(View.VISIBLE);
                 bubbleView.setMainBubbleState(6);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.WALKTHROUGH_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.WALKTHROUGH_COLOR));
             }
         };
     }
@@ -643,7 +643,7 @@ public class ScreenFactory {
                 MainBubbleView bubbleView = container.getMainBubbleView();
                 bubbleView.setVisibility(View.VISIBLE);
                 bubbleView.setMainBubbleState(1);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
             }
             
             @Override
@@ -667,7 +667,7 @@ public class ScreenFactory {
                 MainBubbleView bubbleView = container.getMainBubbleView();
                 bubbleView.setVisibility(View.VISIBLE);
                 bubbleView.setMainBubbleState(5);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.MAIN_COLOR));
             }
         };
     }
@@ -698,7 +698,7 @@ public class ScreenFactory {
                 int backgroundState = 10;
                 
                 bubbleView.setMainBubbleState(backgroundState);
-                ViewUtils.setBackground(bubbleView, createCircle(DialogTheme.SECONDARY_COLOR));
+                ViewUtils.setViewBackground(bubbleView, createCircle(DialogTheme.SECONDARY_COLOR));
                 secondaryBubble.setVisibility(View.VISIBLE);
                 secondaryBubble.setState(2);
             }

@@ -66,7 +66,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
 
     private RelativeLayout createTitleRow (String title) {
 
-        int d15 = ViewUtils.dp(15);
+        int d15 = ViewUtils.dpToPx(15);
         RelativeLayout rlTitleRow = new RelativeLayout(context);
 
         TextView textView = new TextView(context);
@@ -87,7 +87,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
      * is kept.
      */
     private RelativeLayout createButtonRow(String title) {
-        int d15 = ViewUtils.dp(15);
+        int d15 = ViewUtils.dpToPx(15);
         RelativeLayout rlButtonRow = new RelativeLayout(context);
 
         LinearLayout linearLayout1 = new LinearLayout(context);
@@ -134,7 +134,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
      * in a field so getView can fill it right after this returns.
      */
     private RelativeLayout createPromotionRow (String title) {
-        int d5 = ViewUtils.dp(5);
+        int d5 = ViewUtils.dpToPx(5);
 
         RelativeLayout promotionRow = new RelativeLayout(context);
         // Blocking descendant focus, and making the text and checkbox non-focusable and
@@ -150,7 +150,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
         LinearLayout iconWrapperLinearLayout = new LinearLayout(context);
 
         LinearLayout.LayoutParams iconWrapperLinearLayoutLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int IconWrapperPadding = ViewUtils.dp(15);
+        int IconWrapperPadding = ViewUtils.dpToPx(15);
         iconWrapperLinearLayout.setPadding(IconWrapperPadding, IconWrapperPadding, IconWrapperPadding, IconWrapperPadding);
         iconWrapperLinearLayoutLayoutParams.gravity = Gravity.LEFT;
         // The CENTER gravity overwrites the LEFT set just above.
@@ -258,7 +258,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
     private GradientDrawable createCircleDrawable(String color){
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
-        int d23 = ViewUtils.dp(23);
+        int d23 = ViewUtils.dpToPx(23);
         gradientDrawable.setSize(d23, d23);
         gradientDrawable.setColor(Color.parseColor(color));
         return gradientDrawable;
@@ -267,7 +267,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
     private GradientDrawable createSquareDrawable(String color){
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-        int d23 = ViewUtils.dp(23);
+        int d23 = ViewUtils.dpToPx(23);
         gradientDrawable.setSize(d23, d23);
         gradientDrawable.setColor(Color.parseColor(color));
         return gradientDrawable;

@@ -20,14 +20,14 @@ public class ScreenItem {
      * Builds ElementItems and copies the name and id only when they are non-null; every item
      * starts inactive. If one element throws, the items built before it are still returned.
      */
-    public static @NonNull List<ElementItem> fromPromotionList(@NonNull List<ElementInfo> screenInfoList){
+    public static @NonNull List<ElementItem> fromPromotionList(@NonNull List<CampaignItem> screenInfoList){
 
         List<ElementItem> itemsList = new LinkedList<>();
 
         try {
             for (int i = 0; i < screenInfoList.size(); i++) {
 
-                ElementInfo screenInfo = screenInfoList.get(i);
+                CampaignItem screenInfo = screenInfoList.get(i);
                 ElementItem item = new ElementItem(screenInfo);
                 String name = screenInfo.getName();
                 if (name != null) {

@@ -12,6 +12,7 @@ public class SdkSettings {
     private static long fetchInterval = 1800L;
     private static String sessionId = "-1";
     private static String appId = "-1";
+    private static boolean hybridApp;
 
     public static String getSessionId() {
         return sessionId;
@@ -48,5 +49,16 @@ public class SdkSettings {
 
     public static long getFetchInterval() {
         return fetchInterval;
+    }
+
+    /**
+     * True once a WebView of the app has loaded the SDK's JS bridge.
+     */
+    public static boolean isHybridApp() {
+        return hybridApp;
+    }
+
+    public static void setHybridApp(boolean hybrid) {
+        hybridApp = hybrid;
     }
 }

@@ -66,9 +66,9 @@ public class SdkUtils {
 
     public static int percentOfScreen(float input, @NonNull String type) {
         if (type.equals("x"))
-            input = ViewUtils.getDisplaySize().x * input / 100;
+            input = ViewUtils.getScreenSize().x * input / 100;
         if (type.equals("y"))
-            input = ViewUtils.getDisplaySize().y * input / 100;
+            input = ViewUtils.getScreenSize().y * input / 100;
 
         return (int) input;
     }
@@ -98,7 +98,7 @@ public class SdkUtils {
                 } else {
                     AppContext.getInstance().getCurrentActivity();
                 }
-                result = ViewUtils.toDevicePixels(result);
+                result = ViewUtils.dpToPx(result);
             }
         }
         // The % suffix is checked after the px branch. For a value like "50%", the percentage
@@ -157,7 +157,7 @@ public class SdkUtils {
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setStroke(1, hintColor);
         drawable.setCornerRadius(2);
-        ViewUtils.setBackground(et, drawable);
+        ViewUtils.setViewBackground(et, drawable);
 
         layout.addView(et);
 
@@ -252,18 +252,18 @@ public class SdkUtils {
 
     @Nullable
     public static View findViewByPath(@NonNull View viewRoot, @Nullable ElementDescription elementListener) {
-        if (elementListener == null || elementListener.getPathElements() == null) {
+        if (elementListener == null || elementListener.getPath() == null) {
             return null;
         }
 
         // The code reads element 0 without checking size, so an empty path list throws here.
-        MappedView firstSon = (MappedView) elementListener.getPathElements().get(0);
+        MappedView firstSon = (MappedView) elementListener.getPath().get(0);
         if (firstSon.matchesId(viewRoot.getId())) {
             WalkMeLogger.logDebug("Item has no sons.");
             return viewRoot;
         }
 
-        if (firstSon.isDirectLookup()) {
+        if (firstSon.isIdReliable()) {
             return firstSon.findViewInView(viewRoot);
         }
 
@@ -272,8 +272,8 @@ public class SdkUtils {
         // is applied to the current view. Index 0 is used only for the id and direct-lookup checks
         // above. Every step casts to ViewGroup and calls getChildAt, so a stale path can produce a
         // ClassCastException or a null result.
-        for (int i = elementListener.getPathLength() - 1; i > 0; i--) {
-            MappedView child = (MappedView) elementListener.getPathElements().get(i);
+        for (int i = elementListener.getPath().size() - 1; i > 0; i--) {
+            MappedView child = (MappedView) elementListener.getPath().get(i);
             toReturn = ((ViewGroup) toReturn).getChildAt(child.getIndexOfChild());
         }
         return toReturn;
@@ -545,7 +545,7 @@ public class SdkUtils {
 
         try {
 
-            AppDefinitionModel appDef = AppContext.getInstance().getAppDefinition();
+            AppDefinitionModel appDef = AppContext.getInstance().getAppConfig();
 
             // Screenshots are skipped entirely when there is no app definition or the screenshot
             // mode is "off".
@@ -568,7 +568,7 @@ public class SdkUtils {
                 // differs from it, a dialog or overlay is on top and is composed in separately.
                 View contentView = ((ViewGroup) rootDecorView.getRootView()).getChildAt(0);
 
-                View last = ((ViewGroup) ViewUtils.getTopView(activity)).getChildAt(0);
+                View last = ((ViewGroup) ViewUtils.getTopDecorView(activity, true)).getChildAt(0);
 
                 // This throws if the content view has not been laid out yet and its width or
                 // height is zero. The catch block then returns null.
@@ -621,9 +621,9 @@ public class SdkUtils {
             // This is the inverse of percentOfScreen. Example: 540 on a display 1080 wide gives
             // 50. Other units return the value unchanged.
             if (unit.equals("x"))
-                value = (value * 100) / ViewUtils.getDisplaySize().x;
+                value = (value * 100) / ViewUtils.getScreenSize().x;
             if (unit.equals("y"))
-                value = (value * 100) / ViewUtils.getDisplaySize().y;
+                value = (value * 100) / ViewUtils.getScreenSize().y;
         } catch (Exception e) {
             WalkMeLogger.logError("Failed to convert px to % " + e.getMessage());
         }
@@ -638,8 +638,8 @@ public class SdkUtils {
 
         try {
 
-            String key = SdkSettings.getKey();
-            String secret = SdkSettings.getSecret();
+            String key = SdkSettings.getSessionId();
+            String secret = SdkSettings.getAppId();
 
 
             // NO_WRAP keeps the encoded identity on a single line. Example: key "k" and secret "s"

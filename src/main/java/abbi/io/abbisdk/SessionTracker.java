@@ -55,8 +55,8 @@ public class SessionTracker {
         WalkMeLogger.logDebug("pauseSession");
         try {
             lastPauseTimeMillis = System.currentTimeMillis();
-            RealtimeSampler.getInstance().stopSampling2();
-            ApiClient.getInstance().resetCurrentView();
+            RealtimeSampler.getInstance().stopSampling();
+            AnalyticsManager.getInstance().resetCurrentView();
         } catch (Exception | Error e) {
             WalkMeLogger.logError("pauseSession " + e.getLocalizedMessage());
         } finally {
@@ -70,7 +70,7 @@ public class SessionTracker {
     private void resumeSession() {
         WalkMeLogger.logDebug("session resumed");
         try {
-            RealtimeSampler.getInstance().startSampling2();
+            RealtimeSampler.getInstance().startSampling();
 
         } catch (Exception | Error e) {
             WalkMeLogger.logError("startSession " + e.getLocalizedMessage());
@@ -90,7 +90,7 @@ public class SessionTracker {
         WalkMeLogger.logDebug("##### New Session #####");
         try {
             RealtimeSampler.getInstance().resetCounters();
-            RealtimeSampler.getInstance().startSampling2();
+            RealtimeSampler.getInstance().startSampling();
 
         } catch (Exception | Error e) {
             WalkMeLogger.logError("startSession " + e.getLocalizedMessage());
@@ -115,8 +115,8 @@ public class SessionTracker {
 
         WalkMeLogger.logDebug("stopSession");
         try {
-            RealtimeSampler.getInstance().stopSampling2();
-            ApiClient.getInstance().restart();
+            RealtimeSampler.getInstance().stopSampling();
+            AnalyticsManager.getInstance().restart();
             PromoStore.getInstance().putUserValue(PromoStore.appPackage, "user.last_session_end_ts", System.currentTimeMillis());
         } catch (Exception | Error e) {
             WalkMeLogger.logError("stopSession " + e.getLocalizedMessage());
@@ -142,7 +142,7 @@ public class SessionTracker {
             // Pauses only an active session, so repeated background calls do not overwrite the
             // pause time.
             if(sessionActive) {
-                ApiClient.getInstance().onAppBackground();
+                AnalyticsManager.getInstance().onAppBackground();
 
                 pauseSession();
             }
@@ -151,7 +151,7 @@ public class SessionTracker {
             bundle.putBoolean("walkme.sdk.IS_APP_FOREGROUND", true);
             EventBus.getInstance().postEvent("walkme.sdk.IS_APP_FOREGROUND", bundle);
 
-            ApiClient.getInstance().onAppForeground();
+            AnalyticsManager.getInstance().onAppForeground();
 
             // seconds spent in background since the last pause
             long timeGap = (System.currentTimeMillis() - lastPauseTimeMillis) / 1000;
@@ -177,7 +177,7 @@ public class SessionTracker {
                         {
                             try {
                                 UserData.reset();
-                                ApiClient.getInstance().restart();
+                                AnalyticsManager.getInstance().restart();
                                 ElementStateManager.resetInstance();
 
                                 if(resetCallback != null) {
@@ -191,7 +191,7 @@ public class SessionTracker {
 
                                 // Runs after state and promo data are reset, so the new session
                                 // starts from cleared data.
-                                ApiClient.getInstance().startSession();
+                                AnalyticsManager.getInstance().startSession();
 
                                 startSession();
                             } catch (Exception e) {

@@ -48,7 +48,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
             @Override
             public void run() {
                 try{
-                    Activity activity = AppContext.getInstance().getActivity();
+                    Activity activity = AppContext.getInstance().getCurrentActivity();
                     if(activity != null) {
                         Toast toast = Toast.makeText(activity, "Reached Goal " + goalName, Toast.LENGTH_SHORT);
                         // Moves the toast up from center by one sixth of the screen height, e.g.
@@ -67,7 +67,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
 
     private void showSimulateMenu(){
 
-        Activity activity = AppContext.getInstance().getActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Simulate");
         builder.setItems(new String[]{ "Stop simulate", "Exit Power Mode"}, new
@@ -91,7 +91,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
                                         WalkMeLogger.logError(e.getMessage());
                                     }
                                     WalkMeLogger.logDebug("showSelectAdminActionDialog - Stop Simulate");
-                                    changeState(new PowerModeIdleState(sdkContext));
+                                    switchController(new PowerModeIdleState(sdkContext));
                                     break;
                                 case 1:
                                     WalkMeLogger.logDebug("showSelectAdminActionDialog - Exit Power Mode");
@@ -120,7 +120,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
 
         PromotionManager manager = PromotionManager.getInstance();
         PromoDataSet set = manager.getPromoSet();
-        if (set != null) set.stop();
+        if (set != null) set.clearPromotionArrays();
 
         // Bulk simulate data is cleared only when a simulated device id is stored. The keys below
         // are removed either way.
@@ -137,11 +137,11 @@ public class SimulateController extends BaseCaptureController implements TouchHo
     @Override
     public void onStart() {
         super.onStart();
-        // The session bus is registered only when a capture view exists, so without one no
+        // The session bus is registered only when an activity is current, so without one no
         // simulate errors or goal messages arrive.
-        if (getCaptureView() != null) {
+        if (getActivity() != null) {
             sdkContext.getSession().register(this);
-            changeState(ScreenFactory.createAlert());
+            setBubbleState(ScreenFactory.createAlert());
         }
     }
 
@@ -152,7 +152,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
 
 
     public void showSimulateError(String message){
-        Activity activity = AppContext.getInstance().getActivity();
+        Activity activity = AppContext.getInstance().getCurrentActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, DialogTheme.DIALOG_THEME);
         builder.setTitle("Campaign Segmentation Failed");
         builder.setMessage(message);
@@ -173,8 +173,8 @@ public class SimulateController extends BaseCaptureController implements TouchHo
     }
 
     @Override
-    public void onBusMessage(String key, Bundle data){
-        super.onBusMessage(key, data);
+    public void onEvent(String key, Bundle data){
+        super.onEvent(key, data);
         if ("walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE".equals(key)) {
             showSimulateError(data.getString("message"));
         } else if ("walkme.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE".equals(key)) {
@@ -199,7 +199,7 @@ public class SimulateController extends BaseCaptureController implements TouchHo
     @Override
     public void onHold() {
         // A hold switches this state to the login flow.
-        changeState(new LoginFlow(sdkContext));
+        switchController(new LoginFlow(sdkContext));
     }
 
 }

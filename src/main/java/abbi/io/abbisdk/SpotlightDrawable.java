@@ -120,7 +120,7 @@ public class SpotlightDrawable extends Drawable {
                     if (config != null && config.getVAlignAnchor() != null) {
                         // The overlay color comes from the anchor field and its alpha from the
                         // font family field; any parse failure keeps the default.
-                        colorDefault = ViewUtils.applyAlpha(
+                        colorDefault = ViewUtils.scaleColorAlpha(
                             Color.parseColor(this.config.getVAlignAnchor()),
                             Float.parseFloat(this.config.getFontFamily())
                         );

@@ -46,7 +46,7 @@ public class SpotlightTarget {
 
         // Screen sizes come from the content view when it exists, so the overlay matches the app
         // area, not the raw display.
-        ViewGroup mainContainer = (ViewGroup) ViewUtils.getContentView(activity);
+        ViewGroup mainContainer = (ViewGroup) ViewUtils.getDecorGroup(activity);
         if (mainContainer != null) {
             screenWidth = mainContainer.getWidth();
             screenHeight = mainContainer.getHeight();
@@ -64,9 +64,9 @@ public class SpotlightTarget {
         if (SdkUtils.hasActionBar(activity)) {
             // With an action bar, the top inset is subtracted to turn window coordinates into
             // content coordinates.
-            point = new Point(positions[0], positions[1] - ViewUtils.getTopInset(activity));
+            point = new Point(positions[0], positions[1] - ViewUtils.getStatusBarTopOffset(activity));
         } else {
-            point =  ViewUtils.adjustLocation(positions[0], positions[1]);
+            point =  ViewUtils.screenPointToLocal(positions[0], positions[1]);
         }
 
         left = point.x;
@@ -88,9 +88,9 @@ public class SpotlightTarget {
         Point pointNew;
         if (SdkUtils.hasActionBar(activity) && !ViewConfiguration.get(
             activity.getApplicationContext()).hasPermanentMenuKey()) {
-            pointNew = new Point((int) rectF.left, ((int) rectF.top) - ViewUtils.getTopInset(activity));
+            pointNew = new Point((int) rectF.left, ((int) rectF.top) - ViewUtils.getStatusBarTopOffset(activity));
         } else {
-            pointNew = ViewUtils.adjustLocation((int) rectF.left, (int) rectF.top);
+            pointNew = ViewUtils.screenPointToLocal((int) rectF.left, (int) rectF.top);
         }
 
         left = pointNew.x;
@@ -99,7 +99,7 @@ public class SpotlightTarget {
         height = (int) rectF.height();
         minPadding = ViewUtils.dpToPx(8);
 
-        ViewGroup mainContainer = (ViewGroup) ViewUtils.getContentView(activity);
+        ViewGroup mainContainer = (ViewGroup) ViewUtils.getDecorGroup(activity);
         if (mainContainer != null) {
             screenWidth = mainContainer.getWidth();
             screenHeight = mainContainer.getHeight();
@@ -268,6 +268,19 @@ public class SpotlightTarget {
 
     public int getRadius() {
         return radius;
+    }
+
+    /**
+     * How far the drawn spotlight reaches above and below the target, so an anchored tooltip can
+     * keep clear of it: the vertical padding for a round rect, and for an oval the part of its
+     * vertical radius beyond half the target height.
+     */
+    public int getAnchorOffset() {
+        int dY = paddingY != null ? paddingY : (isRoundRect() ? radius : radius / 2);
+        if (isRoundRect()) {
+            return dY;
+        }
+        return Math.max(0, dY + offset - height / 2);
     }
 
     public boolean isFullyOnScreen() {

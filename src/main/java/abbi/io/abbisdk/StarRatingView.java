@@ -26,10 +26,10 @@ public class StarRatingView extends LinearLayout implements RatingControl, View.
         try {
             if (config.getSwitchColors() != null) {
                 SwitchColors colors = config.getSwitchColors();
-                if (!TextUtils.isEmpty(colors.getPrimaryColor())) {
+                if (!TextUtils.isEmpty(colors.getOnColor())) {
                     // Without a parsable primary color, selectedColor stays 0, which draws fully
                     // transparent stars.
-                    selectedColor = Color.parseColor(colors.getPrimaryColor());
+                    selectedColor = Color.parseColor(colors.getOnColor());
                 }
             }
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * A target element of a step, with tap, input and swipe settings and the triggers for moving to
  * the next step.
  */
-public class StepElement extends ElementInfo {
+public class StepElement extends CampaignItem {
     @Nullable
     private String label;
     @Nullable

@@ -72,7 +72,7 @@ public class StepNavigator {
         try {
             View view = viewRef.get();
             if (view instanceof WebView) {
-                int[] loc = ScreenUtils.getViewOffset(viewRef);
+                int[] loc = ScreenUtils.getLocationInWindowSafe(viewRef);
                 WebBridgeManager.getInstance().requestElementAtTouch(x - loc[0], y - loc[1], new WebBridgeManager.ElementCallback() {
                     @Override
                     public void onEmpty() {
@@ -80,7 +80,7 @@ public class StepNavigator {
                     }
 
                     @Override
-                    public void onResult(@Nullable ElementInfo elemInfo) {
+                    public void onResult(@Nullable CampaignItem elemInfo) {
                         try {
                             if (elemInfo != null && elemInfo.getExperienceData() != null) {
                                 beginStep(elemInfo.getExperienceData().getWebElemDesc(), true);
@@ -226,7 +226,7 @@ public class StepNavigator {
                 RectF bounds = item.getFrame();
                 listener.onTargetFound(new WeakReference<View>(null), bounds, true);
             } else {
-                WebBridgeManager.getInstance().requestNextStep(new WebStepCallback() {
+                WebBridgeManager.getInstance().requestParentElement(new WebStepCallback() {
                     @Override
                     public void onFinished() {
                         listener.onDone();

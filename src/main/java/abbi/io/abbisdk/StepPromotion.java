@@ -86,9 +86,9 @@ public class StepPromotion extends WMPromotionObject {
             inNavigationMenu = isTargetInNavigationMenu();
             scrollable = isTargetScrollable();
 
-            if (getCurrentStep() != null && getCurrentStep().getCurrentElement() != null && getCurrentStep().getCurrentElement().getElementDescription() != null) {
-                elementSize = getCurrentStep().getCurrentElement().getElementDescription().getVersion();
-                elementActive = getCurrentStep().getCurrentElement().getElementDescription().hasIndexInPath();
+            if (getCurrentStep() != null && getCurrentStep().getCurrentElement() != null && getCurrentStep().getCurrentElement().getExperienceData() != null) {
+                elementSize = getCurrentStep().getCurrentElement().getExperienceData().getVersion();
+                elementActive = getCurrentStep().getCurrentElement().getExperienceData().hasIndexInPath();
             }
         }
 
@@ -122,7 +122,7 @@ public class StepPromotion extends WMPromotionObject {
 
             result = targetHolder != null && targetHolder.getView() != null && navigationMenu != null
                     && navigationView != null
-                    && ViewUtils.findViewOfClasses(targetHolder.getView(), new Class[] {navigationMenu, navigationView})
+                    && ViewUtils.getAncestorOfTypes(targetHolder.getView(), new Class[] {navigationMenu, navigationView})
                     != null;
         } catch (Exception e) {
             result = false;
@@ -137,7 +137,7 @@ public class StepPromotion extends WMPromotionObject {
 
             // The target counts as scrollable if a ScrollView or NestedScrollView is found for it,
             // or if the target itself is a WebView.
-            return ViewUtils.findViewOfClasses(targetView, new Class[] {ScrollView.class, NestedScrollView.class})
+            return ViewUtils.getAncestorOfTypes(targetView, new Class[] {ScrollView.class, NestedScrollView.class})
                     != null || targetView instanceof WebView;
         }
         return false;
@@ -187,13 +187,13 @@ public class StepPromotion extends WMPromotionObject {
 
     private void applyFilterToElements(@Nullable JSONObject promouElements, @Nullable JSONObject filter) {
         if (promouElements != null && filter != null) {
-            List<Integer> promouElementIds = new ArrayList<>();
+            List<String> promouElementIds = new ArrayList<>();
             try {
                 // Each filter value is parsed for interacted element ids, and the ids from all
                 // keys are collected before a single applyElementConfig call.
                 for (Iterator<String> iterator = filter.keys(); iterator.hasNext(); ) {
                     String key = iterator.next();
-                    promouElementIds.addAll(ActivityTracker.extractInteractedElements(filter.optString(key)));
+                    promouElementIds.addAll(SdkUtils.extractInteractedElements(filter.optString(key)));
                 }
                 ElementStateManager.getInstance().applyElementConfig(promouElementIds, promouElements, 0);
             } catch (Exception e) {
@@ -261,7 +261,7 @@ public class StepPromotion extends WMPromotionObject {
     }
 
     public void setStepConfig(@Nullable ElementDescription step) {
-        if (getCurrentStep() != null && getCurrentStep().getCurrentElement() != null) getCurrentStep().getCurrentElement().setElementDescription(step);
+        if (getCurrentStep() != null && getCurrentStep().getCurrentElement() != null) getCurrentStep().getCurrentElement().setExperienceData(step);
     }
 
     public void setTargetHolder(SpotlightTarget target) {
@@ -324,7 +324,7 @@ public class StepPromotion extends WMPromotionObject {
     public boolean hasActiveElement() {
         boolean hasActiveElement = false;
             try {
-                if (getCurrentStep() != null && getCurrentStep().getCurrentElement() != null && getCurrentStep().getCurrentElement().isActive()) {
+                if (getCurrentStep() != null && getCurrentStep().getCurrentElement() != null && getCurrentStep().getCurrentElement().getHybrid()) {
                     hasActiveElement = true;
                 }
             } catch (Exception e) {
@@ -420,7 +420,7 @@ public class StepPromotion extends WMPromotionObject {
 
     @Nullable
     public ElementDescription getStepConfig() {
-        return getCurrentStep() != null && getCurrentStep().getCurrentElement() != null ? getCurrentStep().getCurrentElement().getElementDescription() : null;
+        return getCurrentStep() != null && getCurrentStep().getCurrentElement() != null ? getCurrentStep().getCurrentElement().getExperienceData() : null;
     }
 
     public boolean isInNavigationMenu() {

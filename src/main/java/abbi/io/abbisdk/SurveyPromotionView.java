@@ -36,7 +36,7 @@ public class SurveyPromotionView extends BaseOverlayView {
             if (style.getVAlignAnchor() != null) {
                 try {
 
-                    color = ViewUtils.applyAlpha(Color.parseColor(style.getVAlignAnchor()),
+                    color = ViewUtils.scaleColorAlpha(Color.parseColor(style.getVAlignAnchor()),
                             Float.parseFloat(style.getFontFamily()));
                 } catch (Exception e) {
                 }

@@ -25,7 +25,7 @@ import java.util.List;
  * Carousel pager that tracks how many times each page was viewed and reports slide shown and left
  * events. It can show dot indicators and mirrors itself for "rtl".
  */
-public class TabbedSlider extends ViewPager implements EventListener, CtaView, ViewPager.OnPageChangeListener {
+public class TabbedSlider extends ViewPager implements EventBus.BusListener, CtaView, ViewPager.OnPageChangeListener {
 
     private WeakReference<CarouselComponent> slideDataRef;
     private String direction;
@@ -49,9 +49,9 @@ public class TabbedSlider extends ViewPager implements EventListener, CtaView, V
         this.swipeEnabled = carouselComponent.isSwipeEnabled();
 
         int length = 0;
-        List<ContentElement> childElements = carouselComponent.getChildElements();
+        List<PromotionItem> childElements = carouselComponent.getChildren();
         if (childElements != null) {
-            length = carouselComponent.getChildElements().size();
+            length = carouselComponent.getChildren().size();
         }
 
 
@@ -182,8 +182,8 @@ public class TabbedSlider extends ViewPager implements EventListener, CtaView, V
 
                 tLayout.setSelectedTabIndicatorHeight(0);
                 RelativeLayout.LayoutParams coords = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewUtils.dpToPx(18));
-                coords.addRule(ALIGN_PARENT_BOTTOM);
-                coords.addRule(CENTER_HORIZONTAL);
+                coords.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                coords.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                 root.addView(tLayout, coords);
                 tLayout.setupWithViewPager(this, true);

@@ -1,6 +1,8 @@
 package abbi.io.abbisdk;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -23,6 +25,7 @@ public class ThreadRunner {
             return new Thread(r, "SdkWorker AsyncTask #" + threadCount.getAndIncrement());
         }
     };
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static ThreadPoolExecutor threadPool;
     private static ScheduledExecutorService scheduler;
 
@@ -52,5 +55,28 @@ public class ThreadRunner {
     public static void executeInPool(Runnable r) {
         threadPool.allowCoreThreadTimeOut(true);
         threadPool.execute(r);
+    }
+
+    public static void post(Runnable r) {
+        mainHandler.post(r);
+    }
+
+    public static void postDelayed(Runnable r, long delayMillis) {
+        mainHandler.postDelayed(r, delayMillis);
+    }
+
+    /**
+     * Runs on the main thread: at once when called there, otherwise posted to it.
+     */
+    public static void runOnMainThread(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mainHandler.post(r);
+        }
+    }
+
+    public static void postAsync(Runnable r) {
+        executeInPool(r);
     }
 }

@@ -25,8 +25,8 @@ public class TouchHoldDetector {
 
     public TouchHoldDetector(HoldListener listener){
         this.listener = listener;
-        holdDelayMs = AppContext.getInstance().getHoldDelay();
-        pointerTarget = AppContext.getInstance().getHoldPointerCount();
+        holdDelayMs = AppContext.getInstance().getPowerModeInterval();
+        pointerTarget = AppContext.getInstance().getPowerModeTaps();
     }
 
     /**

@@ -37,7 +37,7 @@ public class TrustAllCertificates implements X509TrustManager {
 
         } catch (Exception ex) {
 
-            WalkMeLogger.LogError(ex.getMessage());
+            WalkMeLogger.logError(ex.getMessage());
         }
 
         HttpsURLConnection.setDefaultSSLSocketFactory(context != null ? context.getSocketFactory() : null);

@@ -28,7 +28,7 @@ public class UserAttributes {
     private final Map<String, Object> sessionAttributes = new HashMap<>();
 
     public UserAttributes() {
-        final Map<String, Object> storedAttributes = PromoStore.getInstance().getUserMap(storageKey);
+        final Map<String, ?> storedAttributes = PromoStore.getInstance().getUserMap(storageKey);
         if (storedAttributes != null) {
             final StringBuilder sb = new StringBuilder();
             sb.append("List of public user attributes:\n");

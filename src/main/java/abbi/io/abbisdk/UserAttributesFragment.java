@@ -44,8 +44,8 @@ public class UserAttributesFragment extends Fragment {
      */
     private void loadAttributes() {
         try {
-            Map<String, Object> publicAttributes = UserAttributes.getInstance().getAttributes().getPublicAttributes();
-            Map<String, Object> privateAttributes = UserAttributes.getInstance().getAttributes().getPrivateAttributes();
+            Map<String, Object> publicAttributes = UserData.getInstance().getAttributes().getAttributes();
+            Map<String, Object> privateAttributes = UserData.getInstance().getAttributes().getSessionAttributes();
 
 
             attributes.add(new Pair<String, String>("Public", ""));

@@ -68,7 +68,7 @@ public class UserData implements EventBus.BusListener {
     private String timezone = "-1";
     @NonNull
     private String network = "NA";
-    private String ssid = HashUtils.encode("NA");
+    private String ssid = HashUtils.checksum("NA");
     @NonNull
     private String locationName = "NA";
     @NonNull
@@ -128,7 +128,7 @@ public class UserData implements EventBus.BusListener {
             // id and creation timestamp are stored.
             if (PromoStore.getInstance().getUserValue("WalkMeUser", "installation_id") == null) {
                 isNewUser = "true";
-                PromoStore.getInstance().getJsonValue("WalkMeUser", "installation_id", UUID.randomUUID().toString());
+                PromoStore.getInstance().putUserValue("WalkMeUser", "installation_id", UUID.randomUUID().toString());
                 PromoStore.getInstance().putUserValue("WalkMeUser", "user_creation_ts", Long.valueOf(startTime));
             }
 
@@ -318,7 +318,7 @@ public class UserData implements EventBus.BusListener {
                                 // Quote characters are removed before hashing; an SSID made only
                                 // of quotes ends up stored as the empty string, unhashed.
                                 ssid1 = ssid1.replaceAll("\"", "");
-                                ssid = TextUtils.isEmpty(ssid1) ? ssid1 : HashUtils.encode(ssid1);
+                                ssid = TextUtils.isEmpty(ssid1) ? ssid1 : HashUtils.checksum(ssid1);
                             }
                             break;
                     }
@@ -435,6 +435,10 @@ public class UserData implements EventBus.BusListener {
         return pendingEvents.hasTrackActivityCallback();
     }
 
+    public String getPowerModeData() {
+        return powerModeData;
+    }
+
     @Nullable
     public String getDeviceModel() {
         return deviceModel;
@@ -531,7 +535,7 @@ public class UserData implements EventBus.BusListener {
             isNewUser = "true";
             // Stores the existing installation id rather than a new one, so reidentifying keeps
             // the installation.
-            PromoStore.getInstance().getJsonValue("WalkMeUser", "installation_id", installationIdValue);
+            PromoStore.getInstance().putUserValue("WalkMeUser", "installation_id", installationIdValue);
             startTime = System.currentTimeMillis();
             PromoStore.getInstance().putUserValue("WalkMeUser", "user_creation_ts", Long.valueOf(startTime));
         }
@@ -544,7 +548,7 @@ public class UserData implements EventBus.BusListener {
 
     public void setLanguage(String language) {
         this.language = language;
-        PromoStore.getInstance().getJsonValue("WalkMeUser", "language", this.language);
+        PromoStore.getInstance().putUserValue("WalkMeUser", "language", this.language);
     }
 
     /**

@@ -131,7 +131,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
         // searching again.
         parentRef = new WeakReference<>(findContentContainer());
         overlayLayout2.setLayoutParams(buildOverlayParams());
-        ViewUtils.setBackground(overlayLayout2, sd);
+        ViewUtils.setViewBackground(overlayLayout2, sd);
 
         overlayLayout2.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -195,7 +195,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
                     // Keyed by the size after the add, so the key matches this element's position
                     // counted from 1.
                     if (!config.getScreenshotMode().equals("off"))
-                    screenshots.put(Integer.toString(this.captures.size()), SdkUtils.takeScreenshot(ViewUtils.getViewBounds(v)));
+                    screenshots.put(Integer.toString(this.captures.size()), SdkUtils.takeScreenshot(ViewUtils.getViewRectF(v)));
                 }
             }
             if (listener != null) {
@@ -235,7 +235,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
         ViewGroup viewGroup = null;
         try {
 
-            View rootView = ViewUtils.findRootView();
+            View rootView = ViewUtils.getFrontRootView();
             Activity activity = null;
             if (activityRef.get()!=null){
                 activity=activityRef.get();
@@ -273,18 +273,18 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
         }else{
             activity = AppContext.getInstance().getCurrentActivity();
         }
-        View rootView = ViewUtils.findRootView();
+        View rootView = ViewUtils.getFrontRootView();
         boolean hasActionBar = SdkUtils.hasActionBar(activity);
         // Falls back to the root view when no container can be found.
         ViewGroup container = parentRef != null && parentRef.get() != null ? parentRef.get() : findContentContainer();
         if (container == null)
             container = (ViewGroup) rootView;
 
-        Point size = ViewUtils.getContentSize(container);
+        Point size = ViewUtils.getUsableSize(container);
         int topMargin = 0;
 
         if (hasActionBar)
-            topMargin = ViewUtils.getActionBarHeight(activity);
+            topMargin = ViewUtils.getStatusBarTopOffset(activity);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size.x, size.y);
         // On API 23 and lower in a FrameLayout, the margin is added to the height instead of set
@@ -379,7 +379,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
         try {
                 final WalkthroughElement mappedView = new WalkthroughElement(v, activity);
                 captures.add(mappedView);
-                final RectF bounds = ViewUtils.getViewBounds(v);
+                final RectF bounds = ViewUtils.getViewRectF(v);
                 // The key is fixed before the screenshot is posted, so a later capture cannot
                 // shift it.
                 final String key = Integer.toString(this.captures.size());

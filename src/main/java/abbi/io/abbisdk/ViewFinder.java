@@ -89,7 +89,7 @@ public class ViewFinder extends ViewClassLookup {
             // the recorded position with different text is treated as wrong. A child with matching
             // text is searched for instead, and the positional hit is kept only when none is
             // found.
-            if ((elementDescription.getFeatureFlags() == null || elementDescription.getFeatureFlags().getNativeRule() == null || !elementDescription.getFeatureFlags().getNativeRule().getIgnoreText()) && data != null && !TextUtils.isEmpty(data.getText()) && !ViewUtils.matchesText(itemView, data.getText())) {
+            if ((elementDescription.getFeatureFlags() == null || elementDescription.getFeatureFlags().getNativeRule() == null || !elementDescription.getFeatureFlags().getNativeRule().getIgnoreText()) && data != null && !TextUtils.isEmpty(data.getText()) && !ViewUtils.containsText(itemView, data.getText())) {
                 View itemByName = ViewUtils.findViewByText(data.getText(), listContainer);
                 itemView = itemByName != null ? itemByName : itemView;
             }
@@ -108,8 +108,8 @@ public class ViewFinder extends ViewClassLookup {
     }
 
     private @Nullable View findInAdapterView(final @NonNull AdapterView listContainer, final int position) {
-        View itemViewWithoutScrolling = ViewUtils.findViewAtPosition(position, listContainer);
-        if ((elementDescription.getFeatureFlags() == null || elementDescription.getFeatureFlags().getNativeRule() == null || !elementDescription.getFeatureFlags().getNativeRule().getIgnoreText()) && elementDescription.getExperienceData() != null && !TextUtils.isEmpty(elementDescription.getExperienceData().getText()) && !ViewUtils.matchesText(itemViewWithoutScrolling, elementDescription.getExperienceData().getText())) {
+        View itemViewWithoutScrolling = ViewUtils.getAdapterChildAt(position, listContainer);
+        if ((elementDescription.getFeatureFlags() == null || elementDescription.getFeatureFlags().getNativeRule() == null || !elementDescription.getFeatureFlags().getNativeRule().getIgnoreText()) && elementDescription.getExperienceData() != null && !TextUtils.isEmpty(elementDescription.getExperienceData().getText()) && !ViewUtils.containsText(itemViewWithoutScrolling, elementDescription.getExperienceData().getText())) {
             View itemByName = ViewUtils.findViewByText(elementDescription.getExperienceData().getText(), listContainer);
             itemViewWithoutScrolling = itemByName != null ? itemByName : itemViewWithoutScrolling;
         }
@@ -150,7 +150,7 @@ public class ViewFinder extends ViewClassLookup {
             // When a regex is set, the full view path must match it as a whole string through
             // matches(), not find(). Without a regex, any non-null view passes.
             if (!TextUtils.isEmpty(rule.getTextMatchRegex())) {
-                String viewPath = ViewUtils.getViewPath(new WeakReference<>(view));
+                String viewPath = ViewUtils.getViewText(new WeakReference<>(view));
                 Pattern pattern = Pattern.compile(rule.getTextMatchRegex());
                 Matcher matcher = pattern.matcher(viewPath);
                 return matcher.matches();
@@ -321,8 +321,8 @@ public class ViewFinder extends ViewClassLookup {
                 }
                 if (listView != null) {
                     return (ViewGroup) listView;
-                } else if (ViewUtils.hasPopupWindow()) {
-                    ViewGroup root = (ViewGroup) ViewUtils.getPopupRoot();
+                } else if (ViewUtils.hasFrontView()) {
+                    ViewGroup root = (ViewGroup) ViewUtils.getFrontPopupView();
                     if (root != null) {
                         ViewGroup child = (ViewGroup) root.getChildAt(0);
                         if (child != null) {

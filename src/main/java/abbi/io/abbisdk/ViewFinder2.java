@@ -222,7 +222,7 @@ public class ViewFinder2 {
      */
     private static boolean isTrackedElement(@NonNull View view) {
         try {
-            AppDefinitionModel appDefinition = AppContext.getInstance().getAppDefinition();
+            AppDefinitionModel appDefinition = AppContext.getInstance().getAppConfig();
             if (appDefinition != null) {
                 ArrayList<ElementDescription> ignoredViews = appDefinition.getIgnoredViews();
                 if (ignoredViews.size() == 0) {

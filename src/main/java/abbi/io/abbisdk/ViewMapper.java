@@ -87,7 +87,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
             return;
         }
 
-        final View.OnTouchListener originalListener = ViewUtils.getTouchListener(view);
+        final View.OnTouchListener originalListener = ViewUtils.getOnTouchListener2(view);
         // Prevents wrapping itself, which would make the saved listener recurse into this one.
         if (originalListener != null && originalListener.equals(this)) return;
 
@@ -184,7 +184,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
                 try {
                     // Reset before each scan so the flag reflects only the current screen.
                     webViewFound = false;
-                    ViewGroup rootView = (ViewGroup)ViewUtils.getDecorView();
+                    ViewGroup rootView = (ViewGroup)ViewUtils.getFrontRootView();
                     if (rootView == null) {
                         return;
                     }
@@ -194,7 +194,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
 
                     // Dialog views are scanned with isDialog=true so their tag records that they
                     // are on a dialog.
-                    View dialogRoot = ViewUtils.getDialogRoot();
+                    View dialogRoot = ViewUtils.getFrontPopupView();
                     if (dialogRoot instanceof ViewGroup) {
                         WeakReference<ViewGroup> dialogGroup = new WeakReference<>((ViewGroup) dialogRoot);
                         scanViewTree(dialogGroup, true);

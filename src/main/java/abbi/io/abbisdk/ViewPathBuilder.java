@@ -39,7 +39,7 @@ public final class ViewPathBuilder extends ViewClassLookup {
             viewIndex = trimToLastListed();
         }
         Fragment activeFragment = findFragment(activity);
-        String clickedViewPath = ViewUtils.getViewPath(new WeakReference<>(clickedView));
+        String clickedViewPath = ViewUtils.getViewText(new WeakReference<>(clickedView));
         Object tag = clickedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog);
         // The tag is set elsewhere as a Boolean. A missing tag means the view is not on a dialog.
         boolean onDialog = tag != null ? (boolean) tag : false;

@@ -32,7 +32,7 @@ public class ViewPathHelper
                 break;
             }
 
-            String typeName = ViewUtils.getTypeName(view.getClass());
+            String typeName = ViewUtils.getClassName(view.getClass());
             int id = view.getId();
             // Counts only earlier siblings whose type name matches this view's type,
             // case-insensitively. For example, siblings [Button, TextView, Button, view=Button]
@@ -43,8 +43,8 @@ public class ViewPathHelper
                     break;
                 }
 
-                if (ViewUtils.getTypeName(parent.getChildAt(i).getClass()) != null &&
-                        ViewUtils.getTypeName(parent.getChildAt(i).getClass()).equalsIgnoreCase(typeName)) {
+                if (ViewUtils.getClassName(parent.getChildAt(i).getClass()) != null &&
+                        ViewUtils.getClassName(parent.getChildAt(i).getClass()).equalsIgnoreCase(typeName)) {
                     indexInParent++;
                 }
             }
@@ -88,8 +88,8 @@ public class ViewPathHelper
                 // Children counted this way are skipped: either both the child's type name and the
                 // node's class name are absent, or the child's type name matches the node's class
                 // name case-insensitively.
-                if (matchesNode(child, node) && ( ViewUtils.getTypeName(child.getClass()) == null ||
-                        ViewUtils.getTypeName(child.getClass()).equalsIgnoreCase(node.getClassName()))) {
+                if (matchesNode(child, node) && ( ViewUtils.getClassName(child.getClass()) == null ||
+                        ViewUtils.getClassName(child.getClass()).equalsIgnoreCase(node.getClassName()))) {
                     continue;
                 }
 
@@ -113,7 +113,7 @@ public class ViewPathHelper
 
     private static boolean matchesNode(@NonNull View view, @NonNull ViewPathNode node)
     {
-        return ViewUtils.getTypeName(view.getClass()) == null && TextUtils.isEmpty(node.getClassName());
+        return ViewUtils.getClassName(view.getClass()) == null && TextUtils.isEmpty(node.getClassName());
     }
 
     @Nullable

@@ -13,10 +13,10 @@ public class ViewStyleParser {
     public static PromotionStyle parseStyle(JSONObject obj) {
         PromotionStyle style = new PromotionStyle();
         try {
-            style.setShouldShowBackCover(obj.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, (String) StyleProperty.SHOULD_SHOW_BACK_COVER.defaultValue));
+            style.setShouldShowBackCover(Boolean.valueOf(obj.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, (String) StyleProperty.SHOULD_SHOW_BACK_COVER.defaultValue)));
             // The value under the hide-close key is passed to setShowClose as is. Any text other
             // than "true" (case-insensitive) becomes false.
-            style.setShowClose(Boolean.valueOf(obj.optString(StyleProperty.HIDE_CLOSE_BTN.key, (String) StyleProperty.HIDE_CLOSE_BTN.defaultValue)));
+            style.setShowClose(obj.optString(StyleProperty.HIDE_CLOSE_BTN.key, (String) StyleProperty.HIDE_CLOSE_BTN.defaultValue));
 
             style.setHAlign(obj.optString(StyleProperty.H_ALIGN.key, (String) StyleProperty.H_ALIGN.defaultValue));
             style.setVAlign(obj.optString(StyleProperty.V_ALIGN.key, (String) StyleProperty.V_ALIGN.defaultValue));
@@ -27,11 +27,11 @@ public class ViewStyleParser {
             style.setHAlignOffset(obj.optString(StyleProperty.H_ALIGN_OFFSET.key, (String) StyleProperty.H_ALIGN_OFFSET.defaultValue));
             style.setVAlignOffset(obj.optString(StyleProperty.V_ALIGN_OFFSET.key, (String) StyleProperty.V_ALIGN_OFFSET.defaultValue));
 
-            style.setTop(obj.optString(StyleProperty.TOP.key, (String) StyleProperty.TOP.defaultValue));
-            style.setBottom(obj.optString(StyleProperty.BOTTOM.key, (String) StyleProperty.BOTTOM.defaultValue));
+            style.setTopOffset(obj.optString(StyleProperty.TOP.key, (String) StyleProperty.TOP.defaultValue));
+            style.setBottomOffset(obj.optString(StyleProperty.BOTTOM.key, (String) StyleProperty.BOTTOM.defaultValue));
 
-            style.setLeft(obj.optString(StyleProperty.LEFT.key, (String) StyleProperty.LEFT.defaultValue));
-            style.setRight(obj.optString(StyleProperty.RIGHT.key, (String) StyleProperty.RIGHT.defaultValue));
+            style.setLeftOffset(obj.optString(StyleProperty.LEFT.key, (String) StyleProperty.LEFT.defaultValue));
+            style.setRightOffset(obj.optString(StyleProperty.RIGHT.key, (String) StyleProperty.RIGHT.defaultValue));
 
             // Opacity is set only when the key is present, so PromotionStyle's own default stays
             // otherwise.
@@ -41,7 +41,7 @@ public class ViewStyleParser {
             style.setX(obj.optString(StyleProperty.X.key, (String) StyleProperty.X.defaultValue));
             style.setY(obj.optString(StyleProperty.Y.key, (String) StyleProperty.Y.defaultValue));
 
-            style.setAspectRatio(obj.optDouble(StyleProperty.ASPECT_RATIO.key, (Double) StyleProperty.ASPECT_RATIO.defaultValue));
+            style.setScaleRatio(obj.optDouble(StyleProperty.ASPECT_RATIO.key, (Double) StyleProperty.ASPECT_RATIO.defaultValue));
 
             style.setWidth(obj.optString(StyleProperty.WIDTH.key, (String) StyleProperty.WIDTH.defaultValue));
             style.setHeight(obj.optString(StyleProperty.HEIGHT.key, (String) StyleProperty.HEIGHT.defaultValue));
@@ -57,11 +57,11 @@ public class ViewStyleParser {
             style.setMainColor(foregroundColor);
 
             style.setBackgroundColor(obj.optString(StyleProperty.BACKGROUND_COLOR.key, (String) StyleProperty.BACKGROUND_COLOR.defaultValue));
-            style.setBorderColor(obj.optString(StyleProperty.BORDER_COLOR.key, (String) StyleProperty.BORDER_COLOR.defaultValue), obj.optDouble(StyleProperty.BORDER_OPACITY.key, (Double) StyleProperty.BORDER_OPACITY.defaultValue));
-            style.setBorderWidth(obj.optString(StyleProperty.BORDER_WIDTH.key, (String) StyleProperty.BORDER_WIDTH.defaultValue));
+            style.setAspectRatio(obj.optString(StyleProperty.BORDER_COLOR.key, (String) StyleProperty.BORDER_COLOR.defaultValue), obj.optDouble(StyleProperty.BORDER_OPACITY.key, (Double) StyleProperty.BORDER_OPACITY.defaultValue));
+            style.setPadding(obj.optString(StyleProperty.BORDER_WIDTH.key, (String) StyleProperty.BORDER_WIDTH.defaultValue));
             style.setBorderRadius(obj.optString(StyleProperty.BORDER_RADIUS.key, (String) StyleProperty.BORDER_RADIUS.defaultValue));
 
-            style.setCornerRadius(obj.optJSONObject(StyleProperty.CORNER_RADIUS.key));
+            style.setCornerRadii(obj.optJSONObject(StyleProperty.CORNER_RADIUS.key));
 
             style.setBorder(obj.optBoolean(StyleProperty.BORDER.key, (Boolean) StyleProperty.BORDER.defaultValue));
             // The literal "font_size" key is checked first. The StyleProperty key and default are
@@ -86,9 +86,9 @@ public class ViewStyleParser {
             style.setTextAlignment(obj.optString(StyleProperty.TEXT_ALIGNMENT.key, (String) StyleProperty.TEXT_ALIGNMENT.defaultValue));
             ImageView.ScaleType scaleType = parseScaleType(obj.optString(StyleProperty.CONTENT_MODE.key, (String) StyleProperty.CONTENT_MODE.defaultValue));
             style.setScaleType(scaleType);
-            style.setBackCoverColor(obj.optString(StyleProperty.BACKCOVER_COLOR.key, (String) StyleProperty.BACKCOVER_COLOR.defaultValue));
-            style.setBackCoverOpacity(obj.optString(StyleProperty.BACKCOVER_OPACITY.key, (String) StyleProperty.BACKCOVER_OPACITY.defaultValue));
-            style.setGravity(obj.optString(StyleProperty.GRAVITY.key, (String) StyleProperty.GRAVITY.defaultValue));
+            style.setBackcoverColor(obj.optString(StyleProperty.BACKCOVER_COLOR.key, (String) StyleProperty.BACKCOVER_COLOR.defaultValue));
+            style.setCornerRadius(obj.isNull(StyleProperty.BACKCOVER_OPACITY.key) ? null : obj.optDouble(StyleProperty.BACKCOVER_OPACITY.key));
+            style.setGravityValue(obj.optString(StyleProperty.GRAVITY.key, (String) StyleProperty.GRAVITY.defaultValue));
             // Offsets keep their raw JSON type (number or string). An explicit JSON null or a
             // missing key becomes null.
             style.setOffsetX(obj.isNull(StyleProperty.OFFSET_X.key) ? null : obj.opt(StyleProperty.OFFSET_X.key));
@@ -97,11 +97,11 @@ public class ViewStyleParser {
             style.setAccessibilityHint(obj.optString(StyleProperty.ACCESSIBILITY_HINT.key, (String) StyleProperty.ACCESSIBILITY_HINT.defaultValue));
 
             if (obj.optJSONObject("shape") != null) {
-                style.setShape(new SwitchColors(obj.optJSONObject("shape")));
+                style.setSwitchColors(new SwitchColors(obj.optJSONObject("shape")));
             }
 
             if (obj.optJSONObject("divider") != null) {
-                style.setDivider(new Outline2(obj.optJSONObject("divider")));
+                style.setOutline(new Outline2(obj.optJSONObject("divider")));
             }
 
             if (obj.optJSONObject("icon") != null) {
@@ -109,9 +109,9 @@ public class ViewStyleParser {
             }
             // Missing keys for the shape, divider and icon objects leave those fields unset. Their
             // constructors receive only non-null objects.
-            style.setTextPadding(obj.optInt(StyleProperty.TEXT_PADDING.key, (Integer) StyleProperty.TEXT_PADDING.defaultValue));
+            style.setGravity(obj.optInt(StyleProperty.TEXT_PADDING.key, (Integer) StyleProperty.TEXT_PADDING.defaultValue));
             style.setPlaceholderColor(obj.optString(StyleProperty.PLACEHOLDER_COLOR.key, (String) StyleProperty.PLACEHOLDER_COLOR.defaultValue));
-            style.setStrikeThrough(obj.optBoolean(StyleProperty.STRIKE_THROUGH.key));
+            style.setStrikeThrough(obj.optString(StyleProperty.STRIKE_THROUGH.key, (String) StyleProperty.STRIKE_THROUGH.defaultValue));
             style.setGradient(obj.optJSONObject(StyleProperty.GRADIENT.key));
             style.setShadow(obj.optJSONObject(StyleProperty.SHADOW.key));
             style.setTextGradient(obj.optJSONObject(StyleProperty.TEXT_GRADIENT.key));

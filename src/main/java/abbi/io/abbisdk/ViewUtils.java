@@ -162,7 +162,7 @@ public class ViewUtils {
         try {
             Activity activity = AppContext.getInstance().getCurrentActivity();
             if (activity != null) {
-                boolean hasActionBar = ActivityTracker.hasActionBar(activity);
+                boolean hasActionBar = SdkUtils.hasActionBar(activity);
                 View view = getFrontRootView();
                 if (view == null) {
                     View decorView = activity.getWindow().peekDecorView();
@@ -264,6 +264,15 @@ public class ViewUtils {
     }
     public static boolean isLandscape(@Nullable Context context) {
         return (context != null) && (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+    }
+
+    /**
+     * Compact mode is the phone-sized layout: the current activity's smallest screen width is
+     * under 600 dp. Without a current activity the mode is not compact.
+     */
+    public static boolean isCompactMode() {
+        Activity activity = AppContext.getInstance().getCurrentActivity();
+        return (activity != null) && (activity.getResources().getConfiguration().smallestScreenWidthDp < 600);
     }
 
     /**
@@ -378,7 +387,7 @@ public class ViewUtils {
                 View decorView = rootViews.get(rootViews.size() - 1);
                 Activity activity = AppContext.getInstance().getCurrentActivity();
                 if (activity != null) {
-                    if (!ActivityTracker.hasActionBar(activity)) {
+                    if (!SdkUtils.hasActionBar(activity)) {
                         contentGroup = decorView.findViewById(android.R.id.content);
                     }
                     contentGroup = (contentGroup != null) ? contentGroup : (ViewGroup) decorView;
@@ -1515,5 +1524,72 @@ public class ViewUtils {
         }
 
         return bucket;
+    }
+
+    /**
+     * Points of a gradient over a width x height box, as {x0, y0, x1, y1}. An angle in degrees
+     * ("90", "45deg") gives the start and end of a linear gradient line through the centre, CSS
+     * style (0 runs bottom to top, 90 left to right). A position ("center", "top left", "30% 70%",
+     * "20px 10px") gives that point as both start and end. A null or unreadable value gives the
+     * centre.
+     */
+    @NonNull
+    public static int[] parseGradientPoints(@Nullable String value, int width, int height) {
+        float cx = width / 2f;
+        float cy = height / 2f;
+        if (value == null || value.trim().isEmpty()) {
+            return new int[]{(int) cx, (int) cy, (int) cx, (int) cy};
+        }
+        String text = value.trim().toLowerCase();
+        try {
+            double degrees = Double.parseDouble(text.endsWith("deg") ? text.substring(0, text.length() - 3) : text);
+            double radians = Math.toRadians(degrees);
+            double dx = Math.sin(radians);
+            double dy = -Math.cos(radians);
+            // Half the length of the gradient line, so the end colours reach the corners.
+            double half = (Math.abs(width * dx) + Math.abs(height * dy)) / 2;
+            return new int[]{(int) (cx - dx * half), (int) (cy - dy * half),
+                    (int) (cx + dx * half), (int) (cy + dy * half)};
+        } catch (NumberFormatException ignored) {
+            // not an angle, read as a position
+        }
+        float x = cx;
+        float y = cy;
+        int numbersRead = 0;
+        for (String part : text.split("\\s+")) {
+            switch (part) {
+                case "left":
+                    x = 0;
+                    break;
+                case "right":
+                    x = width;
+                    break;
+                case "top":
+                    y = 0;
+                    break;
+                case "bottom":
+                    y = height;
+                    break;
+                case "center":
+                    break;
+                default:
+                    try {
+                        boolean percent = part.endsWith("%");
+                        String number = percent ? part.substring(0, part.length() - 1) : part.replace("px", "");
+                        float amount = Float.parseFloat(number);
+                        // The first number is x, the second y.
+                        if (numbersRead == 0) {
+                            x = percent ? width * amount / 100f : amount;
+                        } else {
+                            y = percent ? height * amount / 100f : amount;
+                        }
+                        numbersRead++;
+                    } catch (NumberFormatException e) {
+                        WalkMeLogger.logError("unknown gradient position " + value);
+                    }
+                    break;
+            }
+        }
+        return new int[]{(int) x, (int) y, (int) x, (int) y};
     }
 }

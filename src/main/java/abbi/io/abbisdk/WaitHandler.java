@@ -220,8 +220,8 @@ public class WaitHandler
       stateMap.put(SCREEN_INTERACTED_KEY, false);
       TouchEventDispatcher.getInstance().addListener(this);
       WeakReference<Activity> target =
-          new WeakReference<>(AppContext.getInstance().getActivity());
-      CrashMonitor.watch(target, this);
+          new WeakReference<>(AppContext.getInstance().getCurrentActivity());
+      CrashMonitor.addListener(target, this);
     }
 
     return false;
@@ -260,7 +260,7 @@ public class WaitHandler
    */
   private void markInteracted() {
     stateMap.put(SCREEN_INTERACTED_KEY, true);
-    CrashMonitor.unwatch(this);
+    CrashMonitor.removeListener(this);
     TouchEventDispatcher.getInstance().removeListener(this);
   }
 
@@ -319,7 +319,7 @@ public class WaitHandler
   }
 
   @Override
-  public void onTouchEvent(MotionEvent event) {
+  public void onTouchDispatched(MotionEvent event) {
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
       markInteracted();
     }
@@ -331,7 +331,7 @@ public class WaitHandler
   }
 
   @Override
-  public void onAppStateChanged(boolean isInForeground) {
+  public void onToggle(boolean isInForeground) {
     // Leaving the foreground counts as an interaction.
     if (!isInForeground) {
       markInteracted();

@@ -83,15 +83,15 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                     // When either step has no current element, nothing is replaced and no toast
                     // appears, but the index is still returned.
                     if (reference.getCurrentElement() != null && captured.getCurrentElement() != null) {
-                        modified = reference.getCurrentElement().hasDescription();
+                        modified = reference.getCurrentElement().isSwipeType();
                         if (modified) {
-                            captured.getCurrentElement().setDescriptionId(reference.getCurrentElement().getDescriptionId());
-                            captured.getCurrentElement().setDescriptionName(reference.getCurrentElement().getDescriptionName());
+                            captured.getCurrentElement().setSwipeDirection(reference.getCurrentElement().getSwipeDirection());
+                            captured.getCurrentElement().setSwipeSensitivity(reference.getCurrentElement().getSwipeSensitivity());
                         }
 
-                        captured.getCurrentElement().setDescriptionAction(reference.getCurrentElement().getDescriptionAction());
-                        captured.getCurrentElement().setDescriptionAccessibility(reference.getCurrentElement().getDescriptionAccessibility());
-                        captured.getCurrentElement().setDescriptionXpath(reference.getCurrentElement().getDescriptionXpath());
+                        captured.getCurrentElement().setAction(reference.getCurrentElement().getAction());
+                        captured.getCurrentElement().setSkippable(reference.getCurrentElement().getSkippable());
+                        captured.getCurrentElement().setDismissOnAnyTap(reference.getCurrentElement().getDismissOnAnyTap());
                         // Replaces in place, so index must already point at an existing step or
                         // set throws and the catch swallows it.
                         steps.set(index, captured);
@@ -139,27 +139,26 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
      */
     private void copyElementSettings(@Nullable WalkthroughElement capturedElem, @Nullable PromotionStep ref) {
         if (capturedElem != null && ref != null && ref.getCurrentElement() != null) {
-            if (ref.getCurrentElement().hasDescription()) {
-                // The description id is passed to setSwipeDirection here, unlike insertStep and
-                // captureStep, which pass it to setDescriptionId on the captured screen.
-                capturedElem.setSwipeDirection(ref.getCurrentElement().getDescriptionId());
-                capturedElem.setDescriptionName(ref.getCurrentElement().getDescriptionName());
+            if (ref.getCurrentElement().isSwipeType()) {
+                // Swipe settings are copied only for swipe elements.
+                capturedElem.setSwipeDirection(ref.getCurrentElement().getSwipeDirection());
+                capturedElem.setSwipeSpeed(ref.getCurrentElement().getSwipeSensitivity());
             }
 
             // A "pending" action is not copied, so the captured element keeps its own action.
-            if (ref.getCurrentElement().getDescriptionAction() != null && !ref.getCurrentElement().getDescriptionAction().equals("pending")) {
-                capturedElem.setAction(ref.getCurrentElement().getDescriptionAction());
+            if (ref.getCurrentElement().getAction() != null && !ref.getCurrentElement().getAction().equals("pending")) {
+                capturedElem.setAction(ref.getCurrentElement().getAction());
             }
 
-            capturedElem.setDescriptionAccessibility(ref.getCurrentElement().getDescriptionAccessibility());
-            capturedElem.setDescriptionXpath(ref.getCurrentElement().getDescriptionXpath());
+            capturedElem.setSkippable(ref.getCurrentElement().getSkippable());
+            capturedElem.setDismissOnAnyTap(ref.getCurrentElement().getDismissOnAnyTap());
         }
 
     }
 
     private void showToast(@Nullable String toastText) {
         if (toastText != null) {
-            Toast toast = Toast.makeText(AppContext.getInstance().getActivity(), toastText, 0);
+            Toast toast = Toast.makeText(AppContext.getInstance().getCurrentActivity(), toastText, 0);
             // Gravity 17 is centered; the y offset lifts the toast by a sixth of the screen
             // height, e.g. 300 px on a 1800 px screen.
             toast.setGravity(17, 0, -(ViewUtils.getScreenSize().y / 6));
@@ -192,22 +191,22 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
             PromotionStep captured = new PromotionStep(reference, capturedElem, elementTitle, captureType);
             captured.setState(captureType);
             if (captureType == 1 && reference.getCurrentElement() != null && captured.getCurrentElement() != null) {
-                modified = reference.getCurrentElement().hasDescription();
+                modified = reference.getCurrentElement().isSwipeType();
                 if (modified) {
-                    captured.getCurrentElement().setDescriptionId(reference.getCurrentElement().getDescriptionId());
-                    captured.getCurrentElement().setDescriptionName(reference.getCurrentElement().getDescriptionName());
+                    captured.getCurrentElement().setSwipeDirection(reference.getCurrentElement().getSwipeDirection());
+                    captured.getCurrentElement().setSwipeSensitivity(reference.getCurrentElement().getSwipeSensitivity());
                 }
 
-                captured.getCurrentElement().setDescriptionAction(reference.getCurrentElement().getDescriptionAction());
-                captured.getCurrentElement().setDescriptionAccessibility(reference.getCurrentElement().getDescriptionAccessibility());
-                captured.getCurrentElement().setDescriptionXpath(reference.getCurrentElement().getDescriptionXpath());
+                captured.getCurrentElement().setAction(reference.getCurrentElement().getAction());
+                captured.getCurrentElement().setSkippable(reference.getCurrentElement().getSkippable());
+                captured.getCurrentElement().setDismissOnAnyTap(reference.getCurrentElement().getDismissOnAnyTap());
                 // Put by key, so an existing step with this id is overwritten and a missing id
                 // adds one.
                 steps.put(index, captured);
                 // A pending step is promoted on its first capture; a step type of 1 means it has a
                 // tooltip, 0 means it does not.
-                if (captured.getCls() == PromotionModel.PromotionClass.PENDING) {
-                    captured.setCls(PromotionModel.PromotionClass.PROMOTION);
+                if (captured.getCls() == PromotionType.PromotionClass.PENDING) {
+                    captured.setCls(PromotionType.PromotionClass.PROMOTION);
                     captured.setStepType(captured.getHasTooltip() ? 1 : 0);
                 } else {
                     isNewCapture = false;
@@ -239,7 +238,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
      */
     private void captureElement(@Nullable ElementDescription desc, View view) {
         try {
-            Activity activity = AppContext.getInstance().getActivity();
+            Activity activity = AppContext.getInstance().getCurrentActivity();
             if (activity == null) {
                 return;
             }
@@ -255,12 +254,12 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                     return;
                 }
 
-                walkthroughElement = new WalkthroughElement((WebView) view, activity, elementInfo, elementInfo.getType(), elementInfo.getFrame());
+                walkthroughElement = new WalkthroughElement((WebView) view, activity, elementInfo, elementInfo.getType(), elementInfo.getLabel());
             } else {
                 walkthroughElement = new WalkthroughElement(view, activity);
             }
 
-            String elementDescription = ViewUtils.getViewDescription(view);
+            String elementDescription = ViewUtils.getViewDisplayText(view);
             if (TextUtils.isEmpty(elementDescription)) {
                 // Normalizes a null description to an empty string so the step title is never
                 // null.
@@ -268,11 +267,11 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
             }
 
             if (this.walkthrough.isSWT()) {
-                AppDefinitionModel appDef = AppContext.getInstance().getAppDefinition();
+                AppDefinitionModel appDef = AppContext.getInstance().getAppConfig();
                 // Screenshots are taken only for smart walkthroughs and only when the screenshot
                 // mode is not "off"; a null screenshot mode would throw and be logged.
                 if (appDef != null && !appDef.getScreenshotMode().equals("off")) {
-                    byte[] screenshot = ActivityTracker.toBytes(ViewUtils.getViewLabel(view));
+                    byte[] screenshot = SdkUtils.takeScreenshot(ViewUtils.getViewRectF(view));
                     if (screenshot != null) {
                         // Stored under the current stepIndex, so capturing the same step again
                         // overwrites its earlier screenshot.
@@ -281,10 +280,10 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
                 }
 
                 boolean isNewCapture = this.captureStep(walkthroughElement, this.stepIndex, this.captureType, elementDescription);
-                this.showScreen(new WalkthroughEditController(this.sdkContext, this.walkthrough, this.stepIndex, isNewCapture, this.screenshots));
+                this.switchController(new WalkthroughEditController(this.sdkContext, this.walkthrough, this.stepIndex, isNewCapture, this.screenshots));
             } else {
                 int nextStepIndex = this.insertStep(walkthroughElement, this.captureIndex, this.captureType, elementDescription);
-                this.showScreen(new WalkthroughEditController(this.sdkContext, this.walkthrough, nextStepIndex, false, this.screenshots));
+                this.switchController(new WalkthroughEditController(this.sdkContext, this.walkthrough, nextStepIndex, false, this.screenshots));
             }
         } catch (Exception e) {
             WalkMeLogger.logError(e.getLocalizedMessage());
@@ -293,15 +292,15 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
     }
 
     @Override
-    public void start() {
-        super.start();
+    public void onStart() {
+        super.onStart();
         this.captureOverlay.registerForEvents();
         // Listeners and the bubble are registered only when the controller is active after
         // super.start().
         if (this.isActive()) {
-            this.sdkContext.getSession().addToggleCallback((ToggleCallback)this);
-            this.sdkContext.getSession().addPageEventListener((PageEventListener)this);
-            this.showScreen(ScreenFactory.createWithText(false, "Capture step", true));
+            this.sdkContext.getSession().setBubbleClickListener((ToggleCallback)this);
+            this.sdkContext.getSession().setPreciseCaptureListener((PageEventListener)this);
+            this.setBubbleState(ScreenFactory.createWithText(false, "Capture step", true));
         }
 
     }
@@ -311,13 +310,13 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
         // A WebView is labeled by its web element's text; any other view, or a WebView without a
         // description, uses the view label.
         String elementLabel = view instanceof WebView && elementDescription != null && elementDescription.getWebElemDesc() != null
-                ? elementDescription.getWebElemDesc().getTextValue()
-                : ViewUtils.getViewLabel(view);
+                ? elementDescription.getWebElemDesc().getLabel()
+                : ViewUtils.getViewDisplayText(view);
 
         this.showToast(elementLabel);
-        // The progress is set to full before capture begins, since captureElement runs
-        // synchronously on this thread.
-        this.showProgress(100);
+        // The progress is shown before capture begins, since captureElement runs synchronously on
+        // this thread.
+        this.showProgress();
         this.captureElement(elementDescription, view);
     }
 
@@ -328,7 +327,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
     @Override
     public void setActive(boolean active) {
         super.setActive(active);
-        this.showScreen(ScreenFactory.createFocused(active));
+        this.setBubbleState(ScreenFactory.createFocused(active));
         if (active) {
             // An active controller stops listening to the overlay, and an inactive one listens
             // again, so taps go to the capture overlay only while inactive.
@@ -340,8 +339,8 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
     }
 
     @Override
-    public void stop() {
-        super.stop();
+    public void onStop() {
+        super.onStop();
         this.captureOverlay.unregisterForEvents();
         // Clears the listener after unregistering so the overlay holds no reference back to this
         // controller.
@@ -351,15 +350,15 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
     @Override
     public void show() {
         super.show();
-        if (ViewUtils.shouldShowIdle()) {
-            this.showScreen(new IdleScreen(this.sdkContext));
+        if (ViewUtils.isOverlayShowing()) {
+            this.switchController(new IdleScreen(this.sdkContext));
         } else {
             OverlayViewsManager session = this.sdkContext.getSession();
-            StepNavigator navigator = session.getStepNavigator();
+            StepNavigator navigator = session.getHintResult();
             // Captures straight away from the element the step navigator already points at, when
             // it has both a description and a view.
-            if (navigator != null && navigator.getElementDescription() != null && navigator.getView() != null) {
-                this.captureElement(navigator.getElementDescription(), navigator.getView());
+            if (navigator != null && navigator.getCurrentStep() != null && navigator.getTargetView() != null) {
+                this.captureElement(navigator.getCurrentStep(), navigator.getTargetView());
             }
         }
 
@@ -374,7 +373,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
         super.hide();
         // With captured steps the flow returns to the editor; with none, it goes back to the
         // power-mode presenter at the same step.
-        this.showScreen(this.walkthrough.getCaptureSize() > 0
+        this.switchController(this.walkthrough.countEditedSteps() > 0
                 ? new WalkthroughEditController(this.sdkContext, this.walkthrough, this.stepIndex, false, screenshots)
                 : new PowerModePresenter(this.sdkContext, this.walkthrough, this.stepIndex));
     }
@@ -389,19 +388,19 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
 
     @Override
     public void onClose() {
-        this.showScreen(ScreenFactory.createWithText(true, "Capturing Element", true));
+        this.setBubbleState(ScreenFactory.createWithText(true, "Capturing Element", true));
     }
 
     @Override
     public void onRetry() {
-        this.showScreen(ScreenFactory.createWithText(false, "Couldn't Capture", false));
+        this.setBubbleState(ScreenFactory.createWithText(false, "Couldn't Capture", false));
         // Uses the calling thread's looper, so this must run on a thread that has one; the bubble
         // resets to "Capture step" after one second.
         Handler h = new Handler(Looper.myLooper());
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WalkthroughCaptureController.this.showScreen(ScreenFactory.createWithText(false, "Capture step", true));
+                WalkthroughCaptureController.this.setBubbleState(ScreenFactory.createWithText(false, "Capture step", true));
             }
         }, 1000L);
     }

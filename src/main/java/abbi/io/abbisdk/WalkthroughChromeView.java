@@ -52,14 +52,14 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
   private int stableFrameCount = 0;
 
   public WalkthroughChromeView(Context context, RelativeLayout.LayoutParams chromeLayoutParams,
-                               WMPromotionObject promotionObject, PromotionController.CtaListener ctaListener) {
+                               WMPromotionObject promotionObject, CtaView.CtaListener ctaListener) {
     super(context, chromeLayoutParams, promotionObject, ctaListener);
     this.setBackgroundColor(Color.TRANSPARENT);
     final StepPromotion walkthrough = (StepPromotion) this.promotionObject;
 
     // Applies only when the app definition enables accessibility and a target exists. A click
     // event announced for the target then closes this step.
-    if (AppContext.getInstance().getAppDefinition() != null && AppContext.getInstance().getAppDefinition().isAccessibilityEnabled() && this.targetView != null) {
+    if (AppContext.getInstance().getAppConfig() != null && AppContext.getInstance().getAppConfig().isAccessibilityEnabled() && this.targetView != null) {
       targetView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
         @Override
         public void onPopulateAccessibilityEvent(View host, @NonNull AccessibilityEvent event) {
@@ -136,15 +136,15 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
    * Otherwise the first widget is used with no layout.
    */
   private void showStepTooltip(@NonNull PromotionStep screen, int canvasId) {
-    if(style!= null){
-      style.setVisible("false");
+    if(styleConfig!= null){
+      styleConfig.setHidden(true);
     }
     final LayoutConfig layoutConfig = screen.getCanvas().get(canvasId);
     if (null == layoutConfig)
       return;
     PromotionItem example = null;
     PromotionLayout layout = null;
-    AppDefinitionModel app = AppContext.getInstance().getAppDefinition();
+    AppDefinitionModel app = AppContext.getInstance().getAppConfig();
     if (app != null && app.isCustomBalloon()) {
       layout = createLayout(this.getContext(), true);
       if (layoutConfig.getWidgets() != null) {
@@ -186,7 +186,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
     String text = null;
     if (!customTooltipEnabled && promotionItem != null) {
       TranslationManager translations = TranslationManager.getInstance();
-      text = translations.translate(promotionItem.getTranslationKey(), "text");
+      text = translations.translate(promotionItem.getTranslations(), "text");
       if (TextUtils.isEmpty(text)) {
         text = promotionItem.getText();
       }
@@ -194,7 +194,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
     try {
       // Without an item, both styles parse layoutStyle, so every fallback below yields the same
       // value.
-      PromotionStyle textStyle = ViewStyleParser.parseStyle( promotionItem !=null ?promotionItem.getStyle():layoutStyle );
+      PromotionStyle textStyle = ViewStyleParser.parseStyle( promotionItem !=null ?promotionItem.getProperties():layoutStyle );
       PromotionStyle tooltipStyle = ViewStyleParser.parseStyle(layoutStyle);
       int radius =textStyle.getBorderRadius();
       // The 60 cap applies only to a radius inherited from the layout style. For example, item 0
@@ -226,10 +226,10 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
       }
 
 
-      if(style!=null && !TextUtils.isEmpty(style.getText())){
+      if(styleConfig!=null && !TextUtils.isEmpty(styleConfig.getText())){
         // valueOf throws for an unknown name. The catch below then logs it and no tooltip is
         // created.
-        arrowSide = Tooltip.ArrowSide.valueOf(style.getText().toUpperCase());
+        arrowSide = Tooltip.ArrowSide.valueOf(styleConfig.getText().toUpperCase());
       }
 
       PromotionStyle.Gradient gradient = textStyle.getBorderGradient();
@@ -263,7 +263,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
       int maxHeight = SdkUtils.parseDimension("height",tooltipStyle.getHeight(),size.y);
 
       createTooltip(customTooltipEnabled, text, radius, fontWeight,fontSize,fontFamily,
-          customLayout,font, (null != style?style.getHAlignOffset():null),gradient,shadow,maxWidth,maxHeight);
+          customLayout,font, (null != styleConfig?styleConfig.getHAlignOffset():null),gradient,shadow,maxWidth,maxHeight);
     } catch (Exception e) {
       WalkMeLogger.logError(e.toString());
     }
@@ -296,8 +296,8 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
       Rect mBounds = null;
       // When element info exists, its rounded frame sets the bounds. A missing frame gives an
       // empty Rect, not null.
-      if(walkthrough.getStepConfig()!=null && walkthrough.getStepConfig().hasElementInfo()) {
-        ElementSnapshot info = walkthrough.getStepConfig().getElementInfo();
+      if(walkthrough.getStepConfig()!=null && walkthrough.getStepConfig().hasWebElemDesc()) {
+        ElementSnapshot info = walkthrough.getStepConfig().getWebElemDesc();
         RectF frame = info !=null? info.getFrame():null;
         mBounds = new Rect();
         if (frame != null){
@@ -417,7 +417,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
             showStepTooltip(promotionConfig, canvasId);
             break;
           case COMPONENT_TYPE_MASK:
-            applyMask(previewStyle);
+            applyStyle(previewStyle);
             break;
         }
       }
@@ -455,42 +455,42 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
 
 
   @Override
-  public void onStepStateChanged(@Nullable ElementSnapshot newStep) {
-    super.onStepStateChanged(newStep);
+  public void onVisibilityChanged(@Nullable ElementSnapshot newStep) {
+    super.onVisibilityChanged(newStep);
     // The tooltip is visible only in state 0. A null step hides it.
-    setTooltipVisible(newStep!=null && newStep.getState()==0);
+    setTooltipVisible(newStep!=null && newStep.getVisibleState()==0);
   }
 
 
   @Override
-  public void onStepChanged(@NonNull ElementSnapshot newStep) {
-    super.onStepChanged(newStep);
+  public void onFrameChanged(@NonNull ElementSnapshot newStep) {
+    super.onFrameChanged(newStep);
     updateHighlight(newStep.getFrame());
 
   }
 
   @Override
-  public void onStepDismissed(@NonNull ElementSnapshot step) {
-    super.onStepDismissed(step);
+  public void onTrackClicked(@NonNull ElementSnapshot step) {
+    super.onTrackClicked(step);
     // Closes only once the tracked message is no longer active.
-    if(trackedMessage !=null && !trackedMessage.isActive()) {
+    if(trackedMessage !=null && !trackedMessage.isInput()) {
       WebBridgeManager.getInstance().removeElementListener(step.getKey(), this);
       closePromotion();
     }
   }
 
   @Override
-  public void onStepShown(ElementSnapshot step) {
-    super.onStepShown(step);
+  public void onFocusOut(ElementSnapshot step) {
+    super.onFocusOut(step);
   }
 
   @Override
-  public void onStepReady(ElementSnapshot step) {
-    super.onStepReady(step);
+  public void onEditorAction2(ElementSnapshot step) {
+    super.onEditorAction2(step);
     // Closes on ready only when the current element asks to close on submit. Otherwise it just
     // marks the keyboard hidden.
-    if (trackedMessage != null && promotionConfig != null && trackedMessage.isActive()
-        && promotionConfig.getCurrentElement() != null && promotionConfig.getCurrentElement().shouldCloseOnSubmit()) {
+    if (trackedMessage != null && promotionConfig != null && trackedMessage.isInput()
+        && promotionConfig.getCurrentElement() != null && promotionConfig.getCurrentElement().getTriggerOnEnterClicked()) {
       actionSubmitted = true;
       closePromotion();
     } else {
@@ -523,7 +523,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
     PromotionStep screen = promotion.getCurrentStep();
     if(screen!=null) {
       StepElement step = screen.getCurrentElement();
-      if (step != null && step.isCloseOnOutsideTouch()) {
+      if (step != null && step.getDismissOnAnyTap()) {
         removeFromParent();
         return hasBackgroundColor;
       }
@@ -536,7 +536,7 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
   }
 
   @Override
-  public void forwardTouch(MotionEvent event) {
+  public void handleTouch(MotionEvent event) {
     this.handleTouchDown(this.targetView,event);
   }
 

@@ -39,12 +39,12 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     private BaseCampaignPanel hintOverlay;
 
 
-    public WalkthroughEditController(SdkSession session) {
-        super(session);
+    public WalkthroughEditController(SdkContext sdkContext) {
+        super(sdkContext);
     }
 
-    public WalkthroughEditController(SdkSession session, StepPromotion walkthrough, int startingPosition, boolean show_dlg, HashMap<String, byte[]> assetCache) {
-        this(session);
+    public WalkthroughEditController(SdkContext sdkContext, StepPromotion walkthrough, int startingPosition, boolean show_dlg, HashMap<String, byte[]> assetCache) {
+        this(sdkContext);
         this.walkthrough = walkthrough;
         this.assetCache=assetCache;
         Activity act = AppContext.getInstance().getCurrentActivity();
@@ -52,7 +52,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             // walkthrough.isSWT() is called before the null test on the same field, so a null
             // walkthrough throws here rather than being skipped.
             if ((act!=null)&&(walkthrough.isSWT())&& this.walkthrough !=null) {
-                boolean isEditMode = this.session.getSettings().isEditMode();
+                boolean isEditMode = this.sdkContext.getDataStore().canEdit();
                 // The SWT hint overlay exists only when an activity is current at construction;
                 // otherwise hintOverlay stays null and the bubble/menu path is used.
                 this.hintOverlay = new SwtHintOverlay(act, this.walkthrough, this, isEditMode);
@@ -67,8 +67,8 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     }
 
     private void applyStepIndex(StepPromotion walkthrough, int step) {
-        CampaignDecider.getInstance().setCurrentStep(walkthrough, step);
-        CampaignDecider.getInstance().setController(this);
+        CampaignDecider.getInstance().startFromStep(walkthrough, step);
+        CampaignDecider.getInstance().setWalkthroughListener(this);
     }
 
     private void registerPromotion(WMPromotionObject walkthrough) {
@@ -77,8 +77,8 @@ public class WalkthroughEditController extends BaseCaptureController implements 
         suppressIds.add(walkthrough.getPromotionId());
         PromoDataSet campaign = PromotionManager.getInstance().getPromoSet();
         if (campaign != null) {
-            campaign.suppress(walkthrough, suppressIds);
-            campaign.suppressTriggers(walkthrough, suppressIds);
+            campaign.collectLinks(walkthrough, suppressIds);
+            campaign.collectActionLinks(walkthrough, suppressIds);
         }
     }
 
@@ -125,7 +125,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                                 // Mode 1 recaptures at the chosen index, mode 2 inserts before it,
                                 // and mode 3 inserts after it with the target index already
                                 // incremented.
-                                switchController(new WalkthroughCaptureController(session, walkthrough, stepToChange, step, 1, assetCache));
+                                switchController(new WalkthroughCaptureController(sdkContext, walkthrough, stepToChange, step, 1, assetCache));
                             }
                             break;
 
@@ -133,7 +133,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                             WalkMeLogger.logDebug("Add step before");
                             trackAction("add_step_before");
                             if (WalkthroughEditController.this.walkthrough != null) {
-                                switchController(new WalkthroughCaptureController(WalkthroughEditController.this.session, walkthrough, stepToChange, step, 2, assetCache));
+                                switchController(new WalkthroughCaptureController(WalkthroughEditController.this.sdkContext, walkthrough, stepToChange, step, 2, assetCache));
                             }
                             break;
 
@@ -144,7 +144,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                             step++;
                             trackAction("add_step_after");
                             if (WalkthroughEditController.this.walkthrough != null) {
-                                switchController(new WalkthroughCaptureController(WalkthroughEditController.this.session, walkthrough, stepToChange, step, 3, assetCache));
+                                switchController(new WalkthroughCaptureController(WalkthroughEditController.this.sdkContext, walkthrough, stepToChange, step, 3, assetCache));
                             }
                             break;
 
@@ -177,7 +177,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                         JSONObject body = new JSONObject();
                         body.put("action", "cancel_pm_menu");
                         body.put("origin", "edit");
-                        PowerModeEvents.getInstance().sendEvent("pm_action", session, body);
+                        PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, body);
                     } catch (Exception e) {
                         WalkMeLogger.logError(e.getMessage());
                     }
@@ -192,7 +192,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 @Override
                 public void run() {
                     if (walkthrough != null) {
-                        showMenu(menuBuilder, "Edit", describePromotion(walkthrough));
+                        showTitledDialog(menuBuilder, "Edit", describePromotion(walkthrough));
                     }
                 }
             });
@@ -216,7 +216,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 body.put("num_of_edits", this.walkthrough.countEditedSteps());
             }
 
-            PowerModeEvents.getInstance().sendEvent("pm_action", session, body);
+            PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, body);
         } catch (Exception e) {
             WalkMeLogger.logError(e.getMessage());
         }
@@ -248,7 +248,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
 
     private void dismissOverlay() {
         if (this.highlightOverlay != null) {
-            ViewUtils.removeFromParent(this.highlightOverlay);
+            ViewUtils.removeViewFromParent(this.highlightOverlay);
             this.highlightOverlay = null;
         }
     }
@@ -259,7 +259,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             if (this.walkthrough != null && this.walkthrough.getName() != null) {
                 // Saving hands control to a save controller; nothing is saved when the walkthrough
                 // or its name is null.
-                switchController(new ElementSaveController(session, this.walkthrough.getName(), this.walkthrough.getPromotionId(), this.walkthrough, this.assetCache));
+                switchController(new ElementSaveController(sdkContext, this.walkthrough.getName(), this.walkthrough.getPromotionId(), this.walkthrough, this.assetCache));
             }
         } catch (Exception e) {
             WalkMeLogger.logError("Failed to save edits: %s", e.getMessage());
@@ -293,14 +293,14 @@ public class WalkthroughEditController extends BaseCaptureController implements 
         // Falls back to step 0 when there is no current StepPromotion; the Capture button exists
         // only in edit mode.
         int selectedStepIndex = wt != null ? wt.getCurrentStepIndex() : 0;
-        if (session.getSettings().isEditMode()) {
+        if (sdkContext.getDataStore().canEdit()) {
             final int capturedIndex = selectedStepIndex;
             builder.setPositiveButton("Capture", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     if (walkthrough != null) {
-                        switchController(new WalkthroughCaptureController(session, walkthrough, capturedIndex, capturedIndex, 1, assetCache));
+                        switchController(new WalkthroughCaptureController(sdkContext, walkthrough, capturedIndex, capturedIndex, 1, assetCache));
                     }
                     dismissDialogs();
                 }
@@ -330,10 +330,10 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             builder.setTitle("Can't Find Step - " + (wt.getCurrentStepIndex() + 1));
             PromotionStep step = wt.getCurrentStep();
             if (step != null && step.getCurrentElement()!=null) {
-                builder.setMessage("Screen: " + step.getFilterView() + "\nText: " + step.getCurrentElement().getText());
+                builder.setMessage("Screen: " + step.getFilterView() + "\nText: " + step.getCurrentElement().getLabel());
             }
 
-            if (session.getSettings().isEditMode()) {
+            if (sdkContext.getDataStore().canEdit()) {
                 builder.setPositiveButton("Edit Walk-thru", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -377,7 +377,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             public void onClick(DialogInterface dialog, int which) {
                 trackAction("discard_edits");
                 if (walkthrough != null) {
-                    switchController(new PowerModePresenter(session, walkthrough));
+                    switchController(new PowerModePresenter(sdkContext, walkthrough));
                 }
                 dialog.dismiss();
             }
@@ -394,8 +394,8 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     @Override
     public void onStart() {
         super.onStart();
-        if (getHost() != null) {
-            this.session.getPlayer().addListener(this);
+        if (getActivity() != null) {
+            CampaignDecider.getInstance().setWalkthroughListener(this);
             Activity activity = AppContext.getInstance().getCurrentActivity();
             // Skipped while the promotions list activity is in front, so no bubble is shown over
             // it.
@@ -413,8 +413,8 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 }
 
                 // The bubble is hidden whenever the hint overlay is visible, to avoid showing both
-                // at once; the same rule recurs in onStepStarted and logStepInfo.
-                setBubbleState(this.hintOverlay!=null && this.hintOverlay.isShown() ? ScreenFactory.hidden() : ScreenFactory.withData(data));
+                // at once; the same rule recurs in onStepStarted and onBubbleLongClicked.
+                setBubbleState(this.hintOverlay!=null && this.hintOverlay.isShown() ? ScreenFactory.createHidden() : ScreenFactory.createWithWalkthroughElement(data));
             }
         }
     }
@@ -431,7 +431,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             // Type three and four steps show the bubble at once and return early, so they never
             // reach the not-found threshold check below.
             if (step.isTypeThreeStep() || step.isTypeFourStep()) {
-                setBubbleState(ScreenFactory.visible(true));
+                setBubbleState(ScreenFactory.createToggle(true));
                 return;
             } else if (step.getStepType()==6){
                 // The half-second delay lets the step finish appearing before the pending-capture
@@ -450,13 +450,13 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             if (notFoundCount >= 20) {
                 if (notFoundCount == 20) {
                     if (this.hintOverlay == null || !this.hintOverlay.isShown()) {
-                        setBubbleState(ScreenFactory.visible(false));
+                        setBubbleState(ScreenFactory.createToggle(false));
                     }
                     showCantFindStep();
                 }
             } else {
                 if (this.hintOverlay == null || !this.hintOverlay.isShown()) {
-                    setBubbleState(ScreenFactory.visible(true));
+                    setBubbleState(ScreenFactory.createToggle(true));
                 }
             }
         }
@@ -466,7 +466,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     public void onStepTransition(StepPromotion promotion, PromotionStep fromStep, PromotionStep toStep, @Nullable ElementHighlight elem) {
         // The bubble is hidden during a transition unless the hint overlay is covering it anyway.
         if ((this.hintOverlay == null || !this.hintOverlay.isShown())){
-            this.setBubbleState(ScreenFactory.visible(false));
+            this.setBubbleState(ScreenFactory.createToggle(false));
         }
         try {
             // A spotlight is built only for automated steps that are paused, waiting for the user
@@ -480,11 +480,11 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 final Rect bounds = new Rect();
 
                 if (elem != null) {
-                    if (elem.isVirtual()) {
+                    if (elem.usesDescription()) {
                         // Virtual elements have no view, so their bounds come from the recorded
                         // element frame; any missing link in the chain leaves the bounds empty.
-                        if ((elem.getNode() != null) && (elem.getNode().getElement() != null) && (elem.getNode().getElement().getFrame() != null) && (elem.getNode().getElement().getFrame().getBounds() != null)) {
-                            elem.getNode().getElement().getFrame().getBounds().round(bounds);
+                        if ((elem.getElement() != null) && (elem.getElement().getExperienceData() != null) && (elem.getElement().getExperienceData().getWebElemDesc() != null)) {
+                            elem.getElement().getExperienceData().getWebElemDesc().getFrame().round(bounds);
                         }
                     } else if (elem.getView() != null) {
                         elem.getView().getGlobalVisibleRect(bounds);
@@ -493,11 +493,11 @@ public class WalkthroughEditController extends BaseCaptureController implements 
 
                 ViewGroup parent = null;
 
-                final boolean useDialog = ViewUtils.isDialogShowing();
+                final boolean useDialog = ViewUtils.hasFrontView();
                 if (useDialog) {
                     if (elem != null && elem.getView() != null) {
-                        parent = (ViewGroup) ViewUtils.getDialogDecorView();
-                        View realView = ViewUtils.getRootView(elem.getView());
+                        parent = (ViewGroup) ViewUtils.getFrontPopupView();
+                        View realView = ViewUtils.getTopLevelView(elem.getView());
                         int[] location = new int[2];
                         realView.getLocationInWindow(location);
 
@@ -520,7 +520,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 } else {
                     // Outside dialogs the overlay covers the whole activity content view, which
                     // uses the same screen coordinates as the bounds.
-                    parent = (ViewGroup) ViewUtils.getContentView(activity);
+                    parent = (ViewGroup) ViewUtils.getDecorGroup(activity);
 
                     if (parent != null) {
                         this.highlightOverlay = new HighlightView(activity, bounds, parent.getWidth(), parent.getHeight(), null, true);
@@ -544,7 +544,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                             // see a stale spotlight; returning false lets this tap reach the
                             // element itself.
                             dismissOverlay();
-                            CampaignDecider.getInstance().resumeStep();
+                            CampaignDecider.getInstance().resumeAutoStep();
                             return false;
                         }
                     });
@@ -562,9 +562,9 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             // the default post action.
             if (promo.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(stepTitle)) {
-                    CampaignDecider.getInstance().runPostAction(stepTitle, promo);
+                    CampaignDecider.getInstance().handleConnectCta(stepTitle, promo);
                 } else {
-                    CampaignDecider.getInstance().runDefaultPostAction(stateManager.getCurrentPromotion());
+                    CampaignDecider.getInstance().runPostActions(stateManager.getCurrentPromotion());
                 }
             }
         } catch (Exception e) {
@@ -594,8 +594,8 @@ public class WalkthroughEditController extends BaseCaptureController implements 
     }
 
     @Override
-    public void onBusEvent(String evt, Bundle params) {
-        super.onBusEvent(evt, params);
+    public void onEvent(String evt, Bundle params) {
+        super.onEvent(evt, params);
 
         switch (evt) {
             case "walkme.sdk.IS_APP_FOREGROUND":
@@ -618,7 +618,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                     // After a configuration change the SWT overlay is rebuilt against the new
                     // activity and reopened at the current step.
                     if ((this.walkthrough!=null)&&(this.walkthrough.getCls()== PromotionType.PromotionClass.SWT)&&(this.walkthrough.getCurrentStep() !=null)){
-                        boolean isEditMode = session.getSettings().isEditMode();
+                        boolean isEditMode = sdkContext.getDataStore().canEdit();
                         this.hintOverlay = new SwtHintOverlay(act, this.walkthrough, this, isEditMode);
                         ((SwtHintOverlay) this.hintOverlay).showStep(this.walkthrough.getCurrentStep().getStepUuid());
                     }
@@ -645,7 +645,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             data = null;
             ((SwtHintOverlay) this.hintOverlay).showStep(promotion.getCurrentStep().getStepUuid());
         }
-        setBubbleState(this.hintOverlay!=null&&this.hintOverlay.isShown() ? ScreenFactory.hidden() : ScreenFactory.withData(data));
+        setBubbleState(this.hintOverlay!=null&&this.hintOverlay.isShown() ? ScreenFactory.createHidden() : ScreenFactory.createWithWalkthroughElement(data));
     }
 
     @Override
@@ -653,7 +653,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
         dismissDialogs();
         dismissOverlay();
         if (walkthrough != null) {
-            switchController(new WalkthroughCaptureController(session, walkthrough, stepIdx, stepIdx, 1, assetCache));
+            switchController(new WalkthroughCaptureController(sdkContext, walkthrough, stepIdx, stepIdx, 1, assetCache));
         }
     }
 
@@ -662,8 +662,8 @@ public class WalkthroughEditController extends BaseCaptureController implements 
         super.onResume();
         // In overlay mode the hint overlay replaces the bubble; otherwise resuming reopens the
         // edit menu.
-        if ((this.hintOverlay !=null)&&(isOverlayMode())){
-            setBubbleState(ScreenFactory.hidden());
+        if ((this.hintOverlay !=null)&&(ViewUtils.isOverlayShowing())){
+            setBubbleState(ScreenFactory.createHidden());
             this.hintOverlay.show();
         } else {
             showMenuForActivity();
@@ -673,8 +673,8 @@ public class WalkthroughEditController extends BaseCaptureController implements 
 
 
     @Override
-    public void logStepInfo() {
-        super.logStepInfo();
+    public void onBubbleLongClicked() {
+        super.onBubbleLongClicked();
 
         WMPromotionObject obj = CampaignDecider.getInstance().getCurrentPromotion();
         if (obj != null && obj.isWalkthrough()) {
@@ -689,7 +689,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 }
                 body.put("step_idx", wt.getCurrentStepIndex());
                 body.put("origin", "edit");
-                PowerModeEvents.getInstance().sendEvent("pm_action", session, body);
+                PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, body);
             } catch (Exception e) {
                 WalkMeLogger.logError(e.getMessage());
             }
@@ -697,7 +697,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
             ElementData data = new ElementData(wt, true,false,false);
             // The bubble index carries the not-found counter rather than a step index.
             data.setIndex(notFoundCount);
-            setBubbleState(this.hintOverlay!=null&&this.hintOverlay.isShown() ? ScreenFactory.hidden() : ScreenFactory.withData(data));
+            setBubbleState(this.hintOverlay!=null&&this.hintOverlay.isShown() ? ScreenFactory.createHidden() : ScreenFactory.createWithWalkthroughElement(data));
         }
     }
 
@@ -718,7 +718,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
 
     @Override
     public void onDismiss() {
-        setBubbleState(ScreenFactory.withData(null));
+        setBubbleState(ScreenFactory.createWithWalkthroughElement(null));
     }
 
     @Override

@@ -39,7 +39,7 @@ public class WalkthroughElement {
             elementData = ElementCapture.describeView(view, true);
             currentScreen = AnalyticsManager.getInstance().getCurrentViewName();
             action = view instanceof EditText ? "input" : "click";
-            elementLabel = ViewUtils.getLabel(view);
+            elementLabel = ViewUtils.getViewDisplayText(view);
 
             captureLayout(view, activity);
 
@@ -128,7 +128,7 @@ public class WalkthroughElement {
                 elementObject.put("artifact_data", newArtifactData);
                 // artifact_id is a hash of the final artifact data, so it changes if the web
                 // description changes.
-                elementObject.put("artifact_id",  HashUtils.hash(newArtifactData));
+                elementObject.put("artifact_id",  HashUtils.checksum(newArtifactData));
                 // With no label, uses the first non-empty idName on the element path; otherwise
                 // leaves an empty label.
                 if (elementLabel == null || elementLabel.equals("")) {

@@ -77,7 +77,7 @@ public class WalkthroughMaskView extends BaseOverlayView {
                             if (canvasStyle != null && canvasStyle.getVAlignAnchor() != null) {
                                 try {
 
-                                    color = ViewUtils.applyAlpha(Color.parseColor(canvasStyle.getVAlignAnchor()),
+                                    color = ViewUtils.scaleColorAlpha(Color.parseColor(canvasStyle.getVAlignAnchor()),
                                             Float.parseFloat(canvasStyle.getFontFamily()));
                                 } catch (Exception e) {
                                 }

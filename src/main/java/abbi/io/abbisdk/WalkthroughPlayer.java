@@ -49,11 +49,11 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
     private int currentStepIndex;
     /**
      * Set once completion listeners have fired; passed to onWalkthroughClosed as userEngaged and
-     * gates goToNextStep.
+     * gates nextStep.
      */
     private boolean listenersNotified = false;
     /**
-     * Set when goToNextStep finds no further step; cleared only by startAtStep, so later next
+     * Set when nextStep finds no further step; cleared only by startAt, so later next
      * calls do nothing.
      */
     private boolean finished = false;
@@ -97,7 +97,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
                 )
                         && (!step.isOverlayStep()
                         || (step.getCurrentElement() != null && step.getCurrentElement().getExperienceData() != null
-                        && ViewUtils.getScreenId() == step.getCurrentElement().getExperienceData().isOnDialog()))) {
+                        && ViewUtils.hasFrontView() == step.getCurrentElement().getExperienceData().isOnDialog()))) {
                     return i;
                 }
             }
@@ -172,7 +172,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
                             startStepIndex > 0 ? ActionConfig.SkipLevel.RELEVANT : ActionConfig.SkipLevel.DEFAULT
                     );
                     // When no step is relevant nothing is started.
-                    startAtStep(walkthrough, startStepIndex);
+                    startAt(walkthrough, startStepIndex);
                 }
             }
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
     private void startFromStepId(@NonNull final StepPromotion walkthrough) {
         try {
             final HashMap<String, Boolean> results = new HashMap<>();
-            final JSONObject stepsMap = walkthrough.getStepsJson();
+            final JSONObject stepsMap = walkthrough.getStartPoint();
             if (stepsMap != null) {
                 // Candidate start nodes come from the flow of steps reachable from the initial
                 // step id.
@@ -192,10 +192,10 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
                     String expression = stepsMap.optString(String.valueOf(nodeId), null);
                     RemoteEvaluator evaluator = new RemoteEvaluator(expression, String.valueOf(nodeId), new RemoteEvaluator.EvalCallback() {
                         @Override
-                        public void onEvaluated(String expression, String tag) {
+                        public void onResult(String expression, String tag) {
                             // Results are keyed by node id as a string; the start choice waits
                             // until every node has reported.
-                            results.put(tag, ExpressionEvaluator.evaluate(expression));
+                            results.put(tag, Boolean.parseBoolean(ExpressionEvaluator.evaluate(expression)));
                             if (results.size() == nodes.size()) {
                                 // Scans from the last node back, so the furthest node whose
                                 // expression is true wins; with none true, the initial step is
@@ -203,12 +203,12 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
                                 for (int i = nodes.size() - 1; i >= 0; i--) {
                                     Boolean result = results.get(String.valueOf(nodes.get(i)));
                                     if (result != null && result) {
-                                        startAtStep(walkthrough, nodes.get(i));
+                                        startAt(walkthrough, nodes.get(i));
                                         return;
                                     }
                                 }
                                 // Only reached when all results are in and none evaluated true.
-                                startAtStep(walkthrough, walkthrough.getInitialStepId());
+                                startAt(walkthrough, walkthrough.getInitialStepId());
                             }
                         }
                     });
@@ -217,12 +217,12 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
 
                 }
             } else {
-                startAtStep(walkthrough, walkthrough.getInitialStepId());
+                startAt(walkthrough, walkthrough.getInitialStepId());
             }
         } catch (Exception e) {
             WalkMeLogger.logError("failed to getStartFromStepId " + e.getMessage());
             // Any failure while setting up evaluation falls back to the initial step.
-            startAtStep(walkthrough, walkthrough.getInitialStepId());
+            startAt(walkthrough, walkthrough.getInitialStepId());
         }
     }
 
@@ -251,13 +251,13 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
             }
         }
 
-        WalkthroughAnalytics.trackStep(walkthrough, currentStep, previousStep, 0);
+        WalkthroughAnalytics.sendStepResult(walkthrough, currentStep, previousStep, 0);
 
-        // Moves on after an end step; goToNextStep finishes the walkthrough if no step follows.
-        goToNextStep();
+        // Moves on after an end step; nextStep finishes the walkthrough if no step follows.
+        nextStep();
     }
 
-    void replayCurrentStep() {
+    void reload() {
         if (currentStep != null) {
             playStep(currentStep);
         }
@@ -323,7 +323,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
                 currentStep.getStepType() == 5 ||
                 currentStep.getStepType() == 7) {
 
-            WalkthroughAnalytics.track(walkthrough, currentStep, previousStep);
+            WalkthroughAnalytics.sendStepMove(walkthrough, currentStep, previousStep);
         }
 
         // Ignored by the scheduler if a step is already pending.
@@ -339,7 +339,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
      *
      * @param promotionObject promotion with walkthrough to start.
      */
-    public void startWalkthrough(@Nullable StepPromotion promotionObject) {
+    public void start(@Nullable StepPromotion promotionObject) {
         resetState();
 
         if (promotionObject != null) {
@@ -353,7 +353,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
         }
     }
 
-    public void startAtStep(@Nullable StepPromotion promotionObject, Integer stepIndex) {
+    public void startAt(@Nullable StepPromotion promotionObject, Integer stepIndex) {
         resetState();
 
         if (promotionObject != null) {
@@ -394,7 +394,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
         }
     }
 
-    public void goToPreviousStep() {
+    public void previousStep() {
         if (this.previousStep != null) {
             PromotionStep temp = this.currentStep;
             currentStep = previousStep;
@@ -424,7 +424,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
             }
         }
 
-        WalkthroughAnalytics.trackStep(walkthrough, currentStep, previousStep, 0);
+        WalkthroughAnalytics.sendStepResult(walkthrough, currentStep, previousStep, 0);
 
         if (highlight != null) {
             // External actions must carry a BranchOutcome; its branch index picks the next step.
@@ -448,13 +448,13 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
             return;
         }
 
-        String title = currentStep != null ? currentStep.getNextStepMapTitle() : null;
+        String title = currentStep != null ? currentStep.getConnectedCampaign() : null;
         for (WalkthroughListener listener : listeners) {
             listener.onStepTitleChanged(walkthrough, title);
         }
     }
 
-    public void goToNextStep() {
+    public void nextStep() {
         if (walkthrough == null) {
             return;
         }
@@ -500,7 +500,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
     }
 
     @Nullable
-    public PromotionStep getPreviousStep() {
+    public PromotionStep getLastStep() {
         return previousStep;
     }
 

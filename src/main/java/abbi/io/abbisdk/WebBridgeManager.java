@@ -257,6 +257,7 @@ public class WebBridgeManager {
                             // its timers, so they must be re-enabled after reinjection.
                             timersEnabled = false;
                         } else if (!bridgeLoaded) {
+                            SdkSettings.setHybridApp(true);
                             EventBus.getInstance().postEvent("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED", null);
                             setupMessageChannel();
                         }
@@ -265,7 +266,7 @@ public class WebBridgeManager {
                         // setup fire only once per load.
                         bridgeLoaded = isLoaded;
                         if (webViewRef == null || webViewRef.get() ==  null ||
-                            !ScreenUtils.isViewVisible(webViewRef.get())) {
+                            !ScreenUtils.isAttachedToWindow(webViewRef.get())) {
                             // Quitting the worker before killBridge ends the polling loop; the
                             // rescheduling below is skipped by the return.
                             stopBridgeMonitor();
@@ -346,15 +347,15 @@ public class WebBridgeManager {
 
                         // Injection order matters: the utilities library goes in before the
                         // scripts that may rely on it.
-                        ViewUtils.injectScript(webViewRef.get(), utilsLib);
-                        ViewUtils.injectScript(webViewRef.get(), walkmeWeb);
+                        ViewUtils.evaluateJs(webViewRef.get(), utilsLib);
+                        ViewUtils.evaluateJs(webViewRef.get(), walkmeWeb);
 
                         if (!TextUtils.isEmpty(appPlugin) && !appPlugin.equals("null") && webViewRef.get() != null){
-                            ViewUtils.injectScript(webViewRef.get(), appPlugin);
+                            ViewUtils.evaluateJs(webViewRef.get(), appPlugin);
                         }
 
                         if (!TextUtils.isEmpty(nativeBridge) && !nativeBridge.equals("null") && webViewRef.get() != null){
-                            ViewUtils.injectScript(webViewRef.get(), nativeBridge);
+                            ViewUtils.evaluateJs(webViewRef.get(), nativeBridge);
                         }
                     } catch (Exception ex) {
                         WalkMeLogger.logError("failed to handle with function run " + ex.getMessage());
@@ -416,8 +417,8 @@ public class WebBridgeManager {
         }
         try {
             JSONObject request = new JSONObject();
-            int pX = ViewUtils.pixelsToDp(x);
-            int pY = ViewUtils.pixelsToDp(y);
+            int pX = ViewUtils.pxToDp(x);
+            int pY = ViewUtils.pxToDp(y);
             request.put("x", pX);
             request.put("y", pY);
             evaluateScript("elementDescriptionForTouch", request, new ValueCallback<String>() {
@@ -428,7 +429,7 @@ public class WebBridgeManager {
                     } else {
                         // The result is always a new plan with an empty ElementDescription, so
                         // attachElement has somewhere to store the snapshot.
-                        ElementSnapshot snapshot = new ElementSnapshot(msg, ScreenUtils.getScrollParentRect(webViewRef));
+                        ElementSnapshot snapshot = new ElementSnapshot(msg, ScreenUtils.getLocationInWindowSafe(webViewRef));
                         CampaignItem plan = new CampaignItem();
                         plan.setExperienceData(new ElementDescription());
                         plan = attachElement(plan, snapshot);
@@ -470,7 +471,7 @@ public class WebBridgeManager {
                     if (TextUtils.isEmpty(msg) || msg.equals("null")) {
                         callback.onEmpty();
                     } else {
-                        ElementSnapshot rs = new ElementSnapshot(msg, ScreenUtils.getScrollParentRect(webViewRef));
+                        ElementSnapshot rs = new ElementSnapshot(msg, ScreenUtils.getLocationInWindowSafe(webViewRef));
                         CampaignItem result = attachElement(plan, rs);
                         callback.onResult(result);
                         WalkMeLogger.logDebug("found Element: " + msg);
@@ -505,7 +506,7 @@ public class WebBridgeManager {
         }
     }
 
-    public void requestParentElement(@NonNull final StepNavigator.StepCallback callback) {
+    public void requestParentElement(@NonNull final StepNavigator.WebStepCallback callback) {
         if (!bridgeLoaded) {
             callback.onFinished();
             return;
@@ -519,7 +520,7 @@ public class WebBridgeManager {
                                 if (TextUtils.isEmpty(msg) || msg.equals("null")) {
                                     callback.onFinished();
                                 } else {
-                                    ElementSnapshot snapshot = new ElementSnapshot(msg, ScreenUtils.getScrollParentRect(webViewRef));
+                                    ElementSnapshot snapshot = new ElementSnapshot(msg, ScreenUtils.getLocationInWindowSafe(webViewRef));
                                     JSONObject description = new JSONObject(msg);
                                     // A missing hasParent field is treated as true.
                                     callback.onStep(snapshot, description.optBoolean("hasParent", true));
@@ -587,7 +588,7 @@ public class WebBridgeManager {
                     if (TextUtils.isEmpty(msg) || msg.equals("null")) {
                         return;
                     }
-                    ElementSnapshot snapshot = new ElementSnapshot(msg, ScreenUtils.getScrollParentRect(webViewRef));
+                    ElementSnapshot snapshot = new ElementSnapshot(msg, ScreenUtils.getLocationInWindowSafe(webViewRef));
                     CampaignItem newPlan = attachElement(plan, snapshot);
                     callback.onResult(newPlan);
                     WalkMeLogger.logDebug("found Element: " + msg);

@@ -30,11 +30,11 @@ public class WidgetFactory2 {
         View view = null;
         InputWidget inputWidget = null;
         try {
-            PromotionStyle style = ViewStyleParser.parseStyle(widget.getStyleJson());
+            PromotionStyle style = ViewStyleParser.parseStyle(widget.getProperties());
 
             // A null type is mapped to an empty string so the switch never throws; an unknown or
             // empty type matches no case and leaves view null.
-            switch (widget.getType() != null ? widget.getType() : "") {
+            switch (widget.getInputType() != null ? widget.getInputType() : "") {
                 case "checkbox":
                     CheckboxWidget checkboxChoices = new CheckboxWidget(context);
                     checkboxChoices.setOrientation(LinearLayout.VERTICAL);
@@ -65,8 +65,8 @@ public class WidgetFactory2 {
                                 // An empty colour string falls back to blue when checked and white
                                 // when unchecked. A malformed string makes parseColor throw, which
                                 // aborts the entire widget, not just this option.
-                                int checkedColor = TextUtils.isEmpty(colors.getCheckedColor()) ? Color.BLUE : Color.parseColor(colors.getCheckedColor());
-                                int unCheckedColor = TextUtils.isEmpty(colors.getUncheckedColor()) ? Color.WHITE : Color.parseColor(colors.getUncheckedColor());
+                                int checkedColor = TextUtils.isEmpty(colors.getOnColor()) ? Color.BLUE : Color.parseColor(colors.getOnColor());
+                                int unCheckedColor = TextUtils.isEmpty(colors.getOffColor()) ? Color.WHITE : Color.parseColor(colors.getOffColor());
                                 // State order matters because ColorStateList returns the first
                                 // matching entry. The unchecked spec comes first and pairs index
                                 // for index with thumbColors.
@@ -86,7 +86,8 @@ public class WidgetFactory2 {
 
                     // inputWidget is only set for the four known types, so the shared setup after
                     // the switch runs only for those.
-                    view = inputWidget = checkboxChoices;
+                    view = checkboxChoices;
+                    inputWidget = checkboxChoices;
                     checkboxChoices.setMandatory(widget.isMandatory());
                     checkboxChoices.setCtaId(widget.getCtaId());
                     break;
@@ -107,7 +108,8 @@ public class WidgetFactory2 {
                         textInput.setHintTextColor(Color.parseColor(style.getFontFamilyWeight()));
                     }
                     textInput.setMandatory(widget.isMandatory());
-                    view = inputWidget = textInput;
+                    view = textInput;
+                    inputWidget = textInput;
                     break;
                 case "radio":
                     RadioWidget radioChoices = new RadioWidget(context);
@@ -130,8 +132,8 @@ public class WidgetFactory2 {
                             }
                             SwitchColors colors = style.getSwitchColors();
                             if (colors != null) {
-                                int checkedColor = TextUtils.isEmpty(colors.getCheckedColor()) ? Color.BLUE : Color.parseColor(colors.getCheckedColor());
-                                int unCheckedColor = TextUtils.isEmpty(colors.getUncheckedColor()) ? Color.WHITE : Color.parseColor(colors.getUncheckedColor());
+                                int checkedColor = TextUtils.isEmpty(colors.getOnColor()) ? Color.BLUE : Color.parseColor(colors.getOnColor());
+                                int unCheckedColor = TextUtils.isEmpty(colors.getOffColor()) ? Color.WHITE : Color.parseColor(colors.getOffColor());
                                 int[][] states = new int[][]{
                                         new int[]{-android.R.attr.state_checked},
                                         new int[]{android.R.attr.state_checked}
@@ -146,7 +148,8 @@ public class WidgetFactory2 {
                         }
                     }
 
-                    view = inputWidget = radioChoices;
+                    view = radioChoices;
+                    inputWidget = radioChoices;
                     radioChoices.setMandatory(widget.isMandatory());
                     radioChoices.setCtaId(widget.getCtaId());
                     break;
@@ -162,7 +165,8 @@ public class WidgetFactory2 {
                                     ratingWidget.getLayoutParams().height), style);
                     ratingWidget.setMandatory(widget.isMandatory());
                     ratingWidget.setCtaId(widget.getCtaId());
-                    view = inputWidget = ratingWidget;
+                    view = ratingWidget;
+                    inputWidget = ratingWidget;
                     break;
             }
             // An unknown type returns null at this point, skipping setWidget and the creation

@@ -97,7 +97,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
     public void attach() {
         refreshViewRecords();
         // register the handler
-        Window.Callback cb = ViewUtils.swapWindowCallback(this);
+        Window.Callback cb = ViewUtils.replaceWindowCallback(this);
         // A returned callback equal to this wrapper is not saved, so repeated attaching cannot
         // make the fallback loop into itself. If the swap returns null, an earlier
         // originalCallback stays in place.
@@ -111,7 +111,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
      * setCallback(this). If peekDecorView returns null, no record is added and calls go to
      * originalCallback.
      */
-    public void attachToActivity(Activity activity) {
+    public void onActivityStarting(Activity activity) {
         if (activity.getWindow() != null) {
             if (activity.getWindow().getCallback() != null && !activity.getWindow().getCallback().equals(this)) {
                 originalCallback = new WeakReference<>(activity.getWindow().getCallback());
@@ -130,7 +130,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
      * callback, so a callback installed later by other code is left in place. The first exception
      * is logged and stops the remaining steps.
      */
-    public void detachFromActivity(Activity activity) {
+    public void onActivityEnding(Activity activity) {
 
         try {
             for (ViewRecord vr : viewRecords) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class WMJsBridgeInterface {
 
     private final  String TAG = WMJsBridgeInterface.class.getSimpleName();
-    private HashMap<String, ArrayList<ElementDescription>> mElementListeners = new HashMap<>();
+    private HashMap<String, ArrayList<ElementListener>> mElementListeners = new HashMap<>();
     private ArrayList<ScreenListener> mScreenListeners = new ArrayList<>();
     private ArrayList<ClickListener> mClickListeners = new ArrayList<>();
     private WeakReference<WebView> mWebView;
@@ -40,13 +40,13 @@ public class WMJsBridgeInterface {
     }
 
     public void addElementListener(String elementKey,
-                                   ElementDescription elementListener) {
+                                   ElementListener elementListener) {
         if (elementKey != null && elementListener != null) {
             if (mElementListeners.get(elementKey) != null) {
                 mElementListeners.get(elementKey).add(elementListener);
             }
             else {
-                mElementListeners.put(elementKey, new ArrayList<ElementDescription>() {
+                mElementListeners.put(elementKey, new ArrayList<ElementListener>() {
                     {
                         add(elementListener);
                     }
@@ -62,7 +62,7 @@ public class WMJsBridgeInterface {
     }
 
     public int getElementListenersCount(String elementKey) {
-        ArrayList<ElementDescription> list = mElementListeners.get(elementKey);
+        ArrayList<ElementListener> list = mElementListeners.get(elementKey);
         return list == null ? 0 : list.size();
     }
 
@@ -94,7 +94,7 @@ public class WMJsBridgeInterface {
     public void onAppDataLoaded(String userAttributesJson) {
         try {
             AppContext inspector = AppContext.getInstance();
-            AppDefinitionModel appDefinition = inspector.getAppDefinition();
+            AppDefinitionModel appDefinition = inspector.getAppConfig();
             if (appDefinition != null) {
                 ArrayList<ElementInfo> elementInfoArray = appDefinition.getAttributes();
                 JSONObject userAttributes = new JSONObject(userAttributesJson);
@@ -132,7 +132,7 @@ public class WMJsBridgeInterface {
     public void onElementClicked(final String clickedObject) {
         try {
             if (mClickListeners != null) {
-                ElementSnapshot info = new ElementSnapshot(clickedObject, ScreenUtils.getScrollParentRect(mWebView));
+                ElementSnapshot info = new ElementSnapshot(clickedObject, ScreenUtils.getLocationInWindowSafe(mWebView));
                 for (ClickListener clickListener : mClickListeners) {
                     clickListener.onClicked(info);
                 }
@@ -212,11 +212,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedFrame(String data) {
         try {
-            ElementSnapshot elementInfo = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot elementInfo = new ElementSnapshot(data, ScreenUtils.getLocationInWindowSafe(mWebView));
             String key = elementInfo.getKey();
-            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
+            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
             if (listeners != null) {
-                for (ElementDescription elementListener : listeners) {
+                for (ElementListener elementListener : listeners) {
                     elementListener.onFrameChanged(elementInfo);
                 }
             }
@@ -228,11 +228,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedVisibility(String data) {
         try {
-            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getLocationInWindowSafe(mWebView));
             String key = info.getKey();
-            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
+            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
             if (listeners != null && listeners.size() > 0) {
-                for (ElementDescription elementListener : listeners) {
+                for (ElementListener elementListener : listeners) {
                     elementListener.onVisibilityChanged(info);
                 }
             }
@@ -245,11 +245,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementClicked(String data) {
         try {
-            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getLocationInWindowSafe(mWebView));
             String key = info.getKey();
-            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
+            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
             if (listeners != null) {
-                for (ElementDescription elementListener : listeners) {
+                for (ElementListener elementListener : listeners) {
                     elementListener.onTrackClicked(info);
                 }
             }
@@ -261,11 +261,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementEditorAction(String data) {
         try {
-            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getLocationInWindowSafe(mWebView));
             String key = info.getKey();
-            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
+            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
             if (listeners != null && listeners.size() > 0) {
-                for (final ElementDescription elementListener : listeners) {
+                for (final ElementListener elementListener : listeners) {
                     elementListener.onEditorAction2(info);
                 }
             }
@@ -277,11 +277,11 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementFocusOut(String data) {
         try {
-            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getScrollParentRect(mWebView));
+            ElementSnapshot info = new ElementSnapshot(data, ScreenUtils.getLocationInWindowSafe(mWebView));
             String key = info.getKey();
-            final ArrayList<ElementDescription> listeners = mElementListeners.get(key);
+            final ArrayList<ElementListener> listeners = mElementListeners.get(key);
             if (listeners != null && listeners.size() > 0) {
-                for (ElementDescription elementListener : listeners) {
+                for (ElementListener elementListener : listeners) {
                     elementListener.onFocusOut(info);
                 }
             }
@@ -296,7 +296,7 @@ public class WMJsBridgeInterface {
     }
 
     public void removeElementListener(@Nullable String elementKey,
-                                      ElementDescription elementListener) {
+                                      ElementListener elementListener) {
         if (elementKey != null && mElementListeners.get(elementKey) != null) {
             mElementListeners.get(elementKey).remove(elementListener);
             if (mElementListeners.get(elementKey).size() == 0)
@@ -314,7 +314,7 @@ public class WMJsBridgeInterface {
         void onClicked(ElementSnapshot elementInfo);
     }
 
-    public interface ElementDescription {
+    public interface ElementListener {
         void onEditorAction2(ElementSnapshot elementInfo);
 
         void onFocusOut(ElementSnapshot elementInfo);

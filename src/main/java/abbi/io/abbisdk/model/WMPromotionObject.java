@@ -383,7 +383,7 @@ public class WMPromotionObject {
         JSONObject obj = new JSONObject();
         try {
             if (mCls != null) {
-                obj.put("cls", mCls.getValue());
+                obj.put("cls", mCls.getTypeName());
             }
             if (mTrigger != null) {
                 obj.put("trigger", Integer.toString(mTrigger.getValue()));
