@@ -280,6 +280,11 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
     public void onElementDetected(View view, @Nullable ElementDescription elementDescription, int i, int i2, boolean z) {
     }
 
+    /**
+     * Ends the capture: the subclass removes what it shows and stops listening.
+     */
+    public abstract void onFinish();
+
     @Override
     public void onEvent(@NonNull String key, Bundle data) {
         switch (key) {

@@ -82,7 +82,7 @@ public class AppContext implements SessionTracker.SessionListener,
 
     // report the crash if needed, then pass it on to the previous handler
     private void handleUncaughtException(Thread thread, @NonNull Throwable throwable) {
-        WalkMeLogger.logException(throwable);
+        WalkMeLogger.logThrowable(throwable);
         WalkMeLogger.logError("==ERR Failed to init handleUncaughtException "+throwable.getLocalizedMessage());
         try {
             if (crashed) {

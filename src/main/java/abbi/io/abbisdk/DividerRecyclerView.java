@@ -45,10 +45,10 @@ public class DividerRecyclerView extends RecyclerView {
 
             // Divider is 2 px high. An unparsable colour string throws inside Color.parseColor and
             // is logged, and no decoration is added.
-            if (outline.hasDivider()) {
+            if (outline.isEnabled()) {
                 ShapeDrawable colorDrawable = new ShapeDrawable(new RectShape());
                 colorDrawable.setIntrinsicHeight(2);
-                colorDrawable.getPaint().setColor(Color.parseColor(outline.getDividerColor()));
+                colorDrawable.getPaint().setColor(Color.parseColor(outline.getColor()));
 
                 addItemDecoration(new DividerItemDecoration(colorDrawable));
             }

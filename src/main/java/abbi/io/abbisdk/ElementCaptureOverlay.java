@@ -115,8 +115,8 @@ public class ElementCaptureOverlay extends AbstractCaptureOverlay implements Vie
     }
 
     @Override
-    public void onDestroy() {
-        // Unsubscribing on destroy stops the event bus and ViewMapper from keeping this overlay
+    public void onFinish() {
+        // Unsubscribing on finish stops the event bus and ViewMapper from keeping this overlay
         // alive.
         unregisterForEvents();
     }

@@ -152,7 +152,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
 
             String elementScreenName = viewState.getExperienceData().getScreen();
 
-            if((viewState.getItem().getFeatureFlags() != null && viewState.getItem().getFeatureFlags().isEnabled()) || (elementScreenName != null && elementScreenName.equals(screenName)) || TextUtils.isEmpty(elementScreenName)) {
+            if((viewState.getItem().getFeatureFlags() != null && viewState.getItem().getFeatureFlags().getIgnoreScreen()) || (elementScreenName != null && elementScreenName.equals(screenName)) || TextUtils.isEmpty(elementScreenName)) {
                 elementsForScreen.put(id, viewState) ;
 
             }
@@ -303,7 +303,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
 
                     for(String key: collection.keySet()) {
                         ViewState visibleElementsState = elements.get(key);
-                        boolean featureFlagEnabled = visibleElementsState != null && visibleElementsState.getItem() != null && visibleElementsState.getItem().getFeatureFlags() != null && visibleElementsState.getItem().getFeatureFlags().isEnabled();
+                        boolean featureFlagEnabled = visibleElementsState != null && visibleElementsState.getItem() != null && visibleElementsState.getItem().getFeatureFlags() != null && visibleElementsState.getItem().getFeatureFlags().getIgnoreScreen();
 
                         // Elements that left the screen, or that are flag-enabled, are unpaused;
                         // if they had been shown, they are marked finished.

@@ -24,7 +24,7 @@ public class ItemListFragment extends BaseListFragment implements EventBus.BusLi
             if (items != null) {
                 ElementItem item = (ElementItem) items.get(position);
                 if (listener != null && item.getId() != null && !item.getId().equals("-1")) {
-                    listener.onItemSelected((ElementItem) items.get(position));
+                    listener.onElementChosen((ElementItem) items.get(position));
                 }
             }
         }
@@ -36,7 +36,7 @@ public class ItemListFragment extends BaseListFragment implements EventBus.BusLi
      */
     private void setupAdapter() {
         if (items != null) {
-            adapter = new ElementListAdapter(context, (List<ElementItem>) items);
+            adapter = new ScreenElementsAdapter(context, items);
         }
         if (listView != null) {
             if (adapter != null) {

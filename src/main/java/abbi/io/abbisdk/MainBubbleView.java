@@ -2,7 +2,6 @@ package abbi.io.abbisdk;
 
 import android.content.Context;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
@@ -20,8 +19,6 @@ public class MainBubbleView extends ImageView {
 
     public MainBubbleView(@NonNull Context context) {
         super(context);
-        int size = ViewUtils.dpToPx(SIZE_DP);
-        setLayoutParams(new LinearLayout.LayoutParams(size, size));
         int padding = ViewUtils.dpToPx(14);
         setPadding(padding, padding, padding, padding);
         setScaleType(ScaleType.FIT_CENTER);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
@@ -20,10 +19,6 @@ public class NavigateBubbleView extends ImageView {
 
     public NavigateBubbleView(@NonNull Context context) {
         super(context);
-        int size = ViewUtils.dpToPx(SIZE_DP);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-        params.topMargin = ViewUtils.dpToPx(8);
-        setLayoutParams(params);
         int padding = ViewUtils.dpToPx(9);
         setPadding(padding, padding, padding, padding);
         setScaleType(ScaleType.FIT_CENTER);

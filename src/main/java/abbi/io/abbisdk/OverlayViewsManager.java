@@ -263,23 +263,23 @@ public class OverlayViewsManager implements EventBus.BusListener, BubbleContaine
                 try {
                     if (mTrackerListener != null) {
                         if (mBubbleLayout != null) {
-                            mTrackerListener.attachView(mBubbleLayout);
+                            mTrackerListener.applyToContainer(mBubbleLayout);
                         }
 
                         if (mHintView != null) {
-                            mTrackerListener.attachView(mHintView);
+                            mTrackerListener.applyToHighlightOverlay(mHintView);
                         }
 
                         if (mTopBarView != null) {
-                            mTrackerListener.attachView(mTopBarView);
+                            mTrackerListener.applyToTitle(mTopBarView);
                         }
 
                         if (mProgressTrackerView != null) {
-                            mTrackerListener.attachView(mProgressTrackerView);
+                            mTrackerListener.applyToProgressTracker(mProgressTrackerView);
                         }
 
                         if (mMenuView != null) {
-                            mTrackerListener.attachView(mMenuView);
+                            mTrackerListener.applyToActions(mMenuView);
                         }
                     }
                 } catch (Exception e) {

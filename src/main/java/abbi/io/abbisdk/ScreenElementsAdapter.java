@@ -18,7 +18,7 @@ public class ScreenElementsAdapter extends ElementListAdapter {
     @Nullable
     private TextView headerView;
 
-    public ScreenElementsAdapter(Context context, List<ElementItem> objectList) {
+    public ScreenElementsAdapter(Context context, List<? extends ScreenItem> objectList) {
         super(context, objectList);
     }
 

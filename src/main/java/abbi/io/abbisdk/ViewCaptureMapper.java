@@ -339,7 +339,7 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
      * highlighted.
      */
     @Override
-    public void onViewMapped(View v, @Nullable ElementDescription stepData, int x, int y, boolean isNative) {
+    public void onElementDetected(View v, @Nullable ElementDescription stepData, int x, int y, boolean isNative) {
         if (v instanceof WebView) {
             handleHybridStep(stepData, (WebView) v, true);
         } else {
@@ -428,12 +428,12 @@ public class ViewCaptureMapper extends AbstractCaptureOverlay implements ViewMap
     }
 
     @Override
-    public void onPause() {
+    public void onActivityPaused() {
         // No implementation.
     }
 
     @Override
-    public void onResume() {
+    public void onActivityResumed() {
         // No implementation.
     }
 

@@ -208,7 +208,7 @@ public class ViewFinder extends ViewClassLookup {
         // With no fragment match and the feature flag off, the recorded activity name must equal
         // the current activity's canonical name. This keeps a description from matching views on
         // another screen.
-        if (fragment == null && (this.elementDescription.getFeatureFlags() == null || !this.elementDescription.getFeatureFlags().isEnabled()) && !activityRef.get().getClass().getCanonicalName().equals(elementDescription.getActivity())) {
+        if (fragment == null && (this.elementDescription.getFeatureFlags() == null || !this.elementDescription.getFeatureFlags().getIgnoreScreen()) && !activityRef.get().getClass().getCanonicalName().equals(elementDescription.getActivity())) {
             WalkMeLogger.logInfo("calcFindView() View had no fragment/activity. data: %s", elementDescription.toString());
             return null;
         }

@@ -85,7 +85,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
             for (int i = 0; i < walkthrough.getStepCount(); i++) {
                 PromotionStep step = walkthrough.getStep(i);
                 boolean isScheduledStep = step != null && step.getCurrentElement() != null
-                        && step.getCurrentElement().getFeatureFlags() != null && step.getCurrentElement().getFeatureFlags().isScheduled();
+                        && step.getCurrentElement().getFeatureFlags() != null && step.getCurrentElement().getFeatureFlags().getIgnoreScreen();
                 // A step qualifies if it is scheduled (when asked), filtered to the current
                 // screen, or type two, and, for overlay steps, only when its dialog flag matches
                 // the current screen id.

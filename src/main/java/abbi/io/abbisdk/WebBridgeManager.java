@@ -61,8 +61,8 @@ public class WebBridgeManager {
         // A description from the plan's feature flags overrides the one read from the page before
         // the snapshot is stored.
         if (plan.getFeatureFlags() != null &&
-            plan.getFeatureFlags().getDescription() != null) {
-            element.updateDescription(plan.getFeatureFlags().getDescription());
+            plan.getFeatureFlags().getWebRule() != null) {
+            element.updateDescription(plan.getFeatureFlags().getWebRule());
         }
         if (plan.getExperienceData() != null) {
             plan.getExperienceData().setWebElemDesc(element);

@@ -554,7 +554,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         try {
             finish();
             final Bundle bundle = new Bundle();
-            bundle.putString("element", element.getElementId());
+            bundle.putString("element", element.getId());
             bundle.putInt("state", state);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -573,7 +573,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         try {
             finish();
             final Bundle bundle = new Bundle();
-            bundle.putString("screen", screen.getScreenId());
+            bundle.putString("screen", screen.getId());
             bundle.putInt("state", state);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
