@@ -431,12 +431,12 @@ public class ApiClient {
 
     @NonNull
     public String getStatsUrl() {
-        return statsUrl;
+        return selfHostedApiUrl != null ? selfHostedApiUrl : statsUrl;
     }
 
     @NonNull
     public String getAppUrl() {
-        return appUrl;
+        return selfHostedApiUrl != null ? selfHostedApiUrl : appUrl;
     }
 
     /**

@@ -101,11 +101,10 @@ public class WidgetFactory2 {
                     if (!TextUtils.isEmpty(widget.getHint())) {
                         textInput.setHint(widget.getHint());
                     }
-                    if (!TextUtils.isEmpty(style.getFontFamilyWeight())) {
-                        // The hint colour is read from the style's font-family-weight field and
-                        // must parse as a colour. An unparseable value throws and drops the whole
-                        // text widget.
-                        textInput.setHintTextColor(Color.parseColor(style.getFontFamilyWeight()));
+                    if (!TextUtils.isEmpty(style.getPlaceholderColor())) {
+                        // The hint colour is the style's "placeholder-color" and must parse as a
+                        // colour. An unparseable value throws and drops the whole text widget.
+                        textInput.setHintTextColor(Color.parseColor(style.getPlaceholderColor()));
                     }
                     textInput.setMandatory(widget.isMandatory());
                     view = textInput;
