@@ -373,7 +373,7 @@ public class BackendServer {
         keepData("apps", request.data);
         JSONObject app = readJson("apps", appKeyOf(request));
         if (app == null) {
-            send(exchange, 200, new JSONObject().put("enabled", false).put("err", UNKNOWN_KEY_ERROR));
+            send(exchange, 200, new JSONObject().put("enabled", false).put("err", UNKNOWN_KEY_ERROR).put("__ctx__", new JSONObject()));
         } else {
             send(exchange, 200, app);
         }

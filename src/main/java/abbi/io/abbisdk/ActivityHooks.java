@@ -176,6 +176,9 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
         // Observers and the touch handler see the event before the wrapped callback does.
         TouchEventDispatcher.getInstance().dispatchTouchEvent(event);
         forwardTouch(event);
+        // the current power-mode state sees the touches too (the idle state watches for its hold)
+        BaseCaptureController state = ConnectionStateMachine.getInstance().getCurrent();
+        if (state != null) state.onTouchEvent(event);
         return super.dispatchTouchEvent(event);
     }
 

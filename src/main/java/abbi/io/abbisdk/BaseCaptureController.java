@@ -39,6 +39,8 @@ public abstract class BaseCaptureController implements EventBus.BusListener, Tog
             "walkme.sdk.IS_APP_FOREGROUND",
             "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED",
             "walkme.sdk.BUS_KEY_PROMOTION_ACTIVITY_GONE",
+            "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN",
+            "walkme.sdk.KEY_SHOUTOUT_STARTED",
             "walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN",
             "walkme.sdk.BUS_KEY_RECAPTURE_SCREEN_CHOSEN",
             "walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE",
@@ -219,6 +221,7 @@ public abstract class BaseCaptureController implements EventBus.BusListener, Tog
             sdkContext.getDataStore().updateFromJson(config);
         }
         sdkContext.getDataStore().setEnabled(true);
+        sdkContext.openSession();
         switchController(new IdleScreen(sdkContext));
     }
 

@@ -308,7 +308,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 return false;
             }
 
-            JSONObject json = appConfig;
+            JSONObject json = appConfig.getCaps();
 
             // The per-promotion cap is 1 unless the promotion came from TRIGGER_API, where it
             // defaults to 100000. For STATIC promotions it is then replaced by the session cap, so
@@ -481,6 +481,8 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 promotion.setImpressionSent();
             }
             WalkthroughAnalytics.sendImpression(promotion);
+            PromoStore.getInstance().recordImpression(promotion.getPromotionId());
+            RealtimeSampler.getInstance().updateLastImpressionTimestamp(promotion.getPromotionId(), promotion.getTrigger());
         } catch (Exception e) { /* ignored */ }
     }
 

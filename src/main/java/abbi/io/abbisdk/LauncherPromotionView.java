@@ -33,11 +33,10 @@ public class LauncherPromotionView extends BaseOverlayView {
         // background is transparent.
         if ((style != null) && (style.isShowClose())) {
             int color = DialogTheme.defaultColor;
-            if (style.getVAlignAnchor() != null) {
+            if (style.getBackcoverColor() != null) {
                 try {
 
-                    color = ViewUtils.scaleColorAlpha(Color.parseColor(style.getVAlignAnchor()),
-                            Float.parseFloat(style.getFontFamily()));
+                    color = style.getBackcoverColor();
                 } catch (Exception e) {
                 }
             }
@@ -70,7 +69,7 @@ public class LauncherPromotionView extends BaseOverlayView {
                         // top offsets.
                         int marginLeft = SdkUtils.percentOfScreen(campaign.getMinWidth(), "x");
                         int marginTop = SdkUtils.percentOfScreen(campaign.getMaxWidth(), "y");
-                        int width = SdkUtils.parseDimension("width", style.getBackgroundColor(), getLayoutParams().width);
+                        int width = SdkUtils.parseDimension("width", style.getWidth(), getLayoutParams().width);
 
                         RelativeLayout.LayoutParams promotionParams =
                                 new RelativeLayout.LayoutParams(promotionContainer.getLayoutParams());

@@ -46,11 +46,11 @@ public class PromotionOverlayView extends BaseOverlayView {
         // control; otherwise the overlay stays transparent.
         if (this.style != null && this.style.isShowClose()) {
             int overlayColor = DialogTheme.OVERLAY_COLOR;
-            if (this.style.getVAlignAnchor() != null) {
+            if (this.style.getBackcoverColor() != null) {
                 try {
-                    // The anchor string is read as a colour and the font family as an alpha float;
-                    // if either fails to parse, the default overlay colour stays.
-                    overlayColor = ViewUtils.scaleColorAlpha(Color.parseColor(this.style.getVAlignAnchor()), Float.parseFloat(this.style.getFontFamily()));
+                    // The back cover colour with its opacity; if the colour fails to parse, the
+                    // default overlay colour stays.
+                    overlayColor = this.style.getBackcoverColor();
                 } catch (Exception e) {
                     WalkMeLogger.logError(e.getMessage());
                 }

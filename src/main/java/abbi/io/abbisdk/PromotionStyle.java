@@ -428,7 +428,7 @@ public class PromotionStyle {
         return borderRadius;
     }
 
-    private double opacity;
+    private double opacity = 1;
 
     /**
      * Reads the screen size once so percentage x and y values can be resolved; if the app or
@@ -752,6 +752,11 @@ public class PromotionStyle {
 
     public void setFontStyle(String fontStyle) {
         this.fontStyle = fontStyle;
+    }
+
+    @Nullable
+    public String getFontStyle() {
+        return fontStyle;
     }
 
     /**

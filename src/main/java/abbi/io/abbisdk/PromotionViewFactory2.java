@@ -52,7 +52,7 @@ public class PromotionViewFactory2 {
     private static int getFontStyleCode(PromotionStyle style) {
         // The lookup key joins two style values with "_" so either order maps to the same typeface
         // style; any other pair gives NORMAL.
-        String fontFamily = style.getPlaceholderColor() + "_" + style.getTextDecoration();
+        String fontFamily = (style.getFontWeight() != null && style.getFontWeight() >= 700 ? "bold" : "none") + "_" + style.getFontStyle();
         switch (fontFamily) {
             case "bold_italic":
             case "italic_bold":
@@ -117,17 +117,17 @@ public class PromotionViewFactory2 {
         int heightToSet;
         // "auto" width derives from height times the scale ratio and "auto" height from width
         // divided by it; e.g. height 200 at ratio 2 gives width 400.
-        if (style.getBackgroundColor().equals("auto")) {
-            double pHeight = SdkUtils.parseDimension("height", style.getMainColor(), parentLayoutParams.height);
+        if (style.getWidth().equals("auto")) {
+            double pHeight = SdkUtils.parseDimension("height", style.getHeight(), parentLayoutParams.height);
             widthToSet = (int) (pHeight * style.getScaleRatio());
         } else {
-            widthToSet = SdkUtils.parseDimension("width", style.getBackgroundColor(), parentLayoutParams.width);
+            widthToSet = SdkUtils.parseDimension("width", style.getWidth(), parentLayoutParams.width);
         }
-        if (style.getMainColor().equals("auto")) {
-            double pWidth = SdkUtils.parseDimension("width", style.getBackgroundColor(), parentLayoutParams.width);
+        if (style.getHeight().equals("auto")) {
+            double pWidth = SdkUtils.parseDimension("width", style.getWidth(), parentLayoutParams.width);
             heightToSet = (int) (pWidth / style.getScaleRatio());
         } else {
-            heightToSet = SdkUtils.parseDimension("height", style.getMainColor(), parentLayoutParams.height);
+            heightToSet = SdkUtils.parseDimension("height", style.getHeight(), parentLayoutParams.height);
         }
 
         ImageLoader.getInstance().loadScaledImage(imageUrl, imageView, widthToSet, heightToSet);
@@ -225,17 +225,17 @@ public class PromotionViewFactory2 {
             }
 
             int[] colors = borderGradient.getColors();
-            if (style.getBackgroundColor().equals("auto")) {
-                double pHeight = SdkUtils.parseDimension("height", style.getMainColor(), layoutParams.height);
+            if (style.getWidth().equals("auto")) {
+                double pHeight = SdkUtils.parseDimension("height", style.getHeight(), layoutParams.height);
                 width = (int) (pHeight * style.getScaleRatio());
             } else {
-                width = SdkUtils.parseDimension("width", style.getBackgroundColor(), layoutParams.width);
+                width = SdkUtils.parseDimension("width", style.getWidth(), layoutParams.width);
             }
-            if (style.getMainColor().equals("auto")) {
-                double pWidth = SdkUtils.parseDimension("width", style.getBackgroundColor(), layoutParams.width);
+            if (style.getHeight().equals("auto")) {
+                double pWidth = SdkUtils.parseDimension("width", style.getWidth(), layoutParams.width);
                 height = (int) (pWidth / style.getScaleRatio());
             } else {
-                height = SdkUtils.parseDimension("height", style.getMainColor(), layoutParams.height);
+                height = SdkUtils.parseDimension("height", style.getHeight(), layoutParams.height);
             }
 
             // A type other than "linear", or "radial" without a center, gives null.
@@ -248,8 +248,8 @@ public class PromotionViewFactory2 {
                 int[] coordinates = ViewUtils.parseGradientPoints(borderGradient.getCenter(), width, height);
                 // The radius uses the smaller side, parsed directly, without the "auto" handling
                 // used above.
-                int maxDimension = Math.min(SdkUtils.parseDimension("width", style.getBackgroundColor(), layoutParams.width)
-                        , SdkUtils.parseDimension("height", style.getMainColor(), layoutParams.height));
+                int maxDimension = Math.min(SdkUtils.parseDimension("width", style.getWidth(), layoutParams.width)
+                        , SdkUtils.parseDimension("height", style.getHeight(), layoutParams.height));
                 if (borderGradient.getCenter().equals("center")) {
                     return new RadialGradient(coordinates[0], coordinates[1], maxDimension, colors, null, Shader.TileMode.CLAMP);
                 } else {
@@ -268,12 +268,12 @@ public class PromotionViewFactory2 {
     @Nullable
     public static Typeface createTypeface(Context context, PromotionStyle style) {
         try {
-            String fontType = style.getTextTransform();
+            String fontType = style.getFontFamily();
             if (!TextUtils.isEmpty(fontType)) {
                 // "roboto" with a weight maps to a system sans-serif family; any other name is
                 // looked up in the font cache.
-                if (fontType.equalsIgnoreCase("roboto") && style.getStrikeThrough() != null) {
-                    return getFallbackTypeface(style.getStrikeThrough());
+                if (fontType.equalsIgnoreCase("roboto") && style.getFontFamilyWeight() != null) {
+                    return getFallbackTypeface(style.getFontFamilyWeight());
                 } else {
                     Typeface typeface = EventTracker2.getInstance().getTypeface(context, fontType);
                     return typeface;
@@ -342,8 +342,8 @@ public class PromotionViewFactory2 {
                         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(style.getFontSize()));
                     }
 
-                    if (style.getOffsetX() != null) {
-                        button.setTextColor(Color.parseColor(style.getOffsetX().trim()));
+                    if (!TextUtils.isEmpty(style.getMainColor())) {
+                        button.setTextColor(Color.parseColor(style.getMainColor().trim()));
                     }
                     applyBackground(button, layoutParams, style);
                     if (style.getIcon() != null && !TextUtils.isEmpty(style.getIcon().getUrl())) {
@@ -447,8 +447,8 @@ public class PromotionViewFactory2 {
                                 // The style value is used as view alpha; 1 means fully opaque when
                                 // none is set.
                                 float cornerRadius = 1;
-                                if (style.getCornerRadius() != null) {
-                                    cornerRadius = style.getCornerRadius();
+                                if (style.getOpacity() < 1) {
+                                    cornerRadius = (float) style.getOpacity();
                                 }
                                 gifImageView.setAlpha(cornerRadius);
                             }
@@ -463,8 +463,8 @@ public class PromotionViewFactory2 {
                                 layoutParams, url, style);
                         imageView.setScaleType(style.getScaleType());
                         float cornerRadius = 1;
-                        if (style.getCornerRadius() != null) {
-                            cornerRadius = style.getCornerRadius();
+                        if (style.getOpacity() < 1) {
+                            cornerRadius = (float) style.getOpacity();
                         }
 
                         imageView.setAlpha(cornerRadius);
@@ -655,15 +655,15 @@ public class PromotionViewFactory2 {
             }
             textView.setText(resolveText(context, labelText));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx(style.getFontSize()));
-            String bgColor = style.getOffsetX();
+            String bgColor = style.getMainColor();
             // A colour value of two characters or fewer is ignored rather than parsed.
             if (bgColor != null && bgColor.length() > 2) {
-                textView.setTextColor(Color.parseColor(style.getOffsetX()));
+                textView.setTextColor(Color.parseColor(style.getMainColor()));
             }
             applyBackground(textView, layoutParams, style);
             // Without a fill colour the text view is made transparent after the background is
             // applied.
-            if (style.getFontWeight() == null) {
+            if (ViewUtils.parseColorWithAlpha(style.getBackgroundColor(), 1) == null) {
                 textView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
@@ -682,13 +682,13 @@ public class PromotionViewFactory2 {
 
     private static void applyTypeface(Context context, TextView textView, PromotionStyle style) {
         Typeface typeface = null;
-        String fontFamily = style.getTextTransform();
+        String fontFamily = style.getFontFamily();
         try {
             typeface = createTypeface(context, style);
             textView.setTypeface(typeface, getFontStyleCode(style));
             // This replaces the paint flags instead of adding to them, so flags set before are
             // lost until re-applied by the callers.
-            if ("underline".equals(style.getBorderColor())) {
+            if ("underline".equals(style.getTextDecoration())) {
                 textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             }
         } catch (Exception e) {
@@ -719,9 +719,9 @@ public class PromotionViewFactory2 {
                 background.getPaint().setShader(shader);
             }
             drawables.add(background);
-        } else if (style.getFontWeight() != null) {
-            background.getPaint().setColor(style.getFontWeight());
-            view.setBackgroundColor(style.getFontWeight());
+        } else if (ViewUtils.parseColorWithAlpha(style.getBackgroundColor(), 1) != null) {
+            background.getPaint().setColor(Color.parseColor(style.getBackgroundColor()));
+            view.setBackgroundColor(Color.parseColor(style.getBackgroundColor()));
             drawables.add(background);
         }
 
@@ -779,19 +779,19 @@ public class PromotionViewFactory2 {
         int elementWidth;
         int elementHeight;
         try {
-            if (!style.getBackgroundColor().equals("auto")) {
-                containerWidth = SdkUtils.parseDimension("width", style.getBackgroundColor(), parentLayoutParams.width);
+            if (!style.getWidth().equals("auto")) {
+                containerWidth = SdkUtils.parseDimension("width", style.getWidth(), parentLayoutParams.width);
             } else {
                 // "auto" width is derived from the height times the scale ratio; e.g. height 200
                 // at ratio 1.5 gives width 300.
-                double width = SdkUtils.parseDimension("height", style.getMainColor(), parentLayoutParams.height);
+                double width = SdkUtils.parseDimension("height", style.getHeight(), parentLayoutParams.height);
                 containerWidth = (int) (width * style.getScaleRatio());
             }
 
-            if (!style.getMainColor().equals("auto")) {
-                containerHeight = SdkUtils.parseDimension("height", style.getMainColor(), parentLayoutParams.height);
+            if (!style.getHeight().equals("auto")) {
+                containerHeight = SdkUtils.parseDimension("height", style.getHeight(), parentLayoutParams.height);
             } else {
-                double height = SdkUtils.parseDimension("width", style.getBackgroundColor(), parentLayoutParams.width);
+                double height = SdkUtils.parseDimension("width", style.getWidth(), parentLayoutParams.width);
                 // "auto" height is width divided by the scale ratio; e.g. width 300 at ratio 1.5
                 // gives height 200. If both axes are "auto", each side is still parsed from the
                 // other's "auto" value.

@@ -12,6 +12,9 @@ public class SdkContext {
     private final UserSession dataStore = new UserSession();
     @Nullable
     private OverlayViewsManager session = new OverlayViewsManager();
+    /** Checks the stored token each time the app comes to the foreground, while power mode is on. */
+    @NonNull
+    private final PowerModeTokenRefresher tokenRefresher = new PowerModeTokenRefresher();
 
     /**
      * Login state of the power-mode user: tokens, ids, role and the stored login response.
@@ -27,6 +30,16 @@ public class SdkContext {
     @Nullable
     public OverlayViewsManager getSession() {
         return session;
+    }
+
+    /**
+     * Opens a new overlay session when the last one was released (a sign-in after a failed token
+     * check).
+     */
+    void openSession() {
+        if (session == null) {
+            session = new OverlayViewsManager();
+        }
     }
 
     /**

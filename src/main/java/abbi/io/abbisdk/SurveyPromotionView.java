@@ -33,11 +33,10 @@ public class SurveyPromotionView extends BaseOverlayView {
         // Same background rule as the launcher: a colour only when close is shown.
         if ((style != null) && (style.isShowClose())) {
             int color = DialogTheme.defaultColor;
-            if (style.getVAlignAnchor() != null) {
+            if (style.getBackcoverColor() != null) {
                 try {
 
-                    color = ViewUtils.scaleColorAlpha(Color.parseColor(style.getVAlignAnchor()),
-                            Float.parseFloat(style.getFontFamily()));
+                    color = style.getBackcoverColor();
                 } catch (Exception e) {
                 }
             }

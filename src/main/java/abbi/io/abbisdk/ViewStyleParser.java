@@ -14,9 +14,9 @@ public class ViewStyleParser {
         PromotionStyle style = new PromotionStyle();
         try {
             style.setShouldShowBackCover(Boolean.valueOf(obj.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, (String) StyleProperty.SHOULD_SHOW_BACK_COVER.defaultValue)));
-            // The value under the hide-close key is passed to setShowClose as is. Any text other
-            // than "true" (case-insensitive) becomes false.
-            style.setShowClose(obj.optString(StyleProperty.HIDE_CLOSE_BTN.key, (String) StyleProperty.HIDE_CLOSE_BTN.defaultValue));
+            // The views read showClose as "show the back cover" and border as "show the close
+            // button". Any text other than "true" (case-insensitive) becomes false.
+            style.setShowClose(obj.optString(StyleProperty.SHOULD_SHOW_BACK_COVER.key, (String) StyleProperty.SHOULD_SHOW_BACK_COVER.defaultValue));
 
             style.setHAlign(obj.optString(StyleProperty.H_ALIGN.key, (String) StyleProperty.H_ALIGN.defaultValue));
             style.setVAlign(obj.optString(StyleProperty.V_ALIGN.key, (String) StyleProperty.V_ALIGN.defaultValue));
@@ -63,7 +63,7 @@ public class ViewStyleParser {
 
             style.setCornerRadii(obj.optJSONObject(StyleProperty.CORNER_RADIUS.key));
 
-            style.setBorder(obj.optBoolean(StyleProperty.BORDER.key, (Boolean) StyleProperty.BORDER.defaultValue));
+            style.setBorder(!Boolean.parseBoolean(obj.optString(StyleProperty.HIDE_CLOSE_BTN.key, (String) StyleProperty.HIDE_CLOSE_BTN.defaultValue)));
             // The literal "font_size" key is checked first. The StyleProperty key and default are
             // used only when it is missing or empty.
             String actualFontSize = obj.optString("font_size");

@@ -1,0 +1,100 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import abbi.io.abbisdk.host.HostActivity;
+import abbi.io.abbisdk.host.HostApplication;
+import abbi.io.abbisdk.host.HostRun;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.backend.BackendServer;
+
+/**
+ * Screens: the SDK names each host Activity (with its visible Fragment) as it comes up, and the
+ * host can name a screen itself with setScreenID; each transition reaches the backend and becomes
+ * the screen the campaign rules see.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class ScreenJobTest {
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = HostRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    /** A host screen made of an Activity and a Fragment. */
+    public static class FragmentHostActivity extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(android.R.id.content + 1);
+            setContentView(root);
+            getSupportFragmentManager().beginTransaction().add(root.getId(), new CartFragment()).commitNow();
+        }
+    }
+
+    public static class CartFragment extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            TextView text = new TextView(inflater.getContext());
+            text.setText("Cart");
+            return text;
+        }
+    }
+
+    @Test
+    public void activitiesFragmentsAndScreenIdsReachAnalyticsAndRules() {
+        HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
+        Robolectric.buildActivity(HostActivity.class).setup();
+        HostRun.await("activity screen sent", () -> !eventsTo("HostActivity").isEmpty());
+
+        Robolectric.buildActivity(FragmentHostActivity.class).setup();
+        HostRun.await("fragment screen sent", () -> !eventsTo("FragmentHostActivity#CartFragment").isEmpty());
+        assertEquals("HostActivity", eventsTo("FragmentHostActivity#CartFragment").get(0).optString("from_view"));
+
+        ABBI.setScreenID("Checkout");
+        HostRun.await("screen id sent", () -> !eventsTo("Checkout").isEmpty());
+        assertEquals("FragmentHostActivity#CartFragment", eventsTo("Checkout").get(0).optString("from_view"));
+        assertTrue(AnalyticsManager.getInstance().isCurrentScreen("Checkout"));
+    }
+
+    private static List<JSONObject> eventsTo(String screen) {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject event : backend.received("events")) {
+            if (event.optString("type").equals("view_transition") && event.optString("to_view").equals(screen)) {
+                events.add(event);
+            }
+        }
+        return events;
+    }
+}
