@@ -42,6 +42,7 @@ import java.util.concurrent.atomic.AtomicLong;
  *   apps/&lt;appKey&gt;.json       the app definition answered to the SDK's "apps" request
  *   campaigns/&lt;appKey&gt;.json  the campaign list ({"__ctx__": {...}, "*": [...]}); an entry's
  *                            "content" (JSON object, or base64 text) is served by its _id
+ *   translations/&lt;name&gt;.json translation maps, served at /api/translations/&lt;name&gt;
  *   users.json               power-mode users: [{"email", "password", "mfa_code"?,
  *                            "account_id"?, "role"?}]
  *   assets/&lt;file&gt;            icons, served by file name
@@ -147,8 +148,8 @@ public class BackendServer {
 
     /**
      * What the SDK sent, by kind: apps, campaigns, promotion, events, users, logs, pm_events,
-     * logins, whoami, captures, uploads, requests (every request line); goals and sessions are
-     * the events of those types.
+     * logins, whoami, captures, uploads, translations, requests (every request line); goals and
+     * sessions are the events of those types.
      */
     public List<JSONObject> received(String kind) {
         synchronized (received) {
@@ -347,6 +348,8 @@ public class BackendServer {
 
         if (path.startsWith("/api/promotions/")) {
             campaignContent(exchange, request, parseId(parts[2]));
+        } else if (path.startsWith("/api/translations/")) {
+            translations(exchange, parts[parts.length - 1]);
         } else if (path.startsWith("/api/auth/mfa/")) {
             mfa(exchange, request, parts[parts.length - 1]);
         } else if (path.startsWith("/api/protected/promotions/")) {
@@ -415,6 +418,17 @@ public class BackendServer {
             }
         }
         send(exchange, 200, answer);
+    }
+
+    /** A translation map, translations/<name>.json, as an app definition's "multilang" url names it. */
+    private void translations(HttpExchange exchange, String name) throws Exception {
+        keep("translations", new JSONObject().put("name", name));
+        JSONObject map = readJson("translations", name);
+        if (map == null) {
+            notFound(exchange);
+        } else {
+            send(exchange, 200, map);
+        }
     }
 
     /** Reads campaigns/<key>.json, or null when the key has no app. */

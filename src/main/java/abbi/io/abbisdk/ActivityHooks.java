@@ -152,9 +152,10 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
         if (AppContext.getInstance().isInForeground() &&
                 event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
                 event.getAction() == KeyEvent.ACTION_UP){
-            // While the connection machine is ready, back releases are consumed and never reach
-            // the activity.
+            // While the connection machine is ready, back releases go to the current power-mode
+            // state and never reach the activity.
             if (ConnectionStateMachine.getInstance().isReady()) {
+                ConnectionStateMachine.getInstance().getCurrent().onBackPressed();
                 return true;
             }
             AnalyticsManager.getInstance().sendViewTransition();

@@ -167,6 +167,7 @@ public class AnalyticsManager implements EventBus.BusListener , WMJsBridgeInterf
      * subscribes the new instance to the bus.
      */
     public static void reset() {
+        if (instance != null) EventBus.getInstance().unsubscribe(instance);
         instance = null;
         getInstance();
     }
@@ -300,6 +301,7 @@ public class AnalyticsManager implements EventBus.BusListener , WMJsBridgeInterf
         viewsCount = 0;
         retryCount = 0;
 
+        EventBus.getInstance().unsubscribe(this); // restart runs init again: one subscription
         EventBus.getInstance().subscribe(this, "walkme.sdk.DATA_FETCHED","walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
         if(eventStore == null){
             initEventStore();

@@ -227,7 +227,7 @@ public abstract class BaseCaptureController implements EventBus.BusListener, Tog
 
     /**
      * Ends power mode: this state stops, the overlay is removed and the stored login is dropped,
-     * so the next start does not resume it.
+     * so the next start does not resume it; the idle state waits for the admin's hold again.
      */
     public void exitPowerMode() {
         onStop();
@@ -235,6 +235,7 @@ public abstract class BaseCaptureController implements EventBus.BusListener, Tog
             sdkContext.releaseSession();
             sdkContext.getDataStore().setEnabled(false);
             sdkContext.getDataStore().clearStoredToken();
+            switchController(new PowerModeIdleState(sdkContext));
         }
     }
 

@@ -481,8 +481,6 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                 promotion.setImpressionSent();
             }
             WalkthroughAnalytics.sendImpression(promotion);
-            PromoStore.getInstance().recordImpression(promotion.getPromotionId());
-            RealtimeSampler.getInstance().updateLastImpressionTimestamp(promotion.getPromotionId(), promotion.getTrigger());
         } catch (Exception e) { /* ignored */ }
     }
 
@@ -826,6 +824,8 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
     @Override
     public void onStepTitleChanged(@NonNull StepPromotion walkthrough, @Nullable String cta) {
+        // Sent first: it records the walkthrough's last CTA, which the dismissed notice carries.
+        WalkthroughAnalytics.sendWalkthroughCta(walkthrough, "abbi://ok");
         try {
             if (!ConnectionStateMachine.getInstance().isConnected()) {
                 notifyDismissed(walkthrough);
@@ -840,7 +840,6 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
         catch (Exception e) {
             WalkMeLogger.logError("Failed to handle post actions: " + e.getLocalizedMessage());
         }
-        WalkthroughAnalytics.sendWalkthroughCta(walkthrough, "abbi://ok");
     }
 
     @Override

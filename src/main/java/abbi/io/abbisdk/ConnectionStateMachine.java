@@ -39,7 +39,14 @@ public class ConnectionStateMachine {
     public synchronized void start() {
         if (sdkContext == null) {
             sdkContext = new SdkContext();
-            new PowerModeIdleState(sdkContext).switchController(new PowerModeIdleState(sdkContext));
+            final PowerModeIdleState idle = new PowerModeIdleState(sdkContext);
+            ThreadRunner.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    idle.onStart();
+                    idle.onResume();
+                }
+            });
         }
     }
 

@@ -35,13 +35,13 @@ public class DynamicPromoList {
             long forceNum = 0;
             // forceNum widens the random range past the list end, and indexes past max return
             // null, so early in a session more draws return nothing. For example, with 11 entries
-            // (max 10) halfway through the session, forceNum is 5 and nextInt(15) returns null for
-            // 11..14. A zero timeout or an expired session gives forceNum 0.
+            // (max 10) halfway through the session, forceNum is 5 and nextInt(16) returns null for
+            // 11..15. A zero timeout or an expired session gives forceNum 0.
             if (sessionMaxDuration > 0 && currentSessionLength < sessionMaxDuration) {
                 double ratio = 1 - (currentSessionLength / sessionMaxDuration);
                 forceNum = (long) (max * ratio);
             }
-            int index = new Random().nextInt(max + (int) forceNum);
+            int index = new Random().nextInt(max + 1 + (int) forceNum);
             if (index>max){
                 return null;
             }

@@ -212,8 +212,8 @@ public class EventStore {
                 new File(eventsDirectory).mkdirs();
             }
             utcCalendar.setTime(new Date());
-            // Names have one-second resolution. Two flushes in the same second write the same
-            // path, and the later one replaces the earlier file.
+            // Names start with the second and end with a unique part, so batches flushed in the
+            // same second are kept apart rather than written over one another.
             String timestamp = Long.toString(utcCalendar.getTimeInMillis() / 1000);
             String events = this.serializePendingEvents();
             if (this.encryptor != null) {
@@ -221,7 +221,7 @@ public class EventStore {
                 // Without an encryptor or directory nothing is written, and the events stay
                 // buffered.
                 if (!TextUtils.isEmpty(encryptedEvents) && !TextUtils.isEmpty(eventsDirectory))
-                    writeEventsFile(eventsDirectory + "/" + timestamp, encryptedEvents);
+                    writeEventsFile(File.createTempFile(timestamp + "-", "", new File(eventsDirectory)).getPath(), encryptedEvents);
             }
         } catch (JSONException e) {
             WalkMeLogger.logError("Couldn't create events directory: " + e.getLocalizedMessage());
@@ -291,14 +291,14 @@ public class EventStore {
                     if (files == null || files.length == 0) {
                         return;
                     }
-                    // The delete runs on a new thread, so a readOldestEvents call right after may
-                    // still return this same file.
+                    // The delete runs on the caller's thread, so a readOldestEvents call right after
+                    // reads the next file.
                     files[0].delete();
                 } catch (Exception e) {
                     WalkMeLogger.logError("Couldn't delete event file: " + e.getLocalizedMessage());
                 }
             }
-        }).start();
+        }).run();
 
     }
 }

@@ -249,9 +249,11 @@ public class GoalTracker implements EventBus.BusListener {
   }
 
   /**
-   * Reloading appends to the existing rules without clearing them.
+   * Reloads the rules afresh (not matched yet), so each goal can be reached once more in the new
+   * session and no rule is held twice.
    */
   public void refresh() {
+    rules.clear();
     loadRules();
     registerRules();
   }

@@ -457,7 +457,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.BusLis
         if (activity == null || activity instanceof WMPromotionsActivity) {
             return;
         }
-        if (!ViewUtils.isOverlayShowing()) {
+        if (ViewUtils.isCompactMode()) {
             showMainMenu(activity);
         } else {
             // In overlay mode the capture screen is hidden and the overlay takes its place;

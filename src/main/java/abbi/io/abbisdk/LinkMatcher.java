@@ -24,6 +24,7 @@ public class LinkMatcher {
     private static final String NEXT_STEP = "abbi://wt/step";
     private static final String PREVIOUS_STEP = "abbi://wt/back";
     private static final String SDK_SCHEME = "abbi://";
+    private static final String NONE = "abbi://none";
 
     /**
      * What a CTA turned out to be.
@@ -71,8 +72,9 @@ public class LinkMatcher {
      * Carries out the CTA of a campaign and reports through the callback what it was.
      */
     public static void handleCta(long ctaId, @Nullable String cta, @NonNull WMPromotionObject promotion, @NonNull CtaCallback callback) {
-        if (TextUtils.isEmpty(cta)) {
-            callback.onDismiss("abbi://none");
+        if (TextUtils.isEmpty(cta) || cta.equals(NONE)) {
+            // No action: the views mark "abbi://none" areas as offering none.
+            return;
         } else if (cta.equals(NEXT_STEP)) {
             callback.onNextStep();
         } else if (cta.equals(PREVIOUS_STEP)) {

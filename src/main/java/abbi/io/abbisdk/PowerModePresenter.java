@@ -1821,7 +1821,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         // bubble. Otherwise it opens the preview menu. Taps on the campaigns list screen are
         // ignored.
         if( !(activity instanceof WMPromotionsActivity) && activity != null){
-            if(promotion != null && promotion.getCls() == PromotionType.PromotionClass.SWT && ViewUtils.isOverlayShowing()) {
+            if(promotion != null && promotion.getCls() == PromotionType.PromotionClass.SWT && !ViewUtils.isCompactMode()) {
                 setBubbleState(ScreenFactory.createHidden());
                 if (walkThruView == null) {
                     boolean isAllowToEdit = sdkContext.getDataStore().canEdit();

@@ -63,7 +63,7 @@ class PromotionViewFactory {
 
         Context context = (rootView != null) ? rootView.getContext() : currentActivity;
         boolean hasToolbar = SdkUtils.hasActionBar(currentActivity);
-        boolean isOverlay = ViewUtils.isOverlayShowing();
+        boolean isOverlay = !ViewUtils.isCompactMode();
         ViewGroup contentGroup = (rootView != null) ? findContentGroup(rootView, hasToolbar) : null;
         Point size = ViewUtils.getUsableSize(contentGroup);
         int topMargin = 0;

@@ -169,7 +169,7 @@ public class PromotionsPresenter extends BaseCaptureController {
     }
 
     private void openPromotionsActivity() {
-        Context context = AppContext.getInstance().getContext();
+        Context context = AppContext.getInstance().getCurrentActivity();
         boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
         Intent intent = new Intent(context, WMPromotionsActivity.class);
         intent.putExtra("activity_state", 5);

@@ -597,7 +597,19 @@ public final class Tooltip {
             int offset = (int) builder.anchorOffset;
             int left;
             int top;
-            switch (builder.arrowSide) {
+            // Without room on the asked side the bubble goes to the opposite side, so that keeping
+            // it on screen never lays it over its anchor (where it would take the anchor's taps).
+            ArrowSide side = builder.arrowSide;
+            if (side == ArrowSide.TOP && anchorRect.top - offset - bubbleHeight < screenMargin) {
+                side = ArrowSide.BOTTOM;
+            } else if (side == ArrowSide.BOTTOM && anchorRect.bottom + offset + bubbleHeight > height - screenMargin) {
+                side = ArrowSide.TOP;
+            } else if (side == ArrowSide.LEFT && anchorRect.left - offset - bubbleWidth < screenMargin) {
+                side = ArrowSide.RIGHT;
+            } else if (side == ArrowSide.RIGHT && anchorRect.right + offset + bubbleWidth > width - screenMargin) {
+                side = ArrowSide.LEFT;
+            }
+            switch (side) {
                 case BOTTOM:
                     left = anchorRect.centerX() - bubbleWidth / 2 + builder.alignOffset;
                     top = anchorRect.bottom + offset;
@@ -626,10 +638,10 @@ public final class Tooltip {
             arrowPoint.set(anchorRect.centerX() - left - arrowSize, anchorRect.centerY() - top - arrowSize);
             Point arrow = hasAnchor ? arrowPoint : null;
             if (fillDrawable != null) {
-                fillDrawable.setArrow(builder.arrowSide, arrowSize, arrow);
+                fillDrawable.setArrow(side, arrowSize, arrow);
             }
             if (shadowDrawable != null) {
-                shadowDrawable.setArrow(builder.arrowSide, arrowSize, arrow);
+                shadowDrawable.setArrow(side, arrowSize, arrow);
             }
 
             if (overlayView != null) {

@@ -85,16 +85,14 @@ public class ViewPathHelper
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
 
-                // Children counted this way are skipped: either both the child's type name and the
-                // node's class name are absent, or the child's type name matches the node's class
-                // name case-insensitively.
-                if (matchesNode(child, node) && ( ViewUtils.getClassName(child.getClass()) == null ||
-                        ViewUtils.getClassName(child.getClass()).equalsIgnoreCase(node.getClassName()))) {
+                // Only children of the node's type are counted: either both the child's type name
+                // and the node's class name are absent, or they match case-insensitively.
+                if (!matchesNode(child, node) && ( ViewUtils.getClassName(child.getClass()) == null ||
+                        !ViewUtils.getClassName(child.getClass()).equalsIgnoreCase(node.getClassName()))) {
                     continue;
                 }
 
-                // This compares the node index against children that were not skipped, so it is
-                // the reverse of how buildPath counts.
+                // This compares the node index against the counted children, as buildPath counts.
                 if (indexInParent == node.getIndex()) {
                     found = true;
                     view = child;

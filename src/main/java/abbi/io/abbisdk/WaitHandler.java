@@ -209,7 +209,7 @@ public class WaitHandler
 
   /**
    * The first call registers touch and activity listeners and reports false; later it reports true
-   * once a touch arrives or the app goes to background.
+   * once a touch arrives or the soft keyboard shows.
    */
   private boolean isInteracted() {
     if (getState(SCREEN_INTERACTED_KEY) == Boolean.TRUE) {
@@ -331,9 +331,9 @@ public class WaitHandler
   }
 
   @Override
-  public void onToggle(boolean isInForeground) {
-    // Leaving the foreground counts as an interaction.
-    if (!isInForeground) {
+  public void onToggle(boolean visible) {
+    // The soft keyboard coming up counts as an interaction; the first report (hidden) does not.
+    if (visible) {
       markInteracted();
     }
   }

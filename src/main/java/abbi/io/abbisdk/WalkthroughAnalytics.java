@@ -15,9 +15,12 @@ import org.json.JSONObject;
 public class WalkthroughAnalytics {
 
     /**
-     * Reports that a promotion was shown.
+     * Reports that a promotion was shown, and counts the impression for the campaign's limits:
+     * in the store (across sessions) and in the realtime sampler (this session).
      */
     public static void sendImpression(@NonNull WMPromotionObject promotion) {
+        PromoStore.getInstance().recordImpression(promotion.getPromotionId());
+        RealtimeSampler.getInstance().updateLastImpressionTimestamp(promotion.getPromotionId(), promotion.getTrigger());
         send(AnalyticsManager.EventType.PROMO_IMP, promotionAttributes(promotion));
     }
 

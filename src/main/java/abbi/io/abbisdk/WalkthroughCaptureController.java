@@ -350,7 +350,7 @@ public class WalkthroughCaptureController extends BaseCaptureController implemen
     @Override
     public void show() {
         super.show();
-        if (ViewUtils.isOverlayShowing()) {
+        if (ViewUtils.isCompactMode()) {
             this.switchController(new IdleScreen(this.sdkContext));
         } else {
             OverlayViewsManager session = this.sdkContext.getSession();

@@ -112,7 +112,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                     int step = stepToChange;
                     int selected = which;
                     // Without the recapture option every index is shifted down by one
-                    if (stateManager.getCurrentPromotion() == null || !stateManager.getCurrentPromotion().isCurrentStepWT()) {
+                    if (stateManager.getCurrentPromotion() != null && !stateManager.getCurrentPromotion().isCurrentStepWT()) {
                         // This must mirror the condition used to build the option list above, or
                         // every menu choice would run the action one position off.
                         selected++;
@@ -662,7 +662,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
         super.onResume();
         // In overlay mode the hint overlay replaces the bubble; otherwise resuming reopens the
         // edit menu.
-        if ((this.hintOverlay !=null)&&(ViewUtils.isOverlayShowing())){
+        if ((this.hintOverlay !=null)&&(!ViewUtils.isCompactMode())){
             setBubbleState(ScreenFactory.createHidden());
             this.hintOverlay.show();
         } else {

@@ -155,13 +155,11 @@ public class WidgetFactory2 {
                 case "rate":
                     RatingWidget ratingWidget = new RatingWidget(context);
                     PromotionViewFactory2.applyBackground(ratingWidget, toolParams, style);
-                    // If the style has no width or height, the container's current layout params
-                    // supply it, so applyBackground must run first to set those params.
+                    // The control fills the widget's size, which applyBackground sets from the
+                    // style's width and height, so it must run first.
                     ratingWidget.setupInput(widget.getLabel(), widget.getRatingStart(),
-                            widget.getRatingEnd(), SdkUtils.parseDimension("width",
-                                    style.getWidth(), ratingWidget.getLayoutParams().width),
-                            SdkUtils.parseDimension("height", style.getHeight(),
-                                    ratingWidget.getLayoutParams().height), style);
+                            widget.getRatingEnd(), ratingWidget.getLayoutParams().width,
+                            ratingWidget.getLayoutParams().height, style);
                     ratingWidget.setMandatory(widget.isMandatory());
                     ratingWidget.setCtaId(widget.getCtaId());
                     view = ratingWidget;

@@ -66,6 +66,5 @@ public class OfflineResendJobTest {
             assertEquals("1", goal.getString("offline"));
             assertTrue("sent once: " + goal.getString("goal_id"), names.add(goal.getString("goal_id")));
         }
-        System.out.println("I7 resent " + names + " events " + backend.received("events").size());
     }
 }

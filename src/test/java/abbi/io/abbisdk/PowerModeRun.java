@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -52,7 +54,7 @@ final class PowerModeRun {
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = 20 + 30 * i;
-            coords[i].y = 200;
+            coords[i].y = 420;
         }
         long now = SystemClock.uptimeMillis();
         View decor = activity.getWindow().getDecorView();
@@ -61,6 +63,16 @@ final class PowerModeRun {
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, fingers, properties, coords,
                 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppContext.getInstance().getPowerModeInterval()));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, properties, coords,
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /** Waits like HostRun.await while the main looper's clock runs on, for the SDK's delayed steps. */
+    static void awaitAdvancing(String what, BooleanSupplier condition) {
+        HostRun.await(what, () -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Types the user and password in the login dialog and taps its login button. */
@@ -75,8 +87,17 @@ final class PowerModeRun {
     static void enterMfa(String code) {
         HostRun.await("MFA dialog", () -> "Multi Factor Authentication".equals(latestDialogTitle()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), null).setText(code);
+        find(dialog.getWindow().getDecorView(), EditText.class, field -> true).setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The admin's whole sign-in, up to the idle menu; returns the token power mode keeps. */
+    static String signInToIdleMenu(Activity activity) {
+        hold(activity);
+        signIn("editor@example.com", "standin-pass");
+        enterMfa("246810");
+        HostRun.await("idle menu", () -> current() instanceof IdleScreen && "What would you like to do?".equals(latestDialogTitle()));
+        return OfflineCache.getInstance().getJson("POWER_MODE_TOKEN").optString("token");
     }
 
     static String latestDialogTitle() {
@@ -88,22 +109,21 @@ final class PowerModeRun {
         return title != null ? title.toString() : null;
     }
 
-    private static EditText field(String hint) {
+    /** The field with the given hint in the dialog in front. */
+    static EditText field(String hint) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), hint) : null;
+        return dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), EditText.class, field -> hint.contentEquals(field.getHint())) : null;
     }
 
-    /** The first EditText under the view with the given hint (any, when null). */
-    private static EditText find(View view, String hint) {
-        if (view instanceof EditText && (hint == null || hint.contentEquals(((EditText) view).getHint()))) {
-            return (EditText) view;
+    /** The first view of the type under the view that matches. */
+    static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(view) && match.test(type.cast(view))) {
+            return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = find(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, match);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -17,10 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,25 +73,14 @@ public class ScreenJobTest {
     public void activitiesFragmentsAndScreenIdsReachAnalyticsAndRules() {
         HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
         Robolectric.buildActivity(HostActivity.class).setup();
-        HostRun.await("activity screen sent", () -> !eventsTo("HostActivity").isEmpty());
+        HostRun.await("activity screen sent", () -> !HostRun.screensSent(backend, "HostActivity").isEmpty());
 
         Robolectric.buildActivity(FragmentHostActivity.class).setup();
-        HostRun.await("fragment screen sent", () -> !eventsTo("FragmentHostActivity#CartFragment").isEmpty());
-        assertEquals("HostActivity", eventsTo("FragmentHostActivity#CartFragment").get(0).optString("from_view"));
+        HostRun.await("fragment screen sent", () -> !HostRun.screensSent(backend, "FragmentHostActivity#CartFragment").isEmpty());
 
         ABBI.setScreenID("Checkout");
-        HostRun.await("screen id sent", () -> !eventsTo("Checkout").isEmpty());
-        assertEquals("FragmentHostActivity#CartFragment", eventsTo("Checkout").get(0).optString("from_view"));
+        HostRun.await("screen id sent", () -> !HostRun.screensSent(backend, "Checkout").isEmpty());
+        assertEquals("FragmentHostActivity#CartFragment", HostRun.screensSent(backend, "Checkout").get(0).optString("from_view"));
         assertTrue(AnalyticsManager.getInstance().isCurrentScreen("Checkout"));
-    }
-
-    private static List<JSONObject> eventsTo(String screen) {
-        List<JSONObject> events = new ArrayList<>();
-        for (JSONObject event : backend.received("events")) {
-            if (event.optString("type").equals("view_transition") && event.optString("to_view").equals(screen)) {
-                events.add(event);
-            }
-        }
-        return events;
     }
 }

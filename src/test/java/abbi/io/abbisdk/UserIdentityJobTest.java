@@ -7,7 +7,6 @@ import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,8 +62,8 @@ public class UserIdentityJobTest {
         assertEquals(33, sent.get("age"));
         assertFalse("private attributes stay on the device", sent.containsKey("email") || sent.containsKey("phone"));
         assertEquals("user-42", backend.received("users").get(0).optString("app_user_id"));
-        HostRun.await("screen event", () -> !eventsTo("Profile").isEmpty());
-        assertEquals("user-42", eventsTo("Profile").get(0).optString("app_user_id"));
+        HostRun.await("screen event", () -> !HostRun.screensSent(backend, "Profile").isEmpty());
+        assertEquals("user-42", HostRun.screensSent(backend, "Profile").get(0).optString("app_user_id"));
 
         UserAttributes attributes = UserData.getInstance().getAttributes();
         assertEquals("user@host.test", attributes.getSessionAttributes().get("email"));
@@ -92,16 +91,6 @@ public class UserIdentityJobTest {
     private static void startHost() {
         HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
         Robolectric.buildActivity(HostActivity.class).setup();
-    }
-
-    private static List<JSONObject> eventsTo(String screen) {
-        List<JSONObject> events = new ArrayList<>();
-        for (JSONObject event : backend.received("events")) {
-            if (event.optString("type").equals("view_transition") && event.optString("to_view").equals(screen)) {
-                events.add(event);
-            }
-        }
-        return events;
     }
 
     /** The public attributes of every "users" update the backend got. */

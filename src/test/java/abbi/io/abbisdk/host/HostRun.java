@@ -4,8 +4,12 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Shadows;
 
 import standin.backend.BackendServer;
@@ -24,6 +28,29 @@ public final class HostRun {
         BackendServer backend = BackendServer.start(0, new File("stubs/standin/data"));
         HostApplication.backendUrl = backend.url();
         return backend;
+    }
+
+    /** The sample app definition, to change for a data folder of one's own. */
+    public static JSONObject sampleApp() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/standin/data/apps/demo-app-key.json").toPath()), "UTF-8"));
+    }
+
+    /** Writes a stand-in data file (e.g. "apps/demo-app-key.json") under the data folder. */
+    public static void write(File dataDir, String path, JSONObject json) throws IOException {
+        File file = new File(dataDir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
+    }
+
+    /** The view transitions to the screen that the backend got. */
+    public static List<JSONObject> screensSent(BackendServer backend, String screen) {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject event : backend.received("events")) {
+            if (event.optString("type").equals("view_transition") && event.optString("to_view").equals(screen)) {
+                events.add(event);
+            }
+        }
+        return events;
     }
 
     /**

@@ -1,0 +1,57 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertTrue;
+
+import abbi.io.abbisdk.host.HostActivity;
+import abbi.io.abbisdk.host.HostApplication;
+import abbi.io.abbisdk.host.HostRun;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.backend.BackendServer;
+
+/**
+ * Cancel on the save prompt drops the captured element: power mode returns to the idle menu and
+ * the stand-in gets neither the element nor its screenshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class CaptureCancelTest {
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = HostRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void cancelOnTheSavePromptSavesNothing() throws Exception {
+        ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);
+        PowerModeAdmin.choose("Capture");
+        PowerModeAdmin.awaitDialog("Capture");
+        PowerModeAdmin.choose("Capture Element");
+        View button = host.get().findViewById(android.R.id.button1);
+        PowerModeAdmin.awaitMapped(button);
+        PowerModeAdmin.tap(button);
+        PowerModeAdmin.awaitDialog("Element Captured");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        PowerModeAdmin.awaitDialog(PowerModeAdmin.IDLE_MENU);
+        assertTrue(backend.received("captures").isEmpty());
+        assertTrue(backend.received("uploads").isEmpty());
+    }
+}

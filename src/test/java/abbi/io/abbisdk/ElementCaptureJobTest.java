@@ -1,0 +1,75 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import abbi.io.abbisdk.host.HostActivity;
+import abbi.io.abbisdk.host.HostApplication;
+import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.backend.BackendServer;
+
+/**
+ * Capture Element: the admin taps a host view, names it in the save prompt, and the element goes
+ * to the stand-in with the view's screenshot; Captured Items then lists it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class ElementCaptureJobTest {
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = HostRun.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void tappedViewIsSavedWithItsScreenshotAndListedInCapturedItems() throws Exception {
+        ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);
+        PowerModeAdmin.choose("Capture");
+        PowerModeAdmin.awaitDialog("Capture");
+        PowerModeAdmin.choose("Capture Element");
+        View button = host.get().findViewById(android.R.id.button1);
+        PowerModeAdmin.awaitMapped(button);
+        PowerModeAdmin.tap(button);
+
+        PowerModeAdmin.awaitDialog("Element Captured");
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PowerModeRun.awaitAdvancing("screenshot uploaded", () -> !backend.received("uploads").isEmpty());
+        JSONObject element = backend.received("captures").get(0);
+        assertEquals("element", element.getString("category"));
+        assertEquals("Continue", element.getString("name"));
+        assertEquals("button1", element.getJSONObject("client_ctx").getString("id_name"));
+        JSONObject upload = backend.received("uploads").get(0);
+        assertTrue(upload.getString("path").endsWith("/apps/demo-app-key/element/1000"));
+        assertTrue(upload.getInt("size") > 0);
+
+        PowerModeAdmin.awaitDialog(PowerModeAdmin.IDLE_MENU);
+        PowerModeAdmin.choose("Captured Items");
+        ActivityController<WMPromotionsActivity> screen = PowerModeAdmin.openStartedScreen(host);
+        assertEquals("Captured Items", PowerModeAdmin.title(screen));
+        ListView elements = PowerModeAdmin.find(screen.get().getWindow().getDecorView(), ListView.class, null);
+        assertEquals("Continue", ((ScreenItem) elements.getAdapter().getItem(1)).getTitle());
+    }
+}
