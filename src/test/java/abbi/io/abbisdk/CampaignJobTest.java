@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 import abbi.io.abbisdk.info.WMCampaignInfo;
 
 import android.app.Activity;
@@ -15,15 +16,11 @@ import android.view.ViewGroup;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * Campaigns over the example host, as its user meets them: the static popup and the launcher show
@@ -32,19 +29,7 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class CampaignJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class CampaignJobTest extends HostTest {
     /** The first view of exactly the given class under the given one, or null. */
     static View find(View view, Class<?> type) {
         if (view.getClass() == type) {

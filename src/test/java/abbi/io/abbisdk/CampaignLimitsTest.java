@@ -6,20 +6,17 @@ import static org.junit.Assert.assertFalse;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import android.app.Activity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * Session limits of the campaign decision: static campaigns stop once the session holds the app
@@ -27,19 +24,7 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class CampaignLimitsTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class CampaignLimitsTest extends HostTest {
     /** Runs one decision pass on the decider's worker and waits for its end. */
     static void decisionPass() {
         AtomicBoolean done = new AtomicBoolean();

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
-import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import android.app.AlertDialog;
 import android.view.View;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,27 +16,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.backend.BackendServer;
-
 /**
  * Cancel on the save prompt drops the captured element: power mode returns to the idle menu and
  * the stand-in gets neither the element nor its screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class CaptureCancelTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class CaptureCancelTest extends HostTest {
     @Test
     public void cancelOnTheSavePromptSavesNothing() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);

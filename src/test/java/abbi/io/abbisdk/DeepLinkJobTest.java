@@ -6,20 +6,17 @@ import static org.junit.Assert.assertEquals;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * A deep link in the intent that opens a host screen triggers a campaign, which then shows over
@@ -27,19 +24,7 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class DeepLinkJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class DeepLinkJobTest extends HostTest {
     @Test
     public void aTriggerLinkInTheIntentOfAHostScreenShowsItsCampaign() {
         Activity first = Robolectric.buildActivity(HostActivity.class).setup().get();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
-import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
 import android.app.AlertDialog;
@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,27 +20,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.backend.BackendServer;
-
 /**
  * Capture Element: the admin taps a host view, names it in the save prompt, and the element goes
  * to the stand-in with the view's screenshot; Captured Items then lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class ElementCaptureJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class ElementCaptureJobTest extends HostTest {
     @Test
     public void tappedViewIsSavedWithItsScreenshotAndListedInCapturedItems() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * setEventsFilter: the events the host names are filtered out (not sent), the others go on; an
@@ -24,19 +21,7 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class EventsFilterJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class EventsFilterJobTest extends HostTest {
     @Test
     public void namedEventsAreFilteredOut() throws Exception {
         HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);

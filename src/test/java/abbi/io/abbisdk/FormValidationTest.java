@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import android.app.Activity;
 import android.widget.Button;
@@ -20,15 +21,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * A survey form's rules: its submit CTA is enabled only while every mandatory input is answered
@@ -37,19 +34,7 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class FormValidationTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class FormValidationTest extends HostTest {
     static JSONObject item(String type, long ctaId, String text) throws Exception {
         return new JSONObject().put("type", type).put("id", String.valueOf(ctaId)).put("cta_id", ctaId)
                 .put("text", text).put("properties", new JSONObject().put("width", "90%").put("height", "15%"));

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertEquals;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * Impression limits: each campaign the host shows is reported and counted, in the store (its cap
@@ -23,20 +20,8 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class ImpressionJobTest {
+public class ImpressionJobTest extends HostTest {
     private static final long POPUP = 1001L;
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
     @Test
     public void shownCampaignIsCountedForItsLimits() {
         HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);

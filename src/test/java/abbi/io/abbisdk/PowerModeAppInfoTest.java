@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
-import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
 import android.util.Pair;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,27 +18,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import standin.backend.BackendServer;
-
 /**
  * App Info shows the app's facts (version, key) and opens the user attributes, public ones
  * above the private ones.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class PowerModeAppInfoTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class PowerModeAppInfoTest extends HostTest {
     @Test
     public void appInfoShowsTheAppAndOpensItsUserAttributes() throws Exception {
         ABBI.setUserAttribute("plan", "gold");

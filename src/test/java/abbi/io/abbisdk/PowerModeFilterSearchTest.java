@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
-import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
 import android.util.Pair;
@@ -15,8 +15,6 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,27 +22,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import standin.backend.BackendServer;
-
 /**
  * The preview list's filter drawer keeps the campaigns of the checked type once it closes, and
  * "Clear filters" brings all back; the search narrows the list by name, in any case.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class PowerModeFilterSearchTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class PowerModeFilterSearchTest extends HostTest {
     @Test
     public void filterDrawerAndSearchNarrowThePreviewList() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);

@@ -8,12 +8,11 @@ import static org.junit.Assert.assertTrue;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,27 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.backend.BackendServer;
-
 /**
  * Signed in, the admin sees the bubble over the host screen and the idle menu; "Exit Power Mode"
  * removes both and drops the login, and the hold opens the login again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class PowerModeIdleMenuJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class PowerModeIdleMenuJobTest extends HostTest {
     /** The bubble, over the host screen or over the dialog in front of it. */
     private static BubbleContainer bubble() {
         for (View root : ViewUtils.getRootViews()) {

@@ -7,19 +7,16 @@ import static org.junit.Assert.assertTrue;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * The admin's hold on the host screen opens the power-mode login; user, password and MFA code
@@ -27,19 +24,7 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class PowerModeLoginJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class PowerModeLoginJobTest extends HostTest {
     @Test
     public void holdSignsInWithMfaAndOpensTheIdleMenu() {
         ActivityController<HostActivity> host = PowerModeRun.openHost();

@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
 import android.app.AlertDialog;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,27 +20,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.backend.BackendServer;
-
 /**
  * The stand-in refuses a wrong password and a wrong MFA code: the login shows its message, asks
  * again (the credentials, or only the code) and signs in once the right values are given.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class PowerModeLoginRulesTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class PowerModeLoginRulesTest extends HostTest {
     /** Waits for the login failure dialog, checks its message and taps OK. */
     private static void refused(String message) {
         HostRun.await("login failure", () -> "Failed to Login".equals(PowerModeRun.latestDialogTitle()));

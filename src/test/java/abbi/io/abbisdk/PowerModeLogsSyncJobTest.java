@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
 import android.content.Intent;
@@ -15,8 +16,6 @@ import android.widget.ListView;
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,27 +25,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.backend.BackendServer;
-
 /**
  * From the idle menu's App Info screen the admin tracks and sends the SDK logs and syncs the
  * app; both reach the stand-in with the admin's token.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class PowerModeLogsSyncJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class PowerModeLogsSyncJobTest extends HostTest {
     /** Opens App Info from the idle menu, taps the button with the given text and comes back. */
     private static void appInfoButton(ActivityController<HostActivity> host, String text) {
         HostRun.await("idle menu", () -> "What would you like to do?".equals(PowerModeRun.latestDialogTitle()));

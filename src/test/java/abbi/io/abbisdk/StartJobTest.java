@@ -7,9 +7,8 @@ import static org.junit.Assert.assertSame;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,27 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import standin.backend.BackendServer;
-
 /**
  * The host app starts the SDK with its self-hosted URL: the app definition comes from the
  * backend, is parsed and stored, and the SDK follows the host's Activities.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class StartJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class StartJobTest extends HostTest {
     @Test
     public void hostStartFetchesStoresAndTracksActivities() {
         HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);

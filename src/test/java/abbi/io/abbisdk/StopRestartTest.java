@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * ABBI.stop and ABBI.restart on a started host: both are refused within the first 60 s and a
@@ -22,19 +19,7 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class StopRestartTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class StopRestartTest extends HostTest {
     @Test
     public void refusalsThenARestartFetchesAgain() {
         HostRun.await("started", () -> PromotionManager.getInstance().hasPromoData());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
+import abbi.io.abbisdk.host.HostTest;
 import abbi.io.abbisdk.host.PageWebView;
 import abbi.io.abbisdk.host.WebHostActivity;
 
@@ -15,15 +16,11 @@ import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.backend.BackendServer;
 
 /**
  * A hybrid host screen: the SDK (in debug mode, which hands the host's WebViews to the bridge)
@@ -33,19 +30,7 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class WebBridgeJobTest {
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
+public class WebBridgeJobTest extends HostTest {
     @Test
     public void pageAndSdkTalkThroughTheHostsWebView() throws Exception {
         HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
