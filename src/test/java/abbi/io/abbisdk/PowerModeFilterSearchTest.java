@@ -50,7 +50,7 @@ public class PowerModeFilterSearchTest extends HostTest {
         openFilters(screen, drawer);
         Shadows.shadowOf(filters).performItemClick(0);
         screen.get().onBackPressed();
-        PowerModeRun.awaitAdvancing("filter cleared", () -> settled(drawer) && campaigns.getAdapter().getCount() == 7);
+        PowerModeRun.awaitAdvancing("filter cleared", () -> settled(drawer) && campaigns.getAdapter().getCount() == 8);
         Toolbar toolbar = PowerModeAdmin.find(screen.get().getWindow().getDecorView(), Toolbar.class, null);
         toolbar.getMenu().findItem(123).expandActionView();
         CampaignSearchView search = PowerModeAdmin.find(toolbar, CampaignSearchView.class, null);

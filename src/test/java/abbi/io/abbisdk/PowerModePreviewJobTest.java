@@ -33,7 +33,7 @@ public class PowerModePreviewJobTest extends HostTest {
         ActivityController<WMPromotionsActivity> screen = PowerModeAdmin.openStartedScreen(host);
         assertEquals("Preview", PowerModeAdmin.title(screen));
         ListView campaigns = PowerModeAdmin.find(screen.get().getWindow().getDecorView(), ListView.class, null);
-        assertEquals(7, campaigns.getAdapter().getCount());
+        assertEquals(8, campaigns.getAdapter().getCount());
         assertNotNull(PowerModeAdmin.find(screen.get().getWindow().getDecorView(), TextView.class, "Demo popup"));
         Shadows.shadowOf(campaigns).performItemClick(0);
         assertTrue(screen.get().isFinishing());
