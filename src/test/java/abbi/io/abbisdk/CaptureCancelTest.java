@@ -7,7 +7,6 @@ import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostTest;
 
 import android.app.AlertDialog;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +25,7 @@ public class CaptureCancelTest extends HostTest {
     @Test
     public void cancelOnTheSavePromptSavesNothing() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);
-        PowerModeAdmin.choose("Capture");
-        PowerModeAdmin.awaitDialog("Capture");
-        PowerModeAdmin.choose("Capture Element");
-        View button = host.get().findViewById(android.R.id.button1);
-        PowerModeAdmin.awaitMapped(button);
-        PowerModeAdmin.tap(button);
-        PowerModeAdmin.awaitDialog("Element Captured");
+        PowerModeAdmin.captureHostButton(host);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         PowerModeAdmin.awaitDialog(PowerModeAdmin.IDLE_MENU);
         assertTrue(backend.received("captures").isEmpty());

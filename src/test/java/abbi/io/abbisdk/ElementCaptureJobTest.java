@@ -9,7 +9,6 @@ import abbi.io.abbisdk.host.HostTest;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -30,14 +29,7 @@ public class ElementCaptureJobTest extends HostTest {
     @Test
     public void tappedViewIsSavedWithItsScreenshotAndListedInCapturedItems() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);
-        PowerModeAdmin.choose("Capture");
-        PowerModeAdmin.awaitDialog("Capture");
-        PowerModeAdmin.choose("Capture Element");
-        View button = host.get().findViewById(android.R.id.button1);
-        PowerModeAdmin.awaitMapped(button);
-        PowerModeAdmin.tap(button);
-
-        PowerModeAdmin.awaitDialog("Element Captured");
+        PowerModeAdmin.captureHostButton(host);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PowerModeRun.awaitAdvancing("screenshot uploaded", () -> !backend.received("uploads").isEmpty());

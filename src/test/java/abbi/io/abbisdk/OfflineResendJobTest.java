@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostActivity;
-import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
 
 import java.io.File;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,12 +37,7 @@ public class OfflineResendJobTest {
     @Test
     public void eventsKeptOfflineAreSentWhenTheBackendIsBack() throws Exception {
         backend = HostRun.startBackend();
-        WMStartOptions options = new WMStartOptions(HostApplication.APP_KEY, HostApplication.APP_SECRET, RuntimeEnvironment.getApplication());
-        options.setSelfHostedURL(backend.url());
-        options.setSessionTimeout(0);
-        ABBI.start(options);
-        HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
-        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        ActivityController<HostActivity> host = HostRun.startWithNoSessionTimeout(backend);
         HostRun.await("session started", () -> !backend.received("sessions").isEmpty());
 
         int port = URI.create(backend.url()).getPort();

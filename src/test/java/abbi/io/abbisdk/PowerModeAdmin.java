@@ -106,6 +106,21 @@ final class PowerModeAdmin {
     }
 
     /** Taps the entry with this label in the list of the dialog on screen. */
+    /**
+     * From the idle menu: Capture, Capture Element, a tap on the host's button, up to the save
+     * prompt.
+     */
+    static View captureHostButton(ActivityController<HostActivity> host) {
+        choose("Capture");
+        awaitDialog("Capture");
+        choose("Capture Element");
+        View button = host.get().findViewById(android.R.id.button1);
+        awaitMapped(button);
+        tap(button);
+        awaitDialog("Element Captured");
+        return button;
+    }
+
     static void choose(String label) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.getListView();

@@ -3,7 +3,6 @@ package abbi.io.abbisdk;
 import static org.junit.Assert.assertEquals;
 
 import abbi.io.abbisdk.host.HostActivity;
-import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
 
 import java.util.List;
@@ -15,9 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.backend.BackendServer;
@@ -43,12 +40,7 @@ public class RuleGoalSessionTest {
             HostRun.write(data.getRoot(), "apps/demo-app-key.json", app);
             WalkMeLogger.enabled = true;
             WalkMeLogger.listener = (type, tag, message) -> logs.add(message);
-            WMStartOptions options = new WMStartOptions(HostApplication.APP_KEY, HostApplication.APP_SECRET, RuntimeEnvironment.getApplication());
-            options.setSelfHostedURL(backend.url());
-            options.setSessionTimeout(0);
-            ABBI.start(options);
-            HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
-            ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+            ActivityController<HostActivity> host = HostRun.startWithNoSessionTimeout(backend);
 
             ABBI.setUserAttribute("items", 1);
             HostRun.await("goal reached", () -> backend.received("goals").size() == 1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostActivity;
-import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
 
 import java.util.ArrayList;
@@ -16,9 +15,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.backend.BackendServer;
@@ -39,12 +36,7 @@ public class SessionJobTest {
     @Test
     public void returnFromBackgroundAfterTheTimeoutStartsANewSession() throws Exception {
         backend = HostRun.startBackend();
-        WMStartOptions options = new WMStartOptions(HostApplication.APP_KEY, HostApplication.APP_SECRET, RuntimeEnvironment.getApplication());
-        options.setSelfHostedURL(backend.url());
-        options.setSessionTimeout(0);
-        ABBI.start(options);
-        HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
-        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        ActivityController<HostActivity> host = HostRun.startWithNoSessionTimeout(backend);
         HostRun.await("session started", () -> received("session_started").size() == 1);
         String firstSession = received("session_started").get(0).getString("session_id");
 

@@ -1,5 +1,9 @@
 package abbi.io.abbisdk.host;
 
+import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.AppContext;
+import abbi.io.abbisdk.WMStartOptions;
+
 import android.os.Looper;
 
 import java.io.File;
@@ -10,7 +14,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.backend.BackendServer;
 
@@ -22,6 +29,19 @@ import standin.backend.BackendServer;
 public final class HostRun {
 
     private HostRun() {
+    }
+
+    /**
+     * Starts the SDK against the backend with a session timeout of 0 (each return from the
+     * background starts a new session), waits for its app definition and opens the host screen.
+     */
+    public static ActivityController<HostActivity> startWithNoSessionTimeout(BackendServer backend) {
+        WMStartOptions options = new WMStartOptions(HostApplication.APP_KEY, HostApplication.APP_SECRET, RuntimeEnvironment.getApplication());
+        options.setSelfHostedURL(backend.url());
+        options.setSessionTimeout(0);
+        ABBI.start(options);
+        await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
+        return Robolectric.buildActivity(HostActivity.class).setup();
     }
 
     public static BackendServer startBackend() throws IOException {
