@@ -524,7 +524,7 @@ public class PromoDataSet {
             }
     }
 
-    private void applyLinkedPromotion(@Nullable JSONObject jsonObject, @NonNull Set<Long> linkedIds, long campaignId, ActionConfig.ActionType eventKey, boolean isCached) {
+    private synchronized void applyLinkedPromotion(@Nullable JSONObject jsonObject, @NonNull Set<Long> linkedIds, long campaignId, ActionConfig.ActionType eventKey, boolean isCached) {
         try {
             if (jsonObject != null) {
                 // Both ids are set to the requested campaign id. saveOfflinePromoData keys the
@@ -551,7 +551,7 @@ public class PromoDataSet {
         }
     }
 
-    private void applyPromotionData(@Nullable JSONObject jsonObject, @NonNull JSONObject promotionJson,
+    private synchronized void applyPromotionData(@Nullable JSONObject jsonObject, @NonNull JSONObject promotionJson,
                                     int numberOfPromotions, boolean isCached) {
         WMPromotionObject p;
         List<WMPromotionObject> attachedList = null;
