@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -206,7 +207,13 @@ public class BackendServer {
         while (!front.isClosed()) {
             try {
                 Socket client = front.accept();
-                executor.execute(() -> relay(client));
+                try {
+                    executor.execute(() -> relay(client));
+                } catch (RejectedExecutionException e) {
+                    // stopped while this connection came in: refuse it, as a stopped server does
+                    client.close();
+                    return;
+                }
             } catch (IOException e) {
                 return;
             }
