@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -350,6 +351,20 @@ public abstract class BaseCampaignPanel extends LinearLayout {
      */
     @NonNull
     protected abstract ImageView createIcon(Context context);
+
+    /**
+     * A header icon: the SDK icon under the given key, centred on a round background.
+     */
+    @NonNull
+    protected static ImageView createRoundIcon(Context context, String iconKey) {
+        ImageView view = SdkUtils.createImageView(ViewUtils.dpToPx(1), iconKey, null, context);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setShape(GradientDrawable.OVAL);
+        shape.setColor(Color.parseColor(DialogTheme.ICON_BACKGROUND));
+        ViewUtils.setViewBackground(view, shape);
+        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        return view;
+    }
 
     /**
      * Creates horizontal menu.

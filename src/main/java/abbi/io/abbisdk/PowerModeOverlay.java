@@ -2,8 +2,6 @@ package abbi.io.abbisdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -109,13 +107,7 @@ public class PowerModeOverlay extends BaseCampaignPanel {
     @Override
     @NonNull
     protected ImageView createIcon(Context context) {
-        ImageView view = SdkUtils.createImageView(ViewUtils.dpToPx(1), IconKeys.OVERLAY_ICON, null, context);
-        GradientDrawable shape = new GradientDrawable();
-        shape.setShape(GradientDrawable.OVAL);
-        shape.setColor(Color.parseColor(DialogTheme.ICON_BACKGROUND));
-        ViewUtils.setViewBackground(view, shape);
-        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        return view;
+        return createRoundIcon(context, IconKeys.OVERLAY_ICON);
     }
 
     @Override

@@ -5,7 +5,6 @@ import abbi.io.abbisdk.model.WMPromotionObject;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -303,13 +302,7 @@ public class PreviewCampaignView extends GridPromotionView {
     @Override
     @NonNull
     protected ImageView createIcon(Context context) {
-        ImageView view = SdkUtils.createImageView(ViewUtils.dpToPx(1), IconKeys.ICON_PLACEHOLDER, null, context);
-        GradientDrawable shape = new GradientDrawable();
-        shape.setShape(GradientDrawable.OVAL);
-        shape.setColor(Color.parseColor(DialogTheme.ICON_BACKGROUND));
-        ViewUtils.setViewBackground(view, shape);
-        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        return view;
+        return createRoundIcon(context, IconKeys.ICON_PLACEHOLDER);
     }
 
     @Override

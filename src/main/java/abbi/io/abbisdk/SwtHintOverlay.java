@@ -2,8 +2,6 @@ package abbi.io.abbisdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -146,13 +144,7 @@ public class SwtHintOverlay extends GridPromotionView {
     @Override
     @NonNull
     protected ImageView createIcon(Context context) {
-        ImageView view = SdkUtils.createImageView(ViewUtils.dpToPx(1), IconKeys.ICON_SWT, null, context);
-        GradientDrawable shape = new GradientDrawable();
-        shape.setShape(GradientDrawable.OVAL);
-        shape.setColor(Color.parseColor(DialogTheme.ICON_BACKGROUND));
-        ViewUtils.setViewBackground(view, shape);
-        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        return view;
+        return createRoundIcon(context, IconKeys.ICON_SWT);
     }
 
     @Override
