@@ -177,6 +177,8 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
         // Observers and the touch handler see the event before the wrapped callback does.
         TouchEventDispatcher.getInstance().dispatchTouchEvent(event);
         forwardTouch(event);
+        // a touch is the user's activity: happy moments wait until the user has been idle again
+        RealtimeSampler.getInstance().clearImpressionCooldown();
         // the current power-mode state sees the touches too (the idle state watches for its hold)
         BaseCaptureController state = ConnectionStateMachine.getInstance().getCurrent();
         if (state != null) state.onTouchEvent(event);

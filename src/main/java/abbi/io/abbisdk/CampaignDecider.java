@@ -1120,6 +1120,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
                             mPresentedPromotion.dismiss();
                             mPresentedPromotion = null;
                         }
+                        mIsDrawingPromotion = false;
                         WebViewCache.getInstance().destroyAll();
                         dismissLauncher();
                         break;

@@ -1015,11 +1015,12 @@ public class PromoDataSet {
 
     /**
      * Counts a display of the promotion and drops it from the static list once it is capped for
-     * the session or was answered "never" or "maybe".
+     * the session or was answered "never" or "maybe". The cap is checked before the count goes up,
+     * as didReachInSessionCappingLimit expects.
      */
     public void markShown(long id) {
-        recordDisplay(id);
         removePromo(id);
+        recordDisplay(id);
     }
 
     public void removeLauncherPromo(long id) {

@@ -130,6 +130,7 @@ public class RealtimeSampler {
                 promotionDecider = CampaignDecider.getInstance();
             }
             WalkMeLogger.logDebug("startSampling() called.");
+            clearImpressionCooldown();
             startTimer();
         } catch (Exception ex){
             WalkMeLogger.logDebug("startSampling#run() error: " + ex.getMessage());

@@ -170,7 +170,7 @@ public class SessionTracker {
                     AbbiCore.restart(false);
                 } else {
                     WalkMeLogger.logDebug("time passed: " + timeGap + " restart session without fetching the data");
-                    ThreadRunner.execute(new Runnable()
+                    ThreadRunner.runOnMainThread(new Runnable()
                     {
 
                         public void run()

@@ -523,20 +523,31 @@ public final class Tooltip {
         /**
          * Points the tooltip at a new rectangle, in window coordinates.
          */
-        public void updateTargetBounds(@Nullable Rect bounds) {
-            builder.anchorBounds = bounds != null ? new Rect(bounds) : null;
-            requestLayout();
+        public void updateTargetBounds(@Nullable final Rect bounds) {
+            // the page's reports come on the bridge's thread; the view is laid out on the UI thread
+            ThreadRunner.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    builder.anchorBounds = bounds != null ? new Rect(bounds) : null;
+                    requestLayout();
+                }
+            });
         }
 
         /**
          * Shows or hides the tooltip without removing it. Before it has appeared, the visibility
          * is kept and applied when it does.
          */
-        public void setTooltipVisibility(int visibility) {
-            requestedVisibility = visibility;
-            if (shown && !hiding) {
-                setVisibility(visibility);
-            }
+        public void setTooltipVisibility(final int visibility) {
+            ThreadRunner.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    requestedVisibility = visibility;
+                    if (shown && !hiding) {
+                        setVisibility(visibility);
+                    }
+                }
+            });
         }
 
         @Override

@@ -131,8 +131,9 @@ public class PromotionKindsJobTest {
         EditText name = shown(TextInputWidget.class, null);
         name.setText("Ada");
         assertFalse("the radio question is mandatory too", submit.isEnabled());
-        shown(android.widget.RadioButton.class, "An advert").performClick();
-        assertTrue(submit.isEnabled());
+        // a user's tap, which reaches the radio button only on a screen with an AppCompat theme
+        PowerModeAdmin.tap(shown(android.widget.RadioButton.class, "An advert"));
+        HostRun.await("radio answered", submit::isEnabled);
         name.setText("");
         assertFalse(submit.isEnabled());
         name.setText("Ada");

@@ -48,6 +48,8 @@ public class SessionJobTest {
         String secondSession = received("session_started").get(1).getString("session_id");
         assertNotEquals(firstSession, secondSession);
         assertEquals(secondSession, UserData.getInstance().getSessionId());
+        HostRun.await("resumed screen reported", () -> HostRun.screensSent(backend, "HostActivity").size() == 2);
+        assertEquals("HostActivity", AnalyticsManager.getInstance().getCurrentViewName());
     }
 
     private List<JSONObject> received(String type) {

@@ -57,7 +57,7 @@ public class WalkthroughJobTest {
     }
 
     /** The walkthrough overlay on the host's window, or null. */
-    private static WalkthroughChromeView overlay(HostActivity host) {
+    static WalkthroughChromeView overlay(HostActivity host) {
         ViewGroup decor = (ViewGroup) host.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
             if (decor.getChildAt(i) instanceof WalkthroughChromeView) {
@@ -93,7 +93,7 @@ public class WalkthroughJobTest {
     }
 
     /** Waits as HostRun.await does, letting the main looper's clock run on for delayed steps. */
-    private static void play(String what, BooleanSupplier condition) {
+    static void play(String what, BooleanSupplier condition) {
         HostRun.await(what, () -> {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();

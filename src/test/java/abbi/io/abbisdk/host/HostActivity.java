@@ -1,19 +1,22 @@
 package abbi.io.abbisdk.host;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * The example host's screen: a title, a button and an input, with ids the walkthrough targets.
  */
-public class HostActivity extends Activity {
+public class HostActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // an app's screens have an AppCompat theme, which the SDK's AppCompat widgets need
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);

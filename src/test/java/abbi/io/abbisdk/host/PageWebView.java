@@ -74,15 +74,35 @@ public class PageWebView extends WebView {
         return script.substring(HEAD.length() + function.length() + 1, script.length() - TAIL.length());
     }
 
-    /** Posts a message of the page's script to the SDK: {"handler": handler, "data": data}. */
-    public void post(String handler, Object data) throws Exception {
+    /** The page's end of the port the SDK hands the page. */
+    private RoboWebMessagePort pagePort() {
         ShadowWebView shadow = Shadows.shadowOf(this);
         HostRun.await("message port", () -> !shadow.getCreatedPorts().isEmpty());
-        RoboWebMessagePort pagePort = shadow.getCreatedPorts().get(0)[1];
+        return shadow.getCreatedPorts().get(0)[1];
+    }
+
+    private static WebMessage message(String handler, Object data) throws Exception {
         JSONObject message = new JSONObject().put("handler", handler);
         if (data != null) {
             message.put("data", data.toString());
         }
-        pagePort.postMessage(new WebMessage(message.toString()));
+        return new WebMessage(message.toString());
+    }
+
+    /** Posts a message of the page's script to the SDK: {"handler": handler, "data": data}. */
+    public void post(String handler, Object data) throws Exception {
+        pagePort().postMessage(message(handler, data));
+    }
+
+    /**
+     * Posts a message of the page's script as post does, but from another thread, as a device's
+     * port delivers it on the SDK's bridge thread (Robolectric's delivers on the caller's).
+     */
+    public void postFromBridgeThread(String handler, Object data) throws Exception {
+        RoboWebMessagePort pagePort = pagePort();
+        WebMessage message = message(handler, data);
+        Thread bridgeThread = new Thread(() -> pagePort.postMessage(message), "WMJsBridge");
+        bridgeThread.start();
+        bridgeThread.join();
     }
 }
