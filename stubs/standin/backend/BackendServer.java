@@ -447,7 +447,10 @@ public class BackendServer {
         return campaigns != null ? campaigns : new JSONObject().put("__ctx__", new JSONObject()).put("*", new JSONArray());
     }
 
-    /** The campaign entries of an app, with power-mode edits in place of the file's entries. */
+    /**
+     * The campaign entries of an app, with power-mode edits in place of the file's entries and
+     * the campaigns created in power mode after them.
+     */
     private List<JSONObject> entries(String appKey, JSONObject campaigns) throws Exception {
         List<JSONObject> entries = new ArrayList<>();
         JSONArray list = campaigns.optJSONArray("*");
@@ -458,10 +461,11 @@ public class BackendServer {
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject entry = list.optJSONObject(i);
             if (entry != null) {
-                JSONObject edit = edits.get(entry.optLong("_id"));
+                JSONObject edit = edits.remove(entry.optLong("_id"));
                 entries.add(edit != null ? edit : entry);
             }
         }
+        entries.addAll(edits.values());
         return entries;
     }
 
@@ -708,7 +712,7 @@ public class BackendServer {
     /**
      * Saves a capture. A new one gets an id; one sent with an id (in the path or the payload)
      * replaces the record of that id. A walkthrough edit sent to .../promotions also replaces
-     * the campaign's content, as a new revision.
+     * the campaign's content, as a new revision; a new walkthrough becomes a campaign.
      */
     private void capture(HttpExchange exchange, Request request, String appKey, String route, Long pathId) throws Exception {
         Session session = sessionOf(request);
@@ -727,7 +731,9 @@ public class BackendServer {
             records.add(record);
         }
         JSONObject answer = record;
-        if (route.equals("promotions")) {
+        if (pathId == null && !sent.has("_id") && record.optString("category").equals("walkthrough")) {
+            answer = createCampaign(appKey, record);
+        } else if (route.equals("promotions")) {
             JSONObject entry = findCampaign(appKey, id);
             if (entry != null) {
                 answer = new JSONObject(entry.toString());
@@ -742,6 +748,50 @@ public class BackendServer {
             }
         }
         send(exchange, 200, wrap(answer));
+    }
+
+    /**
+     * A new recorded walkthrough becomes a campaign of the app (a Smart Walk-Thru when the record
+     * asks to convert it): one tooltip step per recorded element, in order, under an id no
+     * campaign has. The answer is the campaign entry with its content in base64, as the campaign
+     * services give it.
+     */
+    private JSONObject createCampaign(String appKey, JSONObject record) throws Exception {
+        long id = record.getLong("_id");
+        while (findCampaign(appKey, id) != null) {
+            id = nextId.getAndIncrement();
+        }
+        record.put("_id", id);
+        JSONArray recorded = record.optJSONArray("client_ctx");
+        JSONArray steps = new JSONArray();
+        for (int i = 0; recorded != null && i < recorded.length(); i++) {
+            JSONObject element = recorded.getJSONObject(i);
+            int uuid = i + 1;
+            String label = element.optString("artifact_label");
+            JSONObject target = new JSONObject().put("name", label).put("label", label).put("type", "element")
+                    .put("action", element.optString("action", "click")).put("cta", "abbi://wt/step").put("cta_id", uuid)
+                    .put("skippable", element.optBoolean("skippable")).put("data", element.optString("artifact_data"));
+            JSONObject text = new JSONObject().put("type", "text").put("id", "1").put("text", label)
+                    .put("properties", new JSONObject().put("width", "90%").put("height", "60%").put("x", "5%").put("y", "10%"));
+            JSONObject step = new JSONObject().put("step_uuid", uuid).put("stepType", 1)
+                    .put("filter_view", element.optString("view_name")).put("elementid", uuid)
+                    .put("elements", new JSONObject().put(String.valueOf(uuid), target))
+                    .put("components", new JSONObject().put("0", new JSONObject().put("elementid", uuid).put("type", "tooltip").put("canvasid", 0)))
+                    .put("canvas", new JSONObject().put("0", new JSONObject().put("style", new JSONObject().put("width", "70%").put("height", "18%"))
+                            .put("widgets", new JSONObject().put("0", text))));
+            if (i + 1 < recorded.length()) {
+                step.put("next_step_id", uuid + 1);
+            }
+            steps.put(step);
+        }
+        String cls = record.optBoolean("convertToSWT") ? "SWT" : "WALKTHROUGH";
+        JSONObject entry = new JSONObject().put("_id", id).put("name", record.optString("name")).put("cls", cls)
+                .put("trigger", -1).put("type", 0).put("cap", -1).put("priority", 5).put("enabled", true).put("revision_id", "1");
+        entry.put("content", new JSONObject(entry.toString()).put("version", 1).put("initial_step_id", 1).put("steps", steps));
+        synchronized (editedCampaigns) {
+            editedCampaigns.computeIfAbsent(appKey, k -> new HashMap<>()).put(id, entry);
+        }
+        return new JSONObject(entry.toString()).put("content", encodedContent(entry));
     }
 
     // ---- uploads and assets -------------------------------------------------------------------

@@ -187,13 +187,15 @@ public abstract class BaseCaptureController implements EventBus.BusListener, Tog
     }
 
     /**
-     * Closes the bubble's action menu when it is open.
+     * Takes the preview's UI away: closes the bubble's action menu when it is open and dismisses
+     * the campaign on screen, a running walkthrough included.
      */
     public void hideUi() {
         OverlayViewsManager session = sdkContext != null ? sdkContext.getSession() : null;
         if (session != null) {
             session.dismissMenuIfShown();
         }
+        CampaignDecider.getInstance().dismissCurrent();
     }
 
     @Nullable

@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostActivity;
@@ -10,24 +11,27 @@ import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Capture Element: the admin taps a host view, names it in the save prompt, and the element goes
- * to the stand-in with the view's screenshot; Captured Items then lists it.
+ * to the stand-in with the view's screenshot; Captured Items then lists it, and picking it there
+ * highlights the view on the host under the element's name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ElementCaptureJobTest extends HostTest {
     @Test
-    public void tappedViewIsSavedWithItsScreenshotAndListedInCapturedItems() throws Exception {
+    public void tappedViewIsSavedListedInCapturedItemsAndHighlightedWhenPicked() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);
         PowerModeAdmin.captureHostButton(host);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -47,5 +51,13 @@ public class ElementCaptureJobTest extends HostTest {
         assertEquals("Captured Items", PowerModeAdmin.title(screen));
         ListView elements = PowerModeAdmin.find(screen.get().getWindow().getDecorView(), ListView.class, null);
         assertEquals("Continue", ((ScreenItem) elements.getAdapter().getItem(1)).getTitle());
+
+        Shadows.shadowOf(elements).performItemClick(1);
+        PowerModeAdmin.closeScreen(screen, host);
+        PowerModeRun.awaitAdvancing("element highlighted", () -> PowerModeAdmin.find(host.get().getWindow().getDecorView(),
+                HighlightView.class, null) != null);
+        PowerModeAdmin.tapBubble(host.get(), MainBubbleView.class);
+        PowerModeAdmin.awaitEntry("Stop Element View");
+        assertNotNull(PowerModeAdmin.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TextView.class, "Continue"));
     }
 }

@@ -105,7 +105,6 @@ final class PowerModeAdmin {
         });
     }
 
-    /** Taps the entry with this label in the list of the dialog on screen. */
     /**
      * From the idle menu: Capture, Capture Element, a tap on the host's button, up to the save
      * prompt.
@@ -121,6 +120,26 @@ final class PowerModeAdmin {
         return button;
     }
 
+    /**
+     * From the idle menu: Capture, the given walkthrough capture, taps on the host's button and
+     * input as its two steps, and the main bubble that ends the recording.
+     */
+    static void recordButtonAndInput(ActivityController<HostActivity> host, String capture) {
+        choose("Capture");
+        awaitDialog("Capture");
+        choose(capture);
+        View button = host.get().findViewById(android.R.id.button1);
+        View input = host.get().findViewById(android.R.id.edit);
+        awaitMapped(button);
+        awaitMapped(input);
+        tap(button);
+        tap(input);
+        TextView bubbleTitle = find(host.get().getWindow().getDecorView(), BubbleTitleView.class, null);
+        PowerModeRun.awaitAdvancing("steps counted", () -> "2 steps captured".contentEquals(bubbleTitle.getText()));
+        tapBubble(host.get(), MainBubbleView.class);
+    }
+
+    /** Taps the entry with this label in the list of the dialog on screen. */
     static void choose(String label) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.getListView();

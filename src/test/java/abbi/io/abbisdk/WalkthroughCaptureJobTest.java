@@ -9,9 +9,7 @@ import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostTest;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,19 +30,7 @@ public class WalkthroughCaptureJobTest extends HostTest {
     @Test
     public void tappedViewsAreRecordedAsStepsAndSaved() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);
-        PowerModeAdmin.choose("Capture");
-        PowerModeAdmin.awaitDialog("Capture");
-        PowerModeAdmin.choose("Capture Walk-Thru");
-        View button = host.get().findViewById(android.R.id.button1);
-        View input = host.get().findViewById(android.R.id.edit);
-        PowerModeAdmin.awaitMapped(button);
-        PowerModeAdmin.awaitMapped(input);
-        PowerModeAdmin.tap(button);
-        PowerModeAdmin.tap(input);
-        TextView bubbleTitle = PowerModeAdmin.find(host.get().getWindow().getDecorView(), BubbleTitleView.class, null);
-        PowerModeRun.awaitAdvancing("steps counted", () -> "2 steps captured".contentEquals(bubbleTitle.getText()));
-
-        PowerModeAdmin.tapBubble(host.get(), MainBubbleView.class);
+        PowerModeAdmin.recordButtonAndInput(host, "Capture Walk-Thru");
         PowerModeAdmin.awaitDialog("Walk-Thru Recorded");
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(prompt.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());

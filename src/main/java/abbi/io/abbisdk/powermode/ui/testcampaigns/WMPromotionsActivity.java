@@ -554,7 +554,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         try {
             finish();
             final Bundle bundle = new Bundle();
-            bundle.putString("element", element.getId());
+            bundle.putString("element", element.getTitle());
             bundle.putInt("state", state);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
