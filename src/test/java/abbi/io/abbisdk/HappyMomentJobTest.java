@@ -1,7 +1,6 @@
 package abbi.io.abbisdk;
 
 import static abbi.io.abbisdk.CampaignJobTest.shows;
-import static abbi.io.abbisdk.CampaignLimitsTest.decisionPass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -55,15 +54,17 @@ public class HappyMomentJobTest {
     }
 
     @Test
-    public void theHappyMomentShowsOnceTheUserIsIdle() {
+    public void theHappyMomentShowsOnceTheUserIsIdle() throws Exception {
         Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostRun.await("happy moment listed", () -> PromotionManager.getInstance().getDynamicPromo() != null);
+        // the user touches the host every 0.1 s for 4 s, over several of the decider's 1 s ticks
         long busyUntil = System.currentTimeMillis() + 4000;
         while (System.currentTimeMillis() < busyUntil) {
             long now = SystemClock.uptimeMillis();
             host.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5, 5, 0));
-            decisionPass();
+            HostRun.await("the touch handled", () -> true);
             assertFalse("shown while the user is busy", shows(host, PromotionOverlayView.class));
+            Thread.sleep(100);
         }
 
         HostRun.await("happy moment shown", () -> shows(host, PromotionOverlayView.class));
