@@ -120,6 +120,14 @@ final class PowerModeAdmin {
         return button;
     }
 
+    /** Picks the campaign at the position in the list screen the SDK opened, back to the host. */
+    static void pickFromList(ActivityController<HostActivity> host, int position) {
+        ActivityController<WMPromotionsActivity> screen = openStartedScreen(host);
+        ListView campaigns = find(screen.get().getWindow().getDecorView(), ListView.class, null);
+        Shadows.shadowOf(campaigns).performItemClick(position);
+        closeScreen(screen, host);
+    }
+
     /**
      * From the idle menu: Capture, the given walkthrough capture, taps on the host's button and
      * input as its two steps, and the main bubble that ends the recording.

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostTest;
-import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
 import android.os.Looper;
-import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -31,24 +29,16 @@ public class PreviewAnotherCampaignJobTest extends HostTest {
     public void secondPickedWalkthroughReplacesThePlayingOne() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);
         PowerModeAdmin.choose("Preview");
-        pick(host, 6);
+        PowerModeAdmin.pickFromList(host, 6);
         PowerModeRun.awaitAdvancing("walkthrough previewed", () -> playing() == 1007);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         PowerModeAdmin.tapBubble(host.get(), MainBubbleView.class);
         PowerModeAdmin.awaitEntry("Preview Another Campaign");
         PowerModeAdmin.choose("Preview Another Campaign");
-        pick(host, 7);
+        PowerModeAdmin.pickFromList(host, 7);
         PowerModeRun.awaitAdvancing("smart walkthrough playing", () -> playing() == 1008);
         assertEquals(1008, CampaignDecider.getInstance().getCurrentPromotion().getPromotionId());
-    }
-
-    /** Picks the campaign at the position in the preview list the SDK opened, back to the host. */
-    private static void pick(ActivityController<HostActivity> host, int position) {
-        ActivityController<WMPromotionsActivity> screen = PowerModeAdmin.openStartedScreen(host);
-        ListView campaigns = PowerModeAdmin.find(screen.get().getWindow().getDecorView(), ListView.class, null);
-        Shadows.shadowOf(campaigns).performItemClick(position);
-        PowerModeAdmin.closeScreen(screen, host);
     }
 
     /** The id of the walkthrough the decider's player runs, or 0 with none. */

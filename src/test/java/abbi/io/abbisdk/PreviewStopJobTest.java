@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostTest;
-import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -29,10 +26,7 @@ public class PreviewStopJobTest extends HostTest {
     public void stopPreviewTakesThePreviewedPopupOff() throws Exception {
         ActivityController<HostActivity> host = PowerModeAdmin.openIdleMenu(backend);
         PowerModeAdmin.choose("Preview");
-        ActivityController<WMPromotionsActivity> screen = PowerModeAdmin.openStartedScreen(host);
-        ListView campaigns = PowerModeAdmin.find(screen.get().getWindow().getDecorView(), ListView.class, null);
-        Shadows.shadowOf(campaigns).performItemClick(0);
-        PowerModeAdmin.closeScreen(screen, host);
+        PowerModeAdmin.pickFromList(host, 0);
         PowerModeRun.awaitAdvancing("popup previewed", () -> PowerModeAdmin.find(host.get().getWindow().getDecorView(),
                 TextView.class, "Welcome to the demo") != null);
 
