@@ -28,6 +28,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
     private LayoutWatcher layoutWatcher;
     private final TouchEventHandler touchHandler;
     @Nullable private WeakReference<View> currentView;
+    private boolean textInteractionSent;
 
     public ActivityHooks(Point size, TrackingCallback tracker) {
         touchHandler = new TouchEventHandler();
@@ -65,6 +66,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
     }
 
     private void setCurrentView(@Nullable View view) {
+        textInteractionSent = false;
         // a text view touched after another view is reported as a text interaction
         if (view != null && currentView != null && currentView.get() != null &&
                 !currentView.get().equals(view))
@@ -76,6 +78,7 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
                 String eventName = ViewUtils.getViewText(new WeakReference<>(textView));
                 String elementName = ViewUtils.getViewName(textView);
                 AnalyticsManager.getInstance().sendInteraction(interactionType, eventName, elementName);
+                textInteractionSent = true;
             }
         }
 
@@ -130,7 +133,9 @@ public class ActivityHooks extends WindowCallbackWrapper implements ViewMapper.C
 
             if (isTouch && !result) {
                 setCurrentView(reference.get());
-                reportView(reference.get());
+                if (!textInteractionSent) {
+                    reportView(reference.get());
+                }
                 WalkMeLogger.logDebug("onMappedViewTouch() called. new current View: %s", AnalyticsManager.getInstance().getCurrentViewName());
             }
 
