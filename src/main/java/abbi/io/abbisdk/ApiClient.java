@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -364,7 +365,7 @@ public class ApiClient {
             String fontsStr = Base64.encodeToString(jsonObject.toString().getBytes("UTF-8"), Base64.NO_WRAP);
 
             // Appended with "&", so url must already carry a query string.
-            url += "&fonts=" + fontsStr;
+            url += "&fonts=" + URLEncoder.encode(fontsStr, "UTF-8");
         } catch (Exception e) {
             WalkMeLogger.logError("Err doIntegrateSDK :" + e.getLocalizedMessage());
         }
