@@ -49,6 +49,7 @@ public class AppContext implements SessionTracker.SessionListener,
     private boolean crashed = false;
     private boolean changingConfigurations = false;
     private boolean inBackground = false;
+    private boolean keyboardVisible = false;
     private boolean promoEnabled = true;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
@@ -339,7 +340,7 @@ public class AppContext implements SessionTracker.SessionListener,
 
     @Override
     public void onToggle(boolean inBackground) {
-        this.inBackground = inBackground;
+        this.keyboardVisible = inBackground;
     }
 
     public void stopInspector(){
@@ -451,7 +452,7 @@ public class AppContext implements SessionTracker.SessionListener,
      * The keyboard monitor reports through onToggle, whose flag this reads.
      */
     public boolean isKeyboardVisible() {
-        return inBackground;
+        return keyboardVisible;
     }
 
     @Nullable
@@ -591,6 +592,7 @@ public class AppContext implements SessionTracker.SessionListener,
                 !changingConfigurations &&
                 sessionDepth == 0 ) {
                 sessionTracker.setAppInBackground(false);
+                inBackground = false;
             }
             // reset the initial session depth on the first activity start
             if (sessionDepth < 0) {
@@ -625,6 +627,7 @@ public class AppContext implements SessionTracker.SessionListener,
                 currentActivity.get() != null &&
                 activity.toString().equals(currentActivity.get().toString()) ) {
                 sessionTracker.setAppInBackground(true);
+                inBackground = true;
             }
             WalkMeLogger.logWarning("onActivityStopped : " + activity.getClass().getName());
         } catch (Exception e ) {
