@@ -415,7 +415,7 @@ public abstract class BaseCampaignPanel extends LinearLayout {
                         super.onAnimationEnd(animation);
                         // The listener fires only if the panel was still attached, so a second
                         // dismiss after removal does not notify twice.
-                        if (getParent() != null) {
+                        if (!showing && getParent() != null) {
                             ((ViewGroup) getParent()).removeView(BaseCampaignPanel.this);
 
                             if (userClicked && listener != null) {
@@ -436,13 +436,13 @@ public abstract class BaseCampaignPanel extends LinearLayout {
      */
     public void show() {
         try {
-            showing = true;
-
             // Re-showing first detaches the panel so it can be re-added with fresh params, because
             // a view cannot have two parents.
             if (getParent() != null) {
                 ((ViewGroup) getParent()).removeView(this);
             }
+
+            showing = true;
 
             ViewGroup rootView = ViewUtils.getContentGroup();
             if (rootView != null) {
