@@ -48,7 +48,7 @@ public class BaseListFragment extends Fragment implements EventBus.BusListener, 
     protected PromotionsFragment.ItemSelectionListener listener;
 
     /**
-     * Creates a new empty view and list view on every call and appends them to the container.
+     * Creates the empty view and list view on the first call and appends them to the container.
      * Subclasses attach their adapter to listView only after the first call.
      */
     protected void refreshVisibility() {
@@ -77,8 +77,7 @@ public class BaseListFragment extends Fragment implements EventBus.BusListener, 
     @Override
     public void onEvent(String key, Bundle bundle) {
         switch (key) {
-            // Refreshes when power user mode starts. Like every call, this adds a new list view
-            // that has no adapter attached.
+            // Refreshes when power user mode starts, reusing the list view created earlier.
             case "walkme.sdk.START_POWER_USER_MODE":
                 refreshVisibility();
                 break;
@@ -95,6 +94,9 @@ public class BaseListFragment extends Fragment implements EventBus.BusListener, 
     }
 
     protected void setupEmptyView() {
+        if (emptyView != null && listView != null && emptyView.getParent() != null) {
+            return;
+        }
         emptyView = new TextView(context);
         emptyView.setText("\nNothing here yet");
         emptyView.setTextSize(20);
