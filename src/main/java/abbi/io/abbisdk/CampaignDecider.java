@@ -236,6 +236,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
         if (mPresentedPromotion == null && hasPendingCampaign() && isPendingCampaignReady()) {
             mPendingPromotionId = 0;
             mPendingKind = null;
+            mPendingStepIndex = null;
             return;
         }
 
