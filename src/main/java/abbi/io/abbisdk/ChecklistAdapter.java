@@ -62,8 +62,7 @@ public class ChecklistAdapter extends PromotionAdapter {
         this.layoutParams = layoutParams;
         this.listener = listener;
         this.items = items;
-        // The flags are appended only for items that have properties, so the flag at position i
-        // matches item i only while every earlier item also has properties.
+        // One flag is appended for every item, so the flag at position i matches item i.
         this.completionFlags = new ArrayList<>(this.items.size());
 
         /************************ check progress bar params *********************************/
@@ -78,17 +77,16 @@ public class ChecklistAdapter extends PromotionAdapter {
         try {
             progressBarProp = data.optJSONObject("progressBar");
             if (progressBarProp != null) {
-                // A present progressBar object replaces every default, and optString yields an
-                // empty string for a missing key, so each key must be given once the object
-                // exists.
-                background = progressBarProp.optString("background-color");
-                progressColor = progressBarProp.optString("color");
-                height = progressBarProp.optString("height");
+                // A present progressBar object replaces only the defaults whose keys it gives;
+                // a missing key keeps its default.
+                background = progressBarProp.optString("background-color", background);
+                progressColor = progressBarProp.optString("color", progressColor);
+                height = progressBarProp.optString("height", height);
                 JSONObject props = progressBarProp.optJSONObject("textProperties");
                 if (props != null) {
-                    ptextColor = props.optString("color");
-                    ptextSize = props.optString("font-size");
-                    ptextFontFamily = props.optString("font-family");
+                    ptextColor = props.optString("color", ptextColor);
+                    ptextSize = props.optString("font-size", ptextSize);
+                    ptextFontFamily = props.optString("font-family", ptextFontFamily);
                 }
             }
         } catch (Exception ex) {
@@ -155,6 +153,8 @@ public class ChecklistAdapter extends PromotionAdapter {
                     } else {
                         completionFlags.add(i, false);
                     }
+                } else {
+                    completionFlags.add(i, false);
                 }
             }
         }
@@ -274,8 +274,7 @@ public class ChecklistAdapter extends PromotionAdapter {
         // styling can be applied here instead of at bind time.
         View root = PromotionViewFactory2.createView(context, promotion, items.get(loc), layoutParams, false, listener);
 
-        // This throws when the item had no flag, because the flags list can be shorter than the
-        // items list.
+        // Every item has a flag, including items without properties.
         if (completionFlags.get(loc) && root instanceof RelativeLayout) {
             //render the CTA of a completed item as done
             RelativeLayout rl = (RelativeLayout) root;
@@ -286,9 +285,8 @@ public class ChecklistAdapter extends PromotionAdapter {
                 try {
                     CharSequence spannableText = ctaButton.getText();
                     SpannableString tempSpan = new SpannableString(spannableText);
-                    // The cast runs before the instanceof check, so an item that is not a
-                    // QuestionItem throws here and skips both the strikethrough and the fade.
-                    PromotionStyle itemstyle = ((QuestionItem)items.get(loc)).getStyle();
+                    // Only a QuestionItem has a style here; other items get no style.
+                    PromotionStyle itemstyle = items.get(loc) instanceof QuestionItem ? ((QuestionItem)items.get(loc)).getStyle() : null;
                     //Mark the text of the cta button as done
                     if(items!=null && items.get(loc) instanceof QuestionItem) {
                         if ((itemstyle==null || itemstyle.isBorder())) {
