@@ -33,8 +33,9 @@ class DeltaSpannableParser {
                 // only the first strong character decides.
                 if (Character.getDirectionality(string.charAt(i)) == Character.DIRECTIONALITY_LEFT_TO_RIGHT) {
                     return direction;
-                } else if (Character.getDirectionality(string.charAt(i)) == Character.DIRECTIONALITY_RIGHT_TO_LEFT) {
-                    return direction;
+                } else if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                        || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
+                    return Character.DIRECTIONALITY_RIGHT_TO_LEFT;
                 }
             }
         } catch (Exception e) {
