@@ -58,7 +58,7 @@ public class DynamicPromoList {
                                 double ratio = 1 - (currentSessionLength / maxLength);
                                 int probability = (int) (ratio * 10 + 1);
                                 int hit = new Random().nextInt(probability);
-                                if (hit == probability) {
+                                if (hit == probability - 1) {
                                     return weightedPromotions.get((int) uriStatistic.getPromotionIndex());
                                 } else {
                                     return null;
