@@ -86,8 +86,7 @@ public class ElementDescription {
 
     /**
      * Copies a description; a null source gives an empty object with version 0. The nested list
-     * description is deep-copied. Path, xpath and the web element are shared, and xpath is not
-     * copied at all.
+     * description is deep-copied. Path, xpath and the web element are shared.
      */
     public ElementDescription(@Nullable ElementDescription elementDescription) {
 
@@ -112,6 +111,7 @@ public class ElementDescription {
             this.accessibilityId = elementDescription.getAccessibilityId();
             this.className = elementDescription.getClassName();
             this.indexOnParent = elementDescription.getIndexOnParent();
+            this.xpath = elementDescription.getXpath();
         }
     }
 
