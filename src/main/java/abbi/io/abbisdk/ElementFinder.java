@@ -531,8 +531,8 @@ public class ElementFinder {
     }
 
     private static void scrollToView(@NonNull View target) {
-        // While a scroll is pending this call does nothing. Paths that set the flag but do not
-        // post scrollGroupToView never clear it, so later scrolls stay blocked.
+        // While a scroll is pending this call does nothing. If no scrolling ancestor is found,
+        // the flag is cleared here; otherwise the posted scroll clears it.
         if (scrollPending) return;
 
         scrollPending = true;
@@ -576,7 +576,11 @@ public class ElementFinder {
                 }
                 parent = parent.getParent();
             }
+            if (!scrolled) {
+                scrollPending = false;
+            }
         } catch (Throwable e) {
+            scrollPending = false;
             WalkMeLogger.logError(e.getMessage());
         }
     }
@@ -593,7 +597,10 @@ public class ElementFinder {
             } catch (Throwable e) {
             }
         }
-        if (coordinatorLayoutClass == null) return;
+        if (coordinatorLayoutClass == null) {
+            scrollPending = false;
+            return;
+        }
         try {
             Object coordinatorLayout = null;
             ViewParent parent = nestedScrollView.getParent();
