@@ -95,26 +95,28 @@ public abstract class ElementListAdapter extends BaseAdapter {
     public void filter(String filterString) {
         // A null filter string throws here. Matching is case-insensitive in the default locale.
         String filterTxt = filterString.toLowerCase(Locale.getDefault());
-        filteredItems.clear();
+        final List<ScreenItem> result = new ArrayList<>();
         // An empty filter restores every item from the allItems snapshot.
         if (filterTxt.length() == 0) {
-            filteredItems.addAll(allItems);
+            result.addAll(allItems);
         } else {
             for (ScreenItem item : allItems) {
                 // && binds tighter than ||, so an item matches on its title or on its id. A null
                 // id becomes "null", so the filter "nu" matches such items.
                 if (item.getTitle() != null && item.getTitle().toLowerCase(Locale.getDefault()).contains(filterTxt) ||
                         String.valueOf(item.getId()).contains(filterTxt)) {
-                    filteredItems.add(item);
+                    result.add(item);
                 }
             }
         }
-        // The list changes at once on the calling thread, but the change notice is posted to the
-        // main thread, so filter() can be called from any thread.
+        // The matches are collected on the calling thread, but the list change and the change
+        // notice are posted to the main thread, so filter() can be called from any thread.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
+                filteredItems.clear();
+                filteredItems.addAll(result);
                 notifyDataSetChanged();
             }
         });
