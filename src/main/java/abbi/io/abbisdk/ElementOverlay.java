@@ -475,7 +475,7 @@ public class ElementOverlay extends BaseCaptureController {
                     PromotionCache.getInstance().setItems(items);
                     
                     if (element != null)
-                        item = PromotionCache.getInstance().findItemByName(element.getId());
+                        item = PromotionCache.getInstance().findItemByName(element.getName());
                     
                     if (item != null) {
                         element = item.getElement(); 
