@@ -108,12 +108,12 @@ public class ElementPath {
     }
 
     /**
-     * This keeps identity hashing while equals is value-based, so equal paths may not match as
-     * HashMap or HashSet keys.
+     * Hashes on the node count only, since equals may match nodes by id or by ViewPathNode.equals,
+     * and equal paths always have the same number of nodes.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return nodes.size();
     }
 
     @Override
