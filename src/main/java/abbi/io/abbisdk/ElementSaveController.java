@@ -349,9 +349,9 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                         @Override
                         public void onFailure(@Nullable Error error) {
                             // A 403 shows no dialog; "101" shows the segment-locked dialog;
-                            // anything else offers a retry. A non-numeric error message makes
-                            // parseInt throw here.
-                            if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                            // anything else offers a retry, including a non-numeric error
+                            // message.
+                            if (error == null || error.getMessage() == null || !error.getMessage().equals("403")) {
                                 if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                                     (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                         @Override
@@ -524,7 +524,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
     public void onFailure(@Nullable Error error) {
         // Same error handling as the recapture callback: 403 is silent, "101" means segment
         // locked, and anything else offers a retry.
-        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+        if (error == null || error.getMessage() == null || !error.getMessage().equals("403")) {
             if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
