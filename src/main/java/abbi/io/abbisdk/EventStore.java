@@ -262,8 +262,9 @@ public class EventStore {
             // The whole file is read with a single read call into a buffer sized from its length.
             int size = (int) file.length();
             byte[] bytes = new byte[size];
-            FileInputStream in = new FileInputStream(eventsDirectory + "/" + fileName);
-            in.read(bytes);
+            try (FileInputStream in = new FileInputStream(eventsDirectory + "/" + fileName)) {
+                in.read(bytes);
+            }
             String decRes = new String(bytes);
 
             if (this.encryptor != null) {
