@@ -90,9 +90,9 @@ public class EventTracker2 {
                             final JSONObject fontObject = new JSONObject();
 
                             fontObject.put("name", ext[0]);//Font name without extension
-                            // At the root level this yields "/" + item, because file is empty
-                            // there.
-                            fontObject.put("path", file + "/" + item); // path to font file in the assets
+                            // At the root level this yields item alone, because the prefix is
+                            // empty there.
+                            fontObject.put("path", fullpath); // path to font file in the assets
 
 
                             fontObject.put("type", "resource");
