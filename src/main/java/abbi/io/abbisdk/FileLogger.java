@@ -33,22 +33,27 @@ public class FileLogger implements EventBus.BusListener {
             Context context = AbbiCore.findApplication();
             if (context != null) {
                 try {
-                    // A failure after acquire leaves the lock held, blocking later writes, exports
-                    // and clears.
+                    // A failure after acquire still releases the lock and closes the streams.
                     fileLock.acquire();
-                    File logFile = new File(context.getFilesDir(), LOG_FILE_NAME);
-                    if (!logFile.exists())
-                        logFile.createNewFile();
-                    OutputStream out = new FileOutputStream(logFile, true);
-                    OutputStreamWriter writer = new OutputStreamWriter(out);
-                    for (String cur : entries) {
-                        if (cur != null) {
-                            writer.append(cur).append("\n");
+                    try {
+                        File logFile = new File(context.getFilesDir(), LOG_FILE_NAME);
+                        if (!logFile.exists())
+                            logFile.createNewFile();
+                        OutputStream out = new FileOutputStream(logFile, true);
+                        OutputStreamWriter writer = new OutputStreamWriter(out);
+                        try {
+                            for (String cur : entries) {
+                                if (cur != null) {
+                                    writer.append(cur).append("\n");
+                                }
+                            }
+                        } finally {
+                            writer.close();
+                            out.close();
                         }
+                    } finally {
+                        fileLock.release();
                     }
-                    writer.close();
-                    out.close();
-                    fileLock.release();
                 } catch (Exception ex) {
                     Log.e("WalkMe","Problem on writing to log file: " + ex.getMessage());
                 }
