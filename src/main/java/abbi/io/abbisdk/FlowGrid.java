@@ -309,11 +309,11 @@ public class FlowGrid {
                 Point p = positions.get(step.getStepUuid());
                 if (idGrid != null &&
                         p != null && y > p.y) {
-                    // Both the old and the new slot are cleared, so the moved step no longer
-                    // occupies any slot in idGrid.
+                    // The old slot is cleared and the moved step is recorded in its new slot
+                    // in idGrid.
                     idGrid[p.x][p.y] = null;
                     p.y = y;
-                    idGrid[p.x][p.y] = null;
+                    idGrid[p.x][p.y] = step.getStepUuid();
                 }
                 Integer yesId;
                 HashMap<String, Integer> map = step.getNextStepMap();
