@@ -107,7 +107,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                     try {
 
-                        String encodeValue = URLEncoder.encode(json.get(key).toString(), "utf-8");
+                        String encodeValue = URLEncoder.encode(json.get(key).toString(), "utf-8").replace("+", "%20");
 
                         sb.append(key);
                         sb.append("=");
