@@ -93,7 +93,7 @@ public class ImageLoader {
      */
     private void deleteImage(@NonNull String filename) {
         try {
-            File file = new File(filename);
+            File file = new File(ABBI.getApp().getFilesDir(), filename);
             file.delete();
         } catch (Exception err) {
             WalkMeLogger.logError("===ERR deleteImage FAILED " + filename + " , err " + err.getLocalizedMessage());
