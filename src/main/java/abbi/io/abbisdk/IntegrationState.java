@@ -63,7 +63,7 @@ public class IntegrationState extends BaseCaptureController {
             trackDialog(dialog);
 
             // integrateApp runs off the main thread. With an empty app token nothing is sent and
-            // the loading dialog stays open.
+            // the retry dialog is offered instead.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -101,6 +101,14 @@ public class IntegrationState extends BaseCaptureController {
                                 }
                             }
                         }, 4000);
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                                showRetryDialog();
+                            }
+                        });
                     }
                 }
             });
