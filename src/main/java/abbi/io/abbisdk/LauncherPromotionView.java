@@ -89,9 +89,9 @@ public class LauncherPromotionView extends BaseOverlayView {
                             // 380.
                             promotionParams.rightMargin = ViewUtils.getScreenSize().x - marginLeft - width;
                             if (marginTop > 0) {
-                                // This rule is added to the outer view's layout params, not to
-                                // promotionParams.
-                                layoutParams.addRule(ALIGN_PARENT_BOTTOM);
+                                // This rule is added to promotionParams, pinning the container to
+                                // the bottom edge.
+                                promotionParams.addRule(ALIGN_PARENT_BOTTOM);
                             }
                         } else {
                             promotionParams.leftMargin = marginLeft;
