@@ -415,6 +415,8 @@ public class LoginFlow extends BaseCaptureController {
                     // sent as 12345), and a value above Integer.MAX_VALUE throws.
                     fetchPromotion(Integer.parseInt(input.getText().toString()));
                     dialog.dismiss();
+                } else {
+                    showMfaDialog();
                 }
             }
         });
