@@ -274,7 +274,7 @@ public final class MappedView {
         // List-based entries ignore the child index, and -1 on either side acts as a wildcard. A
         // null idName never counts as equal.
         if (viewId == other.viewId && suspectType == other.suspectType && listType == other.listType && (isListBased() || indexOfChild == other.indexOfChild || other.indexOfChild == -1 || indexOfChild == -1)) {
-            if (idName == null || !idName.equals(other.idName) || !className.equals(other.className)) {
+            if (idName == null || !idName.equals(other.idName) || (className == null ? other.className != null : !className.equals(other.className))) {
                 return false;
             }
             return true;
