@@ -29,9 +29,9 @@ class MenuCampaignCallback implements PromotionApi.PromotionsCallback {
 
     @Override
     public void onFailure(@Nullable Error error) {
-        // 403 responses are dropped without a message. A non-numeric error message makes parseInt
-        // throw.
-        if (error != null && error.getMessage() != null && Integer.parseInt(error.getMessage()) == 403) {
+        // 403 responses are dropped without a message. Any other error message, numeric or not,
+        // is reported.
+        if (error != null && "403".equals(error.getMessage())) {
             return;
         }
 
