@@ -20,8 +20,8 @@ public class OfflineCache {
 
     private OfflineCache() {
         if (getContext() != null) {
-            // Without a context no cipher is created, and then reads return null and writes store
-            // null.
+            // Without a context no cipher is created here; it is created on first use once a
+            // context is available.
             this.cipher = new StringCipher(getContext());
         }
     }
@@ -48,6 +48,17 @@ public class OfflineCache {
         return context;
     }
 
+    @Nullable
+    private synchronized StringCipher getCipher() {
+        if (this.cipher == null) {
+            final Context context = getContext();
+            if (context != null) {
+                this.cipher = new StringCipher(context);
+            }
+        }
+        return this.cipher;
+    }
+
 
     /**
      * Returns String of offline cache
@@ -60,7 +71,8 @@ public class OfflineCache {
         final String result = null;
         try {
             final String encrypted = (String) PromoStore.getInstance().getCommonValue(PromoStore.sdkPrefsName, key);
-            return this.cipher != null ? this.cipher.decrypt(encrypted) : result;
+            final StringCipher cipher = getCipher();
+            return cipher != null ? cipher.decrypt(encrypted) : result;
         }
         catch (Exception e)
         {
@@ -118,7 +130,8 @@ public class OfflineCache {
                 return;
             }
             // With no cipher, null is stored under the key instead of the content.
-            final String encrypted = this.cipher != null ? this.cipher.encrypt(content) : null;
+            final StringCipher cipher = getCipher();
+            final String encrypted = cipher != null ? cipher.encrypt(content) : null;
             PromoStore.getInstance().putCommonValue(PromoStore.sdkPrefsName, key, encrypted);
         }
         catch (Exception e)
