@@ -196,7 +196,7 @@ public class OnboardingGoals {
                 save(LISTS_KEY, lists);
             }
             AnalyticsManager.getInstance().sendObGoalCompleted(goalId, promotionId, completionGoal);
-            ABBI.setUserAttribute(String.format("oblist_%d", promotionId), getAttributeValue(promotionId));
+            ABBI.setUserAttribute("oblist_" + promotionId, getAttributeValue(promotionId));
         } catch (Exception e) {
             WalkMeLogger.logError("Failed to record completion of " + goalId + ": " + e.getMessage());
         }
