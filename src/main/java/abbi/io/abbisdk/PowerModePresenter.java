@@ -732,7 +732,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // Create pending intent
-            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 223344, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 223344, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             // Greater than P means API 29 and above. On those versions the relaunch is offered as
             // a notification the user taps instead of an alarm.
