@@ -464,8 +464,8 @@ public class ProgressTrackerView extends View {
                 // cellWidth, so the row can run past the screen edge.
                 float cellCurWidth = overflow && i == currentStep ? LABEL_WIDTH : cellWidth;
                 float cellEndX = cellStartX + cellCurWidth;
-                // Each cell is clamped to the screen edge.
-                if (cellEndX > curMaxX) {
+                // Outside overflow mode each cell is clamped to the screen edge.
+                if (!overflow && cellEndX > curMaxX) {
                     cellEndX = curMaxX;
                 }
                 if (hasGapBefore(i)) {
