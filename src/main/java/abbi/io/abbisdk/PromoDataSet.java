@@ -50,6 +50,8 @@ public class PromoDataSet {
     private List<JSONObject> fetchedJson = new ArrayList<>();
     @Nullable
     private PromotionContext walkthroughConfig;
+    @Nullable
+    private JSONObject statisticsSource;
 
     private final Map<Map<String, String>, Long> onboardingListKeys = new HashMap<>();
 
@@ -113,6 +115,7 @@ public class PromoDataSet {
                 for (UriStatistic u : tmpURIHistoricalData) {
                     addUriStatistic(u.getId(), u);
                 }
+                statisticsSource = responseJson;
                 // This step is skipped when the statistics list is null, because of the early
                 // return above.
                 removeStaleOnboardingAttributes(promises);
@@ -511,10 +514,7 @@ public class PromoDataSet {
 
                         // A failed fetch still advances the counter, so the final setup step runs
                         // once every campaign has answered, whether it succeeded or failed.
-                        if (walkthroughConfig != null && fetchCounter.incrementAndGet() == promotionsCount) {
-                            saveOfflinePromoData();
-                            PromotionManager.getInstance().setPromoSetup(walkthroughConfig);
-                        }
+                        applyPromotionData(null, promotionJson, promotionsCount, false);
                     }
                 });
             } catch (Exception e) {
@@ -557,8 +557,8 @@ public class PromoDataSet {
         List<WMPromotionObject> attachedList = null;
 
         if (jsonObject == null) {
-            return;
-        }
+            fetchCounter.incrementAndGet();
+        } else {
         try {
             // "promotion_id" is taken from the campaign list entry, not from the content, so the
             // saved content stays keyed by campaign id.
@@ -619,6 +619,7 @@ public class PromoDataSet {
         } catch (Exception ex) {
             WalkMeLogger.logError("===ERR getPromotionContent " + ex.getLocalizedMessage());
         }
+        }
 
         // Completion is detected by equality, so numberOfPromotions must be the same value for
         // every call in one batch. The cache path and the server path both pass the full batch
@@ -643,6 +644,13 @@ public class PromoDataSet {
                 }
             } catch (Exception ex) {
                 WalkMeLogger.logError("===ERR set launcher promotions " + ex.getLocalizedMessage());
+            }
+
+            if (statisticsSource != null) {
+                uriStatisticsById.clear();
+                for (UriStatistic u : buildUriStatistics(statisticsSource)) {
+                    addUriStatistic(u.getId(), u);
+                }
             }
 
             // Content that came from the cache is not written back to the cache.
@@ -846,8 +854,8 @@ public class PromoDataSet {
             if (cachedContent != null) {
                 for (JSONObject campaignJson : promotions) {
                     JSONObject promotionDataJson = cachedContent.optJSONObject(String.valueOf(campaignJson.optLong("_id")));
-                    // Content that is missing from the cache arrives as null and is dropped by
-                    // applyPromotionData without advancing the counter.
+                    // Content that is missing from the cache arrives as null and is skipped by
+                    // applyPromotionData, which still advances the counter.
                     applyPromotionData(promotionDataJson, campaignJson, promotions.size(), true);
                 }
             }
