@@ -651,7 +651,7 @@ public class PromoStore {
 
     public void clearGoalNames() {
         try {
-            this.removePref(defaultPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
+            this.removeCommonValue(PromoStore.sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception e) {
             WalkMeLogger.logError(e.getMessage());
         }
@@ -667,12 +667,12 @@ public class PromoStore {
 
 
     /**
-     * This returns early whenever a simulated id is set. Past that check the id is empty, so the
-     * file that gets cleared is the one named by that empty or null value.
+     * This returns early when no simulated id is set. Past that check the id is set, so the
+     * file that gets cleared is the one named by the simulated id.
      */
     public void clearSimulateData() {
         String currentDeviceId = this.getCommonString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
-        if (!TextUtils.isEmpty(currentDeviceId)) return;
+        if (TextUtils.isEmpty(currentDeviceId)) return;
         try {
             //remove all user data
             Application app = ABBI.getApp();
