@@ -34,6 +34,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
     @Nullable
     private Map<Long, Boolean> ctaValidity;
     private int originalSoftInputMode;
+    private boolean softInputModeSaved = false;
     @Nullable
     private HashMap<String, Object> surveyAnswers = null;
     private int keyboardOffset = 0;
@@ -178,9 +179,12 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
             try {
                 Activity activity = AppContext.getInstance().getCurrentActivity();
                 if (activity != null) {
-                    // Only the mode seen at the last EditText registration is kept; it is restored
+                    // Only the mode seen at the first EditText registration is kept; it is restored
                     // on submit.
-                    originalSoftInputMode = activity.getWindow().getAttributes().softInputMode;
+                    if (!softInputModeSaved) {
+                        originalSoftInputMode = activity.getWindow().getAttributes().softInputMode;
+                        softInputModeSaved = true;
+                    }
                     if (originalSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
