@@ -94,8 +94,10 @@ public class PromotionOverlayView extends BaseOverlayView {
                 WalkMeLogger.logError("failed to add shadow " + e.getMessage());
             }
 
-            // With no style, promotionContainer may still be null at this point when addView runs.
-            this.addView(promotionContainer);
+            // With no style, promotionContainer may still be null here, so it is only added when built.
+            if (promotionContainer != null) {
+                this.addView(promotionContainer);
+            }
 
             applyAnimation(this.promotion.getAnimation());
         }
