@@ -50,6 +50,10 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
     @Nullable
     private WeakReference<View.OnFocusChangeListener> previousFocusChangeListener;
     @Nullable
+    private TextView.OnEditorActionListener heldEditorActionListener;
+    @Nullable
+    private View.OnFocusChangeListener heldFocusChangeListener;
+    @Nullable
     protected GestureHandler gestureHandler = null;
     protected boolean requiresKeyboard = false;
     protected boolean actionSubmitted = false;
@@ -176,8 +180,8 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
         }
     }
     /**
-     * Takes over the target EditText's editor-action and focus listeners and keeps the old ones
-     * weakly, so dismiss() can restore them.
+     * Takes over the target EditText's editor-action and focus listeners and keeps the old ones,
+     * so dismiss() can restore them.
      */
     protected void setupEditText(@Nullable View view) {
         try {
@@ -203,8 +207,10 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                         }
                     }
                 }
-                previousEditorActionListener = new WeakReference<>(ViewUtils.getEditorActionListener(editText));
-                previousFocusChangeListener = new WeakReference<>(ViewUtils.getOnFocusChangeListener(editText));
+                heldEditorActionListener = ViewUtils.getEditorActionListener(editText);
+                heldFocusChangeListener = ViewUtils.getOnFocusChangeListener(editText);
+                previousEditorActionListener = new WeakReference<>(heldEditorActionListener);
+                previousFocusChangeListener = new WeakReference<>(heldFocusChangeListener);
                 editText.setOnEditorActionListener(this);
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -563,15 +569,17 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
 
     @Override
     public boolean onEditorAction(@NonNull TextView v, int actionId, @Nullable KeyEvent event) {
-        // Only key events are handled; an IME action with no event is ignored and is not passed on
-        // to the old listener.
-        if (event != null)  {
+        // Key events and IME actions delivered without an event are handled and passed on to the
+        // old listener.
+        if (event != null || actionId != EditorInfo.IME_NULL)  {
             try {
                 if (requiresKeyboard && promotionConfig != null && promotionConfig.getCurrentElement()!=null && promotionConfig.getCurrentElement().getTriggerOnEnterClicked()) {
                     if (ViewUtils.isLandscape(v.getContext()) && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH))
                         CrashMonitor.hideKeyboard(v);
-                    actionSubmitted = true;
-                    closePromotion();
+                    if (!actionSubmitted) {
+                        actionSubmitted = true;
+                        closePromotion();
+                    }
                 } else keyboardHidden=true;
             }catch(Exception ex){
             }
