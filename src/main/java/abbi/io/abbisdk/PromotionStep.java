@@ -249,6 +249,7 @@ public class PromotionStep extends WMPromotionObject {
         }
         this.stepUuid = step.getStepUuid();
         this.nextStepId = step.getNextStepId();
+        this.nextStepMap = step.getNextStepMap() != null ? new HashMap<>(step.getNextStepMap()) : null;
     }
 
     @Nullable
