@@ -156,9 +156,8 @@ public class PromotionViewFactory2 {
         Canvas canvas = new Canvas(output);
         final int color = 0xff424242;
         final Paint paint = new Paint();
-        // The source rect starts at the padding but still ends at the bitmap's own size, so with
-        // padding above 0 the copied area is smaller than the bitmap.
-        final Rect rect = new Rect(padding, padding, bitmap.getWidth(), bitmap.getHeight());
+        // The target rect has the bitmap's own size, offset by the padding on every side.
+        final Rect rect = new Rect(padding, padding, bitmap.getWidth() + padding, bitmap.getHeight() + padding);
         final RectF rectF = new RectF(rect);
 
         paint.setAntiAlias(true);
@@ -184,7 +183,7 @@ public class PromotionViewFactory2 {
         // SRC_IN keeps the bitmap only where the rounded shape was painted, which clips the image
         // to the rounded corners.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap, rect, rect, paint);
+        canvas.drawBitmap(bitmap, null, rect, paint);
 
         // The padding value also sets the border stroke width; a border is drawn only when a
         // colour is present.
@@ -376,7 +375,7 @@ public class PromotionViewFactory2 {
                             Paint.ANTI_ALIAS_FLAG);
                     button.setFocusable(true);
                     // Submit buttons are registered with a widget callback so it can trigger them.
-                    if (itemModel.getCta().equals("abbi://submit")) {
+                    if ("abbi://submit".equals(itemModel.getCta())) {
                         if (ctaListener instanceof WidgetCallback) {
                             ((WidgetCallback) ctaListener).registerSubmit(button);
                         }
@@ -406,7 +405,7 @@ public class PromotionViewFactory2 {
                         }
                     }
 
-                    if (itemModel.getCta().equals("abbi://submit")) {
+                    if ("abbi://submit".equals(itemModel.getCta())) {
                         if (ctaListener instanceof WidgetCallback) {
                             ((WidgetCallback) ctaListener).registerSubmit(layout);
                         }
