@@ -170,6 +170,9 @@ public class PromotionsPresenter extends BaseCaptureController {
 
     private void openPromotionsActivity() {
         Context context = AppContext.getInstance().getCurrentActivity();
+        if (context == null) {
+            return;
+        }
         boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
         Intent intent = new Intent(context, WMPromotionsActivity.class);
         intent.putExtra("activity_state", 5);
