@@ -108,9 +108,10 @@ public class RemoteConfig {
 
     protected void onPostExecute(String result) {
       super.onPostExecute(result);
-      // An empty result is still saved, replacing the stored content with "".
+      // An empty result is not saved, so the stored content is kept.
       if (result.isEmpty() && url != null) {
         WalkMeLogger.logError("Url '%s' returned empty.", url);
+        return;
       }
       owner.saveContent(result);
     }
