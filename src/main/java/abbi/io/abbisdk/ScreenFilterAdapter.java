@@ -227,9 +227,9 @@ public class ScreenFilterAdapter extends BaseAdapter {
         checkBox.setClickable(false);
 
         // The selection key is the title cut before the " (" suffix. For example, "Home (3)" gives
-        // "Home". A title with no "(" makes indexOf return -1, and substring(0, -2) then throws.
-        // getView catches that, so the row is lost.
-        if (selectedTitles.contains(title.substring(0,title.indexOf("(")-1))) {
+        // "Home". A title with no "(" is used whole as the key.
+        int parenIndex = title.indexOf("(");
+        if (selectedTitles.contains(parenIndex > 0 ? title.substring(0, parenIndex - 1) : title)) {
             checkBox.setChecked(true);
         }
 
@@ -361,6 +361,9 @@ public class ScreenFilterAdapter extends BaseAdapter {
             }
         } catch (Exception e){
             WalkMeLogger.logError("Failed to create filter " + e.getMessage());
+            if (view == null) {
+                view = new View(context);
+            }
         }
         return view;
     }
