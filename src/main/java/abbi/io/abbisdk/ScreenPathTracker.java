@@ -49,7 +49,7 @@ public final class ScreenPathTracker {
                     FragmentManager.BackStackEntry backEntry = fragmentManager.getBackStackEntryAt(0);
                     // Its own capture and promotion fragments are skipped so they never show up as
                     // screens.
-                    if (!backEntry.getName().contentEquals("ABCaptureViewFragment") && !backEntry.getName().contentEquals("ABPromotionFragment")) {
+                    if (backEntry.getName() == null || (!backEntry.getName().contentEquals("ABCaptureViewFragment") && !backEntry.getName().contentEquals("ABPromotionFragment"))) {
                         // This is the simple class name of the back-stack entry object, not of a
                         // fragment.
                         name = fragmentManager.getBackStackEntryAt(0).getClass().getSimpleName();
