@@ -75,6 +75,7 @@ public class SpotlightDrawable extends Drawable {
             // Replaces the target with one built on the given rectangle instead of the view's own
             // location.
             this.target = new SpotlightTarget(this.target.getActivity(), this.targetView.get(), bounds);
+            applyConfigPadding();
             invalidateSelf();
         }
     }
@@ -83,6 +84,7 @@ public class SpotlightDrawable extends Drawable {
         if (this.target != null && this.target.getActivity() != null && this.targetView.get() != null) {
             try {
                 this.target = new SpotlightTarget(this.target.getActivity(), this.targetView.get());
+                applyConfigPadding();
                 invalidateSelf();
                 // A false result means the hole extends past the screen; any failure reports true.
                 return this.target.isFullyOnScreen();
@@ -92,6 +94,13 @@ public class SpotlightDrawable extends Drawable {
         }
         //If we cannot check whether the target is on screen, return true
         return true;
+    }
+
+    private void applyConfigPadding() {
+        if (this.config != null && this.target != null) {
+            this.target.setPaddingX(this.config.getHAlignOffset());
+            this.target.setPaddingY(this.config.getVAlignOffset());
+        }
     }
 
     @SuppressLint("DefaultLocale")
