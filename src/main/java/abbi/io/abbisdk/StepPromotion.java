@@ -266,6 +266,15 @@ public class StepPromotion extends WMPromotionObject {
 
     public void setTargetHolder(SpotlightTarget target) {
         this.targetHolder = target;
+        if (getTargetHolder() != null) {
+            inNavigationMenu = isTargetInNavigationMenu();
+            scrollable = isTargetScrollable();
+            ElementDescription config = getStepConfig();
+            if (config != null) {
+                elementSize = config.getVersion();
+                elementActive = config.hasIndexInPath();
+            }
+        }
     }
 
     public void setInNavigationMenu(boolean inNavMenu) {
@@ -335,9 +344,10 @@ public class StepPromotion extends WMPromotionObject {
 
     @Nullable
     public PromotionStep getCurrentStep() {
-        // In SWT mode a missing uuid gives null. In list mode an out-of-range index throws instead
-        // of returning null.
-        return isSWT() ? stepsById.get(currentStepIndex) : steps.get(currentStepIndex);
+        // In SWT mode a missing uuid gives null. In list mode an out-of-range index also gives
+        // null.
+        return isSWT() ? stepsById.get(currentStepIndex)
+                : (currentStepIndex >= 0 && currentStepIndex < steps.size() ? steps.get(currentStepIndex) : null);
     }
 
     @NonNull
