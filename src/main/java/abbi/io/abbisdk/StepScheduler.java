@@ -150,6 +150,11 @@ public class StepScheduler {
                     });
                 } catch (Exception e){
                     WalkMeLogger.logError(e.toString());
+                    // Only this step's runnable is cleared; a next step scheduled before the
+                    // exception keeps its own.
+                    if (pendingRunnable == this) {
+                        cancel();
+                    }
                 }
             }
         };
