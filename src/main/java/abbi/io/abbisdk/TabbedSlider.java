@@ -56,9 +56,9 @@ public class TabbedSlider extends ViewPager implements EventBus.BusListener, Cta
 
 
         pageViewCounts = new ArrayList<>();
-        // One view counter per child element. With no children the list is empty, and the
-        // increment below throws IndexOutOfBoundsException.
-        for (int i = 0; i < length; i++) {
+        // One view counter per child element, and at least one so that page 0 can always be
+        // counted.
+        for (int i = 0; i < Math.max(length, 1); i++) {
             pageViewCounts.add(i, 0);
         }
         currentPage = 0;
