@@ -537,6 +537,7 @@ public class UserData implements EventBus.BusListener {
             // the installation.
             PromoStore.getInstance().putUserValue("WalkMeUser", "installation_id", installationIdValue);
             startTime = System.currentTimeMillis();
+            userCreationTs = startTime;
             PromoStore.getInstance().putUserValue("WalkMeUser", "user_creation_ts", Long.valueOf(startTime));
         }
     }
