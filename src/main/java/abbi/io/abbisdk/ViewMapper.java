@@ -30,7 +30,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
 
     private final static Object lock = new Object();
     @Nullable
-    private static ViewMapper instance;
+    private static volatile ViewMapper instance;
 
     private final int viewIdTag = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch;
     private final int dialogIdTag = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog;
@@ -41,8 +41,7 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
     private BackgroundWorker worker = new BackgroundWorker("ViewsMapper");
 
     /**
-     * Double-checked locking. The field is not volatile, so safe publication rests on the lock
-     * alone.
+     * Double-checked locking. The field is volatile, so the instance is safely published.
      */
     @NonNull
     public static ViewMapper getInstance() {
@@ -139,8 +138,9 @@ public class ViewMapper implements ViewPager.OnPageChangeListener, View.OnTouchL
                         WeakReference<ViewGroup> weakGroup;
                         if (view instanceof ViewPager) {
                             ViewPager pager = (ViewPager) view;
-                            // The page listener is added on every scan with no check, so a pager
-                            // may collect duplicate registrations.
+                            // The page listener is removed before being added, so a pager holds
+                            // at most one registration across scans.
+                            pager.removeOnPageChangeListener(this);
                             pager.addOnPageChangeListener(this);
                             weakGroup = new WeakReference<>((ViewGroup) view);
                         } else {
