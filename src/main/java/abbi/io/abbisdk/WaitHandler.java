@@ -292,11 +292,11 @@ public class WaitHandler
       boolean valid = false;
 
       if (stepFilters != null) {
-        // An empty expression calls onStepDone and then still falls through to evaluation, so
-        // onStepDone can fire twice.
+        // An empty expression calls onStepDone and returns without evaluating.
         String expr = stepFilters.optString(step.getFilterId(), "");
         if (TextUtils.isEmpty(expr)) {
           callback.onStepDone();
+          return;
         }
         String filtered = expandTemplate(Preprocessor.getInstance().process(expr));
         if (filtered != null) {
