@@ -218,10 +218,10 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
           fontWeight = tooltipStyle.getFontWeight();
         }
       }
-      String fontFamily = textStyle.getOffsetX();
-      if(fontFamily==null){
-        if(tooltipStyle.getOffsetX() !=null) {
-          fontFamily = tooltipStyle.getOffsetX();
+      String fontFamily = textStyle.getFontFamily();
+      if(TextUtils.isEmpty(fontFamily)){
+        if(tooltipStyle.getFontFamily() !=null) {
+          fontFamily = tooltipStyle.getFontFamily();
         }
       }
 
@@ -427,10 +427,18 @@ public class WalkthroughChromeView extends PromotionOverlayView2 implements Tool
   }
 
   private void stopTimer() {
-    if (timer != null) {
-      timer.cancel();
-      timer = null;
+    // Called from the timer's thread and on detach from the main thread, so the field is read once.
+    Timer stopping = timer;
+    timer = null;
+    if (stopping != null) {
+      stopping.cancel();
     }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    stopTimer();
+    super.onDetachedFromWindow();
   }
 
   /**
