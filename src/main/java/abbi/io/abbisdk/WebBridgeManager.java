@@ -248,6 +248,7 @@ public class WebBridgeManager {
         bridgeCheckTask =  new Runnable() {
             @Override
             public void run() {
+                final Runnable self = this;
                 WebBridgeManager.this.checkBridgeLoaded(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(Boolean isLoaded) {
@@ -280,7 +281,7 @@ public class WebBridgeManager {
                         }
                         // Rescheduling happens only from the result callback, so a check is never
                         // queued while the previous one is pending.
-                        if (workHandler != null && bridgeCheckTask != null)
+                        if (workHandler != null && bridgeCheckTask == self)
                             workHandler.postDelayed(bridgeCheckTask, 1000);
 
 
