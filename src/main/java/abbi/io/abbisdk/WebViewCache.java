@@ -42,8 +42,8 @@ public class WebViewCache {
         if (webView == null) {
             webView = new WebView(context);
             webViews.put(url, webView);
-        } else {
-            detachFromParent(webView);
+        } else if (webView.getParent() != null) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
         }
 
         return webView;
