@@ -106,6 +106,8 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 
     private boolean allowEdit;
 
+    private boolean contentShown;
+
     /**
      * Icons are loaded before the views are built because the toolbar, menu and filter callbacks
      * read their bitmaps. initViews is inside the try, so if any icon load throws, no layout is
@@ -151,23 +153,29 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 setupPromotionsPager();
                 break;
             case 3: // app info
-                transaction = getSupportFragmentManager().beginTransaction().
-                        add(R.id.abbi_walk_power_mode_main_activity_layout, new AppInfoFragment(), "");
-                transaction.commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout) == null) {
+                    transaction = getSupportFragmentManager().beginTransaction().
+                            add(R.id.abbi_walk_power_mode_main_activity_layout, new AppInfoFragment(), "");
+                    transaction.commit();
+                }
                 break;
             case 1: // preview
                 // Kept in filterFragment so the filter drawer can send selections straight to this
                 // fragment instead of going through the pager.
-                this.filterFragment = new PromotionsFragment();
-                Bundle bundle = new Bundle();
-                bundle.putInt("state", state);
-                filterFragment.setArguments(bundle);
+                this.filterFragment = (PromotionsFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout);
+                if (this.filterFragment == null) {
+                    this.filterFragment = new PromotionsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("state", state);
+                    filterFragment.setArguments(bundle);
+                    transaction = getSupportFragmentManager().beginTransaction().
+                            add(R.id.abbi_walk_power_mode_main_activity_layout, this.filterFragment);
+                    transaction.commit();
+                }
                 if (this.searchView != null) {
                     searchView.setOnQueryTextListener(this.filterFragment);
                 }
-                transaction = getSupportFragmentManager().beginTransaction().
-                        add(R.id.abbi_walk_power_mode_main_activity_layout, this.filterFragment);
-                transaction.commit();
                 break;
             default:
         }
@@ -692,9 +700,10 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             }
         }
 
-        // The content is added every time the menu is created, for the four known modes only.
-        if (state == 1 || state == 2
-                || state == 3 || state == 5) {
+        // The content is added the first time the menu is created, for the four known modes only.
+        if (!contentShown && (state == 1 || state == 2
+                || state == 3 || state == 5)) {
+            contentShown = true;
             showContent(state);
         }
 
