@@ -340,8 +340,7 @@ public class ElementOverlay extends BaseCaptureController {
                 if (error != null && error.getMessage() != null) {
                     // The error message is read as an HTTP status code. A 403 ends the callback
                     // with no dialog.
-                    int responseCode = Integer.parseInt(error.getMessage());
-                    if (responseCode == 403) {
+                    if ("403".equals(error.getMessage())) {
                         return;
                     }
                 }
@@ -458,8 +457,7 @@ public class ElementOverlay extends BaseCaptureController {
                 @Override
                 public void onFailure(@Nullable Error error) {
                     if (error != null && error.getMessage() != null) {
-                        int responseCode = Integer.parseInt(error.getMessage());
-                        if (responseCode == 403) {
+                        if ("403".equals(error.getMessage())) {
                             return;
                         }
                     }                    

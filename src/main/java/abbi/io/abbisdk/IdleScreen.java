@@ -287,7 +287,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.BusLis
             public void onFailure(@Nullable Error error) {
                 // A 403 error exits silently with no message. The error message must be numeric:
                 // any other non-null text makes parseInt throw NumberFormatException.
-                if (error != null && error.getMessage() != null && Integer.parseInt(error.getMessage()) == 403) {
+                if (error != null && "403".equals(error.getMessage())) {
                     return;
                 }
 
@@ -327,7 +327,7 @@ public class IdleScreen extends BaseCaptureController implements EventBus.BusLis
                 public void onFailure(@Nullable Error error) {
                     // Same 403 rule as in fetchElementsAndScreens: a non-numeric message throws
                     // here.
-                    if (error != null && error.getMessage() != null && Integer.parseInt(error.getMessage()) == 403) {
+                    if (error != null && "403".equals(error.getMessage())) {
                         return;
                     }
 

@@ -234,7 +234,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 public void onFailure(@Nullable Error error) {
                     // A 403 ends silently with no error dialog. Any other failure reports that the
                     // languages could not be loaded.
-                    if (error != null && error.getMessage() != null && (Integer.parseInt(error.getMessage()) == 403)) {
+                    if (error != null && "403".equals(error.getMessage())) {
                         return;
                     } else {
                         showMessageDialog("Failed to get languages");
@@ -553,7 +553,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
         promotionApi.getPromotions(null, sdkContext.getDataStore().getDeviceId(), sdkContext.getDataStore().getToken(), new PromotionApi.PromotionsCallback() {
             @Override
             public void onFailure(@Nullable Error error) {
-                if (error != null && error.getMessage() != null && (Integer.parseInt(error.getMessage()) == 403)) {
+                if (error != null && "403".equals(error.getMessage())) {
                     return;
                 } else {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1061,7 +1061,7 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                 hideProgress();
                 // A 403 only hides progress. Other failures show a toast and restart the locally
                 // held copy.
-                if (error != null && error.getMessage() != null && (Integer.parseInt(error.getMessage()) == 403)) {
+                if (error != null && "403".equals(error.getMessage())) {
                     return;
                 } else {
                     Activity activity = AppContext.getInstance().getCurrentActivity();
