@@ -573,13 +573,13 @@ public class PowerModePresenter extends BaseCaptureController implements Walkthr
                     @Override
                     public void run() {
                         Context context = AppContext.getInstance().getCurrentActivity();
-                        boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
-                        Intent intent = new Intent(context, WMPromotionsActivity.class);
-                        // activity_state 1 is the preview list. The same state comes back on
-                        // BUS_KEY_PROMOTION_ACTIVITY_GONE and BUS_KEY_PROMOTION_CHOSEN.
-                        intent.putExtra("activity_state", 1);
-                        intent.putExtra("is_allow_to_edit", isAllowToEdit);
                         if(context != null){
+                            boolean isAllowToEdit = sdkContext.getDataStore().canEdit();
+                            Intent intent = new Intent(context, WMPromotionsActivity.class);
+                            // activity_state 1 is the preview list. The same state comes back on
+                            // BUS_KEY_PROMOTION_ACTIVITY_GONE and BUS_KEY_PROMOTION_CHOSEN.
+                            intent.putExtra("activity_state", 1);
+                            intent.putExtra("is_allow_to_edit", isAllowToEdit);
                             context.startActivity(intent);
                         }
                         switchController(new PowerModePresenter(sdkContext));
