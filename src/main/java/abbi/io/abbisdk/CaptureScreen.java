@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Element capture state: the capture overlay reports the tapped view, and its description goes to
@@ -109,7 +110,16 @@ public class CaptureScreen extends BaseCaptureController implements AbstractCapt
             return;
         }
         if (recapture && elementId != null) {
-            switchController(new ElementOverlay(sdkContext, elementId));
+            // ElementOverlay looks an element up by its name, so the captured item with this id
+            // is handed on.
+            CampaignItem element = null;
+            List<ElementItem> items = PromotionCache.getInstance().getItems();
+            for (int i = 0; items != null && i < items.size(); i++) {
+                if (elementId.equals(items.get(i).getId())) {
+                    element = items.get(i).getElement();
+                }
+            }
+            switchController(new ElementOverlay(sdkContext, element));
         } else {
             switchController(new IdleScreen(sdkContext));
         }

@@ -226,7 +226,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                     if (ElementSaveController.this.sdkContext != null) {
                         ElementSaveController.this.sendPmAction(ctx, false);
                         if (ElementSaveController.this.saveType == 3 && elementInfo != null && elementInfo.getId() != null) {
-                            ElementSaveController.this.switchController(new ElementOverlay(ElementSaveController.this.sdkContext, elementInfo.getId()));
+                            ElementSaveController.this.switchController(new ElementOverlay(ElementSaveController.this.sdkContext, elementInfo));
                         } else {
                             ElementSaveController.this.switchController(new IdleScreen(ElementSaveController.this.sdkContext));
                         }
