@@ -445,7 +445,7 @@ public class ApiClient {
      */
     String appendDeviceIds(String url) {
         try {
-            return url + "?did=" + UserData.getInstance().getPowerModeData() + "&osid=" + UserData.getInstance().getOsVersion();
+            return url + "?did=" + URLEncoder.encode(String.valueOf(UserData.getInstance().getPowerModeData()), "UTF-8") + "&osid=" + UserData.getInstance().getOsVersion();
         } catch (Exception e) {
             WalkMeLogger.logError("failed to add data " + e.getMessage());
             return url;
