@@ -296,8 +296,8 @@ public class PromoDataSet {
                     onboardingListKeys.put(goalMap, promoId);
                     // The "oblist_<id>" attribute is set only when it is absent, so progress that
                     // is already stored is not overwritten.
-                    if (UserData.getInstance().getAttributes().getAttribute(String.format("oblist_%d", promoId)) == null){
-                        ABBI.setUserAttribute(String.format("oblist_%d", promoId), OnboardingGoals.getInstance().getAttributeValue(promoId));
+                    if (UserData.getInstance().getAttributes().getAttribute("oblist_" + promoId) == null){
+                        ABBI.setUserAttribute("oblist_" + promoId, OnboardingGoals.getInstance().getAttributeValue(promoId));
                     }
                 }
             }

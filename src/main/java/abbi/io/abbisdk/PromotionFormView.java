@@ -94,7 +94,7 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
 
             // Key format: survey_<promotionId>_<ctaId>_<type>, for example promotion 7, CTA 3,
             // type "rating" gives survey_7_3_rating.
-            String key = String.format("survey_%d_%d_%s", promotion.getPromotionId(), ctaId, type);
+            String key = "survey_" + promotion.getPromotionId() + "_" + ctaId + "_" + type;
             surveyAnswers.put(key, answer);
 
     }
