@@ -311,7 +311,7 @@ public class ViewFinder extends ViewClassLookup {
         }
         // Drop-down lists live in a popup window rather than the activity's tree, so forceLookup
         // sends the lookup to the popup root.
-        if (listMappedView.getClassName().endsWith("DropDownListView")) {
+        if (listMappedView.getClassName() != null && listMappedView.getClassName().endsWith("DropDownListView")) {
             //drop-down list
             try {
                 listMappedView.setForceLookup(true);
