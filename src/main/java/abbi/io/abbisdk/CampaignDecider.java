@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Orchestrates when campaigns (static, dynamic, walkthrough) are shown.
  */
 public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, EventBus.BusListener, PromotionController.PromotionListener {
-    @Nullable private static CampaignDecider instance;
+    @Nullable private static volatile CampaignDecider instance;
     private static final Object lock = new Object();
 
     @Nullable private PromotionController mPresentedPromotion;
@@ -56,8 +56,7 @@ public class CampaignDecider implements WalkthroughPlayer.WalkthroughListener, E
 
     @NonNull
     public static CampaignDecider getInstance() {
-        // Double-checked lazy init. The field is not volatile, so only the second read, inside the
-        // lock, is ordered with the write.
+        // Double-checked lazy init. The field is volatile, so the instance is safely published.
         CampaignDecider instance = CampaignDecider.instance;
         if (instance == null) {
             synchronized (lock) {

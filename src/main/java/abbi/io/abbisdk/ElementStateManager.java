@@ -37,7 +37,7 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
     private ConcurrentHashMap<String, ViewState> elements = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, ViewState> visibleElements = new ConcurrentHashMap<>();
 
-    @Nullable private static ElementStateManager instance;
+    @Nullable private static volatile ElementStateManager instance;
     private static final Object instanceLock = new Object();
 
     private @Nullable String currentScreen;
