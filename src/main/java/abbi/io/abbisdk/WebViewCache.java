@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
@@ -55,12 +56,13 @@ public class WebViewCache {
             return;
 
         // Removal is posted to the main thread, so the view is still attached when this returns;
-        // the parent is checked again because it may have changed by then.
+        // it is removed only from the parent it had here, not from a newer one.
+        final ViewParent parent = webView.getParent();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (webView.getParent() != null)
-                    ((ViewGroup)webView.getParent()).removeView(webView);
+                if (webView.getParent() == parent)
+                    ((ViewGroup) parent).removeView(webView);
             }
         });
     }
