@@ -150,8 +150,9 @@ public class CampaignFilterDrawer {
                 String selection = filterItems.get(position).second;
                 // Strips the trailing count, which must be the last " (n)" in the text: "Published
                 // (3)" gives "Published". indexOf finds the first "(", so a name that itself holds
-                // "(" is cut short, and an item with no "(" throws here and is only logged.
-                selection = selection.substring(0, filterItems.get(position).second.indexOf("(") - 1);
+                // "(" is cut short, and an item with no "(" is used whole.
+                int parenIndex = selection.indexOf("(");
+                selection = parenIndex > 0 ? selection.substring(0, parenIndex - 1) : selection;
 
                 boolean isChecked = true;
 
