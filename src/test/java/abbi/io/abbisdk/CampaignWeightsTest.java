@@ -14,8 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,10 +26,13 @@ import standin.backend.BackendServer;
 /**
  * Weights of the happy-moment (dynamic) campaigns: each is drawn in proportion to its priority,
  * and one of priority 0 never. The backend turns three sample campaigns into happy moments of
- * priorities 1, 3 and 0, and leaves out the session length, so no draw comes back empty.
+ * priorities 1, 3 and 0, and leaves out the session length, so no draw comes back empty. It also
+ * gives each of them statistics for the screen Checkout reached from Cart. Ordered: the
+ * methods go on with one SDK, and the draws by weight are taken before the host reaches Checkout.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignWeightsTest {
     private static BackendServer backend;
 
@@ -43,6 +48,8 @@ public class CampaignWeightsTest {
                     if (entry.getInt("_id") == priority[0]) {
                         entry.put("trigger", 0).put("priority", priority[1]);
                         entry.getJSONObject("content").put("trigger", 0).put("priority", priority[1]);
+                        json.put("" + priority[0], new JSONObject().put("Cart|Checkout",
+                                new JSONObject().put("ctr", 0.05).put("median", 1800)));
                     }
                 }
             }
@@ -66,5 +73,19 @@ public class CampaignWeightsTest {
         assertEquals(4000, draws.getOrDefault(1005L, 0) + draws.getOrDefault(1006L, 0));
         double share = draws.get(1006L) / 4000.0;
         assertTrue("priority 3 of 4 drew " + share, share > 0.68 && share < 0.82);
+    }
+
+    @Test
+    public void onAScreenWithStatisticsAHappyMomentIsStillDrawn() {
+        HostRun.await("happy moments listed", () -> PromotionManager.getInstance().getDynamicPromo() != null);
+        ABBI.setScreenID("Cart");
+        ABBI.setScreenID("Checkout");
+        HostRun.await("screen sent", () -> !HostRun.screensSent(backend, "Checkout").isEmpty());
+
+        int drawn = 0;
+        for (int i = 0; i < 200; i++) {
+            drawn += PromotionManager.getInstance().getDynamicPromo() != null ? 1 : 0;
+        }
+        assertTrue("drawn " + drawn + " of 200 early in the session", drawn > 0);
     }
 }

@@ -12,6 +12,7 @@ import abbi.io.abbisdk.host.HostRun;
 import abbi.io.abbisdk.host.HostTest;
 
 import android.app.Activity;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
@@ -30,7 +31,8 @@ import org.robolectric.annotation.Config;
 /**
  * A survey form's rules: its submit CTA is enabled only while every mandatory input is answered
  * (a checkbox group needs a checked box, a rating a value), and the answers become user
- * attributes only when the form is submitted, not when it is closed.
+ * attributes only when the form is submitted, not when it is closed. While a form with text
+ * inputs is up the host's window resizes for the keyboard; submitting gives it back its own mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -42,14 +44,17 @@ public class FormValidationTest extends HostTest {
 
     /** A survey with a mandatory checkbox group, a mandatory 1-5 rating, a free text and two CTAs. */
     static PromotionFormView form(Activity host, List<String> clicked) throws Exception {
-        JSONObject widgets = new JSONObject()
+        return form(host, new JSONObject()
                 .put("0", item("input", 5, null).put("input_type", "checkbox").put("mandatory", true)
                         .put("options", new JSONArray().put(item("checkbox-item", 51, "Phone")).put(item("checkbox-item", 52, "Tablet"))))
                 .put("1", item("input", 6, null).put("input_type", "rate").put("mandatory", true)
                         .put("label", "numeric").put("rating_start", 1).put("rating_end", 5))
                 .put("2", item("input", 7, null).put("input_type", "text"))
                 .put("3", item("btn", 8, "Submit").put("cta", "abbi://submit"))
-                .put("4", item("btn", 9, "Cancel").put("cta", "abbi://close"));
+                .put("4", item("btn", 9, "Cancel").put("cta", "abbi://close")), clicked);
+    }
+
+    static PromotionFormView form(Activity host, JSONObject widgets, List<String> clicked) throws Exception {
         JSONObject survey = new JSONObject().put("_id", 2001).put("cls", "NATIVE_SURVEY").put("version", 1)
                 .put("direction", "ltr")
                 .put("components", new JSONObject().put("0", new JSONObject().put("elementid", 0)
@@ -108,5 +113,25 @@ public class FormValidationTest extends HostTest {
         assertEquals("false,true", answers.getAttribute("survey_2001_5_checkbox"));
         assertEquals(3, answers.getAttribute("survey_2001_6_rate"));
         assertEquals(List.of("abbi://close", "abbi://submit"), clicked);
+    }
+
+    @Test
+    public void submitGivesTheHostWindowBackItsKeyboardModeAfterTwoTextInputs() throws Exception {
+        HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
+        Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        List<String> clicked = new ArrayList<>();
+        PromotionFormView form = form(host, new JSONObject()
+                .put("0", item("input", 11, null).put("input_type", "text").put("hint", "Your name"))
+                .put("1", item("input", 12, null).put("input_type", "text").put("hint", "Your email"))
+                .put("2", item("btn", 15, "Submit").put("cta", "abbi://submit")), clicked);
+        assertEquals("the keyboard resizes the host while the form is up", WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+                host.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+
+        find(form, TextInputWidget.class, null).setText("Ada");
+        find(form, CtaButton.class, "Submit").performClick();
+        assertEquals(List.of("abbi://submit"), clicked);
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN,
+                host.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
     }
 }

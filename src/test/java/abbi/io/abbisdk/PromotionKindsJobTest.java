@@ -49,7 +49,22 @@ public class PromotionKindsJobTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
+        // the samples and a checklist: a popup whose one widget is an onboarding list
+        backend = CampaignTargetingTest.startBackend(json -> {
+            JSONObject checklist = new JSONObject(json.getJSONArray("*").getJSONObject(0).toString());
+            for (JSONObject entry : new JSONObject[] {checklist, checklist.getJSONObject("content")}) {
+                entry.put("_id", 1009).put("key", "demo_checklist").put("trigger", -1);
+            }
+            checklist.getJSONObject("content").getJSONObject("canvas").getJSONObject("0").put("widgets", new JSONObject(
+                    "{'0': {type: 'group', class: 'onboarding-list', id: '90', properties: {x: '0%', y: '0%', width: '100%',"
+                    + " height: '100%', progressBar: {show: true, showText: true}}, children: ["
+                    + "{type: 'group', class: 'onboarding-list-item', id: '91', properties: {width: '100%', height: '20%', completionGoal: 'profile'},"
+                    + " children: [{type: 'btn', id: '911', text: 'Set up your profile', cta: 'abbi://close', cta_id: 911, properties: {width: '100%', height: '100%', color: '#222222'}}]},"
+                    + "{type: 'group', class: 'onboarding-list-item', id: '92', properties: {width: '100%', height: '20%', completionGoal: 'invite'},"
+                    + " children: [{type: 'btn', id: '921', text: 'Invite a teammate', cta: 'abbi://close', cta_id: 921, properties: {width: '100%', height: '100%', color: '#222222'}}]}]}}"));
+            json.getJSONArray("*").put(checklist);
+            json.getJSONObject("__ctx__").getJSONObject("promotions").put("1009", new JSONObject("{filter: {expression: ''}}"));
+        });
     }
 
     @AfterClass
@@ -202,5 +217,16 @@ public class PromotionKindsJobTest {
         Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "https://example.com/done?ok=1");
         awaitEvent("promo_clk", 1006, "abbi://ok");
         HostRun.await("page closed", () -> shown(PromotionWebLayout.class, null) == null);
+    }
+
+    @Test
+    public void g_checklistWithOnlyShowAndShowTextDrawsItsProgressAndItems() {
+        trigger("demo_checklist", "Set up your profile");
+        assertNotNull(shown(TextView.class, "Completed 0%"));
+        assertNotNull(shown(android.widget.ProgressBar.class, null));
+        DividerRecyclerView list = shown(DividerRecyclerView.class, null);
+        assertEquals(2, list.getChildCount());
+        assertNotNull(find(list, CtaButton.class, "Set up your profile"));
+        assertNotNull(find(list, CtaButton.class, "Invite a teammate"));
     }
 }
