@@ -358,7 +358,7 @@ public class ApiClient {
             // without the fonts parameter.
             JSONObject jsonObject = new JSONObject();
 
-            Object fonts = EventTracker2.getInstance().getFontNames(app);
+            Object fonts = FontCache.getInstance().getFontNames(app);
             jsonObject.put("app", fonts);
 
             // NO_WRAP keeps line breaks out of the Base64 text that goes into the URL.

@@ -274,7 +274,7 @@ public class AppContext implements SessionTracker.SessionListener,
             ConnectionStateMachine.getInstance().start();
         }
         ImageLoader.getInstance().init();
-        EventTracker2.getInstance().initCache();
+        FontCache.getInstance().initCache();
         if (dataObject.getActions() != null) {
             // replace the previous power mode, if any
             if (this.powerMode != null) {

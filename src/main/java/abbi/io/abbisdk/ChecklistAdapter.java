@@ -206,7 +206,7 @@ public class ChecklistAdapter extends PromotionAdapter {
             // An empty font family keeps the default typeface, and a font that fails to load is
             // only logged.
             if (!TextUtils.isEmpty(fontFamily)) {
-                Typeface typeface = EventTracker2.getInstance().getTypeface(context, fontFamily);
+                Typeface typeface = FontCache.getInstance().getTypeface(context, fontFamily);
                 textView.setTypeface(typeface);
             }
         } catch (Exception ex) {

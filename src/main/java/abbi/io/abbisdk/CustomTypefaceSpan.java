@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Span that applies a font found through EventTracker2. The font is looked up once, at
+ * Span that applies a font found through FontCache. The font is looked up once, at
  * construction.
  */
 public class CustomTypefaceSpan extends TypefaceSpan {
@@ -23,7 +23,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
         Activity activity = AppContext.getInstance().getCurrentActivity();
         // Without a current activity the font stays null, and the span leaves the paint unchanged.
         if (activity != null) {
-            typeface = EventTracker2.getInstance().getTypeface(activity, family);
+            typeface = FontCache.getInstance().getTypeface(activity, family);
         }
     }
 

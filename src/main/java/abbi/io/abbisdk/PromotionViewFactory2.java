@@ -274,7 +274,7 @@ public class PromotionViewFactory2 {
                 if (fontType.equalsIgnoreCase("roboto") && style.getFontFamilyWeight() != null) {
                     return getFallbackTypeface(style.getFontFamilyWeight());
                 } else {
-                    Typeface typeface = EventTracker2.getInstance().getTypeface(context, fontType);
+                    Typeface typeface = FontCache.getInstance().getTypeface(context, fontType);
                     return typeface;
                 }
             }

@@ -20,14 +20,14 @@ import org.json.JSONObject;
  * Singleton that keeps the map from font names to their font info, and persists it under a cache
  * name.
  */
-public class EventTracker2 {
+public class FontCache {
     @NonNull
     private String cacheName = PromoStore.appPackage + ".fonts.cache";
     @Nullable
     private JSONObject fontsMap = null;
 
     @Nullable
-    private static volatile EventTracker2 instance = null;
+    private static volatile FontCache instance = null;
     private static final Object lock = new Object();
 
 
@@ -112,13 +112,13 @@ public class EventTracker2 {
     }
 
     @NonNull
-    public static EventTracker2 getInstance() {
-        EventTracker2 localInstance = instance;
+    public static FontCache getInstance() {
+        FontCache localInstance = instance;
         if (localInstance == null) {
             synchronized (lock) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    instance = localInstance = new EventTracker2();
+                    instance = localInstance = new FontCache();
                 }
             }
         }
