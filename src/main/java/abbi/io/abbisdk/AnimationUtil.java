@@ -22,8 +22,8 @@ public class AnimationUtil {
     private static final long DEFAULT_DURATION = 300;
 
     /** Animations whose entry animator has run to its end. */
-    private static final Map<Animation2, Boolean> finished =
-            Collections.synchronizedMap(new WeakHashMap<Animation2, Boolean>());
+    private static final Map<AnimationSettings, Boolean> finished =
+            Collections.synchronizedMap(new WeakHashMap<AnimationSettings, Boolean>());
 
     private AnimationUtil() {
     }
@@ -34,7 +34,7 @@ public class AnimationUtil {
      * "slide_left", "slide_right"; entering runs the animation forward, leaving runs it back.
      */
     @Nullable
-    public static ObjectAnimator createAnimator(@NonNull View view, @Nullable final Animation2 animation, boolean entering) {
+    public static ObjectAnimator createAnimator(@NonNull View view, @Nullable final AnimationSettings animation, boolean entering) {
         if (animation != null && animation.getDuration() == -1) {
             return null;
         }
@@ -76,7 +76,7 @@ public class AnimationUtil {
     /**
      * True once an entry animator built for this animation has run to its end.
      */
-    public static boolean isFinished(@NonNull Animation2 animation) {
+    public static boolean isFinished(@NonNull AnimationSettings animation) {
         return finished.containsKey(animation);
     }
 

@@ -22,7 +22,7 @@ public class BaseOverlayView extends RelativeLayout {
     protected RelativeLayout.LayoutParams layoutParams;
     @Nullable protected PromotionLayout promotionContainer;
     @Nullable protected FrameLayout shadowView;
-    @Nullable protected Animation2 animation;
+    @Nullable protected AnimationSettings animation;
     @Nullable protected DismissListener listener;
 
     public BaseOverlayView(Context context, @NonNull RelativeLayout.LayoutParams params) {
@@ -53,7 +53,7 @@ public class BaseOverlayView extends RelativeLayout {
      * The view leaves its parent only after the exit animation ends; with no animator, or if
      * building it fails, it is removed at once.
      */
-    private void animateOut(View view, @Nullable Animation2 animation) {
+    private void animateOut(View view, @Nullable AnimationSettings animation) {
         try {
             ObjectAnimator animator = AnimationUtil.createAnimator(view, animation, false);
             if (animator != null) {
@@ -73,7 +73,7 @@ public class BaseOverlayView extends RelativeLayout {
         }
     }
 
-    protected void applyAnimation(@Nullable Animation2 animation) {
+    protected void applyAnimation(@Nullable AnimationSettings animation) {
         this.animation = animation;
         // The overlay itself always runs the default entry animator; the given animation applies
         // only to the container and its shadow.
@@ -86,7 +86,7 @@ public class BaseOverlayView extends RelativeLayout {
         }
     }
 
-    protected void animateView(View view, @Nullable Animation2 animation) {
+    protected void animateView(View view, @Nullable AnimationSettings animation) {
         try {
             ObjectAnimator animator = AnimationUtil.createAnimator(view, animation, true);
             if (animator != null) {

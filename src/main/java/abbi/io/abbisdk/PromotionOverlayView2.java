@@ -128,7 +128,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
             // An animation already set by the base class wins; otherwise the step's animation
             // comes first, then the walkthrough's.
             if (this.animation==null) {
-                Animation2 animation = promotionConfig.getAnimation();
+                AnimationSettings animation = promotionConfig.getAnimation();
                 if (animation ==null)
                     animation=  elementData.getAnimation();
                 this.animation=animation;

@@ -48,7 +48,7 @@ public class PromotionStep extends WMPromotionObject {
     @Nullable
     private Integer nextStepId;
     @Nullable
-    private Animation2 animation;
+    private AnimationSettings animation;
     @Nullable
     private String connectedCampaign;
     @Nullable
@@ -140,7 +140,7 @@ public class PromotionStep extends WMPromotionObject {
         }
         try {
             JSONObject animation2Json = stepJson.optJSONObject("animation");
-            animation = animation2Json != null ? new Animation2(animation2Json) : null;
+            animation = animation2Json != null ? new AnimationSettings(animation2Json) : null;
         } catch (Exception e) {
             WalkMeLogger.logError(e.getMessage() + "");
         }
@@ -424,7 +424,7 @@ public class PromotionStep extends WMPromotionObject {
     }
 
     @Nullable
-    public Animation2 getAnimation() {
+    public AnimationSettings getAnimation() {
         return animation;
     }
 

@@ -45,7 +45,7 @@ public class StepPromotion extends WMPromotionObject {
     private JSONObject stepsFilter;
     private JSONObject startPoint;
     @Nullable
-    private Animation2 animation;
+    private AnimationSettings animation;
     private JSONObject context;
     @Nullable
     private Class navigationViewClass;
@@ -102,7 +102,7 @@ public class StepPromotion extends WMPromotionObject {
 
         try {
             JSONObject animations = promotionJson.optJSONObject("animation");
-            animation = animations == null ? null : new Animation2(animations);
+            animation = animations == null ? null : new AnimationSettings(animations);
         }
         catch (Exception e) {
             WalkMeLogger.logError(e.getMessage() + "");
@@ -508,7 +508,7 @@ public class StepPromotion extends WMPromotionObject {
     }
 
     @Nullable
-    public Animation2 getAnimation() {
+    public AnimationSettings getAnimation() {
         return animation;
     }
 

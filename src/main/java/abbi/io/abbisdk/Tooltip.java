@@ -31,7 +31,7 @@ import java.lang.ref.WeakReference;
 /**
  * A bubble with an arrow, shown next to an anchor view or an anchor rectangle. Configure it with
  * a {@link Builder}, create it with {@link #make(Activity, Builder)} and show it with
- * {@link TooltipView#show(View, Animation2)}.
+ * {@link TooltipView#show(View, AnimationSettings)}.
  */
 public final class Tooltip {
 
@@ -421,7 +421,7 @@ public final class Tooltip {
          * activity's content) and shows it after the show delay, animated with the given
          * animation, or a fade of the fade duration when there is none.
          */
-        public void show(@NonNull View parent, @Nullable final Animation2 animation) {
+        public void show(@NonNull View parent, @Nullable final AnimationSettings animation) {
             ViewGroup container = null;
             if (parent instanceof ViewGroup) {
                 container = (ViewGroup) parent;
@@ -444,7 +444,7 @@ public final class Tooltip {
             }, Math.max(0, builder.showDelay));
         }
 
-        private void appear(@Nullable Animation2 animation) {
+        private void appear(@Nullable AnimationSettings animation) {
             if (hiding || getParent() == null) {
                 return;
             }

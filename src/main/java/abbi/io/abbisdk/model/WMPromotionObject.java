@@ -1,7 +1,7 @@
 package abbi.io.abbisdk.model;
 
 import abbi.io.abbisdk.ActionConfig;
-import abbi.io.abbisdk.Animation2;
+import abbi.io.abbisdk.AnimationSettings;
 import abbi.io.abbisdk.OverlayAnnouncement;
 import abbi.io.abbisdk.PromoStore;
 import abbi.io.abbisdk.PromotionAction;
@@ -365,7 +365,7 @@ public class WMPromotionObject {
     }
 
     public boolean shouldAnimate() {
-        Animation2 animation = null;
+        AnimationSettings animation = null;
         if (isWalkthrough()) {
             StepPromotion promotion = (StepPromotion) this;
             PromotionStep currentStep = promotion.getCurrentStep();

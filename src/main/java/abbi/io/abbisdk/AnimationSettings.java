@@ -9,13 +9,13 @@ import org.json.JSONObject;
  * The "animation" settings of a promotion or step, used by AnimationUtil to build the entry and
  * exit animators.
  */
-public class Animation2 {
+public class AnimationSettings {
 
     @Nullable
     private String type;
     private long duration;
 
-    public Animation2(@NonNull JSONObject json) {
+    public AnimationSettings(@NonNull JSONObject json) {
         type = json.optString("type", null);
         duration = json.optLong("duration");
     }
