@@ -39,7 +39,7 @@ public class DividerRecyclerView extends RecyclerView {
         }
     }
 
-    public void setDivider(@NonNull Outline2 outline) {
+    public void setDivider(@NonNull OutlineSettings outline) {
         try {
 
 

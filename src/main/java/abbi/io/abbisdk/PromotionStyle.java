@@ -275,7 +275,7 @@ public class PromotionStyle {
     }
 
     @Nullable
-    private Outline2 outline = null;
+    private OutlineSettings outline = null;
     private String textAlignment="center";
 
     public int getGravity() {
@@ -374,7 +374,7 @@ public class PromotionStyle {
     }
 
     @Nullable
-    public Outline2 getOutline() {
+    public OutlineSettings getOutline() {
         return outline;
     }
 
@@ -564,7 +564,7 @@ public class PromotionStyle {
         this.showClose = Boolean.parseBoolean(showClose);
     }
 
-    public void setOutline(Outline2 outline) {
+    public void setOutline(OutlineSettings outline) {
         this.outline = outline;
     }
 

@@ -101,7 +101,7 @@ public class ViewStyleParser {
             }
 
             if (obj.optJSONObject("divider") != null) {
-                style.setOutline(new Outline2(obj.optJSONObject("divider")));
+                style.setOutline(new OutlineSettings(obj.optJSONObject("divider")));
             }
 
             if (obj.optJSONObject("icon") != null) {

@@ -5,11 +5,11 @@ import org.json.JSONObject;
 /**
  * An absent JSON object leaves the outline off; a present one is on unless "show" is false.
  */
-public class Outline2 {
+public class OutlineSettings {
     private boolean enabled =false;
     private String color = DialogTheme.DEFAULT_COLOR;
 
-    public Outline2(JSONObject outline) {
+    public OutlineSettings(JSONObject outline) {
         if(outline!=null){
             enabled = outline.optBoolean("show",true);
 
