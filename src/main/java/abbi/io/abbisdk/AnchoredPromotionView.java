@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 @SuppressLint("ViewConstructor")
-public class AnchoredPromotionView extends PromotionOverlayView2 implements ViewTreeObserver.OnGlobalLayoutListener {
+public class AnchoredPromotionView extends StepOverlayView implements ViewTreeObserver.OnGlobalLayoutListener {
     private boolean firstLayout = true;
     public AnchoredPromotionView(@NonNull Context context, @NonNull RelativeLayout.LayoutParams params, @NonNull WMPromotionObject promotion, CtaView.CtaListener ctaListener) {
         super(context, params, promotion, ctaListener);

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Walkthrough step overlay that shows a tooltip anchored to the step's target view and follows the target's position.
  */
 @SuppressLint("ViewConstructor")
-public class WalkthroughChromeView extends PromotionOverlayView2 implements Tooltip.ShowListener, Tooltip.DismissCallback {
+public class WalkthroughChromeView extends StepOverlayView implements Tooltip.ShowListener, Tooltip.DismissCallback {
 
   /**
    * Default arrow side. showTooltip replaces it with the upper-cased style text whenever that text

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * keyboard events and touch dispatch, and every hook it registers here is undone in dismiss().
  */
 @SuppressLint("ViewConstructor")
-public class PromotionOverlayView2 extends BaseOverlayView implements GestureHandler.GestureListener, TouchEventDispatcher.TouchListener, CrashMonitor.ActivityListener,
+public class StepOverlayView extends BaseOverlayView implements GestureHandler.GestureListener, TouchEventDispatcher.TouchListener, CrashMonitor.ActivityListener,
         WMJsBridgeInterface.ElementListener, View.OnTouchListener, ViewTreeObserver.OnPreDrawListener, TextView.OnEditorActionListener {
     @Nullable
     protected WeakReference<PromotionLayout> contentLayout;
@@ -74,7 +74,7 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
     @Nullable
     protected PromotionStep promotionConfig;
 
-    public PromotionOverlayView2(Context context, @NonNull RelativeLayout.LayoutParams params, @NonNull WMPromotionObject promotionObject, CtaView.CtaListener listener) {
+    public StepOverlayView(Context context, @NonNull RelativeLayout.LayoutParams params, @NonNull WMPromotionObject promotionObject, CtaView.CtaListener listener) {
         super(context, params);
         this.ctaListener = listener;
         this.promotionObject = promotionObject;
@@ -291,14 +291,14 @@ public class PromotionOverlayView2 extends BaseOverlayView implements GestureHan
                     }catch(Exception ex){
                     }
                 }
-                PromotionOverlayView2.this.setBackgroundColor(borderColor);
+                StepOverlayView.this.setBackgroundColor(borderColor);
                 if (promotionObject !=null) {
                     SpotlightTarget targetHolder = ((StepPromotion)promotionObject).getTargetHolder();
 
                     if (targetHolder !=null) {
                         if (style!=null && style.isShowClose()) {
                             backgroundView = new SpotlightDrawable(targetHolder, style);
-                            ViewUtils.setViewBackground(PromotionOverlayView2.this, backgroundView);
+                            ViewUtils.setViewBackground(StepOverlayView.this, backgroundView);
                             // Set only when the spotlight is installed; a colour of 0 means fully
                             // transparent, so no background colour.
                             hasBackgroundColor = borderColor != 0;
