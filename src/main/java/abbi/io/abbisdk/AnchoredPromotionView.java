@@ -109,7 +109,7 @@ public class AnchoredPromotionView extends StepOverlayView implements ViewTreeOb
                         try {
                             if (this.styleConfig != null && this.styleConfig.getShadow() != null) {
                                 this.shadowView = new FrameLayout(context);
-                                PromotionViewFactory2.addDropShadow(this.shadowView, this.layoutParams, this.styleConfig);
+                                PromotionItemViewFactory.addDropShadow(this.shadowView, this.layoutParams, this.styleConfig);
                                 this.addView(this.shadowView);
                             }
                         } catch (Exception e) {

@@ -272,7 +272,7 @@ public class ChecklistAdapter extends PromotionAdapter {
 
         // View types equal positions, so this runs once for each position and the completed
         // styling can be applied here instead of at bind time.
-        View root = PromotionViewFactory2.createView(context, promotion, items.get(loc), layoutParams, false, listener);
+        View root = PromotionItemViewFactory.createView(context, promotion, items.get(loc), layoutParams, false, listener);
 
         // Every item has a flag, including items without properties.
         if (completionFlags.get(loc) && root instanceof RelativeLayout) {

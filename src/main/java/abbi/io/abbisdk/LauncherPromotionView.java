@@ -53,7 +53,7 @@ public class LauncherPromotionView extends BaseOverlayView {
                 if (style.getShadow() != null) {
                     shadowView = new FrameLayout(context);
                     // The shadow is added before the container, so it is drawn underneath it.
-                    PromotionViewFactory2.addDropShadow(shadowView, this.layoutParams, style);
+                    PromotionItemViewFactory.addDropShadow(shadowView, this.layoutParams, style);
                     this.addView(shadowView);
                 }
             } catch (Exception e) {

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * PromotionAdapter is a generic Android Adapter, backed by a List of {@link PromotionItem}s.
  *
- * Item views are created by {@link PromotionViewFactory2}.
+ * Item views are created by {@link PromotionItemViewFactory}.
  */
 public class PromotionAdapter extends RecyclerView.Adapter {
     /**
@@ -58,7 +58,7 @@ public class PromotionAdapter extends RecyclerView.Adapter {
      */
     @NonNull
     public ItemViewHolder createItemHolder(@NonNull ViewGroup parent, int loc) {
-        View root = PromotionViewFactory2.createView(context, promotion, items.get(loc), layoutParams, false, listener);
+        View root = PromotionItemViewFactory.createView(context, promotion, items.get(loc), layoutParams, false, listener);
         return new ItemViewHolder(root);
     }
 

@@ -47,13 +47,13 @@ public class PromotionFormView extends PromotionOverlayView implements WidgetCal
         if (style != null) {
             promotionContainer = new PromotionLayout(context, promotion, style, promotion.getHasTooltip(), params, this);
             if (style!=null && style.isBorder()) {
-                PromotionMarker button = PromotionViewFactory2.createCloseButton(context, promotionObject.getPromotionId(), this);
+                PromotionMarker button = PromotionItemViewFactory.createCloseButton(context, promotionObject.getPromotionId(), this);
                 promotionContainer.addView(button);
             }
             try {
                 if (style != null && style.getShadow() != null) {
                     shadowView = new FrameLayout(context);
-                    PromotionViewFactory2.addDropShadow(shadowView, layoutParams, style);
+                    PromotionItemViewFactory.addDropShadow(shadowView, layoutParams, style);
                     addView(shadowView);
                 }
             }catch(Exception ex) {

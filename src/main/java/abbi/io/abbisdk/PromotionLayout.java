@@ -87,7 +87,7 @@ public class PromotionLayout extends RelativeLayout {
             // Without a promotion there is no id to stamp, so no view is added.
             if (promotion == null) return;
             widget.setPromotionId(promotion.getPromotionId());
-            View promotionView = PromotionViewFactory2.createView(getContext(), promotion, widget, (LayoutParams) getLayoutParams(), preview, (listenerRef!=null) ? listenerRef.get() : null);
+            View promotionView = PromotionItemViewFactory.createView(getContext(), promotion, widget, (LayoutParams) getLayoutParams(), preview, (listenerRef!=null) ? listenerRef.get() : null);
             if (promotionView != null) {
                 if(isLauncher && hasCloseButton){
                     if(dragHandler!=null){
@@ -105,7 +105,7 @@ public class PromotionLayout extends RelativeLayout {
     private void applyStyle(@NonNull PromotionStyle style) {
 
         try {
-            PromotionViewFactory2.applyBackground(this, (LayoutParams) getLayoutParams(), style);
+            PromotionItemViewFactory.applyBackground(this, (LayoutParams) getLayoutParams(), style);
             cornerRadius = style.getBorderRadius();
         } catch (Exception e) {
             WalkMeLogger.logException(e);

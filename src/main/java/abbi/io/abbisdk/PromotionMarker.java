@@ -46,7 +46,7 @@ public class PromotionMarker extends AppCompatImageView implements CtaView {
     public void setImageBitmap(@Nullable Bitmap bitmap) {
         if (bitmap != null && style != null) {
             try {
-                bitmap = PromotionViewFactory2.applyRoundedCorners(bitmap, style);
+                bitmap = PromotionItemViewFactory.applyRoundedCorners(bitmap, style);
             } catch (Exception e) {
                 WalkMeLogger.logError("failed to round image corners " + e.getMessage());
             }

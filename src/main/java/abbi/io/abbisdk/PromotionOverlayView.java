@@ -79,7 +79,7 @@ public class PromotionOverlayView extends BaseOverlayView {
             if (this.style != null) {
                 promotionContainer = new PromotionLayout(context, this.promotion, this.style, this.promotion.getHasTooltip(), payload, ctaListener);
                 if (this.style.isBorder()) {
-                    PromotionMarker marker = PromotionViewFactory2.createCloseButton(context, promotion.getPromotionId(), ctaListener);
+                    PromotionMarker marker = PromotionItemViewFactory.createCloseButton(context, promotion.getPromotionId(), ctaListener);
                     promotionContainer.addView(marker);
                 }
             }
@@ -87,7 +87,7 @@ public class PromotionOverlayView extends BaseOverlayView {
             try {
                 if (this.style != null && this.style.getShadow() != null) {
                     this.shadowView = new FrameLayout(context);
-                    PromotionViewFactory2.addDropShadow(this.shadowView, this.layoutParams, this.style);
+                    PromotionItemViewFactory.addDropShadow(this.shadowView, this.layoutParams, this.style);
                     this.addView(this.shadowView);
                 }
             } catch (Exception e) {

@@ -58,7 +58,7 @@ public class PromotionPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         // Pages are created on demand, so the factory must accept any position from 0 to
         // getCount() - 1.
-        View view = PromotionViewFactory2.createView(context, promotion, items.get(position), layoutParams, false, listener);
+        View view = PromotionItemViewFactory.createView(context, promotion, items.get(position), layoutParams, false, listener);
         if (view != null) {
             if (direction != null && direction.equals("rtl")) {
                 // Flips each page horizontally for right-to-left layouts. This presumes the pager

@@ -46,13 +46,13 @@ public class PromotionViewFactory3 {
                     break;
                 default: {
                     RelativeLayout relativeLayout = new RelativeLayout(context);
-                    PromotionViewFactory2.applyBackground(relativeLayout, parentLayout, viewStyle);
+                    PromotionItemViewFactory.applyBackground(relativeLayout, parentLayout, viewStyle);
                     List<PromotionItem> items = container.getChildren();
                     if (items != null) {
                         for (PromotionItem child : items) {
                             // Children are laid out against this container's params as set by
                             // applyBackground, so applyBackground must run first.
-                            relativeLayout.addView(PromotionViewFactory2.createView(context, promotion, child, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, itemListener));
+                            relativeLayout.addView(PromotionItemViewFactory.createView(context, promotion, child, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, itemListener));
                         }
                     }
                     createdView = relativeLayout;
@@ -86,7 +86,7 @@ public class PromotionViewFactory3 {
         } catch (Throwable throwable) {
             WalkMeLogger.logError(throwable.getMessage());
         }
-        PromotionViewFactory2.applyBackground(recyclerView, parentLayoutParams, viewStyle);
+        PromotionItemViewFactory.applyBackground(recyclerView, parentLayoutParams, viewStyle);
         if (container.getChildren() != null) {
             // The adapter receives the params set by applyBackground just above, so the order
             // matters.
@@ -101,7 +101,7 @@ public class PromotionViewFactory3 {
         ProgressBar progressBar;
         RelativeLayout parentContainer = new RelativeLayout(context);
         boolean showText = false;
-        PromotionViewFactory2.applyBackground(parentContainer, parentLayoutParams, viewStyle);
+        PromotionItemViewFactory.applyBackground(parentContainer, parentLayoutParams, viewStyle);
         // Re-sets the params that applyBackground already assigned. This changes nothing, but the
         // params are required below.
         parentContainer.setLayoutParams((RelativeLayout.LayoutParams) parentContainer.getLayoutParams());
@@ -160,7 +160,7 @@ public class PromotionViewFactory3 {
         }
         // applyBackground assigns the list's params, which the adapter reads. setLayoutParams
         // later replaces them for placement inside the parent.
-        PromotionViewFactory2.applyBackground(recyclerView, parentLayoutParams, viewStyle);
+        PromotionItemViewFactory.applyBackground(recyclerView, parentLayoutParams, viewStyle);
         if (container.getChildren() != null) {
             recyclerView.setAdapter(new ChecklistAdapter(context, container.getChildren(), promotion, (RelativeLayout.LayoutParams) recyclerView.getLayoutParams(), itemClickListener, actualOnborading, progressBar, container.getProperties()));
         }
@@ -172,7 +172,7 @@ public class PromotionViewFactory3 {
     @NonNull
     private static View buildListItem(Context context, WMPromotionObject promotion, @NonNull ContainerComponent container, RelativeLayout.LayoutParams parentLayoutParams, @Nullable CtaView.CtaListener itemClickListener, @NonNull PromotionStyle viewStyle) {
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        PromotionViewFactory2.applyBackground(relativeLayout, parentLayoutParams, viewStyle);
+        PromotionItemViewFactory.applyBackground(relativeLayout, parentLayoutParams, viewStyle);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
         // Margins are cleared so list rows sit flush inside the list regardless of the style's
         // margins.
@@ -184,9 +184,9 @@ public class PromotionViewFactory3 {
                 // Each child's style is applied a second time after creation, using this row's
                 // params.
                 PromotionStyle style = ViewStyleParser.parseStyle(item.getProperties());
-                View createView = PromotionViewFactory2.createView(context, promotion, item, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, itemClickListener);
+                View createView = PromotionItemViewFactory.createView(context, promotion, item, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), false, itemClickListener);
                 if (createView != null) {
-                    PromotionViewFactory2.applyBackground(createView, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), style);
+                    PromotionItemViewFactory.applyBackground(createView, (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams(), style);
                     relativeLayout.addView(createView);
                 }
             }
@@ -197,7 +197,7 @@ public class PromotionViewFactory3 {
     @NonNull
     private static View buildSurveyItem(Context context, WMPromotionObject promotion, @NonNull ContainerComponent container, RelativeLayout.LayoutParams parentLayoutParams, @Nullable CtaView.CtaListener itemClickListener, @NonNull PromotionStyle viewStyle) {
         RelativeLayout parent = new RelativeLayout(context);
-        PromotionViewFactory2.applyBackground(parent, parentLayoutParams, viewStyle);
+        PromotionItemViewFactory.applyBackground(parent, parentLayoutParams, viewStyle);
         List<PromotionItem> children = container.getChildren();
         if (children != null) {
             for (PromotionItem item : children) {
@@ -206,7 +206,7 @@ public class PromotionViewFactory3 {
                 if (item instanceof FormWidget) {
                     item.setScreenSize(container.getScreenSize());
                 }
-                parent.addView(PromotionViewFactory2.createView(context, promotion, item, (RelativeLayout.LayoutParams) parent.getLayoutParams(), false, itemClickListener));
+                parent.addView(PromotionItemViewFactory.createView(context, promotion, item, (RelativeLayout.LayoutParams) parent.getLayoutParams(), false, itemClickListener));
             }
         }
         return parent;
@@ -215,7 +215,7 @@ public class PromotionViewFactory3 {
     @NonNull
     private static View buildCarousel(@NonNull Context context, @NonNull WMPromotionObject promotion, ContainerComponent container, RelativeLayout.LayoutParams parentLayoutParams, @Nullable CtaView.CtaListener itemClickListener, @NonNull PromotionStyle viewStyle) {
         RelativeLayout parent = new RelativeLayout(context);
-        PromotionViewFactory2.applyBackground(parent, parentLayoutParams, viewStyle);
+        PromotionItemViewFactory.applyBackground(parent, parentLayoutParams, viewStyle);
         // A "carousel" type must be a CarouselComponent, otherwise the cast throws and createView
         // returns null.
         CarouselComponent carousel = (CarouselComponent) container;

@@ -46,7 +46,7 @@ public class PromotionWebLayout extends RelativeLayout implements EventBus.BusLi
             thisViewLayoutParams.height = screenSize.y;
             thisViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             this.setLayoutParams(thisViewLayoutParams);
-            PromotionViewFactory2.applyBackground(this, (LayoutParams) this.getLayoutParams(), style);
+            PromotionItemViewFactory.applyBackground(this, (LayoutParams) this.getLayoutParams(), style);
             setClickable(true);
 
             // The WebView must exist before loadUrl, which does nothing while webView is null.

@@ -255,7 +255,7 @@ public class StepOverlayView extends BaseOverlayView implements GestureHandler.G
         // This checks the field styleConfig, not the local copy, which is the same object when
         // this line runs.
         if (styleConfig.isBorder()) {
-            final PromotionMarker button = PromotionViewFactory2.createCloseButton(context, promotionObject.getPromotionId(), ctaListener);
+            final PromotionMarker button = PromotionItemViewFactory.createCloseButton(context, promotionObject.getPromotionId(), ctaListener);
             layout.addView(button);
         }
         return layout;

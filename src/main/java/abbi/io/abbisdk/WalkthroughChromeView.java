@@ -245,9 +245,9 @@ public class WalkthroughChromeView extends StepOverlayView implements Tooltip.Sh
           shadow = tooltipStyle.getShadow();
         }
       }
-      Typeface font = PromotionViewFactory2.createTypeface(this.getContext(), textStyle);
+      Typeface font = PromotionItemViewFactory.createTypeface(this.getContext(), textStyle);
       if(font==null){
-        font = PromotionViewFactory2.createTypeface(this.getContext(),tooltipStyle);
+        font = PromotionItemViewFactory.createTypeface(this.getContext(),tooltipStyle);
       }
       // Stays (0,0) when no WindowManager is available, so width and height are parsed against 0.
       Point size = new Point();

@@ -38,14 +38,14 @@ public class WidgetFactory2 {
                 case "checkbox":
                     CheckboxWidget checkboxChoices = new CheckboxWidget(context);
                     checkboxChoices.setOrientation(LinearLayout.VERTICAL);
-                    PromotionViewFactory2.applyBackground(checkboxChoices, toolParams, style);
+                    PromotionItemViewFactory.applyBackground(checkboxChoices, toolParams, style);
                     if (widget.getOptions() != null) {
                         for (PromotionItem item : widget.getOptions()) {
                             // The child's layout params come from the container's own params,
                             // which are cast as RelativeLayout params. If createView returns
                             // anything other than an AppCompatCheckBox, the cast throws and the
                             // outer catch returns null.
-                            AppCompatCheckBox child = (AppCompatCheckBox) PromotionViewFactory2.createView(context, promotion, item, (RelativeLayout.LayoutParams) checkboxChoices.getLayoutParams(), false, ctaListener);
+                            AppCompatCheckBox child = (AppCompatCheckBox) PromotionItemViewFactory.createView(context, promotion, item, (RelativeLayout.LayoutParams) checkboxChoices.getLayoutParams(), false, ctaListener);
                             if(child==null){
                                 continue;
                             }
@@ -93,8 +93,8 @@ public class WidgetFactory2 {
                     break;
                 case "text":
                     TextInputWidget textInput = new TextInputWidget(context);
-                    PromotionViewFactory2.applyBackground(textInput, toolParams, style);
-                    PromotionViewFactory2.setupTextView(context, textInput, widget, style, promotion, toolParams, false, ctaListener);
+                    PromotionItemViewFactory.applyBackground(textInput, toolParams, style);
+                    PromotionItemViewFactory.setupTextView(context, textInput, widget, style, promotion, toolParams, false, ctaListener);
                     textInput.setEnabled(true);
                     textInput.setFocusableInTouchMode(true);
                     textInput.setCtaId(widget.getCtaId());
@@ -113,12 +113,12 @@ public class WidgetFactory2 {
                 case "radio":
                     RadioWidget radioChoices = new RadioWidget(context);
                     radioChoices.setOrientation(LinearLayout.VERTICAL);
-                    PromotionViewFactory2.applyBackground(radioChoices, toolParams, style);
+                    PromotionItemViewFactory.applyBackground(radioChoices, toolParams, style);
                     if (widget.getOptions() != null) {
                         for (PromotionItem item : widget.getOptions()) {
                             // This follows the same rules as the checkbox branch, but children are
                             // added with addView rather than addCheckBox.
-                            AppCompatRadioButton child = (AppCompatRadioButton) PromotionViewFactory2.createView(context, promotion, item, (RelativeLayout.LayoutParams) radioChoices.getLayoutParams(), false, ctaListener);
+                            AppCompatRadioButton child = (AppCompatRadioButton) PromotionItemViewFactory.createView(context, promotion, item, (RelativeLayout.LayoutParams) radioChoices.getLayoutParams(), false, ctaListener);
                             if(child ==null){
                                 continue;
                             }
@@ -154,7 +154,7 @@ public class WidgetFactory2 {
                     break;
                 case "rate":
                     RatingWidget ratingWidget = new RatingWidget(context);
-                    PromotionViewFactory2.applyBackground(ratingWidget, toolParams, style);
+                    PromotionItemViewFactory.applyBackground(ratingWidget, toolParams, style);
                     // The control fills the widget's size, which applyBackground sets from the
                     // style's width and height, so it must run first.
                     ratingWidget.setupInput(widget.getLabel(), widget.getRatingStart(),

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PromotionViewFactory2 {
+public class PromotionItemViewFactory {
     private static int getFontStyleCode(PromotionStyle style) {
         // The lookup key joins two style values with "_" so either order maps to the same typeface
         // style; any other pair gives NORMAL.
