@@ -505,7 +505,7 @@ public class PromotionItemViewFactory {
                     view = WidgetFactory2.createWidget(context, promotionObject, itemModel, layoutParams, ctaListener);
                     break;
                 case "group":
-                    view = PromotionViewFactory3.createView(context, promotionObject, itemModel, layoutParams, ctaListener);
+                    view = ContainerViewFactory.createView(context, promotionObject, itemModel, layoutParams, ctaListener);
             }
             if (view != null) {
                 try {

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PromotionViewFactory3 {
+public class ContainerViewFactory {
 
     @Nullable
     public static View createView(@NonNull Context context, @NonNull WMPromotionObject promotion, PromotionItem item, RelativeLayout.LayoutParams parentLayout, @Nullable CtaView.CtaListener itemListener) {
