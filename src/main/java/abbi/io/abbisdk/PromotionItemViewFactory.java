@@ -502,7 +502,7 @@ public class PromotionItemViewFactory {
                     setCheckIconSize(context, radioButton, android.R.attr.listChoiceIndicatorSingle, ViewUtils.dpToPx((int) style.getFontSize()) / 2);
                     break;
                 case "input":
-                    view = WidgetFactory2.createWidget(context, promotionObject, itemModel, layoutParams, ctaListener);
+                    view = FormWidgetViewFactory.createWidget(context, promotionObject, itemModel, layoutParams, ctaListener);
                     break;
                 case "group":
                     view = ContainerViewFactory.createView(context, promotionObject, itemModel, layoutParams, ctaListener);

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.view.ViewCompat;
 
-public class WidgetFactory2 {
+public class FormWidgetViewFactory {
 
     @SuppressLint("RestrictedApi")
     @Nullable
