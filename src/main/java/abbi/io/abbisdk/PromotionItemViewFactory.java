@@ -383,7 +383,7 @@ public class PromotionItemViewFactory {
                     view = button;
                     break;
                 case "rect":
-                    PromotionLayout2 layout = new PromotionLayout2(context);
+                    ClickablePromotionLayout layout = new ClickablePromotionLayout(context);
                     applyBackground(layout, layoutParams, style);
                     if (!TextUtils.isEmpty(itemModel.getCta())) {
                         layout.setCta(itemModel.getCta());

@@ -56,7 +56,7 @@ public class PromotionMarker extends AppCompatImageView implements CtaView {
 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(@NonNull AccessibilityEvent event) {
-        // As in PromotionLayout2: accessibility clicks count as CTA clicks only when app
+        // As in ClickablePromotionLayout: accessibility clicks count as CTA clicks only when app
         // accessibility is enabled and the API level is above 24.
         super.dispatchPopulateAccessibilityEvent(event);
         boolean consumed = false;

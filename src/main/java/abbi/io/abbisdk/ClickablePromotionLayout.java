@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
  * Clickable promotion container that reports clicks, and optionally accessibility clicks, to its
  * CTA listener.
  */
-public class PromotionLayout2 extends RelativeLayout implements CtaView, Enableable {
+public class ClickablePromotionLayout extends RelativeLayout implements CtaView, Enableable {
 
     private long promotionId;
 
@@ -26,7 +26,7 @@ public class PromotionLayout2 extends RelativeLayout implements CtaView, Enablea
     private boolean accessibilityEnabled;
 
 
-    public PromotionLayout2(Context context) {
+    public ClickablePromotionLayout(Context context) {
         super(context);
         setupClickListener();
     }
@@ -37,7 +37,7 @@ public class PromotionLayout2 extends RelativeLayout implements CtaView, Enablea
             @Override
             public void onClick(View v) {
                 if (ctaListener != null) {
-                    ctaListener.onCtaClicked(PromotionLayout2.this);
+                    ctaListener.onCtaClicked(ClickablePromotionLayout.this);
                 }
             }
         });
@@ -54,7 +54,7 @@ public class PromotionLayout2 extends RelativeLayout implements CtaView, Enablea
         if (accessibilityEnabled) {
             if (ctaListener != null && event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
                 if (Build.VERSION.SDK_INT > 24) {
-                    ctaListener.onCtaClicked(PromotionLayout2.this);
+                    ctaListener.onCtaClicked(ClickablePromotionLayout.this);
                     consumed = true;
                 }
             }
