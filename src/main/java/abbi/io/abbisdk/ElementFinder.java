@@ -763,7 +763,7 @@ public class ElementFinder {
             Rect visibleRect = new Rect();
             if (item.get() != null) {
                 item.get().getGlobalVisibleRect(visibleRect);
-                ArrayList<WeakReference<View>> ws = ViewFinder2.listViewsInRect(new WeakReference<>((ViewGroup) root.get()), visibleRect);
+                ArrayList<WeakReference<View>> ws = ViewHitTester.listViewsInRect(new WeakReference<>((ViewGroup) root.get()), visibleRect);
                 if (ws.size() > 0) {
                     View topMostView = ws.get(ws.size() - 1).get();
                     if (topMostView != null) {

@@ -95,7 +95,7 @@ public class HighlightOverlay extends RelativeLayout implements
                     // Only a weak reference is handed over, so a long scan does not keep the view
                     // tree of a closed activity alive.
                     WeakReference<ViewGroup> viewGroupRef = new WeakReference<>((ViewGroup) rootView);
-                    view = ViewFinder2.findViewAt(viewGroupRef, x, y);
+                    view = ViewHitTester.findViewAt(viewGroupRef, x, y);
                 }
                 if (view != null) {
                     if (notify) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * that are not clickable and have no child at that location.
  */
 
-public class ViewFinder2 {
+public class ViewHitTester {
 
     /**
      * Depth-first in child order, collects shown children whose window bounds contain (x, y),
