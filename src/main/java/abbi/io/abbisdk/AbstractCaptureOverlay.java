@@ -138,7 +138,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
         this.overlayLayout.setTag("WALKME_VIEW");
         // Left-to-right direction is forced so that coordinate positioning is not mirrored in
         // right-to-left locales.
-        if (sdkInt >= 17) {
+        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 this.overlayLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable th) {
@@ -153,7 +153,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
             contentGroup.addView(this.dimLayout);
         }
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        if (sdkInt >= 17) {
+        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 layoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable th2) {
@@ -225,7 +225,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
             gradientDrawable.setCornerRadius((float) (this.buttonSize / 2));
             this.captureButton.setBackground(gradientDrawable);
             layoutParams = new RelativeLayout.LayoutParams(this.buttonSize, this.buttonSize);
-            if (sdkInt >= 17) {
+            if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     layoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 } catch (Throwable th3) {
@@ -256,7 +256,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
                     }
                 }
             });
-            if (sdkInt >= 17) {
+            if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     this.captureButton.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 } catch (Throwable th4) {

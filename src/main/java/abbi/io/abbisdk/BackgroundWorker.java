@@ -45,7 +45,7 @@ public class BackgroundWorker {
         if (thread != null) {
             // quitSafely exists only from API 18; older versions fall back to quit, which drops
             // pending messages.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 thread.quitSafely();
             } else {
                 thread.quit();

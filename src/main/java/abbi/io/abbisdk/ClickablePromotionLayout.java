@@ -53,7 +53,7 @@ public class ClickablePromotionLayout extends RelativeLayout implements CtaView,
 
         if (accessibilityEnabled) {
             if (ctaListener != null && event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
-                if (Build.VERSION.SDK_INT > 24) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                     ctaListener.onCtaClicked(ClickablePromotionLayout.this);
                     consumed = true;
                 }

@@ -77,7 +77,7 @@ public class CrashMonitor implements ViewTreeObserver.OnGlobalLayoutListener {
             // on the container's observer.
             this.contentView = new WeakReference<>(contentView.getChildAt(0));
             ViewTreeObserver obs;
-            if (contentView.getViewTreeObserver() != null && Build.VERSION.SDK_INT >= 16) {
+            if (contentView.getViewTreeObserver() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 obs = contentView.getViewTreeObserver();
                 obs.addOnGlobalLayoutListener(this);
             }
@@ -148,7 +148,7 @@ public class CrashMonitor implements ViewTreeObserver.OnGlobalLayoutListener {
         // Cleared first so callbacks already posted to the main thread no longer reach the
         // listener.
         this.listener = null;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             if (this.contentView != null && this.contentView.get() != null && this.contentView.get().getViewTreeObserver() != null) {
                 ViewTreeObserver obs = this.contentView.get().getViewTreeObserver();
                 obs.removeOnGlobalLayoutListener(this);

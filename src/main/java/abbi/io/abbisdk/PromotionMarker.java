@@ -62,7 +62,7 @@ public class PromotionMarker extends AppCompatImageView implements CtaView {
         boolean consumed = false;
         if (accessibilityEnabled && ctaListener != null
                 && event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED
-                && Build.VERSION.SDK_INT > 24) {
+                && Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             ctaListener.onCtaClicked(this);
             consumed = true;
         }

@@ -195,7 +195,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
 
         // Layout direction and RelativeLayout start rules need API 17, so older devices get
         // neither the forced LTR layout nor the LEFT_OF checkbox anchoring.
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             try {
                 promotionRow.setLayoutDirection(ViewCompat.LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {

@@ -69,7 +69,7 @@ public class ScreenUtils {
     public static boolean isAttachedToWindow(@Nullable View view) {
         if (view == null) {
             return false;
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return view.isAttachedToWindow();
         } else {
             return ViewCompat.isAttachedToWindow(view);

@@ -299,7 +299,7 @@ public class SdkUtils {
                         // Below API 22 there is no setAccessibilityTraversalBefore. In that case
                         // only the first focusable view gets startId, and later focusable views
                         // keep their ids and are not chained.
-                        if (android.os.Build.VERSION.SDK_INT < 22)
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
                             continue;
 
                         // Each focusable view takes the previous view's id plus one and is ordered
@@ -336,7 +336,7 @@ public class SdkUtils {
                     if (node == null) {
                         view.setId(startId);
                     } else {
-                        if (android.os.Build.VERSION.SDK_INT < 22)
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
                             continue;
 
                         view.setId(node.getId() + 1);
