@@ -68,11 +68,10 @@ public class OfflineCache {
     @Nullable
     private String getSecured(String key)
     {
-        final String result = null;
         try {
             final String encrypted = (String) PromoStore.getInstance().getCommonValue(PromoStore.sdkPrefsName, key);
             final StringCipher cipher = getCipher();
-            return cipher != null ? cipher.decrypt(encrypted) : result;
+            return cipher != null ? cipher.decrypt(encrypted) : null;
         }
         catch (Exception e)
         {
