@@ -207,7 +207,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
                 }
             }
         });
-        this.parentGroup = (ViewGroup) ViewUtils.getContentGroup();
+        this.parentGroup = ViewUtils.getContentGroup();
         if (this.parentGroup != null) {
             // Adding at the last index and raising the elevation keeps the overlay above the app's
             // content.

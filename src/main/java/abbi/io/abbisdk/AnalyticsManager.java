@@ -659,7 +659,7 @@ public class AnalyticsManager implements EventBus.BusListener , WMJsBridgeInterf
         boolean isInCurrentView = viewName.equals(currentView.getPath());
 
         if (viewCounts.get(viewName) != null){
-            int viewCount = (int) (viewCounts.get(viewName) != null ? viewCounts.get(viewName) : 0);
+            int viewCount = viewCounts.get(viewName) != null ? viewCounts.get(viewName) : 0;
 
             if (isInCurrentView) {
                 return viewCount>1;

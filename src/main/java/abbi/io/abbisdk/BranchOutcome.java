@@ -16,7 +16,7 @@ public class BranchOutcome implements Outcome {
   public int getBranchIndex() {
     int result = -1;
     if (step.getNextStepMap() != null) {
-      Integer indexToReturn = (Integer) step.getNextStepMap().get(isYes ? "yes" : "no");
+      Integer indexToReturn = step.getNextStepMap().get(isYes ? "yes" : "no");
       if (indexToReturn != null) {
         result = indexToReturn;
       }

@@ -318,8 +318,8 @@ public class ChecklistAdapter extends PromotionAdapter {
                             if(elm.getChildren()!=null && elm.getChildren().size()>0) {
                                 // For containers the done icon and its label come from the first
                                 // child, not from the container.
-                                if(((PromotionItem) elm.getChildren().get(0)).getProperties()!=null) {
-                                    properties = ((PromotionItem) elm.getChildren().get(0)).getProperties();
+                                if(elm.getChildren().get(0).getProperties()!=null) {
+                                    properties = elm.getChildren().get(0).getProperties();
                                     iconJson = properties.optJSONObject("icon");
                                 }
                             }
@@ -338,7 +338,7 @@ public class ChecklistAdapter extends PromotionAdapter {
                             if(items.get(loc) instanceof ContainerComponent) {
                                 ContainerComponent elm = (ContainerComponent) items.get(loc);
                                 if(elm.getChildren()!=null && elm.getChildren().size()>0) {
-                                    String doneDesc = TranslationManager.getInstance().translate(((PromotionItem) elm.getChildren().get(0)).getTranslations(), "doneAccessibilityLabel");
+                                    String doneDesc = TranslationManager.getInstance().translate(elm.getChildren().get(0).getTranslations(), "doneAccessibilityLabel");
                                     // A translated label takes priority; the icon's own label is
                                     // the fallback, and an empty result leaves the description
                                     // unchanged.

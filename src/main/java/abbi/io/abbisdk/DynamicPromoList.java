@@ -59,7 +59,7 @@ public class DynamicPromoList {
                                 int probability = (int) (ratio * 10 + 1);
                                 int hit = new Random().nextInt(probability);
                                 if (hit == probability - 1) {
-                                    return weightedPromotions.get((int) uriStatistic.getPromotionIndex());
+                                    return weightedPromotions.get(uriStatistic.getPromotionIndex());
                                 } else {
                                     return null;
                                 }

@@ -107,7 +107,7 @@ public class ElementOverlay extends BaseCaptureController {
             if (activity == null) {
                 return;
             }
-            rootView = (ViewGroup) ViewUtils.getDecorGroup(activity);
+            rootView = ViewUtils.getDecorGroup(activity);
             if (rootView == null) {
                 return;
             }

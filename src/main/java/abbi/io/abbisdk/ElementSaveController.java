@@ -385,7 +385,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                             while(keyIterator.hasNext()) {
                                                 String key = keyIterator.next();
                                                 if (ElementSaveController.this.sdkContext != null && ElementSaveController.this.sdkContext.getDataStore() != null) {
-                                                    fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/element/" + key, (byte[])ElementSaveController.this.screenshots.get(key), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
+                                                    fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/element/" + key, ElementSaveController.this.screenshots.get(key), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
                                                 }
                                             }
                                         }
@@ -584,7 +584,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                             PromotionStep step = stepIterator.next();
                                             // A step with no screenshot at that position gets null
                                             // bytes passed to uploadBytes.
-                                            fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotion.getPromotionId() + "/step/" + step.getStepUuid().toString(), (byte[])ElementSaveController.this.screenshots.get(Integer.toString(count)), step.getStepUuid().toString(), ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
+                                            fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotion.getPromotionId() + "/step/" + step.getStepUuid().toString(), ElementSaveController.this.screenshots.get(Integer.toString(count)), step.getStepUuid().toString(), ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
                                             ++count;
                                         }
                                     }
@@ -593,7 +593,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                     if (ElementSaveController.this.screenshots != null && !ElementSaveController.this.screenshots.isEmpty()) {
                                         // New elements store their single screenshot under the key
                                         // "1".
-                                        fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/element/" + key, (byte[])ElementSaveController.this.screenshots.get("1"), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
+                                        fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/element/" + key, ElementSaveController.this.screenshots.get("1"), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
                                     }
                                 }
                             }
@@ -610,7 +610,7 @@ public class ElementSaveController extends BaseCaptureController implements Prom
                                         // For edits, screenshot keys are used as the step path
                                         // segment, so they must match the server's step
                                         // identifiers.
-                                        fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotionObject.getPromotionId() + "/step/" + key, (byte[])ElementSaveController.this.screenshots.get(key), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
+                                        fetcher.uploadBytes(ElementSaveController.this.screenshotBaseUrl + "/promotion/" + promotionObject.getPromotionId() + "/step/" + key, ElementSaveController.this.screenshots.get(key), key, ElementSaveController.this.sdkContext.getDataStore().getDeviceId(), ElementSaveController.this.sdkContext.getDataStore().getToken());
                                     }
                                 }
 

@@ -77,7 +77,7 @@ public class HighlightView extends View {
     private int calculateMinRadius(int width, int height) {
         // One twentieth of the shorter side, with a floor of 8dp. For example, a 300x100 target
         // gives 5, which is raised to minRadius.
-        int size = (int) (Math.min(width, height) / (20));
+        int size = Math.min(width, height) / (20);
         return size < minRadius ? minRadius : size;
     }
 

@@ -172,8 +172,8 @@ public class PromotionItemViewFactory {
                 radii[i] = ViewUtils.dpToPx((int) radii[i]);
             }
         } else {
-            final float corner = ViewUtils.dpToPx((int) (style != null && style.getBorderRadius() != 0 ?
-                    style.getBorderRadius() : 0));
+            final float corner = ViewUtils.dpToPx(style != null && style.getBorderRadius() != 0 ?
+                    style.getBorderRadius() : 0);
             radii = new float[]{corner, corner, corner, corner, corner, corner, corner, corner};
         }
 

@@ -131,7 +131,7 @@ public class PromotionStyle {
      * throws NumberFormatException to the caller.
      */
     public void setPadding(@NonNull String padding) {
-        this.padding = (int)ViewUtils.dpToPx(Double.parseDouble(padding.endsWith("px") ? padding.replace("px", "") : padding));
+        this.padding = ViewUtils.dpToPx(Double.parseDouble(padding.endsWith("px") ? padding.replace("px", "") : padding));
     }
     @Nullable
     private String backcoverColor= null;

@@ -314,7 +314,7 @@ public class ScreenFilterAdapter extends BaseAdapter {
         try {
             // pair.first chooses the row kind. "Button" and "Title" get their own rows; any other
             // value is a promotion row, and the same value also chooses its icon.
-            Pair<String, String> pair = (Pair<String, String>) this.items.get(position);
+            Pair<String, String> pair = this.items.get(position);
             switch (pair.first){
                 case "Button":
                     view = createButtonRow(pair.second);

@@ -257,7 +257,7 @@ public class SdkUtils {
         }
 
         // The code reads element 0 without checking size, so an empty path list throws here.
-        MappedView firstSon = (MappedView) elementListener.getPath().get(0);
+        MappedView firstSon = elementListener.getPath().get(0);
         if (firstSon.matchesId(viewRoot.getId())) {
             WalkMeLogger.logDebug("Item has no sons.");
             return viewRoot;
@@ -273,7 +273,7 @@ public class SdkUtils {
         // above. Every step casts to ViewGroup and calls getChildAt, so a stale path can produce a
         // ClassCastException or a null result.
         for (int i = elementListener.getPath().size() - 1; i > 0; i--) {
-            MappedView child = (MappedView) elementListener.getPath().get(i);
+            MappedView child = elementListener.getPath().get(i);
             toReturn = ((ViewGroup) toReturn).getChildAt(child.getIndexOfChild());
         }
         return toReturn;

@@ -46,7 +46,7 @@ public class SpotlightTarget {
 
         // Screen sizes come from the content view when it exists, so the overlay matches the app
         // area, not the raw display.
-        ViewGroup mainContainer = (ViewGroup) ViewUtils.getDecorGroup(activity);
+        ViewGroup mainContainer = ViewUtils.getDecorGroup(activity);
         if (mainContainer != null) {
             screenWidth = mainContainer.getWidth();
             screenHeight = mainContainer.getHeight();
@@ -99,7 +99,7 @@ public class SpotlightTarget {
         height = (int) rectF.height();
         minPadding = ViewUtils.dpToPx(8);
 
-        ViewGroup mainContainer = (ViewGroup) ViewUtils.getDecorGroup(activity);
+        ViewGroup mainContainer = ViewUtils.getDecorGroup(activity);
         if (mainContainer != null) {
             screenWidth = mainContainer.getWidth();
             screenHeight = mainContainer.getHeight();

@@ -520,7 +520,7 @@ public class WalkthroughEditController extends BaseCaptureController implements 
                 } else {
                     // Outside dialogs the overlay covers the whole activity content view, which
                     // uses the same screen coordinates as the bounds.
-                    parent = (ViewGroup) ViewUtils.getDecorGroup(activity);
+                    parent = ViewUtils.getDecorGroup(activity);
 
                     if (parent != null) {
                         this.highlightOverlay = new HighlightView(activity, bounds, parent.getWidth(), parent.getHeight(), null, true);
