@@ -120,16 +120,16 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
             return;
         }
         View windowView = ViewUtils.getTopLevelView(mappedView);
-        int[] iArr = new int[2];
-        windowView.getLocationInWindow(iArr);
+        int[] windowLocation = new int[2];
+        windowView.getLocationInWindow(windowLocation);
         Rect rectangle = new Rect();
         mappedView.getGlobalVisibleRect(rectangle);
         // The visible rectangle is global, so it is shifted into the window root's coordinates so
         // that it matches the overlay.
-        rectangle.left -= iArr[0];
-        rectangle.right -= iArr[0];
-        rectangle.top -= iArr[1];
-        rectangle.bottom -= iArr[1];
+        rectangle.left -= windowLocation[0];
+        rectangle.right -= windowLocation[0];
+        rectangle.top -= windowLocation[1];
+        rectangle.bottom -= windowLocation[1];
         this.highlight = new SpotlightTarget(currentActivity, mappedView, new RectF(rectangle));
         this.highlight.setLeft(rectangle.left);
         this.highlight.setTop(rectangle.top);
@@ -141,8 +141,8 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
         if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 this.overlayLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-            } catch (Throwable th) {
-                WalkMeLogger.logError(th.getMessage());
+            } catch (Throwable e) {
+                WalkMeLogger.logError(e.getMessage());
             }
         }
         this.dimLayout = new RelativeLayout(currentActivity);
@@ -156,8 +156,8 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
         if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 layoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-            } catch (Throwable th2) {
-                WalkMeLogger.logError(th2.getMessage());
+            } catch (Throwable e) {
+                WalkMeLogger.logError(e.getMessage());
             }
         }
         this.overlayLayout.setLayoutParams(layoutParams);
@@ -228,8 +228,8 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
             if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     layoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                } catch (Throwable th3) {
-                    WalkMeLogger.logError(th3.getMessage());
+                } catch (Throwable e) {
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
             this.captureButton.setLayoutParams(layoutParams);
@@ -259,8 +259,8 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
             if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     this.captureButton.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                } catch (Throwable th4) {
-                    WalkMeLogger.logError(th4.getMessage());
+                } catch (Throwable e) {
+                    WalkMeLogger.logError(e.getMessage());
                 }
             }
             positionCaptureButton(this.captureButton, this.highlight.getRect(), windowView);
@@ -277,7 +277,7 @@ public abstract class AbstractCaptureOverlay implements EventBus.BusListener, Ac
         this.listener = captureCallback;
     }
 
-    public void onElementDetected(View view, @Nullable ElementDescription elementDescription, int i, int i2, boolean z) {
+    public void onElementDetected(View view, @Nullable ElementDescription elementDescription, int x, int y, boolean isNative) {
     }
 
     /**

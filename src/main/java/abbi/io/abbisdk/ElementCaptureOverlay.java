@@ -67,7 +67,7 @@ public class ElementCaptureOverlay extends AbstractCaptureOverlay implements Vie
     }
 
     @Override
-    public void onElementDetected(View view, @Nullable ElementDescription elementDescription, int xpos, int ypos, boolean z) {
+    public void onElementDetected(View view, @Nullable ElementDescription elementDescription, int xpos, int ypos, boolean isNative) {
     }
 
     /**
