@@ -230,9 +230,9 @@ public class FontCache {
                 updateCacheVersion();
             }
             if (this.fontsMap != null) {
-                Iterator a = this.fontsMap.keys();
-                while (a.hasNext()) {
-                    ret.put((String) a.next());
+                Iterator keys = this.fontsMap.keys();
+                while (keys.hasNext()) {
+                    ret.put((String) keys.next());
                 }
 
                 // add fonts declared in R$font of the package and its parent packages

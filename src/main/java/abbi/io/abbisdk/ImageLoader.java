@@ -108,11 +108,11 @@ public class ImageLoader {
             Object settings = PromoStore.getInstance().getUserValue(cacheName, "assets.key");
             if (settings == null) return;
 
-            final JSONObject secondPriority = new JSONObject(settings.toString());
-            WalkMeLogger.logWarning("initAssetsCache - assets found " + secondPriority.toString());
-            Iterator a = secondPriority.keys();
-            while (a.hasNext()) {
-                final String url = (String) a.next();
+            final JSONObject downloadTimes = new JSONObject(settings.toString());
+            WalkMeLogger.logWarning("initAssetsCache - assets found " + downloadTimes.toString());
+            Iterator keys = downloadTimes.keys();
+            while (keys.hasNext()) {
+                final String url = (String) keys.next();
                 try {
                     final String filename = fileNameOf(url);
 
@@ -121,7 +121,7 @@ public class ImageLoader {
 
                     long currentTime = System.currentTimeMillis();
                     // Entries without a stored time default to 0, so they always count as expired.
-                    long downloadTime = secondPriority.optLong(url, 0);
+                    long downloadTime = downloadTimes.optLong(url, 0);
 
                     // Per-entry failures are swallowed so that one bad entry does not stop the
                     // rest of the scan.

@@ -60,9 +60,9 @@ public class TranslationManager {
 
     public void load(@NonNull JSONObject translations) {
         try {
-            Iterator a = translations.keys();
-            while (a.hasNext()) {
-                final String key = (String) a.next();
+            Iterator keys = translations.keys();
+            while (keys.hasNext()) {
+                final String key = (String) keys.next();
                 // Loading merges into the existing map; later values replace earlier ones with the
                 // same key.
                 final String translation = translations.optString(key);
