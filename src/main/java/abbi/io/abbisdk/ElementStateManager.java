@@ -247,16 +247,16 @@ public class ElementStateManager implements EventBus.BusListener, WMJsBridgeInte
                                 EventBus.getInstance().postEvent("walkme.sdk.BUS_KEY_ELEMENT_IS_CURRENTLY_SHOWN", args);
                             }
                         } else {
-                            // Not found, but a view was returned: dismissed is cleared before it
-                            // is tested, so the finished branch below never runs here.
+                            // Not found, but a view was returned: a previously shown (dismissed)
+                            // element becomes finished, then dismissed is cleared; it stays paused.
                             if (result != null && result.getView() != null) {
                                 elements.get(key).setPaused(true);
-                                elements.get(key).setDismissed(false);
 
                                 if (elements.get(key).isDismissed()) {
                                     elements.get(key).setFinished(true);
                                 }
 
+                                elements.get(key).setDismissed(false);
                             } else {
                                 // Fully gone: a previously shown (dismissed) element becomes
                                 // finished, then it is unpaused.
