@@ -148,7 +148,7 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                 connection = (HttpURLConnection) new URL(tmpUrl).openConnection();
 
-            } else if (method != HttpMethod.GET) {
+            } else {
 
                 if (redirectUrl != null) {
                     originalUrl = url.toString();
@@ -157,11 +157,10 @@ public class HttpTask extends AsyncTask<Void, Void, String> {
 
                 connection = (HttpURLConnection) url.openConnection();
 
-                connection.setDoOutput(true);
+                connection.setDoOutput(method != HttpMethod.GET);
 
             }
 
-            // a GET request without a JSON body is not sent
             if (connection == null) {
 
                 return null;
