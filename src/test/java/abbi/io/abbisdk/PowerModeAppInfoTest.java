@@ -8,8 +8,10 @@ import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostTest;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 
+import android.graphics.Color;
 import android.util.Pair;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * App Info shows the app's facts (version, key) and opens the user attributes, public ones
- * above the private ones.
+ * above the private ones, each name in the dialog theme's title colour.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -44,6 +46,9 @@ public class PowerModeAppInfoTest extends HostTest {
         assertEquals("ann@example.com", row(attributes, "email"));
         assertTrue(position(attributes, "plan") < position(attributes, "Private"));
         assertTrue(position(attributes, "email") > position(attributes, "Private"));
+        TextView name = attributes.getAdapter().getView(position(attributes, "plan"), null, attributes)
+                .findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+        assertEquals(Color.parseColor(DialogTheme.titleColor), name.getCurrentTextColor());
     }
 
     @SuppressWarnings("unchecked")
