@@ -48,7 +48,7 @@ class TooltipBubbleDrawable extends Drawable {
         shadowPaint.setColor(config.shadowStyle.getColor());
       }
       shadowPaint.setStyle(Paint.Style.FILL);
-      shadowPaint.setShadowLayer(config.shadowStyle.getRadius(), config.shadowStyle.getOffsetX(), config.shadowStyle.getOffsetY(), config.shadowStyle.getColor());
+      shadowPaint.setShadowLayer(config.shadowStyle.getRadius(), config.shadowStyle.getOffsetX(), config.shadowStyle.getOffsetY(), shadowPaint.getColor());
     } else {
       shadowPaint = null;
     }
