@@ -412,8 +412,12 @@ public class LoginFlow extends BaseCaptureController {
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 if(!input.getText().toString().isEmpty()) {
                     // The code goes out as an int, so leading zeros are dropped (e.g. "012345" is
-                    // sent as 12345), and a value above Integer.MAX_VALUE throws.
-                    fetchPromotion(Integer.parseInt(input.getText().toString()));
+                    // sent as 12345); a value above Integer.MAX_VALUE asks again, as an empty one.
+                    try {
+                        fetchPromotion(Integer.parseInt(input.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        showMfaDialog();
+                    }
                     dialog.dismiss();
                 } else {
                     showMfaDialog();

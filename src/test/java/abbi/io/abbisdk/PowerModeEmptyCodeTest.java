@@ -18,8 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * LOGIN in the MFA dialog with no code sends nothing and asks for the code again; the right code
- * then signs in.
+ * LOGIN in the MFA dialog with no code, or with one too long to be a number, sends nothing and
+ * asks for the code again; the right code then signs in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -30,6 +30,11 @@ public class PowerModeEmptyCodeTest extends HostTest {
         PowerModeRun.hold(host.get());
         PowerModeRun.signIn("editor@example.com", "standin-pass");
         PowerModeRun.enterMfa("");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Multi Factor Authentication", PowerModeRun.latestDialogTitle());
+        assertEquals(1, backend.received("logins").size());
+
+        PowerModeRun.enterMfa("24681024681");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Multi Factor Authentication", PowerModeRun.latestDialogTitle());
         assertEquals(1, backend.received("logins").size());
