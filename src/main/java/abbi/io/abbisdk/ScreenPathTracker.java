@@ -50,9 +50,8 @@ public final class ScreenPathTracker {
                     // Its own capture and promotion fragments are skipped so they never show up as
                     // screens.
                     if (backEntry.getName() == null || (!backEntry.getName().contentEquals("ABCaptureViewFragment") && !backEntry.getName().contentEquals("ABPromotionFragment"))) {
-                        // This is the simple class name of the back-stack entry object, not of a
-                        // fragment.
-                        name = fragmentManager.getBackStackEntryAt(0).getClass().getSimpleName();
+                        // The entry's name, as given to addToBackStack; an unnamed entry adds none.
+                        name = backEntry.getName() != null ? backEntry.getName() : "";
                     }
                 }
             }
