@@ -25,6 +25,11 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
      * Holds every start-step evaluator so they stay referenced until their callbacks arrive.
      */
     private ArrayList<RemoteEvaluator> pendingLookups = new ArrayList<>();
+    /**
+     * The delayed step-id start; resetState clears it, so a stopped walkthrough does not start.
+     */
+    @Nullable
+    private Runnable pendingStart;
 
     public interface WalkthroughListener {
         void onWalkthroughCompleted(StepPromotion walkthrough);
@@ -156,10 +161,12 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
             if (walkthrough.isSWT()) {
                 // Step-id starts are deferred by 100 ms on the main thread before evaluating start
                 // conditions.
-                ThreadRunner.postDelayed(new Runnable() {
+                ThreadRunner.postDelayed(pendingStart = new Runnable() {
                     @Override
                     public void run() {
-                        startFromStepId(walkthrough);
+                        if (pendingStart == this) {
+                            startFromStepId(walkthrough);
+                        }
                     }
                 }, 100);
             } else {
@@ -183,6 +190,7 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
     private void startFromStepId(@NonNull final StepPromotion walkthrough) {
         try {
             final HashMap<String, Boolean> results = new HashMap<>();
+            final Runnable start = pendingStart;
             final JSONObject stepsMap = walkthrough.getStartPoint();
             if (stepsMap != null) {
                 // Candidate start nodes come from the flow of steps reachable from the initial
@@ -193,6 +201,9 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
                     RemoteEvaluator evaluator = new RemoteEvaluator(expression, String.valueOf(nodeId), new RemoteEvaluator.EvalCallback() {
                         @Override
                         public void onResult(String expression, String tag) {
+                            if (pendingStart != start) {
+                                return;
+                            }
                             // Results are keyed by node id as a string; the start choice waits
                             // until every node has reported.
                             results.put(tag, Boolean.parseBoolean(ExpressionEvaluator.evaluate(expression)));
@@ -227,11 +238,12 @@ public class WalkthroughPlayer implements StepScheduler.StepListener {
     }
 
     /**
-     * Clears the pending scheduled step and step history; walkthrough, isSwt and finished are
-     * kept.
+     * Clears the pending scheduled step, a pending step-id start and step history; walkthrough,
+     * isSwt and finished are kept.
      */
     private void resetState() {
         scheduler.cancel();
+        pendingStart = null;
         currentStep = null;
         previousStep = null;
         startStepIndex = 0;
