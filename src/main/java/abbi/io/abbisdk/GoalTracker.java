@@ -80,12 +80,12 @@ public class GoalTracker implements EventBus.BusListener {
   }
 
   /**
-   * Returns null when the goal has no attributes or any attribute lookup throws.
+   * Returns an empty map when the goal has no attributes, and null when any attribute lookup throws.
    */
   private @Nullable HashMap<String, Object> buildAttributes(@NonNull RuleBasedGoal goal) {
     try {
       if (goal.getAttributes() == null) {
-        return null;
+        return new HashMap<>();
       }
 
       Iterator<String> attKeys = goal.getAttributes().keys();
@@ -126,7 +126,7 @@ public class GoalTracker implements EventBus.BusListener {
         Map attributes = buildAttributes(goal);
         Map<String, Object> ud = UserData.getInstance().getAttributes().getAttributes();
         if (attributes != null) {
-          // If the attributes are null, the goal is still marked matched without sending anything.
+          // If an attribute lookup failed, the goal is still marked matched without sending anything.
           attributes.put("users", ud);
 
           AbbiCore.sendGoal(goal.getGoalId(), attributes, "RBG");

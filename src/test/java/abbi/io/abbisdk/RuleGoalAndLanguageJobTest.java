@@ -12,9 +12,11 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -23,10 +25,11 @@ import standin.backend.BackendServer;
 /**
  * An app whose definition has a rule goal and a translated language: the goal is sent by the SDK
  * once its expression holds, and the language the host sets goes to the backend and brings its
- * translations.
+ * translations. Methods run in name order, since they share one SDK and its sent goals.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RuleGoalAndLanguageJobTest {
     @ClassRule
     public static TemporaryFolder data = new TemporaryFolder();
@@ -42,7 +45,11 @@ public class RuleGoalAndLanguageJobTest {
                 .put("type", "send_goal")
                 .put("goal_id", "big-spender")
                 .put("expression", "APP_PUBLIC(purchases) > 2")
-                .put("attributes", new JSONObject().put("plan", "APP_PUBLIC(plan)").put("kind", "rule"))));
+                .put("attributes", new JSONObject().put("plan", "APP_PUBLIC(plan)").put("kind", "rule")))
+                .put(new JSONObject()
+                .put("type", "send_goal")
+                .put("goal_id", "explorer")
+                .put("expression", "APP_PUBLIC(level) > 5")));
         definition.getJSONObject("account_settings").put("multi_language_enabled", true);
         app.put("multilang", new JSONObject().put("name", "French").put("url", backend.url() + "api/translations/fr"));
         HostRun.write(data.getRoot(), "apps/demo-app-key.json", app);
@@ -68,6 +75,14 @@ public class RuleGoalAndLanguageJobTest {
         JSONObject attributes = goals.get(0).getJSONObject("__attributes__");
         assertEquals("gold", attributes.getString("plan"));
         assertEquals("rule", attributes.getString("kind"));
+    }
+
+    @Test
+    public void ruleGoalWithoutAttributesIsSentToo() throws Exception {
+        HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
+        ABBI.setUserAttribute("level", 9);
+        HostRun.await("goal without attributes sent", () -> backend.received("goals").stream()
+                .anyMatch(goal -> "explorer".equals(goal.optString("goal_id"))));
     }
 
     @Test
