@@ -85,11 +85,11 @@ public class PowerModeListAdapter extends BaseAdapter {
         } catch (Throwable t) {
             WalkMeLogger.logError(t.getMessage());
         }
+        titleView.setTextAppearance(context, android.R.style.TextAppearance_Widget_TextView);
         titleView.setTextColor(Color.parseColor(DialogTheme.titleColor));
         titleView.setTextSize(20);
         LinearLayout.LayoutParams imagesParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         titleView.setLayoutParams(imagesParams2);
-        titleView.setTextAppearance(context, android.R.style.TextAppearance_Widget_TextView);
 
 
         child.addView(titleView);

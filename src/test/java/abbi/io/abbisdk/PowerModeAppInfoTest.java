@@ -38,6 +38,7 @@ public class PowerModeAppInfoTest extends HostTest {
         ListView rows = PowerModeAdmin.find(screen.get().getWindow().getDecorView(), ListView.class, null);
         assertEquals("2.8.2", row(rows, "SDK version"));
         assertEquals(HostApplication.APP_KEY, row(rows, "App key"));
+        assertEquals(Color.parseColor(DialogTheme.titleColor), titleColor(rows, "App key"));
 
         Shadows.shadowOf(rows).performItemClick(position(rows, "User Attributes"));
         PowerModeRun.awaitAdvancing("user attributes", () -> "User Attributes".equals(PowerModeAdmin.title(screen)));
@@ -46,9 +47,7 @@ public class PowerModeAppInfoTest extends HostTest {
         assertEquals("ann@example.com", row(attributes, "email"));
         assertTrue(position(attributes, "plan") < position(attributes, "Private"));
         assertTrue(position(attributes, "email") > position(attributes, "Private"));
-        TextView name = attributes.getAdapter().getView(position(attributes, "plan"), null, attributes)
-                .findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
-        assertEquals(Color.parseColor(DialogTheme.titleColor), name.getCurrentTextColor());
+        assertEquals(Color.parseColor(DialogTheme.titleColor), titleColor(attributes, "plan"));
     }
 
     @SuppressWarnings("unchecked")
@@ -59,6 +58,12 @@ public class PowerModeAppInfoTest extends HostTest {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    private static int titleColor(ListView list, String label) {
+        TextView title = list.getAdapter().getView(position(list, label), null, list)
+                .findViewById(R.id.abbi_walk_power_mode_promotion_title_row_list);
+        return title.getCurrentTextColor();
     }
 
     @SuppressWarnings("unchecked")
