@@ -965,7 +965,7 @@ public class PromotionItemViewFactory {
         if (style.getTextShadow() != null) {
             PromotionStyle.Shadow textShadow = style.getTextShadow();
             textView.getPaint().setShadowLayer(
-                    textShadow.getRadius(), textShadow.getOffsetX(), textShadow.getOffsetY(), textShadow.getColor());
+                    textShadow.getRadius(), textShadow.getOffsetX(), textShadow.getOffsetY(), textShadow.getColor() != null ? textShadow.getColor() : Color.BLACK);
         }
         if (style.getTextGradient() != null) {
             Shader shader = createGradientShader(layoutParams, style, style.getTextGradient());
@@ -999,7 +999,7 @@ public class PromotionItemViewFactory {
             // The fill is transparent, so only the shadow cast by the shape shows.
             background.getPaint().setColor(Color.TRANSPARENT);
             background.getPaint().setShadowLayer(shadow.getRadius(), shadow.getOffsetX(), shadow.getOffsetY(),
-                    shadow.getColor());
+                    shadow.getColor() != null ? shadow.getColor() : Color.BLACK);
 
             // Paint shadow layers on shapes only draw with software rendering, so this view has to
             // leave hardware acceleration.
