@@ -8,6 +8,7 @@ import abbi.io.abbisdk.host.HostApplication;
 import abbi.io.abbisdk.host.HostRun;
 import abbi.io.abbisdk.host.HostTest;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,11 +54,27 @@ public class ScreenJobTest extends HostTest {
         }
     }
 
+    /** A host screen made of a plain Activity and a platform Fragment on the back stack. */
+    public static class PlainHostActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(android.R.id.content + 1);
+            setContentView(root);
+            getFragmentManager().beginTransaction().add(root.getId(), new android.app.Fragment()).addToBackStack("OrdersFragment").commit();
+            getFragmentManager().executePendingTransactions();
+        }
+    }
+
     @Test
     public void activitiesFragmentsAndScreenIdsReachAnalyticsAndRules() {
         HostRun.await("app definition applied", () -> AppContext.getInstance().getAppConfig() != null);
         Robolectric.buildActivity(HostActivity.class).setup();
         HostRun.await("activity screen sent", () -> !HostRun.screensSent(backend, "HostActivity").isEmpty());
+
+        Robolectric.buildActivity(PlainHostActivity.class).setup();
+        HostRun.await("platform fragment screen sent", () -> !HostRun.screensSent(backend, "PlainHostActivity#OrdersFragment").isEmpty());
 
         Robolectric.buildActivity(FragmentHostActivity.class).setup();
         HostRun.await("fragment screen sent", () -> !HostRun.screensSent(backend, "FragmentHostActivity#CartFragment").isEmpty());

@@ -1,7 +1,9 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import abbi.io.abbisdk.host.HostActivity;
 import abbi.io.abbisdk.host.HostApplication;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,7 +40,10 @@ import standin.backend.BackendServer;
  * The sample walkthrough (campaign 1007) plays over the example host: triggered through ABBI, its
  * first step's tooltip shows over the title, a tap on the title moves to the second step over the
  * button, a tap on the button ends it; the stand-in receives the walkthrough's events and the
- * host's campaign listener hears it shown and done. ABBI.dismissCampaign ends it midway.
+ * host's campaign listener hears it shown and done. ABBI.dismissCampaign ends it midway. A copy
+ * of it (1009) whose first tooltip has a shadow without a colour still shows that tooltip. The
+ * Smart Walk-Thru (campaign 1008), replaced by another trigger before its delayed start, never
+ * shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -48,7 +54,19 @@ public class WalkthroughJobTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = HostRun.startBackend();
+        backend = CampaignTargetingTest.startBackend(json -> {
+            JSONArray list = json.getJSONArray("*");
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getInt("_id") == 1007) {
+                    JSONObject entry = new JSONObject(list.getJSONObject(i).toString()).put("_id", 1009).put("key", "shadow_walkthrough");
+                    entry.getJSONObject("content").put("_id", 1009).put("key", "shadow_walkthrough").getJSONArray("steps").getJSONObject(0)
+                            .getJSONObject("canvas").getJSONObject("0").getJSONObject("style")
+                            .put("shadow", new JSONObject("{show: true, radius: 4, distance: 2}"));
+                    list.put(entry);
+                    return;
+                }
+            }
+        });
     }
 
     @AfterClass
@@ -122,12 +140,12 @@ public class WalkthroughJobTest {
     }
 
     /** Starts the host's screen, triggers the walkthrough through ABBI and waits for its step 1. */
-    private static HostActivity hostWithFirstStep() {
+    private static HostActivity hostWithFirstStep(String key) {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostRun.await("campaigns fetched", () -> PromotionManager.getInstance().hasPromoData()
-                && PromotionManager.getInstance().getPromoSet().getPromotionsByKey().containsKey("demo_walkthrough"));
+                && PromotionManager.getInstance().getPromoSet().getPromotionsByKey().containsKey(key));
         firstEvent = backend.received("events").size();
-        ABBI.trigger("demo_walkthrough");
+        ABBI.trigger(key);
         play("step 1 tooltip", () -> overlay(host) != null && shows(overlay(host), "Step 1 of 2"));
         return host;
     }
@@ -150,7 +168,7 @@ public class WalkthroughJobTest {
                 }
             }
         });
-        HostActivity host = hostWithFirstStep();
+        HostActivity host = hostWithFirstStep("demo_walkthrough");
         View title = host.findViewById(android.R.id.title);
         assertSame(title, overlay(host).targetView);
         tap(host, title);
@@ -171,10 +189,33 @@ public class WalkthroughJobTest {
 
     @Test
     public void dismissCampaignEndsPlayingWalkthrough() {
-        HostActivity host = hostWithFirstStep();
+        HostActivity host = hostWithFirstStep("demo_walkthrough");
         ABBI.dismissCampaign();
         play("walkthrough dismissed", () -> overlay(host) == null && CampaignDecider.getInstance().mWalkthroughPlayer == null);
         HostRun.await("cancel sent", () -> !events("promo_clk").isEmpty());
         assertEquals("abbi://cancel", events("promo_clk").get(0).optString("cta"));
+    }
+
+    @Test
+    public void smartWalkthroughReplacedBeforeItsDelayedStartStaysOff() {
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostRun.await("campaigns fetched", () -> PromotionManager.getInstance().hasPromoData()
+                && PromotionManager.getInstance().getPromoSet().getPromotionsByKey().containsKey("demo_swt"));
+        ABBI.trigger("demo_swt");
+        // HostRun.await leaves the main looper's clock still, so the Smart Walk-Thru's start,
+        // posted 100 ms ahead, is still pending when the popup's trigger dismisses it
+        HostRun.await("smart walkthrough started", () -> CampaignDecider.getInstance().getCurrentPromotion() != null
+                && CampaignDecider.getInstance().getCurrentPromotion().getPromotionId() == 1008);
+        ABBI.trigger("demo_popup");
+        HostRun.await("popup in its place", () -> shows(host.getWindow().getDecorView(), "Welcome to the demo"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(overlay(host));
+        assertTrue(shows(host.getWindow().getDecorView(), "Welcome to the demo"));
+    }
+
+    @Test
+    public void tooltipWithShadowWithoutColourStillShows() {
+        HostActivity host = hostWithFirstStep("shadow_walkthrough");
+        assertSame(host.findViewById(android.R.id.title), overlay(host).targetView);
     }
 }
