@@ -12,6 +12,7 @@ import abbi.io.abbisdk.host.HostRun;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -64,6 +65,17 @@ public class PromotionKindsJobTest {
                     + " children: [{type: 'btn', id: '921', text: 'Invite a teammate', cta: 'abbi://close', cta_id: 921, properties: {width: '100%', height: '100%', color: '#222222'}}]}]}}"));
             json.getJSONArray("*").put(checklist);
             json.getJSONObject("__ctx__").getJSONObject("promotions").put("1009", new JSONObject("{filter: {expression: ''}}"));
+            // and a popup whose drop shadow and title's text shadow have no colour
+            JSONObject shadowed = new JSONObject(json.getJSONArray("*").getJSONObject(0).toString());
+            for (JSONObject entry : new JSONObject[] {shadowed, shadowed.getJSONObject("content")}) {
+                entry.put("_id", 1010).put("key", "demo_shadow").put("trigger", -1);
+            }
+            JSONObject canvas = shadowed.getJSONObject("content").getJSONObject("canvas").getJSONObject("0");
+            canvas.getJSONObject("style").put("shadow", new JSONObject("{show: true, radius: 4, distance: 2}"));
+            canvas.getJSONObject("widgets").getJSONObject("0").put("text", "Shadows without a colour")
+                    .getJSONObject("properties").put("text-shadow", new JSONObject("{show: true, radius: 4, distance: 2}"));
+            json.getJSONArray("*").put(shadowed);
+            json.getJSONObject("__ctx__").getJSONObject("promotions").put("1010", new JSONObject("{filter: {expression: ''}}"));
         });
     }
 
@@ -228,5 +240,14 @@ public class PromotionKindsJobTest {
         assertEquals(2, list.getChildCount());
         assertNotNull(find(list, CtaButton.class, "Set up your profile"));
         assertNotNull(find(list, CtaButton.class, "Invite a teammate"));
+    }
+
+    @Test
+    public void h_popupWhoseShadowsHaveNoColourDrawsThemBlack() {
+        TextView title = trigger("demo_shadow", "Shadows without a colour");
+        assertEquals(Color.BLACK, Shadows.shadowOf(title.getPaint()).getShadowColor());
+        PromotionOverlayView popup = shown(PromotionOverlayView.class, null);
+        assertNotNull("the drop shadow is drawn", popup.shadowView.getParent());
+        assertEquals(Color.BLACK, Shadows.shadowOf(((ShapeDrawable) ((LayerDrawable) popup.shadowView.getBackground()).getDrawable(0)).getPaint()).getShadowColor());
     }
 }
