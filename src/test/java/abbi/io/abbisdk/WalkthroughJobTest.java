@@ -139,11 +139,17 @@ public class WalkthroughJobTest {
         return ids.toString();
     }
 
-    /** Starts the host's screen, triggers the walkthrough through ABBI and waits for its step 1. */
-    private static HostActivity hostWithFirstStep(String key) {
+    /** Starts the host's screen and waits until the campaign with this key is fetched. */
+    private static HostActivity hostWithCampaign(String key) {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostRun.await("campaigns fetched", () -> PromotionManager.getInstance().hasPromoData()
                 && PromotionManager.getInstance().getPromoSet().getPromotionsByKey().containsKey(key));
+        return host;
+    }
+
+    /** Starts the host's screen, triggers the walkthrough through ABBI and waits for its step 1. */
+    private static HostActivity hostWithFirstStep(String key) {
+        HostActivity host = hostWithCampaign(key);
         firstEvent = backend.received("events").size();
         ABBI.trigger(key);
         play("step 1 tooltip", () -> overlay(host) != null && shows(overlay(host), "Step 1 of 2"));
@@ -198,9 +204,7 @@ public class WalkthroughJobTest {
 
     @Test
     public void smartWalkthroughReplacedBeforeItsDelayedStartStaysOff() {
-        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-        HostRun.await("campaigns fetched", () -> PromotionManager.getInstance().hasPromoData()
-                && PromotionManager.getInstance().getPromoSet().getPromotionsByKey().containsKey("demo_swt"));
+        HostActivity host = hostWithCampaign("demo_swt");
         ABBI.trigger("demo_swt");
         // HostRun.await leaves the main looper's clock still, so the Smart Walk-Thru's start,
         // posted 100 ms ahead, is still pending when the popup's trigger dismisses it
